@@ -1,0 +1,1727 @@
+package com.evbevia.etmusicplayerpro.Activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.evbevia.etmusicplayerpro.MusicPlayer;
+import com.evbevia.etmusicplayerpro.R;
+import com.evbevia.etmusicplayerpro.fragments.AlbumScrollFragment;
+import com.evbevia.etmusicplayerpro.fragments.ArtistFragment;
+import com.evbevia.etmusicplayerpro.fragments.FolderFragment;
+import com.evbevia.etmusicplayerpro.fragments.GenreFragment;
+import com.evbevia.etmusicplayerpro.fragments.PlaylistFragment;
+import com.evbevia.etmusicplayerpro.fragments.SectionsPagerAdapter;
+import com.evbevia.etmusicplayerpro.fragments.SongFragment;
+import com.evbevia.etmusicplayerpro.model.SongInfo;
+import com.evbevia.etmusicplayerpro.utils.AppSettings;
+import com.evbevia.etmusicplayerpro.utils.AppUtils;
+import com.evbevia.etmusicplayerpro.utils.BitmapLoader;
+import com.evbevia.etmusicplayerpro.utils.BitmapUtils;
+import com.evbevia.etmusicplayerpro.permissions.PermissionCallback;
+import com.evbevia.etmusicplayerpro.permissions.PermissionHelper;
+import com.evbevia.etmusicplayerpro.view.ArtistImageView;
+import com.evbevia.etmusicplayerpro.widgets.PlayPauseDrawable;
+import com.evbevia.etmusicplayerpro.CustomUI.AddToPlaylistDialog;
+import com.evbevia.etmusicplayerpro.CustomUI.ArtPageTransformer;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+import net.steamcrafted.materialiconlib.MaterialIconView;
+
+/**
+ * Main library screen. It hosts six tabs, the now-playing bar, a 100 ms refresh loop, the sleep
+ * timer dialog, and multi-tab selection actions.
+ */
+public class DataActivity extends BaseActivity implements NavigationView.a_2 {
+    MaterialIconView btnSkipPrevious;
+    MaterialIconView btnSkipNext;
+    /**
+     * Tab numbers match the order in which fragments are added to the pager, which is why genres
+     * is 4 and playlist is 3.
+     */
+    final int tabSongs = 0;
+    final int tabAlbums = 1;
+    final int tabArtists = 2;
+    final int tabGenres = 4;
+    final int tabPlaylist = 3;
+    final int tabFolder = 5;
+    Toolbar toolbar;
+    PlayPauseDrawable playPauseDrawable;
+    int currentTab;
+
+    private boolean indicatorShown;
+    private AppSettings settings;
+
+    private ViewPager viewPager;
+    boolean firstResume;
+    boolean restarting;
+    final PermissionCallback permissionCallback;
+    private boolean wasPlaying;
+
+
+    public ArtistImageView artistImageView;
+    long lastSongId;
+    public Runnable refreshRunnable;
+    boolean updatePending;
+    ArrayList<SongInfo> selectedSongs;
+    Bitmap albumArt;
+    int viewMode;
+    public Runnable timerRunnable;
+    long remainingSeconds;
+    FloatingActionButton fab;
+
+    private class LoadAlbumArtTask extends AsyncTask<String, String, String> {
+        @Override
+        protected String doInBackground(String... params) {
+
+            // get album art url
+            Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
+            // The decode runs off the main thread. albumArt is a field, so a failed decode keeps
+            // whatever art the field already held, and lastArtwork is used only while it is null.
+            long artworkId = MusicPlayer.getCurrentAlbumId();
+
+            Uri uri = ContentUris.withAppendedId(artworkUri, artworkId);
+
+            // An album id of 0 or less skips the lookup. onPostExecute then crossfades whatever
+            // albumArt already holds.
+            if (artworkId > 0) {
+                String path = getPathFromUri(uri);
+                if(path != null){
+                    albumArt = BitmapLoader.decodeSampledBitmap(path, getDensity(),250);
+                }
+                if(albumArt == null){
+                    albumArt = appState.lastArtwork;
+                }
+            }
+
+            return "Executed";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if(albumArt != null)
+                crossfadeArt(DataActivity.this, thumbnail, albumArt);
+        }
+    }
+
+    public DataActivity() {
+        this.playPauseDrawable = new PlayPauseDrawable();
+        this.currentTab = 0;
+        this.indicatorShown = false;
+        this.firstResume = true;
+        this.restarting = false;
+        this.permissionCallback = new PermissionCallback() {
+            @Override
+            public void onPermissionGranted() {
+                // With no current track (-1), playback is toggled and the saved queue restored
+                // before the UI is built.
+                if (MusicPlayer.getCurrentId() == -1L) {
+                    MusicPlayer.togglePlayback();
+                    MusicPlayer.restoreQueue();
+                }
+                initMainUi();
+            }
+
+            @Override
+            public void onPermissionDenied() {
+                finish();
+            }
+        };
+        this.wasPlaying = false;
+        this.lastSongId = -1L;
+        this.refreshRunnable = new Runnable() {
+            @Override
+            public void run() {
+                syncPlayState();
+                refreshCurrentTab();
+                // Artwork is reloaded only when the current id changes and is not -1. This keeps
+                // the 100 ms loop from starting a new decode task on every tick.
+                if (lastSongId != MusicPlayer.getCurrentId() && MusicPlayer.getCurrentId() != -1L) {
+                    if (!appState.isIdle) {
+                        titleText.setText(MusicPlayer.getCurrentTitle());
+                        artistText.setText(MusicPlayer.getCurrentArtist());
+                    } else {
+                        titleText.setText(getString(R.string.songs));
+                        artistText.setText(getString(R.string.artists));
+                    }
+                    lastSongId = MusicPlayer.getCurrentId();
+                    new LoadAlbumArtTask().execute("");
+                }
+                syncPlayPauseIcon();
+                // The loop keeps itself alive by reposting every 100 ms on btnPlayPause, wherever
+                // it was first posted. That is why onStop removes it from btnPlayPause.
+                btnPlayPause.postDelayed(refreshRunnable, 100L);
+            }
+        };
+        this.updatePending = false;
+        this.selectedSongs = new ArrayList<SongInfo>();
+        this.viewMode = 1;
+        this.pagerAdapter = new SectionsPagerAdapter(this.m());
+        this.timerRunnable = new Runnable() {
+            @Override
+            public void run() {
+                // This ticks only while the sleep timer dialog exists. It reposts itself every 100
+                // ms while the timer state is 1. Any other state resets the dialog to idle and
+                // stops the loop.
+                if (sleepTimerDialog != null) {
+                    if (appState.timerState == 1) {
+                        // The remaining time is whole seconds, and long division truncates toward
+                        // zero. For example, a 600000 ms timer started 61500 ms ago gives (600000
+                        // - 61500) / 1000 = 538. An overrun of up to 999 ms still gives 0, so idle
+                        // is shown only once a full second past the end has gone by.
+                        remainingSeconds = (appState.timerDuration - (System.currentTimeMillis() - appState.timerStarted)) / 1000L;
+                        if (remainingSeconds < 0L) {
+                            showTimerIdle();
+                            if (timerRunnable != null) {
+                                btnStart.removeCallbacks(timerRunnable);
+                            }
+                            return;
+                        }
+                        minutesInput.setText(AppUtils.formatDuration(DataActivity.this, remainingSeconds));
+                        btnStart.postDelayed(timerRunnable, 100L);
+                        return;
+                    } else {
+                        showTimerIdle();
+                        if (timerRunnable != null) {
+                            btnStart.removeCallbacks(timerRunnable);
+                        }
+                    }
+                }
+            }
+        };
+        this.remainingSeconds = 0L;
+    }
+
+    /**
+     * Before Marshmallow onCreate skips this check and builds the UI directly.
+     */
+    private void checkStoragePermission() {
+        if (PermissionHelper.hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
+            initMainUi();
+        } else {
+            PermissionHelper.requestPermission(this, "android.permission.READ_EXTERNAL_STORAGE", permissionCallback);
+        }
+    }
+
+    LinearLayout rootLayout;
+    LinearLayout bottomBar;
+
+    private void syncPlayState() {
+        if (appState.isForeground) {
+            // indicatorShown makes start and stop happen once per change in the foreground state,
+            // not on every tick.
+            if (!this.indicatorShown) {
+                this.indicatorShown = true;
+                if (this.currentTab == 2 && this.pagerAdapter.b() > 4) {
+                    ((ArtistFragment) this.pagerAdapter.a(2)).onLoadingStarted();
+                }
+                if (this.currentTab == 1 && this.pagerAdapter.b() > 4) {
+                    ((AlbumScrollFragment) this.pagerAdapter.a(1)).refreshAlbums();
+                }
+                this.artistImageView.start();
+            }
+        } else if (this.indicatorShown) {
+            this.indicatorShown = false;
+            this.artistImageView.stop();
+        }
+    }
+
+    TextView titleText;
+    TextView artistText;
+
+    ImageButton btnPlayPause;
+    ImageView thumbnail;
+
+    private void setupMainViews() {
+        this.thumbnail = (ImageView) this.findViewById(R.id.imgViewMainThumbbar);
+        this.bottomBar = (LinearLayout) this.findViewById(R.id.bottom_bar);
+        this.bottomBar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                // Bottom bar and transport actions run 200 ms after the tap, not during the click.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        BitmapLoader.openNowPlaying(DataActivity.this);
+                    }
+                }, 200L);
+            }
+        });
+
+        this.titleText = (TextView) this.findViewById(R.id.txt_binding_playing_song_title_main);
+        this.artistText = (TextView) this.findViewById(R.id.txt_binding_author_main);
+        this.btnPlayPause = (ImageButton) this.findViewById(R.id.btnPlayPause);
+
+
+        btnPlayPause.setImageDrawable(playPauseDrawable);
+
+        if (MusicPlayer.isPlaying()){
+            playPauseDrawable.showPause(false);
+        }else {
+            playPauseDrawable.showPlay(false);
+        }
+
+        this.btnPlayPause.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                playPauseDrawable.showPause(true);
+                playPauseDrawable.showPlay(true);
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        MusicPlayer.togglePlayback();
+                    }
+                }, 200L);
+            }
+        });
+        // Any pending refresh is removed before the new post below, so only one refresh loop runs.
+        if (this.refreshRunnable != null) {
+            this.btnPlayPause.removeCallbacks(this.refreshRunnable);
+        }
+
+        this.btnSkipPrevious = (MaterialIconView) this.findViewById(R.id.btn_skip_pre);
+        this.btnSkipPrevious.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        MusicPlayer.playPrevious(DataActivity.this, true);
+                    }
+                }, 200L);
+            }
+        });
+
+        this.btnSkipNext = (MaterialIconView) this.findViewById(R.id.btn_skip_next);
+        this.btnSkipNext.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        MusicPlayer.playNext();
+                    }
+                }, 200L);
+            }
+        });
+
+        btnPlayPause.postDelayed(refreshRunnable, 50L);
+
+        this.loadBottomArt();
+    }
+
+    private void loadBackgroundImage() {
+        d_2.a().a(appState.backgroundUrl,
+                new c_2.a_2().a(R.drawable.gradientbg1).a(),
+
+                new com.b.a.b.f.c() {
+                    @Override
+                    public void a(String imageUri, View view, Bitmap loadedImage) {
+
+                        // On load, the image is blurred into the background and kept as
+                        // lastArtwork. The bottom bar takes a palette colour only on tab 1. One
+                        // swatch is tried, and the other is used only if the first is null.
+                        applyArtwork(loadedImage);
+                        appState.lastArtwork = loadedImage;
+                        new androidx.i.a.b.a_2(loadedImage).a(new androidx.i.a.b.c() {
+                            @Override
+                            public void a(androidx.i.a.b palette) {
+                                final androidx.i.a.b.d darkSwatch = palette.b();
+                                if (darkSwatch != null) {
+                                    if (currentTab == 1)
+                                        bottomBar.setBackgroundColor(darkSwatch.a());
+                                } else {
+                                    final androidx.i.a.b.d swatch = palette.a();
+                                    if (swatch != null) {
+                                        if (currentTab == 1)
+                                            bottomBar.setBackgroundColor(swatch.a());
+                                    }
+                                }
+                            }
+                        });
+
+                    }
+
+                    // If loading fails the current background is kept.
+                    @Override
+                    public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+                    }
+                });
+
+    }
+
+    private String buildSelectionText() {
+        int selectedCount = 0;
+        String menuTitle = "";
+
+        if (this.pagerAdapter.b() > 4) {
+            SongFragment frag1 = (SongFragment) this.pagerAdapter.a(0);
+            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.a(1);
+            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.a(2);
+            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.a(5);
+            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.a(4);
+
+            int songCount = 0;
+            int albumCount = 0;
+            int artistCount = 0;
+            int genreCount = 0;
+            int folderCount = 0;
+
+            folderCount = frag4.folderAdapter.countSelected();
+            if (folderCount > 0) {
+                selectedCount++;
+            }
+
+            artistCount = frag3.countSelected();
+            if (artistCount > 0) {
+                selectedCount++;
+            }
+
+            albumCount = frag2.adapter.countSelected();
+            if (albumCount > 0) {
+                selectedCount++;
+            }
+
+            genreCount = frag5.genreAdapter.countSelected();
+            if (genreCount > 0) {
+                selectedCount++;
+            }
+
+            songCount = frag1.adapter.countSelected();
+            if (songCount > 0) {
+                selectedCount++;
+            }
+
+            // With one kind of selection the label is the full "count kind" form, and only the one
+            // kind with a count sets it. With two or more kinds it switches to short tags.
+            if (selectedCount == 1) {
+                if (songCount > 0) {
+                    menuTitle = songCount + " " + getString(R.string.songs) + " " + getString(R.string.selected);
+                }
+                if (albumCount > 0) {
+                    menuTitle = albumCount + " " + getString(R.string.albums) + " " + getString(R.string.selected);
+                }
+                if (artistCount > 0) {
+                    menuTitle = artistCount + " " + getString(R.string.artists) + " " + getString(R.string.selected);
+                }
+                if (genreCount > 0) {
+                    menuTitle = genreCount + " " + getString(R.string.genres) + " " + getString(R.string.selected);
+                }
+                if (folderCount > 0) {
+                    menuTitle = folderCount + " " + getString(R.string.folder) + " " + getString(R.string.selected);
+                }
+            }
+
+            // The tags go in the order folder, artist, album, genre, song. For example, 3 folders
+            // and 2 songs give "3F,2Tr," followed by a space and the selected string.
+            if (selectedCount >= 2) {
+                if (folderCount > 0) {
+                    menuTitle += folderCount + "F,";
+                }
+                if (artistCount > 0) {
+                    menuTitle += artistCount + "Ar,";
+                }
+                if (albumCount > 0) {
+                    menuTitle += albumCount + "Al,";
+                }
+                if (genreCount > 0) {
+                    menuTitle += genreCount + "G,";
+                }
+                if (songCount > 0) {
+                    menuTitle += songCount + "Tr,";
+                }
+                menuTitle += " " + getString(R.string.selected);
+            }
+        }
+
+        // This returns an empty string when the pager check fails or nothing is selected.
+        return menuTitle;
+    }
+
+    private void setDefaultTitle() {
+        if (f() != null) {
+            setToolbarTitle(getString(R.string.app_title));
+        }
+    }
+
+    private void exitSelectionMode() {
+        if (this.pagerAdapter.b() > 4) {
+            SongFragment frag1 = (SongFragment) this.pagerAdapter.a(0);
+            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.a(1);
+            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.a(2);
+            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.a(5);
+            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.a(4);
+
+            this.setAppBarFlags(4);
+            appState.selectionMode = false;
+            this.setDefaultTitle();
+
+            frag1.clearSelection();
+            frag2.clearSelection();
+            frag3.clearSelection();
+            frag5.clearSelection();
+            frag4.clearSelection();
+        }
+    }
+
+    private long[] collectSelectedIds() {
+        // When the pager check fails this returns an empty array, never null.
+        long[] selectedIds = new long[0];
+
+        if (this.pagerAdapter.b() > 4) {
+            SongFragment frag1 = (SongFragment) this.pagerAdapter.a(0);
+            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.a(1);
+            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.a(2);
+            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.a(5);
+            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.a(4);
+
+            ArrayList<Long> longArray = new ArrayList<Long>();
+
+            long[] selectedSongIds = frag1.adapter.getSelectedIds();
+            for (int i = 0; i < selectedSongIds.length; i++) {
+                longArray.add(selectedSongIds[i]);
+            }
+
+            long[] selectedAlbums = frag2.adapter.getSelectedIds();
+            for (int i = 0; i < selectedAlbums.length; i++) {
+                longArray.add(selectedAlbums[i]);
+            }
+
+            long[] selectedArtists = frag3.getSelectedSongIds();
+            for (int i = 0; i < selectedArtists.length; i++) {
+                longArray.add(selectedArtists[i]);
+            }
+
+            long[] selectedGenres = frag5.genreAdapter.getSelectedIds();
+            for (int i = 0; i < selectedGenres.length; i++) {
+                longArray.add(selectedGenres[i]);
+            }
+
+            long[] selectedFolders = frag4.folderAdapter.getSelectedIds();
+            for (int i = 0; i < selectedFolders.length; i++) {
+                longArray.add(selectedFolders[i]);
+            }
+
+            // A set drops the ids selected in more than one tab.
+            Set<Long> longSet = new HashSet<Long>();
+            longSet.addAll(longArray);
+            longArray.clear();
+            longArray.addAll(longSet);
+
+            selectedIds = new long[longArray.size()];
+            for (int i = 0; i < longArray.size(); i++)
+                selectedIds[i] = longArray.get(i);
+
+        }
+
+        return selectedIds;
+    }
+
+    private ArrayList<SongInfo> collectSelectedSongs() {
+        ArrayList<SongInfo> selectedSongsList = null;
+
+        if (this.pagerAdapter.b() > 4) {
+            SongFragment frag1 = (SongFragment) this.pagerAdapter.a(0);
+            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.a(1);
+            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.a(2);
+            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.a(5);
+            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.a(4);
+
+            ArrayList<SongInfo> tempList = new ArrayList<SongInfo>();
+            selectedSongsList = new ArrayList<SongInfo>();
+
+            tempList = frag1.adapter.getSelectedSongs();
+            for (SongInfo song : tempList) {
+                selectedSongsList.add(song);
+            }
+
+            tempList = frag1.adapter.getSelectedSongs();
+            for (SongInfo song : tempList) {
+                selectedSongsList.add(song);
+            }
+
+            tempList = frag3.getSelectedSongs();
+            for (SongInfo song : tempList) {
+                selectedSongsList.add(song);
+            }
+
+            tempList = frag4.folderAdapter.getSelectedSongs();
+            for (SongInfo song : tempList) {
+                selectedSongsList.add(song);
+            }
+
+            tempList = frag5.genreAdapter.getSelectedSongs();
+            for (SongInfo song : tempList) {
+                selectedSongsList.add(song);
+            }
+
+            Set<SongInfo> songSet = new HashSet<SongInfo>();
+            songSet.addAll(selectedSongsList);
+            selectedSongsList.clear();
+            selectedSongsList.addAll(songSet);
+        }
+
+        return selectedSongsList;
+    }
+
+    private void playSelected() {
+        // The ids go into a field that the delayed action reads when it runs. A second action
+        // within the 200 ms replaces what gets played. An empty selection yields an empty array,
+        // not null.
+        queue = collectSelectedIds();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (queue != null)
+                    MusicPlayer.play(DataActivity.this, queue, 0, -1, AppUtils.PlaySource.NA, false);
+            }
+        }, 200L);
+    }
+
+    private void playNextSelected() {
+        queue = collectSelectedIds();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (queue != null) {
+                    MusicPlayer.queueNext(DataActivity.this, queue, -1, AppUtils.PlaySource.NA);
+                }
+            }
+        }, 200L);
+    }
+
+    private void queueSelected() {
+        queue = collectSelectedIds();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (queue != null) {
+                    MusicPlayer.enqueue(DataActivity.this, queue, -1, AppUtils.PlaySource.NA);
+                }
+            }
+        }, 200L);
+    }
+
+    private void addSelectedToPlaylist() {
+        selectedSongs = collectSelectedSongs();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (selectedSongs.size() > 0) {
+                    AddToPlaylistDialog dialog = AddToPlaylistDialog.forSongs(selectedSongs);
+                    dialog.a(m(), "ADD_PLAYLIST");
+                }
+            }
+        }, 200L);
+
+    }
+
+    private void shareSelected() {
+        selectedSongs = collectSelectedSongs();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (selectedSongs.size() > 0)
+                    AppUtils.shareSongs(DataActivity.this, selectedSongs);
+            }
+        }, 200L);
+
+    }
+
+    private void deleteSelected() {
+        queue = collectSelectedIds();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (queue != null) {
+                    AppUtils.confirmDeleteSong2(DataActivity.this, getString(R.string.songs), queue);
+                }
+            }
+        }, 50L);
+
+    }
+
+    private float getDensity() {
+        return getResources().getDisplayMetrics().density;
+    }
+
+    private void loadBottomArt() {
+        if (appState.backgroundBitmap != null) {
+            crossfadeArt(DataActivity.this, thumbnail, appState.backgroundBitmap);
+            // This applies the same palette rule as loadBackgroundImage: the bar is recoloured
+            // only while tab 1 is showing.
+            new androidx.i.a.b.a_2(appState.backgroundBitmap).a(new androidx.i.a.b.c() {
+                @Override
+                public void a(androidx.i.a.b palette) {
+                    final androidx.i.a.b.d darkSwatch = palette.b();
+                    if (darkSwatch != null) {
+                        if (currentTab == 1)
+                            bottomBar.setBackgroundColor(darkSwatch.a());
+                    } else {
+                        final androidx.i.a.b.d swatch = palette.a();
+                        if (swatch != null) {
+                            if (currentTab == 1)
+                                bottomBar.setBackgroundColor(swatch.a());
+                        }
+                    }
+                }
+            });
+
+        }
+    }
+
+    private void refreshCurrentTab() {
+        if (this.pagerAdapter.b() > 4) {
+            SongFragment frag1 = (SongFragment) this.pagerAdapter.a(0);
+            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.a(1);
+            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.a(2);
+            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.a(5);
+            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.a(4);
+            switch (this.currentTab) {
+                case 0: {
+
+                    // Each stale flag is cleared before its reload starts, so a flag set again
+                    // during the reload is kept for the next pass. This runs on every 100 ms tick
+                    // of refreshRunnable and on each page change.
+                    if (appState.songsStale) {
+                        // The song tab's pending lists are emptied before reloading, the same as
+                        // in refreshTabContent.
+                        appState.pendingSongs.clear();
+                        appState.pendingIds.clear();
+                        appState.songsStale = false;
+                        frag1.reloadSongs();
+                    }
+                    return;
+                }
+                case 1: {
+
+                    if (appState.albumsStale) {
+                        appState.albumsStale = false;
+                        frag2.reloadAlbums();
+                    }
+                    return;
+                }
+                case 2: {
+                    if (appState.artistsStale) {
+                        appState.artistsStale = false;
+                        frag3.refreshArtists();
+                    }
+                    return;
+                }
+                case 4: {
+                    if (appState.genresStale) {
+                        appState.genresStale = false;
+                        frag5.reloadGenres();
+                    }
+                    return;
+                }
+                case 3: {
+
+                    if (appState.playlistsStale) {
+                        appState.playlistsStale = false;
+                        ((PlaylistFragment) this.pagerAdapter.a(3)).reloadPlaylists();
+                    }
+                    return;
+                }
+                case 5: {
+                    if (appState.foldersStale) {
+                        appState.foldersStale = false;
+                        frag4.reloadFolders();
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    EditText minutesInput;
+    Button btnClose;
+    Button btnStart;
+    AlertDialog sleepTimerDialog;
+    TextView timerLabel1;
+    TextView timerLabel2;
+    private void setupSleepTimer() {
+
+        AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
+        final View mView = getLayoutInflater().inflate(R.layout.content_alarm, null);
+
+        minutesInput = (EditText) mView.findViewById(R.id.editText_minute);
+        btnClose = (Button) mView.findViewById(R.id.btnClose);
+        btnStart = (Button) mView.findViewById(R.id.btnStart);
+        timerLabel1 = (TextView) mView.findViewById(R.id.textView1);
+        timerLabel2 = (TextView) mView.findViewById(R.id.textView2);
+
+        // Resume a saved timer that has not run out yet
+        if (settings.getAlarmSetting() > 0 && settings.getAlarmStartSetting() > 0) {
+
+            long mAlarmSetting = settings.getAlarmSetting();
+            long alarmStartSetting = settings.getAlarmStartSetting();
+
+            // Time passed since the timer was started
+            long milis = System.currentTimeMillis();
+            milis -= alarmStartSetting;
+
+            // Elapsed time larger than the stored duration makes this negative, so an expired
+            // timer is not resumed.
+            long seconds = (mAlarmSetting - milis) / 1000;
+            if (seconds > 0) {
+                appState.timerDuration = mAlarmSetting;
+                appState.timerStarted = alarmStartSetting;
+                appState.timerState = 1;
+
+            }
+
+        }
+
+        if (appState.timerState == 0) {
+            btnStart.setText(getString(R.string.start));
+        }
+        if (appState.timerState == 1) {
+            showTimerRunning();
+
+
+            if (timerRunnable != null) {
+                // The pending tick is removed before posting so that two timer loops never run at
+                // once.
+                btnStart.removeCallbacks(timerRunnable);
+            }
+            btnStart.postDelayed(timerRunnable, 100L);
+        }
+
+
+        btnStart.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+
+                if (appState.timerState == 0) {
+                    if (!minutesInput.getText().toString().equals("")) {
+                        long minutes = 0;
+                        try {
+                            minutes = Long.parseLong(minutesInput.getText().toString());
+                        } catch (NumberFormatException e) {
+                            // After a parse failure minutes stays 0, so the check below starts
+                            // nothing. Zero and negative input are ignored the same way.
+                            Toast.makeText(DataActivity.this, getString(R.string.error_NumberFormatException), Toast.LENGTH_SHORT).show();
+                        }
+                        if (minutes > 0) {
+                            // minutes is a long, so the product is computed in long arithmetic.
+                            // For example, 5 minutes gives 5 * 1000 * 60 = 300000 ms.
+                            appState.timerDuration = minutes * 1000 * 60;
+                            appState.timerState = 1;
+                            startSleepTimer(appState.timerDuration);
+                            if (timerRunnable != null) {
+                                btnStart.removeCallbacks(timerRunnable);
+                            }
+
+                            btnStart.postDelayed(timerRunnable, 100L);
+                            sleepTimerDialog.cancel();
+                            showTimerRunning();
+                        }
+                    }
+                } else {
+                    // In any state other than 0 the button acts as stop. It resets the state,
+                    // stops playback and returns the dialog to idle.
+                    appState.timerState = 0;
+                    stopPlayback(DataActivity.this);
+                    showTimerIdle();
+                    if (timerRunnable != null) {
+                        btnStart.removeCallbacks(timerRunnable);
+                    }
+                }
+            }
+        });
+        btnClose.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                sleepTimerDialog.cancel();
+            }
+        });
+
+        mBuilder.setView(mView);
+        sleepTimerDialog = mBuilder.create();
+    }
+
+    private void showTimerRunning() {
+
+        btnStart.setText(getString(R.string.stop));
+        timerLabel1.setVisibility(View.GONE);
+        timerLabel2.setVisibility(View.GONE);
+        minutesInput.setEnabled(false);
+    }
+
+    private void showTimerIdle() {
+        btnStart.setText(getString(R.string.start));
+        minutesInput.setText("00");
+        timerLabel1.setVisibility(View.VISIBLE);
+        timerLabel2.setVisibility(View.VISIBLE);
+        minutesInput.setEnabled(true);
+    }
+
+    public static void openSearch(Activity activity) {
+        Intent intent = new Intent(activity, SearchLibraryActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        activity.startActivity(intent);
+    }
+
+    private void updateOptionsMenu(Menu menu) {
+
+        // The menu is cleared and rebuilt every time it is prepared, so the inflation in
+        // onCreateOptionsMenu is always replaced here.
+        menu.clear();
+
+        //inflate the menu XML resource
+        MenuInflater inflater = getMenuInflater();
+
+        int menuResId = R.menu.data_menu;
+        // In selection mode the menu depends on whether any folder is selected. If the folder
+        // fragment or its adapter is missing, it falls back to the plain selection menu. Outside
+        // selection mode, tabs 3 to 5 keep data_menu.
+        if (appState.selectionMode && this.pagerAdapter.b() > 5) {
+            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.a(5);
+            if (frag4 != null && frag4.folderAdapter != null) {
+                if (frag4.folderAdapter.countSelected() > 0) {
+                    menuResId = R.menu.data_menu_custom_multicolumn;
+                } else {
+                    menuResId = R.menu.data_menu_custom;
+                }
+            } else {
+                menuResId = R.menu.data_menu_custom;
+            }
+        } else {
+            switch (currentTab) {
+                case 0: {
+                    menuResId = R.menu.option_sort_song;
+                    break;
+                }
+                case 1: {
+                    menuResId = R.menu.option_album_sort;
+                    break;
+                }
+                case 2: {
+                    menuResId = R.menu.option_artist_sort;
+                    break;
+                }
+            }
+        }
+
+        inflater.inflate(menuResId, menu);
+    }
+
+    SectionsPagerAdapter pagerAdapter;
+
+    /**
+     * The casts elsewhere rely on the order in which fragments are added here: 0 songs, 1 albums,
+     * 2 artists, 3 playlist, 4 genres, 5 folder. The tab constants at the top follow the same
+     * numbering.
+     */
+    private void setupPagerAdapter(ViewPager mPager) {
+        pagerAdapter.a(new SongFragment(), getString(R.string.songs));
+        pagerAdapter.a(new AlbumScrollFragment(), getString(R.string.albums));
+        pagerAdapter.a(new ArtistFragment(), getString(R.string.artists));
+        pagerAdapter.a(new PlaylistFragment(), getString(R.string.playlist));
+        pagerAdapter.a(new GenreFragment(), getString(R.string.genres));
+        pagerAdapter.a(new FolderFragment(), getString(R.string.folder));
+        mPager.setAdapter(pagerAdapter);
+        mPager.a(true, new ArtPageTransformer());
+    }
+
+    private void setupFab(FloatingActionButton button) {
+        button.setImageDrawable(net.steamcrafted.materialiconlib.a_2.a(this)
+                .a(net.steamcrafted.materialiconlib.a_2.b.SHUFFLE)
+                .d(androidx.core.a.a_2.c(this, R.color.white))
+                .b(40)
+                .a());
+    }
+
+    private void setAppBarFlags(int flag) {
+        AppBarLayout.b params = (AppBarLayout.b) toolbar.getLayoutParams();
+        // Only flags 0 and 4 have any effect. 0 is used while items are selected, and 4 when
+        // selection ends.
+        if (flag == 0) {
+            params.a(0);
+        }
+        if (flag == 4) {
+            params.a(5);
+        }
+    }
+
+    private void initMainUi() {
+        // The order matters. The artist image view must exist before setupMainViews posts
+        // refreshRunnable, because that loop's syncPlayState calls start and stop on it.
+        addArtistImageView();
+
+        this.setupMainViews();
+
+        this.rootLayout = (LinearLayout) this.findViewById(R.id.root_layout);
+        if (appState.backgroundDrawable != null) {
+            this.rootLayout.setBackground(appState.backgroundDrawable);
+            if (appState.lastArtwork != null) {
+                // Unlike the other palette callbacks, this one recolours the bar whatever tab is
+                // current.
+                new androidx.i.a.b.a_2(appState.lastArtwork).a(new androidx.i.a.b.c() {
+                    @Override
+                    public void a(androidx.i.a.b palette) {
+                        final androidx.i.a.b.d darkSwatch = palette.b();
+                        if (darkSwatch != null) {
+                            bottomBar.setBackgroundColor(darkSwatch.a());
+                        } else {
+                            final androidx.i.a.b.d swatch = palette.a();
+                            if (swatch != null) {
+                                bottomBar.setBackgroundColor(swatch.a());
+                            }
+                        }
+                    }
+                });
+            }
+        } else {
+            this.loadBackgroundImage();
+        }
+
+        fab = (FloatingActionButton) findViewById(R.id.fab);
+        setupFab(fab);
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // In selection mode the selection is played. Otherwise every song id of the songs
+                // tab is played from position 0. An empty song list does nothing.
+                if (appState.selectionMode || pagerAdapter.b() <= 0) {
+                    playSelected();
+                    MusicPlayer.ensureStarted();
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            BitmapLoader.openNowPlaying(DataActivity.this);
+                        }
+                    }, 200);
+                } else {
+                    SongFragment frag1 = (SongFragment) pagerAdapter.a(0);
+                    long[] ids = null;
+                    if (frag1.adapter != null) {
+                        ids = frag1.adapter.getSongIds();
+                    }
+                    if (ids != null && ids.length > 0) {
+                        MusicPlayer.play(DataActivity.this, ids, 0, -1, AppUtils.PlaySource.NA, false);
+                        MusicPlayer.ensureStarted();
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                BitmapLoader.openNowPlaying(DataActivity.this);
+                            }
+                        }, 200);
+                    }
+                }
+            }
+        });
+
+        // setupTabs runs last. It builds the pager that refreshCurrentTab and the selection
+        // helpers read, and it ends by creating the sleep timer dialog that timerRunnable and the
+        // drawer item need.
+        setupTabs();
+    }
+
+    public String getPathFromUri(Uri uri) {
+        String[] projection = { MediaStore.Images.Media.DATA };
+        Cursor cursor = null;
+
+        try {
+            cursor = getContentResolver().query(uri, projection, null, null, null);
+        } catch (SQLiteException | IllegalStateException e) {
+            e.printStackTrace();
+        }
+        // This returns null when the query throws or yields no cursor, and also when there are no
+        // rows.
+        if(cursor == null ){ return null; }
+        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        String path = null;
+
+        if( cursor.moveToFirst() && cursor.getCount() >= 1 ) {
+            path = cursor.getString(column_index);
+        }
+        cursor.close();
+        return path;
+    }
+    public void startSleepTimer(long miliseconds) {
+        MusicPlayer.setSleepTimer(miliseconds);
+    }
+
+    /**
+     * The context argument is not used.
+     */
+    public void stopPlayback(Context context) {
+        MusicPlayer.stop();
+    }
+
+    public void crossfadeArt(Context context, final ImageView view, final Bitmap newArtwork) {
+        Animation anim_out = AnimationUtils.loadAnimation(context, android.R.anim.fade_out);
+        final Animation anim_in = AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
+        anim_out.setAnimationListener(new Animation.AnimationListener() {
+            public void onAnimationStart(Animation animation) {
+            }
+
+            // The bitmap is swapped only after the fade-out ends, so the old art stays until the
+            // new art fades in.
+            public void onAnimationEnd(Animation animation) {
+                view.setImageBitmap(newArtwork);
+                anim_in.setAnimationListener(new Animation.AnimationListener() {
+                    public void onAnimationStart(Animation animation) {
+                    }
+
+                    public void onAnimationEnd(Animation animation) {
+                    }
+
+                    public void onAnimationRepeat(Animation animation) {
+                    }
+                });
+                view.startAnimation(anim_in);
+            }
+
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+        view.startAnimation(anim_out);
+    }
+
+    public void applyArtwork(Bitmap artwork) {
+
+        new ArtworkDrawableTask().execute(artwork);
+
+    }
+
+    public void setToolbarTitle(String text) {
+        if (f() != null) {
+            f().a(text);
+        }
+    }
+
+    @Override
+    public boolean a(final MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.nav_equalizer: {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        AppUtils.openEqualizer(DataActivity.this);
+                    }
+                }, 200L);
+                break;
+            }
+            case R.id.nav_sleep_timer: {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(sleepTimerDialog != null)
+                            sleepTimerDialog.show();
+                    }
+                }, 200L);
+                break;
+            }
+            case R.id.nav_setting: {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        startActivity(new Intent(DataActivity.this, NewSettingActivity.class));
+                        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_stay_x);
+                    }
+                }, 200L);
+                break;
+            }
+            case R.id.nav_about: {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        startActivity(new Intent(DataActivity.this, AboutActivity.class));
+                        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_stay_x);
+                    }
+                }, 200L);
+                break;
+            }
+            case R.id.nav_share_app: {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            Intent i = new Intent(Intent.ACTION_SEND);
+                            i.setType("text/plain");
+                            i.putExtra(Intent.EXTRA_SUBJECT, "Music Player");
+                            String sAux = getString(R.string.recomment_this_app);
+
+                            sAux = sAux + "https://play.google.com/store/apps/details?id=com.example.musicplayer \n\n";
+                            i.putExtra(Intent.EXTRA_TEXT, sAux);
+                            startActivity(Intent.createChooser(i, "choose one"));
+                        } catch (Exception e) {
+                        }
+                    }
+                }, 200L);
+                break;
+            }
+            case R.id.nav_follow: {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/example.developer/"));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                        Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
+                        Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+                break;
+            }
+            case R.id.nav_rate_app: {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Uri uri = Uri.parse("market://details?id=" + getPackageName());
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                                Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
+                                Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // If the market scheme has no handler, the web store page is opened
+                            // instead.
+                            startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+                        }
+                    }
+                }, 200L);
+                break;
+            }
+        }
+        // The drawer closes after any item. Most items run after a 200 ms delay, but the follow
+        // link starts at once. This always returns false.
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        drawer.f(Gravity.START);
+
+        return false;
+    }
+
+    @Override
+    public boolean h() {
+        // When a selection is active this only clears it. Otherwise the activity finishes with a
+        // slide-out. It always returns true.
+        if (!appState.selectionMode) {
+            finish();
+            overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_out_left);
+        } else {
+            exitSelectionMode();
+        }
+        return true;
+    }
+
+    public void setupActionBar() {
+        if (f() != null) {
+            f().b(true);
+            f().a(true);
+        }
+    }
+
+    @Override
+    public void onPlaybackUpdate() {
+        // A selection count of zero ends selection mode and restores the default title. Any other
+        // count shows the selection label.
+        if (this.getSelectionCount() == 0) {
+            this.setAppBarFlags(4);
+            appState.selectionMode = false;
+            setDefaultTitle();
+        } else {
+            this.setAppBarFlags(0);
+            if (f() != null) {
+                f().a(buildSelectionText());
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!appState.selectionMode) {
+            super.onBackPressed();
+        } else {
+            exitSelectionMode();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // A non-null bundle means the activity was recreated. It hands off to the splash screen
+        // and finishes without calling setContentView. restarting then keeps onResume away from
+        // views that were never found.
+        if (savedInstanceState != null) {
+            //let the splash screen handle this
+            restarting = true;
+            Intent intent = new Intent(this, SplashActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+            finish();
+
+        } else {
+            setContentView(R.layout.activity_data);
+
+            toolbar = findViewById(R.id.toolbar);
+            a(toolbar);
+            setDefaultTitle();
+            setupActionBar();
+            //get user preferences
+            settings = AppSettings.getInstance(this);
+
+            // settings must already be assigned at this point, because initMainUi ends in
+            // setupSleepTimer, which reads the saved alarm values.
+            if (AppUtils.isAtLeastMarshmallow()) {
+                checkStoragePermission();
+            } else {
+                initMainUi();
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        //inflate the menu XML resource
+        MenuInflater inflater = getMenuInflater();
+
+        int menuResId = R.menu.data_menu;
+        switch (currentTab) {
+            case 0: {
+                menuResId = R.menu.option_sort_song;
+                break;
+            }
+            case 1: {
+                menuResId = R.menu.option_album_sort;
+                break;
+            }
+            case 2: {
+                menuResId = R.menu.option_artist_sort;
+                break;
+            }
+        }
+
+        inflater.inflate(menuResId, menu);
+
+        //return true so that the menu is displayed in the Toolbar
+        return true;
+    }
+
+    public void onMenuOptionClicked(View view) {
+        if (artistImageView != null)
+            artistImageView.stop();
+        switch (view.getId()) {
+            case R.id.action_tracks: {
+                m().a().a(R.id.fragment_container, new SongFragment()).c();
+                setToolbarTitle(getString(R.string.songs));
+                currentTab = 1;
+                break;
+            }
+            case R.id.action_album: {
+                m().a().a(R.id.fragment_container, new AlbumScrollFragment()).c();
+                setToolbarTitle(getString(R.string.albums));
+                currentTab = 2;
+                break;
+            }
+            case R.id.action_artist: {
+                m().a().a(R.id.fragment_container, new ArtistFragment()).c();
+                setToolbarTitle(getString(R.string.artists));
+                currentTab = 3;
+                break;
+            }
+            case R.id.action_genres: {
+                m().a().a(R.id.fragment_container, new GenreFragment()).c();
+                setToolbarTitle(getString(R.string.genres));
+                currentTab = 4;
+                break;
+            }
+            case R.id.action_playlist: {
+                m().a().a(R.id.fragment_container, new PlaylistFragment()).c();
+                setToolbarTitle(getString(R.string.playlist));
+                currentTab = 5;
+                break;
+            }
+            case R.id.action_folder: {
+                m().a().a(R.id.fragment_container, new FolderFragment()).c();
+                setToolbarTitle(getString(R.string.folder));
+                currentTab = 6;
+                break;
+            }
+        }
+        sleepTimerDialog.cancel();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Intent intent;
+        // Handle item selection
+        switch (item.getItemId()) {
+            case R.id.action_search: {
+                if (!AppUtils.isAtLeastMarshmallow()
+                        || PermissionHelper.hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
+                    openSearch(this);
+                }
+                break;
+            }
+            // Each sort applies only to the tab whose condition matches; the other tabs keep their
+            // order. Appending " DESC" reverses the default order clause.
+            case R.id.menu_sort_by_az: {
+                if (currentTab == 0)
+                    settings.setSongSortOrder(MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
+                if (currentTab == 1)
+                    settings.setAlbumSortOrder(MediaStore.Audio.Albums.DEFAULT_SORT_ORDER);
+                if (currentTab == 2)
+                    settings.setArtistSortOrder(MediaStore.Audio.Artists.DEFAULT_SORT_ORDER);
+                refreshTabContent();
+                break;
+            }
+            case R.id.menu_sort_by_za: {
+                if (currentTab == 0)
+                    settings.setSongSortOrder(MediaStore.Audio.Media.DEFAULT_SORT_ORDER + " DESC");
+                if (currentTab == 1)
+                    settings.setAlbumSortOrder(MediaStore.Audio.Albums.DEFAULT_SORT_ORDER + " DESC");
+                if (currentTab == 2)
+                    settings.setArtistSortOrder(MediaStore.Audio.Artists.DEFAULT_SORT_ORDER + " DESC");
+                refreshTabContent();
+                break;
+            }
+            // This sets the song order whichever tab is showing.
+            case R.id.menu_sort_by_album: {
+                settings.setSongSortOrder(MediaStore.Audio.Media.ALBUM);
+                refreshTabContent();
+                break;
+            }
+            case R.id.menu_sort_by_artist: {
+                if (currentTab == 0)
+                    settings.setSongSortOrder(MediaStore.Audio.Media.ARTIST);
+                if (currentTab == 1)
+                    settings.setAlbumSortOrder(MediaStore.Audio.Albums.ARTIST);
+                refreshTabContent();
+                break;
+            }
+            case R.id.menu_sort_by_number_of_songs: {
+                if (currentTab == 1)
+                    settings.setAlbumSortOrder(MediaStore.Audio.Albums.NUMBER_OF_SONGS + " DESC");
+                if (currentTab == 2)
+                    settings.setArtistSortOrder(MediaStore.Audio.Artists.NUMBER_OF_TRACKS + " DESC");
+                refreshTabContent();
+                break;
+            }
+            case R.id.menu_sort_by_number_of_albums: {
+                settings.setArtistSortOrder(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS + " DESC");
+                refreshTabContent();
+                break;
+            }
+            case R.id.action_equalizer: {
+                AppUtils.openEqualizer(this);
+                break;
+            }
+            case R.id.action_settings: {
+                intent = new Intent(this, NewSettingActivity.class);
+                startActivity(intent);
+                overridePendingTransition(R.anim.slide_in_left, R.anim.slide_stay_x);
+                break;
+            }
+            case R.id.action_about: {
+                intent = new Intent(this, AboutActivity.class);
+                startActivity(intent);
+                overridePendingTransition(R.anim.slide_in_left, R.anim.slide_stay_x);
+                break;
+            }
+            case R.id.action_bg: {
+                intent = new Intent(this, NewSettingActivity.class);
+                startActivity(intent);
+                overridePendingTransition(R.anim.slide_in_left, R.anim.slide_stay_x);
+                break;
+            }
+            case R.id.action_song_play: {
+                playSelected();
+                break;
+            }
+            case R.id.action_song_play_next: {
+                playNextSelected();
+                break;
+            }
+            case R.id.action_song_addto_queue: {
+                queueSelected();
+                break;
+            }
+            case R.id.action_song_addto_playlist: {
+                addSelectedToPlaylist();
+                break;
+            }
+            case R.id.action_share: {
+                shareSelected();
+                break;
+            }
+            case R.id.action_song_delete: {
+                deleteSelected();
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        updateOptionsMenu(menu);
+        return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionHelper.handleResult(requestCode, permissions, grantResults);
+    }
+
+    public void addArtistImageView() {
+
+        // 25dp converted to pixels
+        final float scale = getResources().getDisplayMetrics().density;
+
+        // 25 dp is converted to pixels with +0.5 for rounding. For example, a density of 3.0 gives
+        // (int) (75 + 0.5) = 75.
+        int size = (int) (25 * scale + 0.5f);
+
+        artistImageView = new ArtistImageView(this, size);
+        artistImageView.setAlpha(0f);
+        artistImageView.setId(R.id.inbox);
+        // The view is laid out at twice its size in each direction and centred in the parent.
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) (artistImageView.size * 2f), (int) (artistImageView.size * 2f));
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        artistImageView.setLayoutParams(layoutParams);
+        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
+        relativeLayout.addView(artistImageView);
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // When restarting is true the layout was never set, so every view field is still null.
+        if (!restarting) {
+            if (btnPlayPause != null) {
+                if (refreshRunnable != null) {
+                    btnPlayPause.removeCallbacks(refreshRunnable);
+                }
+                btnPlayPause.postDelayed(refreshRunnable, 100L);
+            }
+
+            // The timer display is resynced from shared state, since the timer may have changed
+            // while the activity was in the background.
+            if (btnStart != null && appState != null) {
+                if (appState.timerState == 1) {
+                    btnStart.postDelayed(timerRunnable, 100L);
+                    showTimerRunning();
+                }
+                if (appState.timerState == 0) {
+                    showTimerIdle();
+                }
+            }
+
+            //was the background recycled previously?
+            if (appState.backgroundDrawable == null && !firstResume) {
+                //recreate it
+                loadBackgroundImage();
+            }
+
+            firstResume = false;
+        }
+    }
+
+    public void refreshTabContent() {
+        SongFragment frag1 = (SongFragment) this.pagerAdapter.a(0);
+        AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.a(1);
+        ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.a(2);
+        FolderFragment frag4 = (FolderFragment) this.pagerAdapter.a(5);
+        GenreFragment frag5 = (GenreFragment) this.pagerAdapter.a(4);
+
+        // Unlike refreshCurrentTab, this reloads the current tab whatever its stale flag says, and
+        // it does not check the pager first.
+        switch (currentTab) {
+            case 0: {
+                appState.pendingSongs.clear();
+                appState.pendingIds.clear();
+                frag1.reloadSongs();
+                titleText.setText(MusicPlayer.getCurrentTitle());
+                artistText.setText(MusicPlayer.getCurrentArtist());
+                break;
+            }
+            case 1: {
+                frag2.reloadAlbums();
+                titleText.setText(MusicPlayer.getCurrentTitle());
+                artistText.setText(MusicPlayer.getCurrentArtist());
+                break;
+            }
+            case 2: {
+                frag3.refreshArtists();
+                artistText.setText(MusicPlayer.getCurrentArtist());
+                break;
+            }
+            case 4: {
+                frag5.reloadGenres();
+                break;
+            }
+            case 3: {
+                ((PlaylistFragment) this.pagerAdapter.a(3)).reloadPlaylists();
+                break;
+            }
+            case 5: {
+                frag4.reloadFolders();
+                break;
+            }
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Both loops are removed on stop. onResume posts them again.
+        if (refreshRunnable != null && btnPlayPause != null) {
+            btnPlayPause.removeCallbacks(refreshRunnable);
+        }
+        if (timerRunnable != null && btnStart != null) {
+            btnStart.removeCallbacks(timerRunnable);
+        }
+    }
+
+
+
+    public void syncPlayPauseIcon() {
+        // Check to see if the state has changed
+        if (wasPlaying != MusicPlayer.isPlaying()) {
+            wasPlaying = MusicPlayer.isPlaying();
+            if (wasPlaying) {
+                playPauseDrawable.showPlay(false);
+            } else {
+                playPauseDrawable.showPause(false);
+            }
+        }
+    }
+
+    public int getSelectionCount() {
+        int totalSelected = 0;
+        if (this.pagerAdapter.b() > 4) {
+            SongFragment frag1 = (SongFragment) this.pagerAdapter.a(0);
+            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.a(1);
+            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.a(2);
+            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.a(5);
+            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.a(4);
+
+            // If any fragment or adapter is still missing, the count stays 0. This also ends
+            // selection mode in onPlaybackUpdate.
+            if (frag1 != null && frag1.adapter != null
+                    && frag2 != null && frag2.adapter != null
+                    && frag3 != null && frag5 != null && frag5.genreAdapter != null
+                    && frag4 != null && frag4.folderAdapter != null) {
+                totalSelected += frag1.adapter.countSelected();
+                totalSelected += frag2.adapter.countSelected();
+                totalSelected += frag3.countSelected();
+                totalSelected += frag5.genreAdapter.countSelected();
+                totalSelected += frag4.folderAdapter.countSelected();
+            }
+        }
+        return totalSelected;
+    }
+
+    public void setupTabs(){
+        this.viewPager = (ViewPager) this.findViewById(R.id.main_viewPager);
+        if (viewPager != null) {
+            setupPagerAdapter(viewPager);
+            // The page limit is set from the adapter so that pages stay created. Code that fetches
+            // fragments by position and casts them expects each one to be present.
+            this.viewPager.setOffscreenPageLimit(this.viewPager.getAdapter().b());
+        }
+
+        final SmartTabLayout tabLayout = (SmartTabLayout) this.findViewById(R.id.viewpagertab);
+
+                tabLayout.setViewPager(this.viewPager);
+                tabLayout.setOnPageChangeListener(new ViewPager.j() {
+
+                    @Override
+                    public void a(int position) {
+                        super.a(position);
+                        tabLayout.a(position);
+                        // currentTab is updated before refreshCurrentTab, so the page just shown
+                        // reloads if its stale flag is set.
+                        currentTab = position;
+                        viewPager.setCurrentItem(currentTab);
+                        refreshCurrentTab();
+                    }
+                });
+
+        if (this.refreshRunnable != null) {
+            tabLayout.removeCallbacks(refreshRunnable);
+        }
+        tabLayout.postDelayed(refreshRunnable, 100L);
+
+        setupSleepTimer();
+    }
+
+    private class ArtworkDrawableTask extends AsyncTask<Bitmap, Void, Drawable> {
+        @Override
+        protected Drawable doInBackground(Bitmap... params) {
+            Drawable blurredDrawable = null;
+            try {
+                // If blurring fails the task returns null, and the background is left as it was.
+                blurredDrawable = BitmapUtils.blurBitmap(params[0], DataActivity.this, 6);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return blurredDrawable;
+        }
+
+        @Override
+        protected void onPostExecute(Drawable result) {
+            applyDrawable(result);
+        }
+
+        private void applyDrawable(Drawable d) {
+            if (d != null) {
+                // Only the first blurred drawable is stored in shared state. Later ones change
+                // this screen's background but leave the stored one alone.
+                if (appState.backgroundDrawable == null) {
+                    appState.backgroundDrawable = d;
+                }
+                rootLayout.setBackground(d);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,170 @@
+package com.evbevia.etmusicplayerpro.Activity;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.e;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.f;
+
+import com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager;
+import com.evbevia.etmusicplayerpro.R;
+import com.evbevia.etmusicplayerpro.tabs.TabAdapter;
+import com.evbevia.etmusicplayerpro.tabs.TabItem;
+import com.evbevia.etmusicplayerpro.state.PlayerState;
+import com.evbevia.etmusicplayerpro.helpers.DragStartListener;
+import com.evbevia.etmusicplayerpro.helpers.ItemTouchCallback;
+import com.evbevia.etmusicplayerpro.utils.AppSettings;
+
+import java.util.ArrayList;
+
+import net.steamcrafted.materialiconlib.MaterialIconView;
+
+public class EditTabViewActivity extends e implements DragStartListener {
+
+    MaterialIconView backButton;
+    RecyclerView recyclerView;
+    TabAdapter tabAdapter;
+
+    private f touchHelper;
+
+    /**
+     * Ids 1 to 6 map to the six tab kinds. Any other digit, including 0, adds nothing, so the list
+     * ends up shorter.
+     */
+    private void addTab(int index) {
+
+        TabItem item;
+
+        switch (index) {
+            case 1: {
+                item = new TabItem(getString(R.string.songs), index);
+                PlayerState.getInstance().playlistItems.add(item);
+                break;
+            }
+            case 2: {
+                item = new TabItem(getString(R.string.albums), index);
+                PlayerState.getInstance().playlistItems.add(item);
+                break;
+            }
+            case 3: {
+                item = new TabItem(getString(R.string.artists), index);
+                PlayerState.getInstance().playlistItems.add(item);
+                break;
+            }
+            case 4: {
+                item = new TabItem(getString(R.string.playlist), index);
+                PlayerState.getInstance().playlistItems.add(item);
+                break;
+            }
+            case 5: {
+                item = new TabItem(getString(R.string.genres), index);
+                PlayerState.getInstance().playlistItems.add(item);
+                break;
+            }
+            case 6: {
+                item = new TabItem(getString(R.string.folder), index);
+                PlayerState.getInstance().playlistItems.add(item);
+                break;
+            }
+        }
+    }
+
+    private void setupViews() {
+        backButton = (MaterialIconView) findViewById(R.id.btnGoBack);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                EditTabViewActivity.this.finish();
+                overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
+            }
+        });
+
+        tabAdapter = new TabAdapter(this, this);
+
+        recyclerView = (RecyclerView) findViewById(R.id.tabview_recycleview);
+        WrapContentLinearLayoutManager llm = new WrapContentLinearLayoutManager(this, WrapContentLinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(llm);
+
+        recyclerView.setAdapter(tabAdapter);
+        // The shared tab list is replaced with a new empty list before loading, so repeated opens
+        // do not pile up tabs.
+        PlayerState.getInstance().playlistItems = new ArrayList<TabItem>();
+        ItemTouchCallback callback = new ItemTouchCallback(tabAdapter);
+        touchHelper = new f(callback);
+        touchHelper.a(recyclerView);
+        loadTabOrder();
+        tabAdapter.setItems(PlayerState.getInstance().playlistItems);
+
+        tabAdapter.c();
+    }
+
+    /**
+     * The saved order is a six-digit number, one digit per tab, most significant first. For
+     * example 123456 yields tabs 1,2,3,4,5,6 in that order. Digits are peeled off by dividing by
+     * the powers of ten.
+     */
+    private void loadTabOrder() {
+        int order = AppSettings.getInstance(this).getTabOrder();
+
+        int sixth = order / 100000;
+        order = order - (100000 * sixth);
+        addTab(sixth);
+
+        int fifth = order / 10000;
+        order = order - (10000 * fifth);
+        addTab(fifth);
+
+        int fourth = order / 1000;
+        order = order - (1000 * fourth);
+        addTab(fourth);
+
+        int thrid = order / 100;
+        order = order - (100 * thrid);
+        addTab(thrid);
+
+        int second = order / 10;
+        order = order - (10 * second);
+        addTab(second);
+
+        int first = order;
+        addTab(first);
+
+    }
+
+    private void saveTabOrder() {
+        // Saves only when exactly six tabs exist, so a list shortened by a bad digit is never
+        // written back.
+        if (PlayerState.getInstance().playlistItems.size() == 6) {
+            int order = 0;
+            // Inverse of loadTabOrder: ids 6,5,4,3,2,1 encode as 654321.
+            order = PlayerState.getInstance().playlistItems.get(0).getId() * 100000 + PlayerState.getInstance().playlistItems.get(1).getId() * 10000
+                    + PlayerState.getInstance().playlistItems.get(2).getId() * 1000 + PlayerState.getInstance().playlistItems.get(3).getId() * 100
+                    + PlayerState.getInstance().playlistItems.get(4).getId() * 10 + PlayerState.getInstance().playlistItems.get(5).getId();
+
+            AppSettings.getInstance(this).setTabOrder(order);
+        }
+    }
+
+    @Override
+    public void onStartDrag(RecyclerView.x viewHolder) {
+        touchHelper.b(viewHolder);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_edit_tab_view);
+
+        setupViews();
+    }
+
+    /**
+     * The order is saved on destroy, so drag changes are kept however the screen is left.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        saveTabOrder();
+    }
+}

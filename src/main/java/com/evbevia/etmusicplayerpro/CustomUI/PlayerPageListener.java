@@ -1,0 +1,107 @@
+package com.evbevia.etmusicplayerpro.CustomUI;
+
+import android.content.Context;
+import android.os.Handler;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.evbevia.etmusicplayerpro.MusicPlayer;
+import com.evbevia.etmusicplayerpro.state.PlayerState;
+
+public class PlayerPageListener implements ViewPager.f {
+    private ViewPager viewPager;
+    private int currentPosition;
+    private Context context;
+    private int scrollState;
+    static final long humanResponseTime = 800; // time in ms
+    private long lastSongId = -1;
+
+    public PlayerPageListener(final ViewPager viewPager, final Context context) {
+        this.viewPager = viewPager;
+        this.context = context;
+    }
+    private void wrapAroundIfIdle() {
+        if (!isSettling()) {
+            wrapToOppositeEnd();
+        }
+    }
+    private boolean isSettling() {
+        // 2 is the ViewPager settling state
+        return scrollState == 2;
+    }
+    private void wrapToOppositeEnd() {
+        // With 3 pages lastPage is 2; leaving page 0 jumps to 2 and leaving page 2 jumps to 0,
+        // without animation.
+        final int lastPage = viewPager.getAdapter().b() - 1;
+
+        if (currentPosition == 0) {
+            viewPager.a(lastPage, false);
+        } else if (currentPosition == lastPage) {
+            viewPager.a(0, false);
+        }
+    }
+    private void onScrollStateIdle(final int state) {
+        // 0 is the ViewPager idle state
+        if (state == 0) {
+            wrapAroundIfIdle();
+        }
+    }
+    @Override
+    public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+    }
+
+    @Override
+    public void a(int position) {
+        // A page change set by code raises ignorePageChange first, so it moves the page without
+        // skipping tracks; the flag is cleared after every call.
+        if(!PlayerState.getInstance().ignorePageChange) {
+            // Moving right plays the next track and left the previous, each delayed by
+            // humanResponseTime (800 ms) after the swipe.
+            if (position > currentPosition) {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        MusicPlayer.next();
+                    }
+                }, humanResponseTime);
+            }
+            if (position < currentPosition) {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        MusicPlayer.previous(context, true);
+                    }
+                }, humanResponseTime);
+
+            }
+
+            // Runs one second later, after the track change has had time to update the shared
+            // state.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // Clear the shared value if it has not changed since the last page change,
+                    // otherwise remember it for the next comparison
+                    if (PlayerState.getInstance().positionMs == lastSongId) {
+                        PlayerState.getInstance().positionMs = 0;
+                    } else {
+                        lastSongId = PlayerState.getInstance().positionMs;
+                    }
+                }
+            }, 1000);
+            // Only user-driven changes update currentPosition, so the next comparison is against
+            // the last swiped page.
+            currentPosition = position;
+        }
+        PlayerState.getInstance().ignorePageChange = false;
+    }
+
+    @Override
+    public void b(final int state) {
+        // Wrapping is checked before scrollState is updated, so isSettling still sees the state
+        // that preceded this one.
+        onScrollStateIdle(state);
+        scrollState = state;
+    }
+}

@@ -1,0 +1,214 @@
+package com.evbevia.etmusicplayerpro.fragments;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.fragment.app.d;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evbevia.etmusicplayerpro.Activity.SplashActivity;
+import com.evbevia.etmusicplayerpro.CustomUI.CreatePlaylistDialog;
+import com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager;
+import com.evbevia.etmusicplayerpro.R;
+import com.evbevia.etmusicplayerpro.adapter.PlaylistsAdapter;
+import com.evbevia.etmusicplayerpro.loader.PlaylistRepository;
+import com.evbevia.etmusicplayerpro.model.Playlist;
+import com.evbevia.etmusicplayerpro.state.PlayerState;
+import com.evbevia.etmusicplayerpro.permission.PermissionCallback;
+import com.evbevia.etmusicplayerpro.permission.PermissionHelper;
+import com.evbevia.etmusicplayerpro.util.AppSettings;
+import com.evbevia.etmusicplayerpro.util.AppUtils;
+import com.turingtechnologies.materialscrollbar.TouchScrollBar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PlaylistFragment extends d {
+
+    public boolean selectAll = false;
+    private List<Playlist> playlists = new ArrayList<>();
+    private PlaylistsAdapter playlistAdapter;
+    private boolean firstLoad = true;
+    Button createButton;
+    RecyclerView recyclerView;
+    int playlistCount;
+
+    private class LoadPlaylistsTask extends AsyncTask
+    {
+        /**
+         * The playlist option from AppSettings is passed to the repository query. The result
+         * replaces the list, and it is read on the main thread after the work ends.
+         */
+        protected String loadPlaylistsInBackground(String... args)
+        {
+            if (o() != null) {
+                // This is running in the background
+                playlists = PlaylistRepository.getPlaylists(o(), AppSettings.getInstance(m()).getPlaylistOption());
+            }
+            // Returns A text to the method onPostExecute
+            return "Executed";
+        }
+        protected void onPlaylistsLoaded(String result)
+        {
+            // This is called after the task is completed
+            playlistCount = playlists.size();
+            playlistAdapter.setPlaylists(playlists);
+        }
+
+        @Override
+        protected Object doInBackground(Object[] objects) {
+            return loadPlaylistsInBackground((String[]) objects);
+        }
+
+        @Override
+        protected void onPostExecute(Object objects) {
+            onPlaylistsLoaded((String) objects);
+        }
+    }
+
+    Runnable loadTask = new Runnable() {
+        @Override
+        public void run() {
+            if (o() != null) {
+                new LoadPlaylistsTask().execute(new String[]{""});
+            }
+        }
+    };
+
+    /**
+     * Shows the create dialog only with write permission. Otherwise it asks for permission, and
+     * permissionCallback opens the same dialog once access is granted.
+     */
+    private void createPlaylist() {
+        boolean hasStoragePermission = PermissionHelper.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+        if (hasStoragePermission) {
+            assert s() != null;
+            CreatePlaylistDialog
+                    .createEmpty()
+                    .a(s(), "CREATE_PLAYLIST");
+        } else {
+            PermissionHelper.askForPermission(o(), "android.permission.WRITE_EXTERNAL_STORAGE", permissionCallback);
+        }
+    }
+
+    /**
+     * This is a field, not a local, so the same callback object is passed to askForPermission each
+     * time.
+     */
+    final PermissionCallback permissionCallback = new PermissionCallback() {
+        @Override
+        public void onPermissionGranted() {
+            assert s() != null;
+            CreatePlaylistDialog
+                    .createEmpty()
+                    .a(s(), "CREATE_PLAYLIST");
+        }
+        @Override
+        public void onPermissionDenied() {
+            Toast.makeText(o(), m().getString(R.string.cannot_create_playlist), Toast.LENGTH_SHORT).show();
+        }
+    };
+
+    private void setupLayoutManager() {
+        recyclerView.setLayoutManager(new com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false));
+    }
+
+    @Override
+    public void E() {
+        super.E();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_m_playlist, container, false);
+
+        createButton = rootView.findViewById(R.id.btnCreateNewPlaylist);
+        createButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Before runtime permissions existed, write access was granted at install, so the
+                // dialog opens directly.
+                if (AppUtils.isRuntimePermissionRequired()) {
+                    createPlaylist();
+                } else {
+                    assert s() != null;
+                    CreatePlaylistDialog.createEmpty().a(s(), "CREATE_PLAYLIST");
+                }
+            }
+        });
+
+        playlistAdapter = new PlaylistsAdapter(o());
+        recyclerView = rootView.findViewById(R.id.fragment_mplaylist_recyclerview);
+        setupLayoutManager();
+        recyclerView.setAdapter(playlistAdapter);
+
+        ((TouchScrollBar)rootView.findViewById(R.id.touchScrollBar)).a(new com.turingtechnologies.materialscrollbar.a_2(o()), true);
+
+        // The first playlist load waits a fixed 2600 ms after the view is built.
+        new Handler().postDelayed(new Runnable() { @Override public void run() { loadTask.run(); } }, 2600);
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public void a(Menu menu) {
+        super.a(menu);
+    }
+
+    @Override
+    public void a(final Menu menu, MenuInflater inflater) {
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public void a(View v, Bundle savedInstanceState) {
+        super.a(v, savedInstanceState);
+    }
+
+    /**
+     * Swaps in a new empty list rather than clearing, so the adapter briefly shows nothing until
+     * the task posts fresh results.
+     */
+    public void reloadPlaylists() {
+        playlists = new ArrayList<>();
+        if (playlistAdapter != null) {
+            playlistAdapter.setPlaylists(playlists);
+            if (o() != null) {
+                new LoadPlaylistsTask().execute(new String[]{""});
+            }
+        } else {
+            PlayerState.getInstance().defaultArt = null;
+            Intent mainreload = new Intent(o(), SplashActivity.class);
+            mainreload.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            a(mainreload);
+            // o() is used without a null check.
+            o().finish();
+        }
+    }
+
+    @Override
+    public void a(int requestCode, String permissions[], int[] grantResults) {
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        c(true);
+    }
+}

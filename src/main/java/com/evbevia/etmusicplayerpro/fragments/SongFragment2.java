@@ -1,0 +1,133 @@
+package com.evbevia.etmusicplayerpro.fragments;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.d;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager;
+import com.evbevia.etmusicplayerpro.R;
+import com.evbevia.etmusicplayerpro.adapter.SongAdapter;
+import com.evbevia.etmusicplayerpro.loader.SongRepository;
+import com.evbevia.etmusicplayerpro.model.SongInfo;
+import com.evbevia.etmusicplayerpro.state.PlayerState;
+import com.turingtechnologies.materialscrollbar.TouchScrollBar;
+
+import java.util.ArrayList;
+
+public class SongFragment2 extends d {
+
+    public SongAdapter songAdapter;
+    private ArrayList<SongInfo> songs = new ArrayList<>();
+    private PlayerState settings;
+    private long songId;
+    private RecyclerView recyclerView;
+
+    private class LoadSongsTask extends AsyncTask
+    {
+        @Override
+        protected void onPreExecute()
+        {
+            // Get called just before thread being executed
+        }
+        /**
+         * songId comes from settings.sessionDuration, read when the fragment was created, and
+         * passed as the song query id.
+         */
+        protected String loadSongsInBackground(String... args)
+        {
+            // This is running in the background
+            if (o() != null) {
+                songs = SongRepository.getSongs(o(), songId);
+            }
+            // Returns A text to the method onPostExecute
+            return "Executed";
+        }
+        protected void onSongsLoaded(String result)
+        {
+            // This is called after the task is completed
+            songAdapter.updateSongs(songs);
+        }
+
+        @Override
+        protected Object doInBackground(Object[] objects) {
+            return loadSongsInBackground((String[]) objects);
+        }
+
+        @Override
+        protected void onPostExecute(Object objects) {
+            onSongsLoaded((String) objects);
+        }
+    }
+
+    Runnable loadTask = new Runnable() {
+        @Override
+        public void run() {
+            if (o() != null) {
+                new LoadSongsTask().execute(new String[]{""});
+            }
+        }
+    };
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_m_song, container, false);
+
+        recyclerView = rootView.findViewById(R.id.fragment_msong_recyclerView);
+        recyclerView.setLayoutManager(new com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false));
+        songAdapter = new SongAdapter(o());
+        recyclerView.setAdapter(songAdapter);
+        ((TouchScrollBar)rootView.findViewById(R.id.touchScrollBar)).a(new com.turingtechnologies.materialscrollbar.a_2(o()), true);
+
+        Handler handler = new Handler();
+        // repeatDefault is a one-shot flag. The first view built after it is set waits 1000 ms and
+        // clears it. Later views load after 10 ms.
+        if (settings.repeatDefault) {
+            settings.repeatDefault = false;
+            handler.postDelayed(new Runnable() { @Override public void run() { loadTask.run(); } }, 1000);
+        } else {
+            handler.postDelayed(new Runnable() { @Override public void run() { loadTask.run(); } }, 10);
+        }
+
+        return rootView;
+    }
+
+    /**
+     * Clears the active flag on every song and updates the adapter at once, with no delay, unlike
+     * the other fragments.
+     */
+    public void refreshSongs() {
+        for (SongInfo song : songs) {
+            song.setActive(false);
+        }
+        songAdapter.updateSongs(songs);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // settings must be assigned here, before the view is created, because the view setup reads
+        // settings.repeatDefault.
+        settings = PlayerState.getInstance();
+        songId = settings.sessionDuration;
+    }
+
+    @Override
+    public void a(final Menu menu, MenuInflater inflater) {
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        c(true);
+    }
+}

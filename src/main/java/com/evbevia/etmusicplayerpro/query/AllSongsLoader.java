@@ -1,0 +1,79 @@
+package com.evbevia.etmusicplayerpro.query;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.BaseColumns;
+import android.provider.MediaStore;
+
+import com.evbevia.etmusicplayerpro.model.SongInfo;
+import com.evbevia.etmusicplayerpro.utils.AppSettings;
+
+import java.util.ArrayList;
+
+public class AllSongsLoader {
+    private static Cursor cursor;
+
+    /**
+     * Column indexes 0 to 7 follow the projection in queryRecentSongs.
+     */
+    public static ArrayList<SongInfo> getRecentSongs(Context context) {
+        ArrayList<SongInfo> songs = new ArrayList<>();
+        cursor = queryRecentSongs(context);
+        if (cursor != null && cursor.moveToFirst()) {
+            do {
+
+                long id = cursor.getLong(0);
+                String title = cursor.getString(1);
+                String artistName = cursor.getString(2);
+                String albumName = cursor.getString(3);
+                int duration = cursor.getInt(4);
+                int trackNumber = cursor.getInt(5);
+                long artistId = cursor.getInt(6);
+                long albumId = cursor.getLong(7);
+
+                songs.add(new SongInfo(id, albumId, artistId, title, artistName, albumName, duration, trackNumber));
+
+            } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
+
+        }
+        return songs;
+    }
+
+    /**
+     * DATE_ADDED is in seconds, hence the division by 1000. 2419200 is 28 × 86400. The later of
+     * that cutoff and the saved cutoff wins, so the saved value must also be in seconds.
+     */
+    public static final Cursor queryRecentSongs(Context context) {
+        final long currentTime = System.currentTimeMillis() / 1000;
+        // four weeks, in seconds
+        final long recentCutoff = currentTime - 2419200L;
+        final long cutoff = AppSettings.getInstance(context).getLastAddedCutoff();
+        long useRecent = recentCutoff;
+        if (cutoff > useRecent) {
+            useRecent = cutoff;
+        }
+        // Newest additions come first.
+        return context.getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{
+                        BaseColumns._ID,// 0
+                        MediaStore.Audio.Media.TITLE,// 1
+                        MediaStore.Audio.Media.ARTIST,// 2
+                        MediaStore.Audio.Media.ALBUM,// 3
+                        MediaStore.Audio.Media.DURATION,// 4
+                        MediaStore.Audio.Media.TRACK,// 5
+                        MediaStore.Audio.Media.ARTIST_ID, // 6
+                        MediaStore.Audio.Media.ALBUM_ID // 7
+                },
+                MediaStore.Audio.Media.IS_MUSIC + "=1"
+                        + " AND " + MediaStore.Audio.Media.TITLE + " != ''" + " AND " + MediaStore.Audio.Media.DATE_ADDED + ">"
+                        + useRecent,
+                null,
+                MediaStore.Audio.Media.DATE_ADDED + " DESC"
+        );
+    }
+}

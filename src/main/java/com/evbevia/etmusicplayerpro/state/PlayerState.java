@@ -1,0 +1,221 @@
+package com.evbevia.etmusicplayerpro.state;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import com.evbevia.etmusicplayerpro.EqualizerPro.EqualizerPreset;
+import com.evbevia.etmusicplayerpro.loader.SongListLoader;
+import com.evbevia.etmusicplayerpro.loader.SongLoader;
+import com.evbevia.etmusicplayerpro.model.CountedItem;
+import com.evbevia.etmusicplayerpro.model.CountedRecord;
+import com.evbevia.etmusicplayerpro.model.FolderItem;
+import com.evbevia.etmusicplayerpro.model.KeyValue;
+import com.evbevia.etmusicplayerpro.model.SongInfo;
+import com.evbevia.etmusicplayerpro.tab.TabItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A single shared instance, created eagerly when the class loads; every caller reads and writes
+ * the same public fields.
+ */
+public class PlayerState {
+
+    private static PlayerState instance = new PlayerState();
+
+    public List<String> queueNames;
+    public List<TabItem> playlistItems;
+    public Drawable defaultArt;
+    public long sessionId;
+    public long sessionDate;
+    public long sessionAlbumId;
+    public long sessionDuration;
+    public long lastPositionMs;
+    public long sessionStart;
+    public long sessionTime;
+    public long notificationTime;
+
+    public boolean shuffleEnabled;
+    public boolean repeatEnabled;
+    public boolean flagG;
+    public boolean flagH;
+    public boolean flagI;
+    public boolean flagL;
+    public boolean flagM;
+    public boolean flagN;
+    public boolean flagO;
+    public boolean flagP;
+    public boolean flagQ;
+    public boolean flagR;
+    public boolean flagS;
+    public boolean flagT;
+    public boolean shuffleDefault;
+    public boolean repeatDefault;
+    public boolean flagG2;
+    public boolean flagR2;
+    public boolean flagAf;
+
+    public int queueIndex;
+    public int sessionCount;
+    public int modeNone;
+    public int modeOne;
+    public int modeAll;
+    public int modeShuffle;
+    public int modeRepeat;
+    public int modeFolder;
+    public int sessionEnd;
+    public int notificationFlags;
+
+    public String sessionTitle;
+    public String sessionFolder;
+    public String sessionArtist;
+    public String sessionAlbum;
+    public String sessionPath;
+    public String sessionUri;
+    public String defaultArtUri;
+
+    public ArrayList<KeyValue> sessionKeyValues;
+
+    public PendingIntent notificationIntent;
+
+    public ArrayList<CountedItem> sessionItems;
+
+    public ArrayList<CountedRecord> sessionSongs;
+
+    public ArrayList<Long> sessionIds;
+
+    public ArrayList<FolderItem> folderItems;
+
+    public ArrayList<SongInfo> trackItems;
+
+    public Intent launchIntent;
+
+    public Bitmap artBitmap;
+
+    public Bitmap artBitmapSmall;
+
+    public ArrayList<EqualizerPreset> equalizerPresets;
+
+    /**
+     * shuffleDefault and repeatDefault start true while shuffleEnabled and repeatEnabled start
+     * false.
+     */
+    private PlayerState()
+    {
+        this.equalizerPresets = new ArrayList<>();
+        this.shuffleEnabled = false;
+        this.launchIntent = new Intent();
+        this.repeatEnabled = false;
+        this.defaultArtUri = "drawable://2131165278";
+        this.flagG = false;
+        this.flagH = false;
+        this.flagI = false;
+        this.queueNames = new ArrayList<>();
+        this.queueIndex = 0;
+        this.flagL = false;
+        this.flagM = false;
+        this.flagN = false;
+        this.flagO = false;
+        this.flagP = false;
+        this.flagQ = false;
+        this.flagR = false;
+        this.flagS = false;
+        this.flagT = false;
+        this.sessionItems = new ArrayList<>();
+        this.sessionSongs = new ArrayList<>();
+        this.sessionIds = new ArrayList<>();
+        this.shuffleDefault = true;
+        this.repeatDefault = true;
+        this.sessionKeyValues = new ArrayList<>();
+        // The mode numbers are not in name order: modeRepeat is 3 and modeShuffle is 4.
+        this.modeNone = 0;
+        this.modeOne = 1;
+        this.modeAll = 2;
+        this.modeShuffle = 4;
+        this.modeRepeat = 3;
+        this.modeFolder = 5;
+        this.flagG2 = false;
+        this.flagR2 = false;
+        this.sessionTime = 0L;
+        this.lastPositionMs = 0L;
+        this.defaultArt = null;
+        this.artBitmap = null;
+        this.artBitmapSmall = null;
+        this.sessionCount = 0;
+        this.sessionStart = 0L;
+        this.sessionEnd = 0;
+        this.folderItems = new ArrayList<>();
+        this.trackItems = new ArrayList<>();
+        this.flagAf = false;
+    }
+
+    public static PlayerState getInstance() {
+        return instance;
+    }
+
+    // Loads the song list on first use, then looks the song up by id.
+    public SongInfo getSongById(long id, Context context) {
+        int i;
+        // An empty list is treated like a missing one, so when the library has no songs, every
+        // call loads it again.
+        if ((this.trackItems == null) || (this.trackItems.size() <= 0)) {
+            // Replaces the cached list with whatever the loader returns; a null return here would
+            // throw on size().
+            this.trackItems = SongListLoader.getSongs(context);
+            for (i = 0; i < this.trackItems.size(); i++)
+                if (this.trackItems.get(i).getId() == id)
+                    return this.trackItems.get(i);
+        }
+        else
+            for (i = 0; i < this.trackItems.size(); i++)
+                if (this.trackItems.get(i).getId() == id)
+                    return this.trackItems.get(i);
+        // Returns null when no song has the id, including when the list was just loaded.
+        return null;
+    }
+
+    /**
+     * Loads a fresh list on every call and leaves the cached trackItems untouched.
+     */
+    public SongInfo findSongById(Activity activity, long id) {
+        ArrayList<SongInfo> songs = SongLoader.getSongs(activity);
+        if (songs != null)
+            for (int i = 0; i < songs.size(); i++)
+                if (songs.get(i).getId() == id)
+                    return songs.get(i);
+        return null;
+    }
+
+    // Counts another song in an already known folder, or adds the folder.
+    public void addFolder(String name, String path) {
+        int found = 0;
+        // The loop keeps going after a match, so every entry with that path is incremented.
+        for (int i = 0; i < this.folderItems.size(); i++) {
+            if (this.folderItems.get(i).getPath().equals(path)) {
+                this.folderItems.get(i).increment();
+                found = 1;
+            }
+        }
+        if (found == 0)
+            this.folderItems.add(new FolderItem(name, path));
+    }
+
+    /**
+     * Replaces the id list with a new empty one rather than clearing it, so code still holding the
+     * old list keeps its contents.
+     */
+    public void invalidateLists() {
+        this.sessionIds = new ArrayList<>();
+        this.flagM = true;
+        this.flagN = true;
+        this.flagO = true;
+        this.flagP = true;
+        this.flagQ = true;
+        this.flagR = true;
+    }
+}

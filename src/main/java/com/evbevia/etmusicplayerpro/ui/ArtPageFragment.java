@@ -1,0 +1,213 @@
+package com.evbevia.etmusicplayerpro.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+
+import androidx.fragment.app.d;
+
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+import com.evbevia.etmusicplayerpro.R;
+import com.evbevia.etmusicplayerpro.state.PlayerState;
+import com.evbevia.etmusicplayerpro.utils.AppSettings;
+import com.evbevia.etmusicplayerpro.utils.BitmapLoader;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+/**
+ * Page holding one circular album-art image. The picture comes from the gallery image in settings
+ * when one is set, otherwise from the player's default art URI.
+ */
+public class ArtPageFragment extends d {
+
+    CircleImageView albumArt;
+    PlayerState player = PlayerState.getInstance();
+    /**
+     * Last bitmap accepted by setAlbumArt. It is applied again each time the view is inflated, so
+     * a recreated page does not come back blank.
+     */
+    Bitmap cachedBitmap = null;
+    /**
+     * Written by LoadArtTask in the background and cleared once shown, so a later run never reuses
+     * an earlier picture.
+     */
+    Bitmap decodedBitmap;
+    String artPath;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        c(true);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                              Bundle savedInstanceState) {
+        // The view is not attached here; it is returned and the container attaches it.
+        View result = inflater.inflate(R.layout.fragment_single_imageview, container, false);
+        albumArt = (CircleImageView) result.findViewById(R.id.img_album_art);
+
+        // background setting 17 uses a picture chosen from the gallery
+        if (AppSettings.from(o()).getBackground() == 17) {
+
+            artPath = AppSettings.from(o()).getGalleryImage();
+
+            // An empty stored path means no gallery picture was chosen, so the default art is
+            // loaded instead.
+            if (!artPath.equals("")) {
+                LoadArtTask loadArtTask = new LoadArtTask();
+                loadArtTask.execute("");
+            } else {
+                loadAlbumArt();
+            }
+        } else {
+            loadAlbumArt();
+        }
+
+        if (cachedBitmap != null) {
+            setAlbumArt(cachedBitmap);
+        }
+
+        return result;
+    }
+
+    @Override
+    public void a(Menu menu) {
+        super.a(menu);
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+    }
+
+    private void loadAlbumArt() {
+        c_2 options = new c_2.a_2()
+                .a(R.drawable.gradientbg1)
+                .a();
+
+        // On success the bitmap is also stored in player.artBitmap, where other code reads it. On
+        // failure the image view is left as it was.
+        d_2.a().a(player.defaultArtUri, options, new com.b.a.b.f.c() {
+            @Override
+            public void a(String uri, View view, Bitmap bitmap) {
+                player.artBitmap = bitmap;
+                fadeInBitmap(o(), albumArt, bitmap);
+            }
+
+            @Override
+            public void a(String uri, View view, com.b.a.b.a.b failReason) {
+            }
+        });
+    }
+
+    /**
+     * The bitmap is swapped in only when the fade-out ends, then faded back in, so the change
+     * happens while the view is invisible. Any exception is swallowed, and then the image simply
+     * stays unchanged.
+     */
+    public void fadeInBitmap(Context context, final ImageView target, final Bitmap bitmap) {
+        try {
+            final Animation fadeOut = AnimationUtils.loadAnimation(context, android.R.anim.fade_out);
+            final Animation fadeIn = AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
+            fadeOut.setAnimationListener(new Animation.AnimationListener() {
+                public void onAnimationStart(Animation arg0) {
+                }
+
+                public void onAnimationRepeat(Animation arg0) {
+                }
+
+                public void onAnimationEnd(Animation arg0) {
+                    target.setImageBitmap(bitmap);
+                    fadeIn.setAnimationListener(new Animation.AnimationListener() {
+                        public void onAnimationStart(Animation arg0) {
+                        }
+
+                        public void onAnimationRepeat(Animation arg0) {
+                        }
+
+                        public void onAnimationEnd(Animation arg0) {
+                        }
+                    });
+                    target.startAnimation(fadeIn);
+                }
+            });
+            target.startAnimation(fadeOut);
+        } catch (Exception e) {
+        }
+
+    }
+
+     public void setAlbumArt(Bitmap bitmap) {
+        // Null bitmaps and calls made before the view exists are ignored. cachedBitmap is updated
+        // only when both are present.
+        if ((bitmap != null) && (albumArt != null)) {
+            cachedBitmap = bitmap;
+            fadeInBitmap(o(), albumArt, bitmap);
+        }
+    }
+
+    /**
+     * Returns 0 when resources cannot be reached. LoadArtTask treats 0 as a reason to skip
+     * decoding.
+     */
+    private float getScreenDensity() {
+        try {
+            return r().getDisplayMetrics().density;
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
+        return 0.0f;
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private class LoadArtTask extends AsyncTask<String, Integer, String> {
+        @Override
+        protected String doInBackground(String... params) {
+
+            // Bitmap Decoding Process
+            if (getScreenDensity() != 0 && artPath != null) {
+                // A density of 0 or a null path skips decoding. onPostExecute then falls back to
+                // the default art.
+                decodedBitmap = BitmapLoader.decodeSampledBitmap(artPath, getScreenDensity(), 300);
+            }
+
+            return "Executed";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+
+            // This runs on the main thread after decoding. If decoding was skipped or produced
+            // nothing, the default art is loaded instead.
+            if (decodedBitmap != null) {
+                PlayerState.getInstance().artBitmap = decodedBitmap;
+                fadeInBitmap(o(), albumArt, decodedBitmap);
+                decodedBitmap = null;
+            } else {
+                loadAlbumArt();
+            }
+        }
+    }
+}
