@@ -19,23 +19,24 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.evbevia.etmusicplayerpro.CustomUI.AddToPlaylistDialog;
 import com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager;
 import com.evbevia.etmusicplayerpro.MusicPlayer;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.adapter.SongAdapter;
-import com.evbevia.etmusicplayerpro.loader.AlbumSongLoader;
+import com.evbevia.etmusicplayerpro.query.AlbumSongLoader;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
-import com.evbevia.etmusicplayerpro.permission.PermissionHelper;
-import com.evbevia.etmusicplayerpro.util.AppSettings;
-import com.evbevia.etmusicplayerpro.util.AppUtils;
-import com.evbevia.etmusicplayerpro.util.BitmapLoader;
-import com.evbevia.etmusicplayerpro.util.BitmapUtils;
+import com.evbevia.etmusicplayerpro.permissions.PermissionHelper;
+import com.evbevia.etmusicplayerpro.utils.AppSettings;
+import com.evbevia.etmusicplayerpro.utils.AppUtils;
+import com.evbevia.etmusicplayerpro.utils.BitmapLoader;
+import com.evbevia.etmusicplayerpro.utils.BitmapUtils;
 import com.turingtechnologies.materialscrollbar.TouchScrollBar;
 
 import java.util.ArrayList;
@@ -61,8 +62,8 @@ public class AlbumDetailActivity extends BaseActivity {
 		setContentView(R.layout.activity_album_detail);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.album_detail_toolbar);
-        toolbar.setTitleTextColor(androidx.core.a.a_2.c(this,R.color.white));
-		a(toolbar);
+        toolbar.setTitleTextColor(androidx.core.content.ContextCompat.getColor(this,R.color.white));
+		setSupportActionBar(toolbar);
 
 
 		setupActionBar();
@@ -84,9 +85,9 @@ public class AlbumDetailActivity extends BaseActivity {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						MusicPlayer.playSongs(AlbumDetailActivity.this, queue, 0, -1, AppUtils.PlaySource.NA, false);
-						MusicPlayer.notifyQueueChanged();
-						BitmapLoader.startPlayerActivity(AlbumDetailActivity.this);
+						MusicPlayer.playAll(AlbumDetailActivity.this, queue, 0, -1, AppUtils.PlaySource.NA, false);
+						MusicPlayer.saveState();
+						BitmapLoader.openNowPlaying(AlbumDetailActivity.this);
 					}
 				}, 200);
 			}
@@ -109,8 +110,8 @@ public class AlbumDetailActivity extends BaseActivity {
 		recyclerView.setLayoutManager(layoutManager);
 
 		TouchScrollBar touchScrollBar = (TouchScrollBar) findViewById(R.id.touchScrollBar);
-		com.turingtechnologies.materialscrollbar.a_2 indicator = new com.turingtechnologies.materialscrollbar.a_2(this);
-		touchScrollBar.a(indicator, true);
+		com.turingtechnologies.materialscrollbar.AlphabetIndicator indicator = new com.turingtechnologies.materialscrollbar.AlphabetIndicator(this);
+		touchScrollBar.setIndicator(indicator, true);
 
 		// This must come after the adapter is set, because the delayed load calls
 		// adapter.updateSongs.
@@ -130,7 +131,7 @@ public class AlbumDetailActivity extends BaseActivity {
 			// up on the next tick.
 			if (appState.flagAf) {
 				appState.flagAf = false;
-				songs = AlbumSongLoader.load(getApplicationContext(), albumId);
+				songs = AlbumSongLoader.getSongsForAlbum(getApplicationContext(), albumId);
 
 				if (adapter != null) adapter.updateSongs(songs);
 			}
@@ -148,11 +149,11 @@ public class AlbumDetailActivity extends BaseActivity {
 	}
 
 	private void setupFab(FloatingActionButton fab) {
-		Drawable drawable = net.steamcrafted.materialiconlib.a_2.a(this)
-				.a(net.steamcrafted.materialiconlib.a_2.b.SHUFFLE)
-				.d(androidx.core.a.a_2.c(this,R.color.white))
-				.b(40)
-				.a();
+		Drawable drawable = net.steamcrafted.materialiconlib.MaterialDrawableBuilder.with(this)
+				.setIcon(net.steamcrafted.materialiconlib.MaterialDrawableBuilder.IconValue.SHUFFLE)
+				.setColor(androidx.core.content.ContextCompat.getColor(this,R.color.white))
+				.setSizeDp(40)
+				.build();
 
 		fab.setImageDrawable(drawable);
 	}
@@ -160,22 +161,22 @@ public class AlbumDetailActivity extends BaseActivity {
 	private void loadHeaderArt(final String artwork) {
 		// Above API 16, cached default art is set directly as the background. This skips both the
 		// download and the blur.
-		if(AppSettings.getInstance(this).getApiLevel() > 16 && PlayerState.getInstance().defaultArt != null) {
+		if(AppUtils.isAtLeastJellyBeanMR1() && PlayerState.getInstance().defaultArt != null) {
 			rootLayout.setBackground(PlayerState.getInstance().defaultArt);
 			return;
 		}
 		
-		d_2.a().a(artwork, new c_2.a_2().a(),  new c() {
+		ImageLoader.getInstance().loadImage(artwork, new DisplayImageOptions.Builder().build(),  new SimpleImageLoadingListener() {
 
 			@Override
-			public void a(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				// A loaded image is blurred off the UI thread before it becomes the background. If
 				// loading fails, the background is left as it was.
 				applyBackground(loadedImage);
 			}
 
 			@Override
-			public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			}
 		});
 	}
@@ -187,7 +188,7 @@ public class AlbumDetailActivity extends BaseActivity {
 
 			@Override
 			public void run() {
-				songs = AlbumSongLoader.load(AlbumDetailActivity.this, albumId);
+				songs = AlbumSongLoader.getSongsForAlbum(AlbumDetailActivity.this, albumId);
 				adapter.updateSongs(songs);
 			}
 		}, 500);
@@ -254,7 +255,7 @@ public class AlbumDetailActivity extends BaseActivity {
 			Drawable mDrawable = null;
 			try {
 				// Any exception during blur returns null, and then the background stays unchanged.
-				mDrawable = BitmapUtils.blur(bitmaps[0], AlbumDetailActivity.this, 6);
+				mDrawable = BitmapUtils.blurBitmap(bitmaps[0], AlbumDetailActivity.this, 6);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -293,11 +294,11 @@ public class AlbumDetailActivity extends BaseActivity {
 	}
 
 	public void setActionBarTitle(String selectionTitle) {
-		if (f() != null) f().a(selectionTitle);
+		if (getSupportActionBar() != null) getSupportActionBar().setTitle(selectionTitle);
 	}
 
 	@Override
-	public boolean h() {
+	public boolean onSupportNavigateUp() {
 		// Outside selection mode, the up action closes the screen with the slide-down animation.
 		// Inside it, the action only clears the selection. It is always reported as handled.
 		if(!appState.flagI) {
@@ -311,13 +312,13 @@ public class AlbumDetailActivity extends BaseActivity {
 	}
 
 	public void setupActionBar() {
-		if (f() != null) {
-			f().b(true);
-			f().a(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 			if(!appState.flagG) {
-				f().a(appState.sessionTitle);
+				getSupportActionBar().setTitle(appState.sessionTitle);
 			} else {
-				f().a(getString(R.string.albums));
+				getSupportActionBar().setTitle(getString(R.string.albums));
 			}
 
 		}
@@ -334,7 +335,7 @@ public class AlbumDetailActivity extends BaseActivity {
 			// Builds the title from the count plus the songs and selected strings. For 3 songs it
 			// starts with "3 ".
 			selectionTitle = String.valueOf(count)+" "+getString(R.string.songs)+" "+getString(R.string.selected);
-			if (f() != null) f().a(selectionTitle);
+			if (getSupportActionBar() != null) getSupportActionBar().setTitle(selectionTitle);
 		}
 	}
 
@@ -345,7 +346,7 @@ public class AlbumDetailActivity extends BaseActivity {
 				long[] selectedIds = adapter.getSelectedSongIds();
         		// A null id array does nothing, and the selection is kept.
         		if(selectedIds != null) {
-        			MusicPlayer.enqueue(AlbumDetailActivity.this, selectedIds, -1, AppUtils.PlaySource.NA);
+        			MusicPlayer.addToQueue(AlbumDetailActivity.this, selectedIds, -1, AppUtils.PlaySource.NA);
         			resetSelection();
         		}
 			}
@@ -371,7 +372,7 @@ public class AlbumDetailActivity extends BaseActivity {
 			public void run() {
 				long[] selectedIds = adapter.getSelectedSongIds();
 				if(selectedIds != null) {
-					MusicPlayer.playSongs(AlbumDetailActivity.this, selectedIds, 0, -1, AppUtils.PlaySource.NA,false);
+					MusicPlayer.playAll(AlbumDetailActivity.this, selectedIds, 0, -1, AppUtils.PlaySource.NA,false);
 					resetSelection();
 				}
 			}
@@ -408,7 +409,7 @@ public class AlbumDetailActivity extends BaseActivity {
 				long[] selectedIds = adapter.getSelectedSongIds();
 				if(selectedIds != null) {
 					// Unlike the other actions, the selection is not reset after a delete.
-					AppUtils.deleteSongs(AlbumDetailActivity.this, getString(R.string.songs), selectedIds);
+					AppUtils.confirmDeleteSong(AlbumDetailActivity.this, getString(R.string.songs), selectedIds);
 				}
 			}
 		}, 50);
@@ -435,7 +436,7 @@ public class AlbumDetailActivity extends BaseActivity {
 				ArrayList<SongInfo> selectedSongs = adapter.getSelectedSongs();
 				if(selectedSongs.size() > 0) {
 					// The selection is kept while the playlist dialog is shown.
-					AddToPlaylistDialog.forSongs(selectedSongs).a(m(), "ADD_PLAYLIST");
+					AddToPlaylistDialog.forSongs(selectedSongs).show(getSupportFragmentManager(), "ADD_PLAYLIST");
 				}
 			}
 		}, 50);
@@ -454,7 +455,7 @@ public class AlbumDetailActivity extends BaseActivity {
 		if (id == R.id.action_search) {
 			// When runtime permissions apply, search opens only if storage read permission is
 			// already granted. Otherwise the tap is ignored.
-			if (AppUtils.needsRuntimePermission()) {
+			if (AppUtils.isAtLeastMarshmallow()) {
 				if (PermissionHelper.hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
 					Intent searchIntent = new Intent(AlbumDetailActivity.this, SearchLibraryActivity.class);
 					searchIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -471,7 +472,7 @@ public class AlbumDetailActivity extends BaseActivity {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					MusicPlayer.playSongs(AlbumDetailActivity.this, adapter.getSongIds(), 0, -1, AppUtils.PlaySource.NA, false);
+					MusicPlayer.playAll(AlbumDetailActivity.this, adapter.getSongIds(), 0, -1, AppUtils.PlaySource.NA, false);
 				}
 			}, 50);
 			} else {

@@ -15,18 +15,19 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.d;
-import androidx.fragment.app.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.evbevia.etmusicplayerpro.CustomUI.AddToPlaylistDialog;
 import com.evbevia.etmusicplayerpro.MusicPlayer;
 import com.evbevia.etmusicplayerpro.R;
-import com.evbevia.etmusicplayerpro.views.ArtistImageView;
-import com.evbevia.etmusicplayerpro.loaders.SongRepository;
+import com.evbevia.etmusicplayerpro.view.ArtistImageView;
+import com.evbevia.etmusicplayerpro.query.SongRepository;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
 import com.evbevia.etmusicplayerpro.fragments.AlbumFragment;
 import com.evbevia.etmusicplayerpro.fragments.SongFragment2;
@@ -50,7 +51,7 @@ public class ArtistDetailActivity extends BaseActivity {
      * fragment only when both this value and its type match.
      */
     private int tabMode = 1;
-    d currentFragment;
+    Fragment currentFragment;
     /**
      * Self-rescheduling poll, every 100 ms while the activity is running. It syncs the blur state
      * and rebuilds the current fragment when appState.refreshFragments is raised elsewhere.
@@ -63,23 +64,23 @@ public class ArtistDetailActivity extends BaseActivity {
                 // The flag is cleared before the rebuild, so one request gives exactly one
                 // fragment replacement.
                 appState.refreshFragments = false;
-                currentFragment = m().a(R.id.fragment_container);
-                p fragmentTransaction;
-                d newFragment;
+                currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                FragmentTransaction fragmentTransaction;
+                Fragment newFragment;
                 if (currentFragment instanceof SongFragment2) {
                     //Create new fragment and transaction
-                    fragmentTransaction = m().a();
+                    fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     // Create fragments
                     newFragment = new SongFragment2();
                     // Replace the current fragment
-                    fragmentTransaction.a(R.id.fragment_container, newFragment).c();
+                    fragmentTransaction.replace(R.id.fragment_container, newFragment).commit();
                 } else if (currentFragment instanceof AlbumFragment) {
                     //Create new fragment and transaction
-                    fragmentTransaction = m().a();
+                    fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     // Create fragments
                     newFragment = new AlbumFragment();
                     // Replace the current fragment
-                    fragmentTransaction.a(R.id.fragment_container, newFragment).c();
+                    fragmentTransaction.replace(R.id.fragment_container, newFragment).commit();
                 }
 
             }
@@ -104,15 +105,15 @@ public class ArtistDetailActivity extends BaseActivity {
      */
     private void playNext() {
 
-        currentFragment = m().a(R.id.fragment_container);
+        currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         if (tabMode == 1) {
             if (currentFragment instanceof SongFragment2) {
-                queue = ((SongFragment2) currentFragment).songAdapter.getSelectedIds();
+                queue = ((SongFragment2) currentFragment).songAdapter.getSelectedSongIds();
             }
         } else if (tabMode == 2) {
             if (currentFragment instanceof AlbumFragment) {
-                queue = ((AlbumFragment) currentFragment).adapter.getSelectedIds();
+                queue = ((AlbumFragment) currentFragment).adapter.getSelectedSongIds();
             }
         }
 
@@ -130,15 +131,15 @@ public class ArtistDetailActivity extends BaseActivity {
     }
 
     private void addToQueue() {
-        currentFragment = m().a(R.id.fragment_container);
+        currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         if (tabMode == 1) {
             if (currentFragment instanceof SongFragment2) {
-                queue = ((SongFragment2) currentFragment).songAdapter.getSelectedIds();
+                queue = ((SongFragment2) currentFragment).songAdapter.getSelectedSongIds();
             }
         } else if (tabMode == 2) {
             if (currentFragment instanceof AlbumFragment) {
-                queue = ((AlbumFragment) currentFragment).adapter.getSelectedIds();
+                queue = ((AlbumFragment) currentFragment).adapter.getSelectedSongIds();
             }
         }
         // Unlike the other selection actions, this one runs at once and is not posted.
@@ -150,7 +151,7 @@ public class ArtistDetailActivity extends BaseActivity {
 
     private void addToPlaylist() {
 
-        currentFragment = m().a(R.id.fragment_container);
+        currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         if (tabMode == 1) {
             if (currentFragment instanceof SongFragment2) {
@@ -168,7 +169,7 @@ public class ArtistDetailActivity extends BaseActivity {
                 // An empty selection opens no dialog. The selection is also left active, so the
                 // user can still cancel.
                 if (selectedSongs.size() > 0) {
-                    AddToPlaylistDialog.forSongs(selectedSongs).a(m(), "ADD_PLAYLIST");
+                    AddToPlaylistDialog.forSongs(selectedSongs).show(getSupportFragmentManager(), "ADD_PLAYLIST");
                 }
             }
         }, 50);
@@ -176,7 +177,7 @@ public class ArtistDetailActivity extends BaseActivity {
 
     private void shareSelected() {
 
-        currentFragment = m().a(R.id.fragment_container);
+        currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         if (tabMode == 1) {
             if (currentFragment instanceof SongFragment2) {
@@ -206,15 +207,15 @@ public class ArtistDetailActivity extends BaseActivity {
      */
     private void deleteSelected() {
 
-        currentFragment = m().a(R.id.fragment_container);
+        currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         if (tabMode == 1) {
             if (currentFragment instanceof SongFragment2) {
-                queue = ((SongFragment2) currentFragment).songAdapter.getSelectedIds();
+                queue = ((SongFragment2) currentFragment).songAdapter.getSelectedSongIds();
             }
         } else if (tabMode == 2) {
             if (currentFragment instanceof AlbumFragment) {
-                queue = ((AlbumFragment) currentFragment).adapter.getSelectedIds();
+                queue = ((AlbumFragment) currentFragment).adapter.getSelectedSongIds();
             }
         }
 
@@ -222,7 +223,7 @@ public class ArtistDetailActivity extends BaseActivity {
             @Override
             public void run() {
                 if (queue != null) {
-                    AppUtils.deleteSongs(ArtistDetailActivity.this, getString(R.string.songs), queue);
+                    AppUtils.confirmDeleteSong(ArtistDetailActivity.this, getString(R.string.songs), queue);
                 }
             }
         }, 50);
@@ -240,22 +241,22 @@ public class ArtistDetailActivity extends BaseActivity {
      */
     private void updateMenu(Menu menu) {
         menu.clear();
-        getMenuInflater().inflate(appState.selectionMode ? R.menu.option_activity_single_tracks_custom : R.menu.menu_artist_detail, menu);
+        getMenuInflater().inflate(appState.flagI ? R.menu.option_activity_single_tracks_custom : R.menu.menu_artist_detail, menu);
     }
 
     private void setupFab(FloatingActionButton fab) {
-        Drawable iconDrawable = net.steamcrafted.materialiconlib.a_2.a(this)
-                .a(net.steamcrafted.materialiconlib.a_2.b.SHUFFLE)
-                .d(androidx.core.a.a_2.c(this, R.color.white))
-                .b(40)
-                .a();
+        Drawable iconDrawable = net.steamcrafted.materialiconlib.MaterialDrawableBuilder.with(this)
+                .setIcon(net.steamcrafted.materialiconlib.MaterialDrawableBuilder.IconValue.SHUFFLE)
+                .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.white))
+                .setSizeDp(40)
+                .build();
 
         fab.setImageDrawable(iconDrawable);
     }
 
     private void setHeaderTitle(String subTitle) {
-        if (f() != null) {
-            f().a(appState.sessionArtist + " - " + subTitle);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(appState.sessionArtist + " - " + subTitle);
         }
     }
 
@@ -264,14 +265,14 @@ public class ArtistDetailActivity extends BaseActivity {
      * in a loop, because nothing limits the retries.
      */
     private void loadBackground(String arturi) {
-        d_2.a().a(arturi, new c_2.a_2().a(R.drawable.gradient_mainbackground).a(), new c() {
+        ImageLoader.getInstance().loadImage(arturi, new DisplayImageOptions.Builder().showImageOnFail(R.drawable.gradient_mainbackground).build(), new SimpleImageLoadingListener() {
             @Override
-            public void a(String uri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
                 onBackgroundLoaded(loadedImage);
             }
 
             @Override
-            public void a(String uri, View view, com.b.a.b.a.b failReason) {
+            public void onLoadingFailed(String uri, View view, FailReason failReason) {
                 loadBackground(appState.defaultArtUri);
             }
         });
@@ -282,20 +283,20 @@ public class ArtistDetailActivity extends BaseActivity {
      * updateAlbums. Turning it off only clears the image effect.
      */
     private void updateBlur() {
-        if (appState.blurEnabled) {
+        if (appState.libraryLoading) {
             if (!blurActive) {
                 blurActive = true;
-                currentFragment = m().a(R.id.fragment_container);
+                currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
                 if (currentFragment instanceof AlbumFragment) {
                     ((AlbumFragment) currentFragment).updateAlbums();
                 }
-                artistImage.e();
+                artistImage.start();
 
             }
         } else if (blurActive) {
             blurActive = false;
-            artistImage.f();
+            artistImage.stop();
         }
     }
 
@@ -305,44 +306,44 @@ public class ArtistDetailActivity extends BaseActivity {
      */
     private void playFromFab() {
 
-        currentFragment = m().a(R.id.fragment_container);
+        currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
-        if (!appState.selectionMode) {
-            ArrayList<SongInfo> songList = SongRepository.getSongsFor(ArtistDetailActivity.this, appState.sessionDuration);
+        if (!appState.flagI) {
+            ArrayList<SongInfo> songList = SongRepository.getSongsForArtist(ArtistDetailActivity.this, appState.sessionDuration);
             long[] songIds = new long[songList.size()];
             for (int i = 0; i < songList.size(); ++i) {
                 songIds[i] = songList.get(i).getId();
             }
 
-            MusicPlayer.play(this, songIds, 0, -1, AppUtils.PlaySource.NA, false);
+            MusicPlayer.playAll(this, songIds, 0, -1, AppUtils.PlaySource.NA, false);
         } else {
             // A song fragment saves state and refreshes here. It then falls through to the album
             // check, which returns early, so the saveState below runs only for the album and
             // non-selection paths.
             if (currentFragment instanceof SongFragment2) {
-                long[] queue = ((SongFragment2) currentFragment).songAdapter.getSelectedIds();
+                long[] queue = ((SongFragment2) currentFragment).songAdapter.getSelectedSongIds();
                 if (queue != null) {
-                    MusicPlayer.play(this, queue, 0, -1, AppUtils.PlaySource.NA, false);
+                    MusicPlayer.playAll(this, queue, 0, -1, AppUtils.PlaySource.NA, false);
                     MusicPlayer.saveState();
-                    BitmapLoader.refresh(this);
+                    BitmapLoader.openNowPlaying(this);
                 }
             }
 
             // An early return skips the trailing saveState and refresh when no album selection
             // exists.
             if (!(currentFragment instanceof AlbumFragment)) return;
-            long[] queue = ((AlbumFragment) currentFragment).adapter.getSelectedIds();
+            long[] queue = ((AlbumFragment) currentFragment).adapter.getSelectedSongIds();
             if (queue == null) return;
-            MusicPlayer.play(this, queue, 0, -1, AppUtils.PlaySource.NA, false);
+            MusicPlayer.playAll(this, queue, 0, -1, AppUtils.PlaySource.NA, false);
 
         }
 
         MusicPlayer.saveState();
-        BitmapLoader.refresh(this);
+        BitmapLoader.openNowPlaying(this);
     }
 
     private void updateTitle() {
-        if (f() != null) {
+        if (getSupportActionBar() != null) {
             switch (tabMode) {
                 case 1: {
                     setActionBarTitle(getString(R.string.songs));
@@ -363,8 +364,8 @@ public class ArtistDetailActivity extends BaseActivity {
      */
     private void exitSelection() {
         updateTitle();
-        appState.selectionMode = false;
-        currentFragment = m().a(R.id.fragment_container);
+        appState.flagI = false;
+        currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (tabMode == 1) {
             if (currentFragment instanceof SongFragment2) {
                 ((SongFragment2) currentFragment).refreshSongs();
@@ -379,15 +380,15 @@ public class ArtistDetailActivity extends BaseActivity {
 
     private void playAll() {
 
-        currentFragment = m().a(R.id.fragment_container);
+        currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         if (tabMode == 1) {
             if (currentFragment instanceof SongFragment2) {
-                queue = ((SongFragment2) currentFragment).songAdapter.getSelectedIds();
+                queue = ((SongFragment2) currentFragment).songAdapter.getSelectedSongIds();
             }
         } else if (tabMode == 2) {
             if (currentFragment instanceof AlbumFragment) {
-                queue = ((AlbumFragment) currentFragment).adapter.getSelectedIds();
+                queue = ((AlbumFragment) currentFragment).adapter.getSelectedSongIds();
             }
         }
 
@@ -395,7 +396,7 @@ public class ArtistDetailActivity extends BaseActivity {
             @Override
             public void run() {
                 if (queue != null) {
-                    MusicPlayer.play(ArtistDetailActivity.this, queue, 0, -1, AppUtils.PlaySource.NA, false);
+                    MusicPlayer.playAll(ArtistDetailActivity.this, queue, 0, -1, AppUtils.PlaySource.NA, false);
                     exitSelection();
                 }
             }
@@ -408,8 +409,8 @@ public class ArtistDetailActivity extends BaseActivity {
     }
 
     public void setActionBarTitle(String title) {
-        if (f() != null) {
-            f().a(title);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
         }
     }
 
@@ -418,8 +419,8 @@ public class ArtistDetailActivity extends BaseActivity {
      * selected.
      */
     @Override
-    public boolean h() {
-        if (!appState.selectionMode) {
+    public boolean onSupportNavigateUp() {
+        if (!appState.flagI) {
             finish();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
         } else {
@@ -438,8 +439,8 @@ public class ArtistDetailActivity extends BaseActivity {
         // Starts fully transparent.
         artistImage.setAlpha(0f);
         artistImage.setId(R.id.inbox);
-        RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams((int) (artistImage.radius * 2),
-                (int) (artistImage.radius * 2));
+        RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams((int) (artistImage.size * 2),
+                (int) (artistImage.size * 2));
 
         rlParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         artistImage.setLayoutParams(rlParams);
@@ -458,7 +459,7 @@ public class ArtistDetailActivity extends BaseActivity {
             exitSelection();
             updateTitle();
         } else {
-            if (f() != null) {
+            if (getSupportActionBar() != null) {
                 if (tabMode == 1) {
                     setActionBarTitle(String.valueOf(getSelectedCount()) + " " + getString(R.string.songs) + " " + getString(R.string.selected));
                 }
@@ -471,7 +472,7 @@ public class ArtistDetailActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (!appState.selectionMode) {
+        if (!appState.flagI) {
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
         } else {
@@ -485,10 +486,10 @@ public class ArtistDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_artist_detail);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (f() != null) {
-            f().b(true);
-            f().a(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         setHeaderTitle(getString(R.string.songs));
@@ -525,11 +526,11 @@ public class ArtistDetailActivity extends BaseActivity {
         setupArtistImage();
 
         //Create new fragment and transaction
-        p fragmentTransaction = m().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Create fragments
-        d newFragment = new SongFragment2();
+        Fragment newFragment = new SongFragment2();
         // Replace the current fragment
-        fragmentTransaction.a(R.id.fragment_container, newFragment).c();
+        fragmentTransaction.replace(R.id.fragment_container, newFragment).commit();
 
     }
 
@@ -546,16 +547,16 @@ public class ArtistDetailActivity extends BaseActivity {
         // Search opens only when no runtime check is needed or storage read permission is already
         // granted. Otherwise the tap does nothing.
         if (id == R.id.action_search) {
-            if (!AppUtils.needsPermissionCheck()
+            if (!AppUtils.isAtLeastMarshmallow()
                     || PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 startSearch(this);
             }
         }
 
         if (id == R.id.option_all_tracks) {
-            p fragmentTransaction = m().a();
-            d fragment = new SongFragment2();
-            fragmentTransaction.a(R.id.fragment_container, fragment).c();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            Fragment fragment = new SongFragment2();
+            fragmentTransaction.replace(R.id.fragment_container, fragment).commit();
             setHeaderTitle(getString(R.string.songs));
             // tabMode is set after the transaction is committed, so the fragment and the mode
             // match from the next lookup on.
@@ -563,9 +564,9 @@ public class ArtistDetailActivity extends BaseActivity {
         }
 
         if (id == R.id.option_all_album) {
-            p fragmentTransaction = m().a();
-            d fragment = new AlbumFragment();
-            fragmentTransaction.a(R.id.fragment_container, fragment).c();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            Fragment fragment = new AlbumFragment();
+            fragmentTransaction.replace(R.id.fragment_container, fragment).commit();
             setHeaderTitle(getString(R.string.albums));
             tabMode = 2;
         }
@@ -628,7 +629,7 @@ public class ArtistDetailActivity extends BaseActivity {
      * having no selection.
      */
     public int getSelectedCount() {
-        currentFragment = m().a(R.id.fragment_container);
+        currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         if (tabMode == 1) {
             if (currentFragment instanceof SongFragment2) {
@@ -666,7 +667,7 @@ public class ArtistDetailActivity extends BaseActivity {
             Drawable back = null;
             try {
 
-                back = BitmapUtils.blur(params[0], ArtistDetailActivity.this, 6);
+                back = BitmapUtils.blurBitmap(params[0], ArtistDetailActivity.this, 6);
             } catch (Exception e) {
                 e.printStackTrace();
             }

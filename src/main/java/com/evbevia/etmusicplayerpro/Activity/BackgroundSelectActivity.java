@@ -3,7 +3,7 @@ package com.evbevia.etmusicplayerpro.Activity;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evbevia.etmusicplayerpro.CustomUI.WrapContentGridLayoutManager;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import net.steamcrafted.materialiconlib.MaterialIconView;
 
-public class BackgroundSelectActivity extends e {
+public class BackgroundSelectActivity extends AppCompatActivity {
 
     BackgroundAdapter adapter;
     ArrayList<Index> items = new ArrayList<>();
@@ -35,7 +35,7 @@ public class BackgroundSelectActivity extends e {
         }
 
         adapter.setItems(items);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override

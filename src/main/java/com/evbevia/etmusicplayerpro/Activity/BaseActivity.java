@@ -185,6 +185,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 			setTheme(R.style.DarkTheme7);
 		}
 
+		PermissionHelper.init(this);
 		super.onCreate(savedInstanceState);
 
 		appState.sessionEnd = themeIndex;
@@ -243,14 +244,14 @@ public abstract class BaseActivity extends AppCompatActivity implements
 				long[] list = getQueueIds();
 				// With no current track, every song id is enqueued from index 0 and playback is
 				// started.
-				if ((MusicPlayer.currentId() == -1) && (list != null))
+				if ((MusicPlayer.getCurrentAudioId() == -1) && (list != null))
 				{
-					MusicPlayer.enqueue(this, list, 0, -1, AppUtils.PlaySource.NA, false);
-					MusicPlayer.startPlayback();
+					MusicPlayer.playAll(this, list, 0, -1, AppUtils.PlaySource.NA, false);
+					MusicPlayer.play();
 				}
 				// On API 26 and later, with getLaughCount above zero, a current track that isn't
 				// playing and repeatEnabled still true, the flag set by SplashActivity is cleared.
-				if ((android.os.Build.VERSION.SDK_INT >= 26) && (AppSettings.getInstance(this).getLaughCount() > 0) && !MusicPlayer.isPlaybackActive() && (MusicPlayer.currentId() != -1) && (list != null) && appState.repeatEnabled)
+				if ((android.os.Build.VERSION.SDK_INT >= 26) && (AppSettings.getInstance(this).getLaughCount() > 0) && !MusicPlayer.isPlaying() && (MusicPlayer.getCurrentAudioId() != -1) && (list != null) && appState.repeatEnabled)
 				{
 					appState.repeatEnabled = false;
 				}
@@ -259,10 +260,10 @@ public abstract class BaseActivity extends AppCompatActivity implements
 		else
 		{
 			long[] list = getQueueIds();
-			if ((MusicPlayer.currentId() == -1) && (list != null))
+			if ((MusicPlayer.getCurrentAudioId() == -1) && (list != null))
 			{
-				MusicPlayer.enqueue(this, list, 0, -1, AppUtils.PlaySource.NA, false);
-				MusicPlayer.startPlayback();
+				MusicPlayer.playAll(this, list, 0, -1, AppUtils.PlaySource.NA, false);
+				MusicPlayer.play();
 			}
 		}
 	}
@@ -295,7 +296,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 	 * result, so callers skip enqueueing. Example: songs with ids 5, 9 and 2 give [5, 9, 2].
 	 */
 	public long[] getQueueIds() {
-		ArrayList<SongInfo> songList = SongLoader2.getSongs(this);
+		ArrayList<SongInfo> songList = SongLoader2.getAllSongs(this);
 
 		if (songList == null)
 			return null;

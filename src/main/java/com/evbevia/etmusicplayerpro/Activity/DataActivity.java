@@ -35,8 +35,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
@@ -72,7 +74,7 @@ import net.steamcrafted.materialiconlib.MaterialIconView;
  * Main library screen. It hosts six tabs, the now-playing bar, a 100 ms refresh loop, the sleep
  * timer dialog, and multi-tab selection actions.
  */
-public class DataActivity extends BaseActivity implements NavigationView.a_2 {
+public class DataActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
     MaterialIconView btnSkipPrevious;
     MaterialIconView btnSkipNext;
     /**
@@ -117,7 +119,7 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
             // get album art url
             Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
             // The decode runs off the main thread. albumArt is a field, so a failed decode keeps
-            // whatever art the field already held, and lastArtwork is used only while it is null.
+            // whatever art the field already held, and artBitmap is used only while it is null.
             long artworkId = MusicPlayer.getCurrentAlbumId();
 
             Uri uri = ContentUris.withAppendedId(artworkUri, artworkId);
@@ -130,7 +132,7 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
                     albumArt = BitmapLoader.decodeSampledBitmap(path, getDensity(),250);
                 }
                 if(albumArt == null){
-                    albumArt = appState.lastArtwork;
+                    albumArt = appState.artBitmap;
                 }
             }
 
@@ -155,9 +157,9 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
             public void onPermissionGranted() {
                 // With no current track (-1), playback is toggled and the saved queue restored
                 // before the UI is built.
-                if (MusicPlayer.getCurrentId() == -1L) {
-                    MusicPlayer.togglePlayback();
-                    MusicPlayer.restoreQueue();
+                if (MusicPlayer.getCurrentAudioId() == -1L) {
+                    MusicPlayer.playOrPause();
+                    MusicPlayer.refresh();
                 }
                 initMainUi();
             }
@@ -176,15 +178,15 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
                 refreshCurrentTab();
                 // Artwork is reloaded only when the current id changes and is not -1. This keeps
                 // the 100 ms loop from starting a new decode task on every tick.
-                if (lastSongId != MusicPlayer.getCurrentId() && MusicPlayer.getCurrentId() != -1L) {
-                    if (!appState.isIdle) {
-                        titleText.setText(MusicPlayer.getCurrentTitle());
-                        artistText.setText(MusicPlayer.getCurrentArtist());
+                if (lastSongId != MusicPlayer.getCurrentAudioId() && MusicPlayer.getCurrentAudioId() != -1L) {
+                    if (!appState.flagG) {
+                        titleText.setText(MusicPlayer.getTrackName());
+                        artistText.setText(MusicPlayer.getArtistName());
                     } else {
                         titleText.setText(getString(R.string.songs));
                         artistText.setText(getString(R.string.artists));
                     }
-                    lastSongId = MusicPlayer.getCurrentId();
+                    lastSongId = MusicPlayer.getCurrentAudioId();
                     new LoadAlbumArtTask().execute("");
                 }
                 syncPlayPauseIcon();
@@ -196,7 +198,7 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
         this.updatePending = false;
         this.selectedSongs = new ArrayList<SongInfo>();
         this.viewMode = 1;
-        this.pagerAdapter = new SectionsPagerAdapter(this.m());
+        this.pagerAdapter = new SectionsPagerAdapter(this.getSupportFragmentManager());
         this.timerRunnable = new Runnable() {
             @Override
             public void run() {
@@ -204,12 +206,12 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
                 // ms while the timer state is 1. Any other state resets the dialog to idle and
                 // stops the loop.
                 if (sleepTimerDialog != null) {
-                    if (appState.timerState == 1) {
+                    if (appState.sessionCount == 1) {
                         // The remaining time is whole seconds, and long division truncates toward
                         // zero. For example, a 600000 ms timer started 61500 ms ago gives (600000
                         // - 61500) / 1000 = 538. An overrun of up to 999 ms still gives 0, so idle
                         // is shown only once a full second past the end has gone by.
-                        remainingSeconds = (appState.timerDuration - (System.currentTimeMillis() - appState.timerStarted)) / 1000L;
+                        remainingSeconds = (appState.sessionStart - (System.currentTimeMillis() - appState.notificationTime)) / 1000L;
                         if (remainingSeconds < 0L) {
                             showTimerIdle();
                             if (timerRunnable != null) {
@@ -239,7 +241,7 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
         if (PermissionHelper.hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
             initMainUi();
         } else {
-            PermissionHelper.requestPermission(this, "android.permission.READ_EXTERNAL_STORAGE", permissionCallback);
+            PermissionHelper.askForPermission(this, "android.permission.READ_EXTERNAL_STORAGE", permissionCallback);
         }
     }
 
@@ -247,16 +249,16 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
     LinearLayout bottomBar;
 
     private void syncPlayState() {
-        if (appState.isForeground) {
-            // indicatorShown makes start and stop happen once per change in the foreground state,
+        if (appState.libraryLoading) {
+            // indicatorShown makes start and stop happen once per change in the loading state,
             // not on every tick.
             if (!this.indicatorShown) {
                 this.indicatorShown = true;
-                if (this.currentTab == 2 && this.pagerAdapter.b() > 4) {
-                    ((ArtistFragment) this.pagerAdapter.a(2)).onLoadingStarted();
+                if (this.currentTab == 2 && this.pagerAdapter.getCount() > 4) {
+                    ((ArtistFragment) this.pagerAdapter.getItem(2)).resetArtists();
                 }
-                if (this.currentTab == 1 && this.pagerAdapter.b() > 4) {
-                    ((AlbumScrollFragment) this.pagerAdapter.a(1)).refreshAlbums();
+                if (this.currentTab == 1 && this.pagerAdapter.getCount() > 4) {
+                    ((AlbumScrollFragment) this.pagerAdapter.getItem(1)).refreshAlbums();
                 }
                 this.artistImageView.start();
             }
@@ -296,20 +298,20 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
         btnPlayPause.setImageDrawable(playPauseDrawable);
 
         if (MusicPlayer.isPlaying()){
-            playPauseDrawable.showPause(false);
+            playPauseDrawable.animateToPause(false);
         }else {
-            playPauseDrawable.showPlay(false);
+            playPauseDrawable.animateToPlay(false);
         }
 
         this.btnPlayPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                playPauseDrawable.showPause(true);
-                playPauseDrawable.showPlay(true);
+                playPauseDrawable.animateToPause(true);
+                playPauseDrawable.animateToPlay(true);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MusicPlayer.togglePlayback();
+                        MusicPlayer.playOrPause();
                     }
                 }, 200L);
             }
@@ -326,7 +328,7 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MusicPlayer.playPrevious(DataActivity.this, true);
+                        MusicPlayer.previous(DataActivity.this, true);
                     }
                 }, 200L);
             }
@@ -339,7 +341,7 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MusicPlayer.playNext();
+                        MusicPlayer.next();
                     }
                 }, 200L);
             }
@@ -351,30 +353,30 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
     }
 
     private void loadBackgroundImage() {
-        d_2.a().a(appState.backgroundUrl,
-                new c_2.a_2().a(R.drawable.gradientbg1).a(),
+        ImageLoader.getInstance().loadImage(appState.defaultArtUri,
+                new DisplayImageOptions.Builder().showImageOnFail(R.drawable.gradientbg1).build(),
 
-                new com.b.a.b.f.c() {
+                new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
                         // On load, the image is blurred into the background and kept as
-                        // lastArtwork. The bottom bar takes a palette colour only on tab 1. One
+                        // artBitmap. The bottom bar takes a palette colour only on tab 1. One
                         // swatch is tried, and the other is used only if the first is null.
                         applyArtwork(loadedImage);
-                        appState.lastArtwork = loadedImage;
-                        new androidx.i.a.b.a_2(loadedImage).a(new androidx.i.a.b.c() {
+                        appState.artBitmap = loadedImage;
+                        new androidx.palette.graphics.Palette.Builder(loadedImage).generate(new androidx.palette.graphics.Palette.PaletteAsyncListener() {
                             @Override
-                            public void a(androidx.i.a.b palette) {
-                                final androidx.i.a.b.d darkSwatch = palette.b();
+                            public void onGenerated(androidx.palette.graphics.Palette palette) {
+                                final androidx.palette.graphics.Palette.Swatch darkSwatch = palette.getDarkVibrantSwatch();
                                 if (darkSwatch != null) {
                                     if (currentTab == 1)
-                                        bottomBar.setBackgroundColor(darkSwatch.a());
+                                        bottomBar.setBackgroundColor(darkSwatch.getRgb());
                                 } else {
-                                    final androidx.i.a.b.d swatch = palette.a();
+                                    final androidx.palette.graphics.Palette.Swatch swatch = palette.getVibrantSwatch();
                                     if (swatch != null) {
                                         if (currentTab == 1)
-                                            bottomBar.setBackgroundColor(swatch.a());
+                                            bottomBar.setBackgroundColor(swatch.getRgb());
                                     }
                                 }
                             }
@@ -384,7 +386,7 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
 
                     // If loading fails the current background is kept.
                     @Override
-                    public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     }
                 });
 
@@ -394,12 +396,12 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
         int selectedCount = 0;
         String menuTitle = "";
 
-        if (this.pagerAdapter.b() > 4) {
-            SongFragment frag1 = (SongFragment) this.pagerAdapter.a(0);
-            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.a(1);
-            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.a(2);
-            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.a(5);
-            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.a(4);
+        if (this.pagerAdapter.getCount() > 4) {
+            SongFragment frag1 = (SongFragment) this.pagerAdapter.getItem(0);
+            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.getItem(1);
+            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.getItem(2);
+            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.getItem(5);
+            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.getItem(4);
 
             int songCount = 0;
             int albumCount = 0;
@@ -417,17 +419,17 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
                 selectedCount++;
             }
 
-            albumCount = frag2.adapter.countSelected();
+            albumCount = frag2.adapter.getSelectedCount();
             if (albumCount > 0) {
                 selectedCount++;
             }
 
-            genreCount = frag5.genreAdapter.countSelected();
+            genreCount = frag5.genreAdapter.getSelectedCount();
             if (genreCount > 0) {
                 selectedCount++;
             }
 
-            songCount = frag1.adapter.countSelected();
+            songCount = frag1.adapter.getSelectedCount();
             if (songCount > 0) {
                 selectedCount++;
             }
@@ -479,21 +481,21 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
     }
 
     private void setDefaultTitle() {
-        if (f() != null) {
+        if (getSupportActionBar() != null) {
             setToolbarTitle(getString(R.string.app_title));
         }
     }
 
     private void exitSelectionMode() {
-        if (this.pagerAdapter.b() > 4) {
-            SongFragment frag1 = (SongFragment) this.pagerAdapter.a(0);
-            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.a(1);
-            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.a(2);
-            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.a(5);
-            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.a(4);
+        if (this.pagerAdapter.getCount() > 4) {
+            SongFragment frag1 = (SongFragment) this.pagerAdapter.getItem(0);
+            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.getItem(1);
+            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.getItem(2);
+            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.getItem(5);
+            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.getItem(4);
 
             this.setAppBarFlags(4);
-            appState.selectionMode = false;
+            appState.flagI = false;
             this.setDefaultTitle();
 
             frag1.clearSelection();
@@ -508,21 +510,21 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
         // When the pager check fails this returns an empty array, never null.
         long[] selectedIds = new long[0];
 
-        if (this.pagerAdapter.b() > 4) {
-            SongFragment frag1 = (SongFragment) this.pagerAdapter.a(0);
-            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.a(1);
-            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.a(2);
-            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.a(5);
-            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.a(4);
+        if (this.pagerAdapter.getCount() > 4) {
+            SongFragment frag1 = (SongFragment) this.pagerAdapter.getItem(0);
+            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.getItem(1);
+            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.getItem(2);
+            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.getItem(5);
+            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.getItem(4);
 
             ArrayList<Long> longArray = new ArrayList<Long>();
 
-            long[] selectedSongIds = frag1.adapter.getSelectedIds();
+            long[] selectedSongIds = frag1.adapter.getSelectedSongIds();
             for (int i = 0; i < selectedSongIds.length; i++) {
                 longArray.add(selectedSongIds[i]);
             }
 
-            long[] selectedAlbums = frag2.adapter.getSelectedIds();
+            long[] selectedAlbums = frag2.adapter.getSelectedSongIds();
             for (int i = 0; i < selectedAlbums.length; i++) {
                 longArray.add(selectedAlbums[i]);
             }
@@ -532,12 +534,12 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
                 longArray.add(selectedArtists[i]);
             }
 
-            long[] selectedGenres = frag5.genreAdapter.getSelectedIds();
+            long[] selectedGenres = frag5.genreAdapter.getSelectedSongIds();
             for (int i = 0; i < selectedGenres.length; i++) {
                 longArray.add(selectedGenres[i]);
             }
 
-            long[] selectedFolders = frag4.folderAdapter.getSelectedIds();
+            long[] selectedFolders = frag4.folderAdapter.getSelectedSongIds();
             for (int i = 0; i < selectedFolders.length; i++) {
                 longArray.add(selectedFolders[i]);
             }
@@ -560,12 +562,12 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
     private ArrayList<SongInfo> collectSelectedSongs() {
         ArrayList<SongInfo> selectedSongsList = null;
 
-        if (this.pagerAdapter.b() > 4) {
-            SongFragment frag1 = (SongFragment) this.pagerAdapter.a(0);
-            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.a(1);
-            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.a(2);
-            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.a(5);
-            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.a(4);
+        if (this.pagerAdapter.getCount() > 4) {
+            SongFragment frag1 = (SongFragment) this.pagerAdapter.getItem(0);
+            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.getItem(1);
+            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.getItem(2);
+            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.getItem(5);
+            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.getItem(4);
 
             ArrayList<SongInfo> tempList = new ArrayList<SongInfo>();
             selectedSongsList = new ArrayList<SongInfo>();
@@ -613,7 +615,7 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
             @Override
             public void run() {
                 if (queue != null)
-                    MusicPlayer.play(DataActivity.this, queue, 0, -1, AppUtils.PlaySource.NA, false);
+                    MusicPlayer.playAll(DataActivity.this, queue, 0, -1, AppUtils.PlaySource.NA, false);
             }
         }, 200L);
     }
@@ -624,7 +626,7 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
             @Override
             public void run() {
                 if (queue != null) {
-                    MusicPlayer.queueNext(DataActivity.this, queue, -1, AppUtils.PlaySource.NA);
+                    MusicPlayer.playNext(DataActivity.this, queue, -1, AppUtils.PlaySource.NA);
                 }
             }
         }, 200L);
@@ -636,7 +638,7 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
             @Override
             public void run() {
                 if (queue != null) {
-                    MusicPlayer.enqueue(DataActivity.this, queue, -1, AppUtils.PlaySource.NA);
+                    MusicPlayer.addToQueue(DataActivity.this, queue, -1, AppUtils.PlaySource.NA);
                 }
             }
         }, 200L);
@@ -649,7 +651,7 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
             public void run() {
                 if (selectedSongs.size() > 0) {
                     AddToPlaylistDialog dialog = AddToPlaylistDialog.forSongs(selectedSongs);
-                    dialog.a(m(), "ADD_PLAYLIST");
+                    dialog.show(getSupportFragmentManager(), "ADD_PLAYLIST");
                 }
             }
         }, 200L);
@@ -686,22 +688,22 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
     }
 
     private void loadBottomArt() {
-        if (appState.backgroundBitmap != null) {
-            crossfadeArt(DataActivity.this, thumbnail, appState.backgroundBitmap);
+        if (appState.artBitmap != null) {
+            crossfadeArt(DataActivity.this, thumbnail, appState.artBitmap);
             // This applies the same palette rule as loadBackgroundImage: the bar is recoloured
             // only while tab 1 is showing.
-            new androidx.i.a.b.a_2(appState.backgroundBitmap).a(new androidx.i.a.b.c() {
+            new androidx.palette.graphics.Palette.Builder(appState.artBitmap).generate(new androidx.palette.graphics.Palette.PaletteAsyncListener() {
                 @Override
-                public void a(androidx.i.a.b palette) {
-                    final androidx.i.a.b.d darkSwatch = palette.b();
+                public void onGenerated(androidx.palette.graphics.Palette palette) {
+                    final androidx.palette.graphics.Palette.Swatch darkSwatch = palette.getDarkVibrantSwatch();
                     if (darkSwatch != null) {
                         if (currentTab == 1)
-                            bottomBar.setBackgroundColor(darkSwatch.a());
+                            bottomBar.setBackgroundColor(darkSwatch.getRgb());
                     } else {
-                        final androidx.i.a.b.d swatch = palette.a();
+                        final androidx.palette.graphics.Palette.Swatch swatch = palette.getVibrantSwatch();
                         if (swatch != null) {
                             if (currentTab == 1)
-                                bottomBar.setBackgroundColor(swatch.a());
+                                bottomBar.setBackgroundColor(swatch.getRgb());
                         }
                     }
                 }
@@ -711,61 +713,61 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
     }
 
     private void refreshCurrentTab() {
-        if (this.pagerAdapter.b() > 4) {
-            SongFragment frag1 = (SongFragment) this.pagerAdapter.a(0);
-            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.a(1);
-            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.a(2);
-            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.a(5);
-            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.a(4);
+        if (this.pagerAdapter.getCount() > 4) {
+            SongFragment frag1 = (SongFragment) this.pagerAdapter.getItem(0);
+            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.getItem(1);
+            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.getItem(2);
+            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.getItem(5);
+            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.getItem(4);
             switch (this.currentTab) {
                 case 0: {
 
                     // Each stale flag is cleared before its reload starts, so a flag set again
                     // during the reload is kept for the next pass. This runs on every 100 ms tick
                     // of refreshRunnable and on each page change.
-                    if (appState.songsStale) {
+                    if (appState.flagM) {
                         // The song tab's pending lists are emptied before reloading, the same as
                         // in refreshTabContent.
-                        appState.pendingSongs.clear();
-                        appState.pendingIds.clear();
-                        appState.songsStale = false;
+                        appState.sessionSongs.clear();
+                        appState.folderItems.clear();
+                        appState.flagM = false;
                         frag1.reloadSongs();
                     }
                     return;
                 }
                 case 1: {
 
-                    if (appState.albumsStale) {
-                        appState.albumsStale = false;
+                    if (appState.flagN) {
+                        appState.flagN = false;
                         frag2.reloadAlbums();
                     }
                     return;
                 }
                 case 2: {
-                    if (appState.artistsStale) {
-                        appState.artistsStale = false;
+                    if (appState.flagO) {
+                        appState.flagO = false;
                         frag3.refreshArtists();
                     }
                     return;
                 }
                 case 4: {
-                    if (appState.genresStale) {
-                        appState.genresStale = false;
+                    if (appState.flagP) {
+                        appState.flagP = false;
                         frag5.reloadGenres();
                     }
                     return;
                 }
                 case 3: {
 
-                    if (appState.playlistsStale) {
-                        appState.playlistsStale = false;
-                        ((PlaylistFragment) this.pagerAdapter.a(3)).reloadPlaylists();
+                    if (appState.flagQ) {
+                        appState.flagQ = false;
+                        ((PlaylistFragment) this.pagerAdapter.getItem(3)).reloadPlaylists();
                     }
                     return;
                 }
                 case 5: {
-                    if (appState.foldersStale) {
-                        appState.foldersStale = false;
+                    if (appState.flagR) {
+                        appState.flagR = false;
                         frag4.reloadFolders();
                     }
                     return;
@@ -805,18 +807,18 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
             // timer is not resumed.
             long seconds = (mAlarmSetting - milis) / 1000;
             if (seconds > 0) {
-                appState.timerDuration = mAlarmSetting;
-                appState.timerStarted = alarmStartSetting;
-                appState.timerState = 1;
+                appState.sessionStart = mAlarmSetting;
+                appState.notificationTime = alarmStartSetting;
+                appState.sessionCount = 1;
 
             }
 
         }
 
-        if (appState.timerState == 0) {
+        if (appState.sessionCount == 0) {
             btnStart.setText(getString(R.string.start));
         }
-        if (appState.timerState == 1) {
+        if (appState.sessionCount == 1) {
             showTimerRunning();
 
 
@@ -832,7 +834,7 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
         btnStart.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                if (appState.timerState == 0) {
+                if (appState.sessionCount == 0) {
                     if (!minutesInput.getText().toString().equals("")) {
                         long minutes = 0;
                         try {
@@ -845,9 +847,9 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
                         if (minutes > 0) {
                             // minutes is a long, so the product is computed in long arithmetic.
                             // For example, 5 minutes gives 5 * 1000 * 60 = 300000 ms.
-                            appState.timerDuration = minutes * 1000 * 60;
-                            appState.timerState = 1;
-                            startSleepTimer(appState.timerDuration);
+                            appState.sessionStart = minutes * 1000 * 60;
+                            appState.sessionCount = 1;
+                            startSleepTimer(appState.sessionStart);
                             if (timerRunnable != null) {
                                 btnStart.removeCallbacks(timerRunnable);
                             }
@@ -860,7 +862,7 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
                 } else {
                     // In any state other than 0 the button acts as stop. It resets the state,
                     // stops playback and returns the dialog to idle.
-                    appState.timerState = 0;
+                    appState.sessionCount = 0;
                     stopPlayback(DataActivity.this);
                     showTimerIdle();
                     if (timerRunnable != null) {
@@ -914,8 +916,8 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
         // In selection mode the menu depends on whether any folder is selected. If the folder
         // fragment or its adapter is missing, it falls back to the plain selection menu. Outside
         // selection mode, tabs 3 to 5 keep data_menu.
-        if (appState.selectionMode && this.pagerAdapter.b() > 5) {
-            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.a(5);
+        if (appState.flagI && this.pagerAdapter.getCount() > 5) {
+            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.getItem(5);
             if (frag4 != null && frag4.folderAdapter != null) {
                 if (frag4.folderAdapter.countSelected() > 0) {
                     menuResId = R.menu.data_menu_custom_multicolumn;
@@ -953,33 +955,33 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
      * numbering.
      */
     private void setupPagerAdapter(ViewPager mPager) {
-        pagerAdapter.a(new SongFragment(), getString(R.string.songs));
-        pagerAdapter.a(new AlbumScrollFragment(), getString(R.string.albums));
-        pagerAdapter.a(new ArtistFragment(), getString(R.string.artists));
-        pagerAdapter.a(new PlaylistFragment(), getString(R.string.playlist));
-        pagerAdapter.a(new GenreFragment(), getString(R.string.genres));
-        pagerAdapter.a(new FolderFragment(), getString(R.string.folder));
+        pagerAdapter.addFragment(new SongFragment(), getString(R.string.songs));
+        pagerAdapter.addFragment(new AlbumScrollFragment(), getString(R.string.albums));
+        pagerAdapter.addFragment(new ArtistFragment(), getString(R.string.artists));
+        pagerAdapter.addFragment(new PlaylistFragment(), getString(R.string.playlist));
+        pagerAdapter.addFragment(new GenreFragment(), getString(R.string.genres));
+        pagerAdapter.addFragment(new FolderFragment(), getString(R.string.folder));
         mPager.setAdapter(pagerAdapter);
-        mPager.a(true, new ArtPageTransformer());
+        mPager.setPageTransformer(true, new ArtPageTransformer());
     }
 
     private void setupFab(FloatingActionButton button) {
-        button.setImageDrawable(net.steamcrafted.materialiconlib.a_2.a(this)
-                .a(net.steamcrafted.materialiconlib.a_2.b.SHUFFLE)
-                .d(androidx.core.a.a_2.c(this, R.color.white))
-                .b(40)
-                .a());
+        button.setImageDrawable(net.steamcrafted.materialiconlib.MaterialDrawableBuilder.with(this)
+                .setIcon(net.steamcrafted.materialiconlib.MaterialDrawableBuilder.IconValue.SHUFFLE)
+                .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.white))
+                .setSizeDp(40)
+                .build());
     }
 
     private void setAppBarFlags(int flag) {
-        AppBarLayout.b params = (AppBarLayout.b) toolbar.getLayoutParams();
+        AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
         // Only flags 0 and 4 have any effect. 0 is used while items are selected, and 4 when
         // selection ends.
         if (flag == 0) {
-            params.a(0);
+            params.setScrollFlags(0);
         }
         if (flag == 4) {
-            params.a(5);
+            params.setScrollFlags(5);
         }
     }
 
@@ -991,21 +993,21 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
         this.setupMainViews();
 
         this.rootLayout = (LinearLayout) this.findViewById(R.id.root_layout);
-        if (appState.backgroundDrawable != null) {
-            this.rootLayout.setBackground(appState.backgroundDrawable);
-            if (appState.lastArtwork != null) {
+        if (appState.defaultArt != null) {
+            this.rootLayout.setBackground(appState.defaultArt);
+            if (appState.artBitmap != null) {
                 // Unlike the other palette callbacks, this one recolours the bar whatever tab is
                 // current.
-                new androidx.i.a.b.a_2(appState.lastArtwork).a(new androidx.i.a.b.c() {
+                new androidx.palette.graphics.Palette.Builder(appState.artBitmap).generate(new androidx.palette.graphics.Palette.PaletteAsyncListener() {
                     @Override
-                    public void a(androidx.i.a.b palette) {
-                        final androidx.i.a.b.d darkSwatch = palette.b();
+                    public void onGenerated(androidx.palette.graphics.Palette palette) {
+                        final androidx.palette.graphics.Palette.Swatch darkSwatch = palette.getDarkVibrantSwatch();
                         if (darkSwatch != null) {
-                            bottomBar.setBackgroundColor(darkSwatch.a());
+                            bottomBar.setBackgroundColor(darkSwatch.getRgb());
                         } else {
-                            final androidx.i.a.b.d swatch = palette.a();
+                            final androidx.palette.graphics.Palette.Swatch swatch = palette.getVibrantSwatch();
                             if (swatch != null) {
-                                bottomBar.setBackgroundColor(swatch.a());
+                                bottomBar.setBackgroundColor(swatch.getRgb());
                             }
                         }
                     }
@@ -1022,9 +1024,9 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
             public void onClick(View v) {
                 // In selection mode the selection is played. Otherwise every song id of the songs
                 // tab is played from position 0. An empty song list does nothing.
-                if (appState.selectionMode || pagerAdapter.b() <= 0) {
+                if (appState.flagI || pagerAdapter.getCount() <= 0) {
                     playSelected();
-                    MusicPlayer.ensureStarted();
+                    MusicPlayer.play();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1032,14 +1034,14 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
                         }
                     }, 200);
                 } else {
-                    SongFragment frag1 = (SongFragment) pagerAdapter.a(0);
+                    SongFragment frag1 = (SongFragment) pagerAdapter.getItem(0);
                     long[] ids = null;
                     if (frag1.adapter != null) {
                         ids = frag1.adapter.getSongIds();
                     }
                     if (ids != null && ids.length > 0) {
-                        MusicPlayer.play(DataActivity.this, ids, 0, -1, AppUtils.PlaySource.NA, false);
-                        MusicPlayer.ensureStarted();
+                        MusicPlayer.playAll(DataActivity.this, ids, 0, -1, AppUtils.PlaySource.NA, false);
+                        MusicPlayer.play();
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -1086,7 +1088,7 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
      * The context argument is not used.
      */
     public void stopPlayback(Context context) {
-        MusicPlayer.stop();
+        MusicPlayer.cancelSleepTimer();
     }
 
     public void crossfadeArt(Context context, final ImageView view, final Bitmap newArtwork) {
@@ -1126,13 +1128,13 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
     }
 
     public void setToolbarTitle(String text) {
-        if (f() != null) {
-            f().a(text);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(text);
         }
     }
 
     @Override
-    public boolean a(final MenuItem item) {
+    public boolean onNavigationItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.nav_equalizer: {
                 new Handler().postDelayed(new Runnable() {
@@ -1229,16 +1231,16 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
         // The drawer closes after any item. Most items run after a 200 ms delay, but the follow
         // link starts at once. This always returns false.
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
 
         return false;
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         // When a selection is active this only clears it. Otherwise the activity finishes with a
         // slide-out. It always returns true.
-        if (!appState.selectionMode) {
+        if (!appState.flagI) {
             finish();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_out_left);
         } else {
@@ -1248,9 +1250,9 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
     }
 
     public void setupActionBar() {
-        if (f() != null) {
-            f().b(true);
-            f().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -1260,19 +1262,19 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
         // count shows the selection label.
         if (this.getSelectionCount() == 0) {
             this.setAppBarFlags(4);
-            appState.selectionMode = false;
+            appState.flagI = false;
             setDefaultTitle();
         } else {
             this.setAppBarFlags(0);
-            if (f() != null) {
-                f().a(buildSelectionText());
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(buildSelectionText());
             }
         }
     }
 
     @Override
     public void onBackPressed() {
-        if (!appState.selectionMode) {
+        if (!appState.flagI) {
             super.onBackPressed();
         } else {
             exitSelectionMode();
@@ -1298,7 +1300,7 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
             setContentView(R.layout.activity_data);
 
             toolbar = findViewById(R.id.toolbar);
-            a(toolbar);
+            setSupportActionBar(toolbar);
             setDefaultTitle();
             setupActionBar();
             //get user preferences
@@ -1346,37 +1348,37 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
             artistImageView.stop();
         switch (view.getId()) {
             case R.id.action_tracks: {
-                m().a().a(R.id.fragment_container, new SongFragment()).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new SongFragment()).commit();
                 setToolbarTitle(getString(R.string.songs));
                 currentTab = 1;
                 break;
             }
             case R.id.action_album: {
-                m().a().a(R.id.fragment_container, new AlbumScrollFragment()).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new AlbumScrollFragment()).commit();
                 setToolbarTitle(getString(R.string.albums));
                 currentTab = 2;
                 break;
             }
             case R.id.action_artist: {
-                m().a().a(R.id.fragment_container, new ArtistFragment()).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new ArtistFragment()).commit();
                 setToolbarTitle(getString(R.string.artists));
                 currentTab = 3;
                 break;
             }
             case R.id.action_genres: {
-                m().a().a(R.id.fragment_container, new GenreFragment()).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new GenreFragment()).commit();
                 setToolbarTitle(getString(R.string.genres));
                 currentTab = 4;
                 break;
             }
             case R.id.action_playlist: {
-                m().a().a(R.id.fragment_container, new PlaylistFragment()).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new PlaylistFragment()).commit();
                 setToolbarTitle(getString(R.string.playlist));
                 currentTab = 5;
                 break;
             }
             case R.id.action_folder: {
-                m().a().a(R.id.fragment_container, new FolderFragment()).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new FolderFragment()).commit();
                 setToolbarTitle(getString(R.string.folder));
                 currentTab = 6;
                 break;
@@ -1507,7 +1509,7 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionHelper.handleResult(requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public void addArtistImageView() {
@@ -1546,17 +1548,17 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
             // The timer display is resynced from shared state, since the timer may have changed
             // while the activity was in the background.
             if (btnStart != null && appState != null) {
-                if (appState.timerState == 1) {
+                if (appState.sessionCount == 1) {
                     btnStart.postDelayed(timerRunnable, 100L);
                     showTimerRunning();
                 }
-                if (appState.timerState == 0) {
+                if (appState.sessionCount == 0) {
                     showTimerIdle();
                 }
             }
 
             //was the background recycled previously?
-            if (appState.backgroundDrawable == null && !firstResume) {
+            if (appState.defaultArt == null && !firstResume) {
                 //recreate it
                 loadBackgroundImage();
             }
@@ -1566,32 +1568,32 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
     }
 
     public void refreshTabContent() {
-        SongFragment frag1 = (SongFragment) this.pagerAdapter.a(0);
-        AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.a(1);
-        ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.a(2);
-        FolderFragment frag4 = (FolderFragment) this.pagerAdapter.a(5);
-        GenreFragment frag5 = (GenreFragment) this.pagerAdapter.a(4);
+        SongFragment frag1 = (SongFragment) this.pagerAdapter.getItem(0);
+        AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.getItem(1);
+        ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.getItem(2);
+        FolderFragment frag4 = (FolderFragment) this.pagerAdapter.getItem(5);
+        GenreFragment frag5 = (GenreFragment) this.pagerAdapter.getItem(4);
 
         // Unlike refreshCurrentTab, this reloads the current tab whatever its stale flag says, and
         // it does not check the pager first.
         switch (currentTab) {
             case 0: {
-                appState.pendingSongs.clear();
-                appState.pendingIds.clear();
+                appState.sessionSongs.clear();
+                appState.folderItems.clear();
                 frag1.reloadSongs();
-                titleText.setText(MusicPlayer.getCurrentTitle());
-                artistText.setText(MusicPlayer.getCurrentArtist());
+                titleText.setText(MusicPlayer.getTrackName());
+                artistText.setText(MusicPlayer.getArtistName());
                 break;
             }
             case 1: {
                 frag2.reloadAlbums();
-                titleText.setText(MusicPlayer.getCurrentTitle());
-                artistText.setText(MusicPlayer.getCurrentArtist());
+                titleText.setText(MusicPlayer.getTrackName());
+                artistText.setText(MusicPlayer.getArtistName());
                 break;
             }
             case 2: {
                 frag3.refreshArtists();
-                artistText.setText(MusicPlayer.getCurrentArtist());
+                artistText.setText(MusicPlayer.getArtistName());
                 break;
             }
             case 4: {
@@ -1599,7 +1601,7 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
                 break;
             }
             case 3: {
-                ((PlaylistFragment) this.pagerAdapter.a(3)).reloadPlaylists();
+                ((PlaylistFragment) this.pagerAdapter.getItem(3)).reloadPlaylists();
                 break;
             }
             case 5: {
@@ -1628,21 +1630,21 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
         if (wasPlaying != MusicPlayer.isPlaying()) {
             wasPlaying = MusicPlayer.isPlaying();
             if (wasPlaying) {
-                playPauseDrawable.showPlay(false);
+                playPauseDrawable.animateToPause(false);
             } else {
-                playPauseDrawable.showPause(false);
+                playPauseDrawable.animateToPlay(false);
             }
         }
     }
 
     public int getSelectionCount() {
         int totalSelected = 0;
-        if (this.pagerAdapter.b() > 4) {
-            SongFragment frag1 = (SongFragment) this.pagerAdapter.a(0);
-            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.a(1);
-            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.a(2);
-            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.a(5);
-            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.a(4);
+        if (this.pagerAdapter.getCount() > 4) {
+            SongFragment frag1 = (SongFragment) this.pagerAdapter.getItem(0);
+            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.getItem(1);
+            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.getItem(2);
+            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.getItem(5);
+            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.getItem(4);
 
             // If any fragment or adapter is still missing, the count stays 0. This also ends
             // selection mode in onPlaybackUpdate.
@@ -1650,10 +1652,10 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
                     && frag2 != null && frag2.adapter != null
                     && frag3 != null && frag5 != null && frag5.genreAdapter != null
                     && frag4 != null && frag4.folderAdapter != null) {
-                totalSelected += frag1.adapter.countSelected();
-                totalSelected += frag2.adapter.countSelected();
+                totalSelected += frag1.adapter.getSelectedCount();
+                totalSelected += frag2.adapter.getSelectedCount();
                 totalSelected += frag3.countSelected();
-                totalSelected += frag5.genreAdapter.countSelected();
+                totalSelected += frag5.genreAdapter.getSelectedCount();
                 totalSelected += frag4.folderAdapter.countSelected();
             }
         }
@@ -1666,18 +1668,18 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
             setupPagerAdapter(viewPager);
             // The page limit is set from the adapter so that pages stay created. Code that fetches
             // fragments by position and casts them expects each one to be present.
-            this.viewPager.setOffscreenPageLimit(this.viewPager.getAdapter().b());
+            this.viewPager.setOffscreenPageLimit(this.viewPager.getAdapter().getCount());
         }
 
         final SmartTabLayout tabLayout = (SmartTabLayout) this.findViewById(R.id.viewpagertab);
 
                 tabLayout.setViewPager(this.viewPager);
-                tabLayout.setOnPageChangeListener(new ViewPager.j() {
+                tabLayout.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
                     @Override
-                    public void a(int position) {
-                        super.a(position);
-                        tabLayout.a(position);
+                    public void onPageSelected(int position) {
+                        super.onPageSelected(position);
+                        tabLayout.getTabAt(position);
                         // currentTab is updated before refreshCurrentTab, so the page just shown
                         // reloads if its stale flag is set.
                         currentTab = position;
@@ -1716,8 +1718,8 @@ public class DataActivity extends BaseActivity implements NavigationView.a_2 {
             if (d != null) {
                 // Only the first blurred drawable is stored in shared state. Later ones change
                 // this screen's background but leave the stored one alone.
-                if (appState.backgroundDrawable == null) {
-                    appState.backgroundDrawable = d;
+                if (appState.defaultArt == null) {
+                    appState.defaultArt = d;
                 }
                 rootLayout.setBackground(d);
             }

@@ -3,9 +3,9 @@ package com.evbevia.etmusicplayerpro.Activity;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager;
 import com.evbevia.etmusicplayerpro.R;
@@ -20,13 +20,13 @@ import java.util.ArrayList;
 
 import net.steamcrafted.materialiconlib.MaterialIconView;
 
-public class EditTabViewActivity extends e implements DragStartListener {
+public class EditTabViewActivity extends AppCompatActivity implements DragStartListener {
 
     MaterialIconView backButton;
     RecyclerView recyclerView;
     TabAdapter tabAdapter;
 
-    private f touchHelper;
+    private ItemTouchHelper touchHelper;
 
     /**
      * Ids 1 to 6 map to the six tab kinds. Any other digit, including 0, adds nothing, so the list
@@ -91,12 +91,12 @@ public class EditTabViewActivity extends e implements DragStartListener {
         // do not pile up tabs.
         PlayerState.getInstance().playlistItems = new ArrayList<TabItem>();
         ItemTouchCallback callback = new ItemTouchCallback(tabAdapter);
-        touchHelper = new f(callback);
-        touchHelper.a(recyclerView);
+        touchHelper = new ItemTouchHelper(callback);
+        touchHelper.attachToRecyclerView(recyclerView);
         loadTabOrder();
         tabAdapter.setItems(PlayerState.getInstance().playlistItems);
 
-        tabAdapter.c();
+        tabAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -105,7 +105,7 @@ public class EditTabViewActivity extends e implements DragStartListener {
      * the powers of ten.
      */
     private void loadTabOrder() {
-        int order = AppSettings.getInstance(this).getTabOrder();
+        int order = AppSettings.getInstance(this).getTrackTagIndex();
 
         int sixth = order / 100000;
         order = order - (100000 * sixth);
@@ -138,17 +138,17 @@ public class EditTabViewActivity extends e implements DragStartListener {
         if (PlayerState.getInstance().playlistItems.size() == 6) {
             int order = 0;
             // Inverse of loadTabOrder: ids 6,5,4,3,2,1 encode as 654321.
-            order = PlayerState.getInstance().playlistItems.get(0).getId() * 100000 + PlayerState.getInstance().playlistItems.get(1).getId() * 10000
-                    + PlayerState.getInstance().playlistItems.get(2).getId() * 1000 + PlayerState.getInstance().playlistItems.get(3).getId() * 100
-                    + PlayerState.getInstance().playlistItems.get(4).getId() * 10 + PlayerState.getInstance().playlistItems.get(5).getId();
+            order = PlayerState.getInstance().playlistItems.get(0).getIndex() * 100000 + PlayerState.getInstance().playlistItems.get(1).getIndex() * 10000
+                    + PlayerState.getInstance().playlistItems.get(2).getIndex() * 1000 + PlayerState.getInstance().playlistItems.get(3).getIndex() * 100
+                    + PlayerState.getInstance().playlistItems.get(4).getIndex() * 10 + PlayerState.getInstance().playlistItems.get(5).getIndex();
 
-            AppSettings.getInstance(this).setTabOrder(order);
+            AppSettings.getInstance(this).setTrackTagIndex(order);
         }
     }
 
     @Override
-    public void onStartDrag(RecyclerView.x viewHolder) {
-        touchHelper.b(viewHolder);
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
+        touchHelper.startDrag(viewHolder);
     }
 
     @Override

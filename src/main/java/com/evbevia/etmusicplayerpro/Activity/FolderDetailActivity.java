@@ -15,8 +15,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.evbevia.etmusicplayerpro.CustomUI.AddToPlaylistDialog;
 import com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager;
@@ -24,10 +26,10 @@ import com.evbevia.etmusicplayerpro.MusicPlayer;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.adapter.SongAdapter;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
-import com.evbevia.etmusicplayerpro.permission.PermissionHelper;
-import com.evbevia.etmusicplayerpro.util.AppUtils;
-import com.evbevia.etmusicplayerpro.util.BitmapUtils;
-import com.evbevia.etmusicplayerpro.util.LoadUtils;
+import com.evbevia.etmusicplayerpro.permissions.PermissionHelper;
+import com.evbevia.etmusicplayerpro.utils.AppUtils;
+import com.evbevia.etmusicplayerpro.utils.BitmapUtils;
+import com.evbevia.etmusicplayerpro.utils.BitmapLoader;
 import com.turingtechnologies.materialscrollbar.TouchScrollBar;
 
 import java.util.ArrayList;
@@ -49,8 +51,8 @@ public class FolderDetailActivity extends BaseActivity {
      * mode closes the screen with the slide-down animation.
      */
     @Override
-    public boolean h() {
-        if (!appState.selectionMode) {
+    public boolean onSupportNavigateUp() {
+        if (!appState.flagI) {
             finish();
             overridePendingTransition(R.anim.slide_stay_x,R.anim.slide_down);
         } else {
@@ -65,7 +67,7 @@ public class FolderDetailActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        if (!appState.selectionMode) {
+        if (!appState.flagI) {
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_stay_x,R.anim.slide_down);
         } else {
@@ -85,8 +87,8 @@ public class FolderDetailActivity extends BaseActivity {
             exitSelectionMode();
             setSubtitleText(appState.sessionUri);
         } else {
-            if (f() != null) {
-                f().a(String.valueOf(selected) + " " + getString(R.string.songs) + " " + getString(R.string.selected));
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(String.valueOf(selected) + " " + getString(R.string.songs) + " " + getString(R.string.selected));
             }
         }
     }
@@ -97,10 +99,10 @@ public class FolderDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_folder_detail);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (f() != null) {
-            f().b(true);
-            f().a(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         setSubtitleText(appState.sessionUri);
 
@@ -120,7 +122,7 @@ public class FolderDetailActivity extends BaseActivity {
         recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(this, 1, false));
 
         TouchScrollBar mScrollbar = ((TouchScrollBar) findViewById(R.id.touchScrollBar));
-        mScrollbar.a(new com.turingtechnologies.materialscrollbar.a_2(this), true); // attaches the scroll indicator
+        mScrollbar.setIndicator(new com.turingtechnologies.materialscrollbar.AlphabetIndicator(this), true); // attaches the scroll indicator
 
 
         setupFab();
@@ -149,8 +151,8 @@ public class FolderDetailActivity extends BaseActivity {
         // Search opens only when the read-storage permission is granted or when no permission
         // check is needed; if it is denied, nothing happens.
         if (id == R.id.action_search) {
-            if (AppUtils.needsPermissionCheck()) {
-                if (PermissionHelper.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (AppUtils.isAtLeastMarshmallow()) {
+                if (PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     i = new Intent(FolderDetailActivity.this, SearchLibraryActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(i);
@@ -163,12 +165,12 @@ public class FolderDetailActivity extends BaseActivity {
         } else if (id == R.id.action_song_play) {
             // Play with no selection plays the whole list from index 0; in selection mode it plays
             // only the selected songs.
-            if (!appState.selectionMode) {
+            if (!appState.flagI) {
                 handler.postDelayed(new Runnable() {
                     @Override public void run() {
                         // 将全部歌曲播放
                         MusicPlayer.playAll(FolderDetailActivity.this, adapter.getSongIds(), 0, -1, AppUtils.PlaySource.NA, false);
-                        LoadUtils.showNowPlaying(FolderDetailActivity.this);
+                        BitmapLoader.openNowPlaying(FolderDetailActivity.this);
                     }
                 }, 50);
             } else {
@@ -223,7 +225,7 @@ public class FolderDetailActivity extends BaseActivity {
             @Override public void run() {
                 long[] idList = adapter.getSelectedSongIds();
                 if (idList != null) {
-                    AppUtils.deleteSongs(FolderDetailActivity.this, getString(R.string.songs), idList);
+                    AppUtils.confirmDeleteSong(FolderDetailActivity.this, getString(R.string.songs), idList);
                 }
             }
         }, 50);
@@ -246,7 +248,7 @@ public class FolderDetailActivity extends BaseActivity {
     private void prepareMenuItems(Menu menu) {
         // Cleared first so inflating does not add items on top of the previous menu.
         menu.clear();
-        if (appState.selectionMode) {
+        if (appState.flagI) {
             getMenuInflater().inflate(R.menu.option_activity_single_tracks_custom, menu);
         } else {
             getMenuInflater().inflate(R.menu.option_activity_show_single_tracks, menu);
@@ -258,14 +260,14 @@ public class FolderDetailActivity extends BaseActivity {
      * retries with the default art URI. If that URI also fails, it keeps retrying with no limit.
      */
     private void loadBackgroundImage(String uri) {
-        d_2.a().a(uri, new c_2.a_2().a(R.drawable.gradient_mainbackground).a(), new com.b.a.b.f.c() {
+        ImageLoader.getInstance().loadImage(uri, new DisplayImageOptions.Builder().showImageOnFail(R.drawable.gradient_mainbackground).build(), new SimpleImageLoadingListener() {
             @Override
-            public void a(String uri, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
                 setBackgroundImage(bitmap);
             }
 
             @Override
-            public void a(String uri, View view, com.b.a.b.a.b failReason) {
+            public void onLoadingFailed(String uri, View view, FailReason failReason) {
                 loadBackgroundImage(appState.defaultArtUri);
             }
         });
@@ -280,11 +282,11 @@ public class FolderDetailActivity extends BaseActivity {
      */
     private void setupFab() {
         fab = (FloatingActionButton) findViewById(R.id.fab);
-        net.steamcrafted.materialiconlib.a_2 builder = net.steamcrafted.materialiconlib.a_2.a(this)
-                .a(net.steamcrafted.materialiconlib.a_2.b.SHUFFLE)
-                .d(androidx.core.a.a_2.c(this, R.color.white))
-                .b(40);
-        fab.setImageDrawable(builder.a());
+        net.steamcrafted.materialiconlib.MaterialDrawableBuilder builder = net.steamcrafted.materialiconlib.MaterialDrawableBuilder.with(this)
+                .setIcon(net.steamcrafted.materialiconlib.MaterialDrawableBuilder.IconValue.SHUFFLE)
+                .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.white))
+                .setSizeDp(40);
+        fab.setImageDrawable(builder.build());
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -292,7 +294,7 @@ public class FolderDetailActivity extends BaseActivity {
                 // The queue is captured when the button is clicked, not when the delayed playback
                 // runs.
                 queue = adapter.getSongIds();
-                if (appState.selectionMode) {
+                if (appState.flagI) {
                     queue = adapter.getSelectedSongIds();
                 }
                 new Handler().postDelayed(new Runnable() {
@@ -302,7 +304,7 @@ public class FolderDetailActivity extends BaseActivity {
                         // Shuffle is applied after the queue has been handed to the player, so it
                         // acts on the new queue.
                         MusicPlayer.shuffle();
-                        LoadUtils.showNowPlaying(FolderDetailActivity.this);
+                        BitmapLoader.openNowPlaying(FolderDetailActivity.this);
                     }
                 }, 300);
             }
@@ -310,8 +312,8 @@ public class FolderDetailActivity extends BaseActivity {
     }
 
     public void setSubtitleText(String subtitle) {
-        if (f() != null)
-            f().a(subtitle);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setTitle(subtitle);
     }
 
     /**
@@ -324,7 +326,7 @@ public class FolderDetailActivity extends BaseActivity {
         protected Drawable doInBackground(Bitmap... params) {
             Drawable blurredImage;
             try {
-                blurredImage = BitmapUtils.blur(params[0], FolderDetailActivity.this, 6);
+                blurredImage = BitmapUtils.blurBitmap(params[0], FolderDetailActivity.this, 6);
             } catch (Exception e) {
                 // if blurring fails, no background is applied
                 e.printStackTrace();
@@ -383,7 +385,7 @@ public class FolderDetailActivity extends BaseActivity {
      * and restores the folder subtitle.
      */
     private void exitSelectionMode() {
-        appState.selectionMode = false;
+        appState.flagI = false;
         setSubtitleText(appState.sessionUri);
         for (SongInfo song : songs) {
             song.setActive(false);
@@ -438,7 +440,7 @@ public class FolderDetailActivity extends BaseActivity {
                 ArrayList<SongInfo> songs = adapter.getSelectedSongs();
                 if (songs.size() > 0) {
                     AddToPlaylistDialog dialog = AddToPlaylistDialog.forSongs(songs);
-                    dialog.a(m(), "ADD_PLAYLIST");
+                    dialog.show(getSupportFragmentManager(), "ADD_PLAYLIST");
                 }
             }
         }, 50);

@@ -4,15 +4,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.adapter.FolderAdapter;
 import com.evbevia.etmusicplayerpro.model.CheckableItem;
-import com.evbevia.etmusicplayerpro.state.AppState;
-import com.evbevia.etmusicplayerpro.util.LoadUtils;
+import com.evbevia.etmusicplayerpro.state.PlayerState;
+import com.evbevia.etmusicplayerpro.utils.BitmapLoader;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ import net.steamcrafted.materialiconlib.MaterialIconView;
 /**
  * Lists hidden folders. Unchecking a folder unhides it when the screen closes.
  */
-public class FolderHiddenSettingActivity extends e {
+public class FolderHiddenSettingActivity extends AppCompatActivity {
 
     FolderAdapter adapter;
 
@@ -44,15 +44,15 @@ public class FolderHiddenSettingActivity extends e {
 
             for (CheckableItem item : folders) {
                 if (!item.checked) {
-                    LoadUtils.removeHiddenFolder(FolderHiddenSettingActivity.this, item.value);
+                    BitmapLoader.removeFolder(FolderHiddenSettingActivity.this, item.value);
                     hasChanged = true;
                 }
             }
 
         }
         if (hasChanged) {
-            AppState.getInstance().sessionItems = new ArrayList<>();
-            AppState.getInstance().sessionSongs = new ArrayList<>();
+            PlayerState.getInstance().sessionItems = new ArrayList<>();
+            PlayerState.getInstance().sessionSongs = new ArrayList<>();
             Intent i = new Intent(FolderHiddenSettingActivity.this, SplashActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
@@ -91,11 +91,11 @@ public class FolderHiddenSettingActivity extends e {
 
         // Every hidden folder is handed to the adapter; only those left unchecked are unhidden on
         // exit.
-        ArrayList<String> folders = LoadUtils.getHiddenFolders(FolderHiddenSettingActivity.this);
+        ArrayList<CheckableItem> folders = BitmapLoader.getFolders(FolderHiddenSettingActivity.this);
 
         adapter.setFolders(folders);
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
 }

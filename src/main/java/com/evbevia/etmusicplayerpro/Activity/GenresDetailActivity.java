@@ -15,20 +15,22 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.evbevia.etmusicplayerpro.CustomUI.AddToPlaylistDialog;
 import com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager;
 import com.evbevia.etmusicplayerpro.MusicPlayer;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.adapter.SongAdapter;
-import com.evbevia.etmusicplayerpro.loader.GenreSongLoader;
+import com.evbevia.etmusicplayerpro.query.GenreSongLoader;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
-import com.evbevia.etmusicplayerpro.permission.PermissionHelper;
-import com.evbevia.etmusicplayerpro.util.AppUtils;
-import com.evbevia.etmusicplayerpro.util.BitmapUtils;
-import com.evbevia.etmusicplayerpro.util.LoadUtils;
+import com.evbevia.etmusicplayerpro.permissions.PermissionHelper;
+import com.evbevia.etmusicplayerpro.utils.AppUtils;
+import com.evbevia.etmusicplayerpro.utils.BitmapUtils;
+import com.evbevia.etmusicplayerpro.utils.BitmapLoader;
 import com.turingtechnologies.materialscrollbar.TouchScrollBar;
 
 import java.util.ArrayList;
@@ -51,8 +53,8 @@ public class GenresDetailActivity extends BaseActivity {
      * mode closes the screen with the slide-down animation.
      */
     @Override
-    public boolean h() {
-        if (!appState.selectionMode) {
+    public boolean onSupportNavigateUp() {
+        if (!appState.flagI) {
             finish();
             overridePendingTransition(R.anim.slide_stay_x,R.anim.slide_down);
         } else {
@@ -63,7 +65,7 @@ public class GenresDetailActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (!appState.selectionMode) {
+        if (!appState.flagI) {
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_stay_x,R.anim.slide_down);
         } else {
@@ -82,8 +84,8 @@ public class GenresDetailActivity extends BaseActivity {
             exitSelectionMode();
             setSubtitleText(appState.sessionPath);
         } else {
-            if (f() != null) {
-                f().a(String.valueOf(selected) + " " + getString(R.string.songs) + " " + getString(R.string.selected));
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(String.valueOf(selected) + " " + getString(R.string.songs) + " " + getString(R.string.selected));
             }
         }
     }
@@ -94,10 +96,10 @@ public class GenresDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_genres_detail);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (f() != null) {
-            f().b(true);
-            f().a(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         setSubtitleText(appState.sessionPath);
         recyclerView = (RecyclerView) findViewById(R.id.genres_detail_recyclerview);
@@ -106,7 +108,7 @@ public class GenresDetailActivity extends BaseActivity {
         recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(this, 1, false));
 
         TouchScrollBar mScrollbar = ((TouchScrollBar) findViewById(R.id.touchScrollBar));
-        mScrollbar.a(new com.turingtechnologies.materialscrollbar.a_2(this), true); // attaches the scroll indicator
+        mScrollbar.setIndicator(new com.turingtechnologies.materialscrollbar.AlphabetIndicator(this), true); // attaches the scroll indicator
 
         // The genre id must be set before the delayed load runs 500 ms later, since the load reads
         // it.
@@ -147,8 +149,8 @@ public class GenresDetailActivity extends BaseActivity {
         // Handle item selection
         int id = item.getItemId();
         if (id == R.id.action_search) {
-            if (AppUtils.needsPermissionCheck()) {
-                if (PermissionHelper.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (AppUtils.isAtLeastMarshmallow()) {
+                if (PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     i = new Intent(GenresDetailActivity.this, SearchLibraryActivity.class);
                       i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(i);
@@ -159,11 +161,11 @@ public class GenresDetailActivity extends BaseActivity {
                     startActivity(i);
             }
         }else if (id == R.id.action_song_play) {
-            if (!appState.selectionMode) {
+            if (!appState.flagI) {
                 handler.postDelayed(new Runnable() {
                     @Override public void run() {
                         MusicPlayer.playAll(GenresDetailActivity.this, adapter.getSongIds(), 0, -1, AppUtils.PlaySource.NA, false);
-                        LoadUtils.showNowPlaying(GenresDetailActivity.this);
+                        BitmapLoader.openNowPlaying(GenresDetailActivity.this);
                     }
                 }, 50);
             } else {
@@ -210,7 +212,7 @@ public class GenresDetailActivity extends BaseActivity {
             @Override public void run() {
                 long[] idList = adapter.getSelectedSongIds();
                 if (idList != null) {
-                    AppUtils.deleteSongs(GenresDetailActivity.this, getString(R.string.songs), idList);
+                    AppUtils.confirmDeleteSong(GenresDetailActivity.this, getString(R.string.songs), idList);
                 }
             }
         }, 50);
@@ -221,7 +223,7 @@ public class GenresDetailActivity extends BaseActivity {
      */
     private void prepareMenuItems(Menu menu) {
         menu.clear();
-        if (appState.selectionMode) {
+        if (appState.flagI) {
             getMenuInflater().inflate(R.menu.option_activity_single_tracks_custom, menu);
         } else {
             getMenuInflater().inflate(R.menu.option_activity_show_single_tracks, menu);
@@ -233,14 +235,14 @@ public class GenresDetailActivity extends BaseActivity {
      * with no limit.
      */
     private void loadBackgroundImage(String uri) {
-        d_2.a().a(uri, new c_2.a_2().a(R.drawable.gradient_mainbackground).a(), new com.b.a.b.f.c() {
+        ImageLoader.getInstance().loadImage(uri, new DisplayImageOptions.Builder().showImageOnFail(R.drawable.gradient_mainbackground).build(), new SimpleImageLoadingListener() {
             @Override
-            public void a(String uri, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
                 setBackgroundImage(bitmap);
             }
 
             @Override
-            public void a(String uri, View view, com.b.a.b.a.b failReason) {
+            public void onLoadingFailed(String uri, View view, FailReason failReason) {
                 loadBackgroundImage(appState.defaultArtUri);
             }
         });
@@ -252,11 +254,11 @@ public class GenresDetailActivity extends BaseActivity {
 
     private void setupFab() {
         fab = (FloatingActionButton) findViewById(R.id.fab);
-        net.steamcrafted.materialiconlib.a_2 builder = net.steamcrafted.materialiconlib.a_2.a(this)
-                .a(net.steamcrafted.materialiconlib.a_2.b.SHUFFLE)
-                .d(androidx.core.a.a_2.c(this, R.color.white))
-                .b(40);
-        fab.setImageDrawable(builder.a());
+        net.steamcrafted.materialiconlib.MaterialDrawableBuilder builder = net.steamcrafted.materialiconlib.MaterialDrawableBuilder.with(this)
+                .setIcon(net.steamcrafted.materialiconlib.MaterialDrawableBuilder.IconValue.SHUFFLE)
+                .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.white))
+                .setSizeDp(40);
+        fab.setImageDrawable(builder.build());
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -264,7 +266,7 @@ public class GenresDetailActivity extends BaseActivity {
                 // The queue is the whole list, or only the selection in selection mode, captured
                 // at click time. Shuffle is applied after playAll.
                 queue = adapter.getSongIds();
-                if (appState.selectionMode) {
+                if (appState.flagI) {
                     queue = adapter.getSelectedSongIds();
                 }
                 new Handler().postDelayed(new Runnable() {
@@ -272,7 +274,7 @@ public class GenresDetailActivity extends BaseActivity {
                     public void run() {
                         MusicPlayer.playAll(GenresDetailActivity.this, queue, 0, -1, AppUtils.PlaySource.NA, false);
                         MusicPlayer.shuffle();
-                        LoadUtils.showNowPlaying(GenresDetailActivity.this);
+                        BitmapLoader.openNowPlaying(GenresDetailActivity.this);
                     }
                 }, 300);
             }
@@ -280,8 +282,8 @@ public class GenresDetailActivity extends BaseActivity {
     }
 
     public void setSubtitleText(String subtitle) {
-        if (f() != null)
-            f().a(subtitle);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setTitle(subtitle);
     }
 
 
@@ -295,7 +297,7 @@ public class GenresDetailActivity extends BaseActivity {
         protected Drawable doInBackground(Bitmap... params) {
             Drawable blurredImage;
             try {
-                blurredImage = BitmapUtils.blur(params[0], GenresDetailActivity.this, 6);
+                blurredImage = BitmapUtils.blurBitmap(params[0], GenresDetailActivity.this, 6);
             } catch (Exception e) {
                 // if blurring fails, no background is applied
                 e.printStackTrace();
@@ -338,7 +340,7 @@ public class GenresDetailActivity extends BaseActivity {
     }
 
     private void loadGenreSongs() {
-        songs = GenreSongLoader.getSongs(GenresDetailActivity.this, genreId);
+        songs = GenreSongLoader.getSongsForGenre(GenresDetailActivity.this, genreId);
     }
 
     /**
@@ -346,7 +348,7 @@ public class GenresDetailActivity extends BaseActivity {
      * and restores the path subtitle.
      */
     private void exitSelectionMode() {
-        appState.selectionMode = false;
+        appState.flagI = false;
         setSubtitleText(appState.sessionPath);
         for (SongInfo song : songs) {
             song.setActive(false);
@@ -405,7 +407,7 @@ public class GenresDetailActivity extends BaseActivity {
                 ArrayList<SongInfo> songs = adapter.getSelectedSongs();
                 if (songs.size() > 0) {
                     AddToPlaylistDialog dialog = AddToPlaylistDialog.forSongs(songs);
-                    dialog.a(m(), "ADD_PLAYLIST");
+                    dialog.show(getSupportFragmentManager(), "ADD_PLAYLIST");
                 }
             }
         }, 50);

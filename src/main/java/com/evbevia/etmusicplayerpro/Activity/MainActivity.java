@@ -142,24 +142,24 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // On a grant it checks both storage permissions again, because requestStoragePermissions
         // asks only for read access first.
         @Override
-        public void onGranted() {
+        public void onPermissionGranted() {
             if (PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     && PermissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // A current song id of -1 means no song is loaded, so it toggles playback and
                 // refreshes the library before the views are built.
-                if (MusicPlayer.getCurrentSongId() == -1) {
-                    MusicPlayer.togglePlayPause();
-                    MusicPlayer.refreshLibrary();
+                if (MusicPlayer.getCurrentAudioId() == -1) {
+                    MusicPlayer.playOrPause();
+                    MusicPlayer.refresh();
                 }
 
                 initMainView();
             } else if (!PermissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                PermissionHelper.requestPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, permissionCallback);
+                PermissionHelper.askForPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, permissionCallback);
             }
         }
 
         @Override
-        public void onDenied() {
+        public void onPermissionDenied() {
             finish();
         }
     };
@@ -181,19 +181,19 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         public void run() {
             syncPlayback();
             refreshCurrentTab();
-            if (lastSongId != MusicPlayer.getCurrentSongId() &&
-                    MusicPlayer.getCurrentSongId() != -1) {
-                // When hideSongInfo is set, the bar shows the generic songs and artists labels
+            if (lastSongId != MusicPlayer.getCurrentAudioId() &&
+                    MusicPlayer.getCurrentAudioId() != -1) {
+                // When flagG is set, the bar shows the generic songs and artists labels
                 // instead of the track's metadata.
-                if (!appState.hideSongInfo) {
-                    titleText.setText(MusicPlayer.getSongTitle());
-                    artistText.setText(MusicPlayer.getSongArtist());
+                if (!appState.flagG) {
+                    titleText.setText(MusicPlayer.getTrackName());
+                    artistText.setText(MusicPlayer.getArtistName());
                 } else {
                     titleText.setText(getString(R.string.songs));
                     artistText.setText(getString(R.string.artists));
                 }
 
-                lastSongId = MusicPlayer.getCurrentSongId();
+                lastSongId = MusicPlayer.getCurrentAudioId();
                 // Album art is decoded off the main thread in ArtworkLoadTask; doInBackground
                 // ignores the string argument.
                 new ArtworkLoadTask().execute("");
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     public Runnable sleepTimerTicker = new Runnable() {
         // Refreshes the countdown in the dialog every 100 ms while sessionCount is 1. Remaining
-        // seconds are (sleepDuration minus time since notificationTime) / 1000; for example, a
+        // seconds are (sessionStart minus time since notificationTime) / 1000; for example, a
         // 600000 ms timer started 90000 ms ago shows 510. When the value goes negative, or
         // sessionCount is no longer 1, the dialog is reset and reposting stops.
         @Override
@@ -231,9 +231,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // writes to.
             if (sleepTimerDialog != null) {
                 if (appState.sessionCount == 1) {
-                    sleepRemainingSeconds = (appState.sleepDuration - (System.currentTimeMillis() - appState.notificationTime)) / 1000;
+                    sleepRemainingSeconds = (appState.sessionStart - (System.currentTimeMillis() - appState.notificationTime)) / 1000;
                     if (sleepRemainingSeconds >= 0) {
-                        minuteInput.setText(AppUtils.formatSeconds(MainActivity.this, sleepRemainingSeconds));
+                        minuteInput.setText(AppUtils.formatDuration(MainActivity.this, sleepRemainingSeconds));
                         startButton.postDelayed(sleepTimerTicker, 100);
                     } else {
                         showTimerStopped();
@@ -277,7 +277,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 // With no selection active, the shuffle button plays every id the songs tab
                 // currently lists, starting at index 0; the count check makes sure that tab exists
                 // before the cast.
-                if (!appState.selectionMode && pagerAdapter.getCount() > songsPosition) {
+                if (!appState.flagI && pagerAdapter.getCount() > songsPosition) {
                     SongFragment songFragment = (SongFragment) pagerAdapter.getItem(songsPosition);
                     long[] queue = null;
                     if (songFragment.adapter != null)
@@ -287,7 +287,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     if (queue == null || queue.length <= 0) {
                         return;
                     }
-                    MusicPlayer.play(MainActivity.this, queue, 0, -1, AppUtils.PlaySource.NA, false);
+                    MusicPlayer.playAll(MainActivity.this, queue, 0, -1, AppUtils.PlaySource.NA, false);
                     MusicPlayer.play();
                     // The now-playing screen opens 200 ms after playback is requested.
                     Handler handler = new Handler();
@@ -324,13 +324,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 public void run() {
                     appState.shuffleEnabled = true;
                     appState.launchIntent = getIntent();
-                    MusicPlayer.resetSession();
+                    MusicPlayer.resetQueue();
                     if (getIntent().getData() != null) {
 
                         String file = getIntent().getData().getPath();
                         sharedTitle = file;
-                        MusicPlayer.setDataSource(file);
-                        MusicPlayer.prepare();
+                        MusicPlayer.openFile(file);
+                        MusicPlayer.play();
 
 
                         titleText.setText(file);
@@ -340,12 +340,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
         // The rating dialog appears only when the stored count is exactly 4 before the increment.
         // Every launch adds one, so once the counter passes 4 the dialog is not shown again.
-        launchCount = prefs.getLaunchCount();
+        launchCount = prefs.getLaughCount();
         if (launchCount == 4) {
             showRatingDialog();
         }
 
-        prefs.setLaunchCount(launchCount + 1);
+        prefs.setLaughCount(launchCount + 1);
 
     }
 
@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
             initMainView();
         } else {
-            PermissionHelper.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, permissionCallback);
+            PermissionHelper.askForPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, permissionCallback);
         }
     }
 
@@ -393,7 +393,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 timerRunning = true;
                 if (currentTab == artistsPosition && pagerAdapter.getCount() > genresPosition) {
                     ArtistFragment artistFragment = (ArtistFragment) pagerAdapter.getItem(artistsPosition);
-                    artistFragment.onLoadingStarted();
+                    artistFragment.resetArtists();
                 }
 
                 if (currentTab == albumsPosition && pagerAdapter.getCount() > genresPosition) {
@@ -439,19 +439,19 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // The initial icon state follows isPlaying at bind time; later changes go through
         // syncPlayPauseIcon.
         if (MusicPlayer.isPlaying()) {
-            playPauseIcon.setPlaying(false);
+            playPauseIcon.animateToPause(false);
         } else {
-            playPauseIcon.setPaused(false);
+            playPauseIcon.animateToPlay(false);
         }
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // The icon animates immediately, and the real toggle follows 200 ms later.
-                playPauseIcon.setPaused(true);
-                playPauseIcon.setPlaying(true);
+                playPauseIcon.animateToPlay(true);
+                playPauseIcon.animateToPause(true);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MusicPlayer.togglePlayPause();
+                        MusicPlayer.playOrPause();
                     }
                 }, 200);
 
@@ -468,7 +468,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MusicPlayer.skipPrevious(MainActivity.this, true);
+                        MusicPlayer.previous(MainActivity.this, true);
                     }
                 }, 200);
 
@@ -481,7 +481,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MusicPlayer.skipNext();
+                        MusicPlayer.next();
                     }
                 }, 200);
 
@@ -504,7 +504,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             FolderFragment folderFragment = (FolderFragment) pagerAdapter.getItem(foldersPosition);
             GenreFragment genreFragment = (GenreFragment) pagerAdapter.getItem(genresPosition);
             int filters = 0;
-            int folderCount = folderFragment.adapter.getSelectedCount();
+            int folderCount = folderFragment.folderAdapter.countSelected();
             if (folderCount > 0) {
                 filters++;
             }
@@ -518,7 +518,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             if (albumCount > 0) {
                 filters++;
             }
-            int genresCount = genreFragment.adapter.getSelectedCount();
+            int genresCount = genreFragment.genreAdapter.getSelectedCount();
             if (genresCount > 0) {
                 filters++;
             }
@@ -585,7 +585,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     /**
      * Leaves selection mode: it lets the toolbar scroll again, restores the subtitle and drawer
      * icon, and tells all five selectable tabs to clear. With fewer than six tabs nothing changes,
-     * including selectionMode.
+     * including flagI (selection mode).
      */
     private void clearSelection() {
         if (pagerAdapter.getCount() > 5) {
@@ -595,9 +595,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             FolderFragment folderFragment = (FolderFragment) pagerAdapter.getItem(foldersPosition);
             GenreFragment genreFragment = (GenreFragment) pagerAdapter.getItem(genresPosition);
             setToolbarScrollFlags(4);
-            appState.selectionMode = false;
+            appState.flagI = false;
             showAppTitle();
-            setBackArrow(appState.selectionMode);
+            setBackArrow(appState.flagI);
             songFragment.clearSelection();
             albumFragment.clearSelection();
             artistFragment.clearSelection();
@@ -621,11 +621,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             GenreFragment genreFragment = (GenreFragment) pagerAdapter.getItem(genresPosition);
 
             List<Long> tempList = new ArrayList<Long>();
-            long[] songIds = songFragment.adapter.getSelectedIds();
+            long[] songIds = songFragment.adapter.getSelectedSongIds();
             for (int i = 0; i < songIds.length; i++) {
                 tempList.add(songIds[i]);
             }
-            long[] albumIds = albumFragment.adapter.getSelectedIds();
+            long[] albumIds = albumFragment.adapter.getSelectedSongIds();
             for (int i = 0; i < albumIds.length; i++) {
                 tempList.add(albumIds[i]);
             }
@@ -633,11 +633,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             for (int i = 0; i < artistIds.length; i++) {
                 tempList.add(artistIds[i]);
             }
-            long[] genreIds = genreFragment.adapter.getSelectedIds();
+            long[] genreIds = genreFragment.genreAdapter.getSelectedSongIds();
             for (int i = 0; i < genreIds.length; i++) {
                 tempList.add(genreIds[i]);
             }
-            long[] playlistIds = folderFragment.adapter.getSelectedIds();
+            long[] playlistIds = folderFragment.folderAdapter.getSelectedSongIds();
             for (int i = 0; i < playlistIds.length; i++) {
                 tempList.add(playlistIds[i]);
             }
@@ -677,10 +677,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             for (SongInfo song : artistFragment.getSelectedSongs()) {
                 selectedSongs.add(song);
             }
-            for (SongInfo song : folderFragment.adapter.getSelectedSongs()) {
+            for (SongInfo song : folderFragment.folderAdapter.getSelectedSongs()) {
                 selectedSongs.add(song);
             }
-            for (SongInfo song : genreFragment.adapter.getSelectedSongs()) {
+            for (SongInfo song : genreFragment.genreAdapter.getSelectedSongs()) {
                 selectedSongs.add(song);
             }
             Set<SongInfo> hashSet = new HashSet<SongInfo>();
@@ -702,7 +702,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             @Override
             public void run() {
                 if (queue != null) {
-                    MusicPlayer.play(MainActivity.this, queue, 0, -1, AppUtils.PlaySource.NA, false);
+                    MusicPlayer.playAll(MainActivity.this, queue, 0, -1, AppUtils.PlaySource.NA, false);
                     clearSelection();
                 }
             }
@@ -813,48 +813,48 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             ArtistFragment artistFragment = (ArtistFragment) pagerAdapter.getItem(artistsPosition);
             FolderFragment folderFragment = (FolderFragment) pagerAdapter.getItem(foldersPosition);
             GenreFragment genreFragment = (GenreFragment) pagerAdapter.getItem(genresPosition);
-            if (currentTab == songsPosition && appState.songsChanged) {
+            if (currentTab == songsPosition && appState.flagM) {
                 // The song reload first clears the cached session song and folder lists, so they
                 // are rebuilt from scratch.
                 appState.sessionSongs.clear();
                 appState.folderItems.clear();
-                appState.songsChanged = false;
+                appState.flagM = false;
                 songFragment.reloadSongs();
                 // Artwork is reloaded as well when the album flag is also pending.
-                if (appState.albumsChanged) {
+                if (appState.flagN) {
                     new ArtworkLoadTask().execute("");
                 }
-                titleText.setText(MusicPlayer.getSongTitle());
-                artistText.setText(MusicPlayer.getSongArtist());
+                titleText.setText(MusicPlayer.getTrackName());
+                artistText.setText(MusicPlayer.getArtistName());
             }
             // The album case mirrors the song case, reloading artwork only when the song flag is
             // also set.
-            if (currentTab == albumsPosition && appState.albumsChanged) {
-                appState.albumsChanged = false;
+            if (currentTab == albumsPosition && appState.flagN) {
+                appState.flagN = false;
                 albumFragment.reloadAlbums();
-                if (appState.songsChanged) {
+                if (appState.flagM) {
                     new ArtworkLoadTask().execute("");
                 }
-                titleText.setText(MusicPlayer.getSongTitle());
-                artistText.setText(MusicPlayer.getSongArtist());
+                titleText.setText(MusicPlayer.getTrackName());
+                artistText.setText(MusicPlayer.getArtistName());
             }
 
-            if (currentTab == artistsPosition && appState.artistsChanged) {
-                appState.artistsChanged = false;
+            if (currentTab == artistsPosition && appState.flagO) {
+                appState.flagO = false;
                 artistFragment.refreshArtists();
-                artistText.setText(MusicPlayer.getSongArtist());
+                artistText.setText(MusicPlayer.getArtistName());
             }
-            if (currentTab == genresPosition && appState.genresChanged) {
-                appState.genresChanged = false;
+            if (currentTab == genresPosition && appState.flagP) {
+                appState.flagP = false;
                 genreFragment.reloadGenres();
             }
-            if (currentTab == playlistsPosition && appState.playlistsChanged) {
-                appState.playlistsChanged = false;
+            if (currentTab == playlistsPosition && appState.flagQ) {
+                appState.flagQ = false;
                 PlaylistFragment playlistFragment = (PlaylistFragment) pagerAdapter.getItem(playlistsPosition);
                 playlistFragment.reloadPlaylists();
             }
-            if (currentTab == foldersPosition && appState.foldersChanged) {
-                appState.foldersChanged = false;
+            if (currentTab == foldersPosition && appState.flagR) {
+                appState.flagR = false;
                 folderFragment.reloadFolders();
             }
         }
@@ -902,7 +902,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // sessionCount becomes 1.
             long remaining = (prefs.getAlarmSetting() - (System.currentTimeMillis() - prefs.getAlarmStartSetting())) / 1000;
             if (remaining > 0) {
-                appState.sleepDuration = prefs.getAlarmSetting();
+                appState.sessionStart = prefs.getAlarmSetting();
                 appState.notificationTime = prefs.getAlarmStartSetting();
                 appState.sessionCount = 1;
             }
@@ -936,9 +936,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         if (minutes > 0) {
                             // For example, 15 minutes become 900000 ms, handed to scheduleStop;
                             // the ticker is restarted and the dialog closes.
-                            appState.sleepDuration = minutes * 1000 * 60;
+                            appState.sessionStart = minutes * 1000 * 60;
                             appState.sessionCount = 1;
-                            setSleepTimerMillis(appState.sleepDuration);
+                            setSleepTimerMillis(appState.sessionStart);
 
                             if (sleepTimerTicker != null) {
                                 startButton.removeCallbacks(sleepTimerTicker);
@@ -1008,45 +1008,45 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private void addTab(int key, int index) {
         switch (key) {
             case 1:
-                PlayerState.getInstance().tabs.add(new TabItem(getString(R.string.songs), key));
+                PlayerState.getInstance().playlistItems.add(new TabItem(getString(R.string.songs), key));
                 pagerAdapter.addFragment(new SongFragment(), getString(R.string.songs));
 
                 songsPosition = index;
-                appState.songsTab = index;
+                appState.modeNone = index;
                 break;
             case 2:
-                PlayerState.getInstance().tabs.add(new TabItem(getString(R.string.albums), key));
+                PlayerState.getInstance().playlistItems.add(new TabItem(getString(R.string.albums), key));
                 pagerAdapter.addFragment(new AlbumScrollFragment(), getString(R.string.albums));
 
                 albumsPosition = index;
-                appState.albumsTab = index;
+                appState.modeOne = index;
                 break;
             case 3:
-                PlayerState.getInstance().tabs.add(new TabItem(getString(R.string.artists), key));
+                PlayerState.getInstance().playlistItems.add(new TabItem(getString(R.string.artists), key));
 
                 pagerAdapter.addFragment(new ArtistFragment(), getString(R.string.artists));
                 artistsPosition = index;
-                appState.artistsTab = index;
+                appState.modeAll = index;
                 break;
             case 4:
-                PlayerState.getInstance().tabs.add(new TabItem(getString(R.string.playlist), key));
+                PlayerState.getInstance().playlistItems.add(new TabItem(getString(R.string.playlist), key));
                 pagerAdapter.addFragment(new PlaylistFragment(), getString(R.string.playlist));
                 playlistsPosition = index;
-                appState.playlistsTab = index;
+                appState.modeRepeat = index;
                 break;
             case 5:
 
-                PlayerState.getInstance().tabs.add(new TabItem(getString(R.string.genres), key));
+                PlayerState.getInstance().playlistItems.add(new TabItem(getString(R.string.genres), key));
                 pagerAdapter.addFragment(new GenreFragment(), getString(R.string.genres));
                 genresPosition = index;
-                appState.genresTab = index;
+                appState.modeShuffle = index;
                 break;
             case 6:
 
-                PlayerState.getInstance().tabs.add(new TabItem(getString(R.string.folder), key));
+                PlayerState.getInstance().playlistItems.add(new TabItem(getString(R.string.folder), key));
                 pagerAdapter.addFragment(new FolderFragment(), getString(R.string.folder));
                 foldersPosition = index;
-                appState.foldersTab = index;
+                appState.modeFolder = index;
                 break;
             default:
                 break;
@@ -1072,10 +1072,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         menu.clear();
         MenuInflater menuInflater = getMenuInflater();
         int res_id = R.menu.data_menu;
-        if (appState.selectionMode && pagerAdapter.getCount() > foldersPosition) {
+        if (appState.flagI && pagerAdapter.getCount() > foldersPosition) {
             FolderFragment folderFragment = (FolderFragment) pagerAdapter.getItem(foldersPosition);
-            if (folderFragment != null && folderFragment.adapter != null
-                    && folderFragment.adapter.getSelectedCount() > 0) {
+            if (folderFragment != null && folderFragment.folderAdapter != null
+                    && folderFragment.folderAdapter.countSelected() > 0) {
                 res_id = R.menu.data_menu_custom_multicolumn;
             } else {
                 res_id = R.menu.data_menu_custom;
@@ -1099,7 +1099,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * the entries. The adapter is set only after all fragments are added.
      */
     private void setupPager(ViewPager viewPager) {
-        PlayerState.getInstance().tabs = new ArrayList<>();
+        PlayerState.getInstance().playlistItems = new ArrayList<>();
         showClockDigits();
         viewPager.setAdapter(pagerAdapter);
 
@@ -1114,9 +1114,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         shuffleBtn.setImageDrawable(
                 MaterialDrawableBuilder.with(this)
                         .setIcon(MaterialDrawableBuilder.IconValue.SHUFFLE)
-                        .d(ContextCompat.c(this, R.color.white))
-                        .b(50)
-                        .a()
+                        .setColor(ContextCompat.getColor(this, R.color.white))
+                        .setSizeDp(50)
+                        .build()
         );
     }
 
@@ -1127,8 +1127,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private void setBackArrow(boolean show) {
         if (getSupportActionBar() != null) {
             if (show) {
-                drawerToggle.a(false);
-                getSupportActionBar().b(true);
+                drawerToggle.setDrawerIndicatorEnabled(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 // backArrowShown stops the up listener from being reattached on every call while
                 // selection stays on; hiding clears the listener and the flag together.
                 if (!backArrowShown) {
@@ -1143,8 +1143,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 }
 
             } else {
-                getSupportActionBar().b(false);
-                drawerToggle.a(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                drawerToggle.setDrawerIndicatorEnabled(true);
                 drawerToggle.setToolbarNavigationClickListener(null);
                 backArrowShown = false;
             }
@@ -1189,17 +1189,17 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             appState.sessionSongs.clear();
             appState.folderItems.clear();
             songsTab.reloadSongs();
-            titleText.setText(MusicPlayer.getSongTitle());
-            artistText.setText(MusicPlayer.getSongArtist());
+            titleText.setText(MusicPlayer.getTrackName());
+            artistText.setText(MusicPlayer.getArtistName());
         }
         if (currentTab == albumsPosition) {
             albumTab.reloadAlbums();
-            titleText.setText(MusicPlayer.getSongTitle());
-            artistText.setText(MusicPlayer.getSongArtist());
+            titleText.setText(MusicPlayer.getTrackName());
+            artistText.setText(MusicPlayer.getArtistName());
         }
         if (currentTab == artistsPosition) {
             artistTab.refreshArtists();
-            artistText.setText(MusicPlayer.getSongArtist());
+            artistText.setText(MusicPlayer.getArtistName());
         }
         if (currentTab == genresPosition) {
             genreFragment.reloadGenres();
@@ -1245,7 +1245,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void setSleepTimerMillis(long millis) {
         // Schedule timer to stop playback
 
-        MusicPlayer.scheduleStop(millis);
+        MusicPlayer.setSleepTimer(millis);
 
     }
 
@@ -1254,7 +1254,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      */
     public void stopPlayback(Context context) {
 
-        MusicPlayer.stopPlaying();
+        MusicPlayer.cancelSleepTimer();
 
 
     }
@@ -1315,7 +1315,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      */
     public void setSubtitle(String subtitle) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(subtitle);
+            getSupportActionBar().setTitle(subtitle);
         }
     }
 
@@ -1428,13 +1428,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return false;
     }
 
     @Override
-    public boolean handleNavigateUp() {
-        if (!appState.selectionMode) {
+    public boolean onSupportNavigateUp() {
+        if (!appState.flagI) {
             finish();
             overridePendingTransition(R.anim.slide_stay_x,
                     R.anim.slide_out_left);
@@ -1476,35 +1476,35 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
-    public void v() {
+    public void onNegativeButtonClicked() {
 
     }
 
     @Override
-    public void w() {
+    public void onNeutralButtonClicked() {
 
     }
 
     /**
      * Recomputes the selection UI from the selected counts. Zero leaves selection mode, restores
      * the title and lets the toolbar scroll. Anything else pins the toolbar and shows the summary
-     * as the subtitle. The back arrow follows selectionMode either way, and this method never sets
-     * selectionMode to true.
+     * as the subtitle. The back arrow follows flagI either way, and this method never sets
+     * flagI to true.
      */
     @Override
     public void onPlaybackUpdate() {
 
         if (getTotalItemCount() == 0) {
             setToolbarScrollFlags(4);
-            appState.selectionMode = false;
+            appState.flagI = false;
             showAppTitle();
         } else {
             setToolbarScrollFlags(0);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().a(getSelectionSummary());
+                getSupportActionBar().setTitle(getSelectionSummary());
             }
         }
-        setBackArrow(appState.selectionMode);
+        setBackArrow(appState.flagI);
 
 
     }
@@ -1516,7 +1516,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onBackPressed() {
 
-        if (!appState.selectionMode) {
+        if (!appState.flagI) {
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_stay_x,
                     R.anim.slide_down);
@@ -1562,7 +1562,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     super.onDrawerSlide(drawerView, slideOffset);
                 }
             };
-            drawer.a(drawerToggle);
+            drawer.addDrawerListener(drawerToggle);
 
             drawerToggle.syncState();
 
@@ -1570,7 +1570,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             navigationView.setNavigationItemSelectedListener(this);
 
             //load header image
-            View headerView = navigationView.c(0);
+            View headerView = navigationView.getHeaderView(0);
             headerImage = (ImageView) headerView.findViewById(R.id.imageViewHeader);
 
             // prefs must be set before initMainView, which reads the launch count and, through
@@ -1802,9 +1802,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         protected Bitmap doInBackground(String[] params) {
 
             Bitmap bitmap = null;
-            if (MusicPlayer.getAlbumId() > 0) {
+            if (MusicPlayer.getCurrentAlbumId() > 0) {
                 bitmap = BitmapUtils.loadAlbumArt(
-                        MusicPlayer.getAlbumId(),
+                        MusicPlayer.getCurrentAlbumId(),
                         getDensity(),
                         270
                 );
@@ -1856,9 +1856,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (playingState != MusicPlayer.isPlaying()) {
             playingState = MusicPlayer.isPlaying();
             if (playingState) {
-                playPauseIcon.setPlaying(false);
+                playPauseIcon.animateToPause(false);
             } else {
-                playPauseIcon.setPaused(false);
+                playPauseIcon.animateToPlay(false);
             }
         }
     }
@@ -1869,29 +1869,29 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      */
     public void showRatingDialog() {
         new AppRatingDialog.Builder()
-                .e("Submit")
-                .f("Cancel")
-                .g("Later")
+                .setPositiveButtonText("Submit")
+                .setNegativeButtonText("Cancel")
+                .setNeutralButtonText("Later")
                 .setNoteDescriptions(Arrays.asList("Very Bad",
                         "Not good", "Normal", "Ok, but need improve more", "Excellent, I like it !!!"))
-                .a(1)
-                .a("Rate this application")
-                .b("Your rating help us understand and keep update the application.")
-                .a(false)
-                .c("This app is pretty cool !")
-                .b(R.color.nicepink)
-                .c(R.color.blackL)
-                .d(R.color.blackL)
-                .e(R.color.blackL)
-                .d("Please write your comment here ...")
-                .f(R.color.red)
-                .g(R.color.blackl1)
-                .h(R.color.colorPrimaryDark)
-                .i(R.style.MyDialogFadeAnimation)
-                .b(false)
-                .c(false)
+                .setDefaultRating(1)
+                .setTitle("Rate this application")
+                .setDescription("Your rating help us understand and keep update the application.")
+                .setCommentInputEnabled(false)
+                .setDefaultComment("This app is pretty cool !")
+                .setStarColor(R.color.nicepink)
+                .setNoteDescriptionTextColor(R.color.blackL)
+                .setTitleTextColor(R.color.blackL)
+                .setDescriptionTextColor(R.color.blackL)
+                .setHint("Please write your comment here ...")
+                .setHintTextColor(R.color.red)
+                .setCommentTextColor(R.color.blackl1)
+                .setCommentBackgroundColor(R.color.colorPrimaryDark)
+                .setWindowAnimation(R.style.MyDialogFadeAnimation)
+                .setCancelable(false)
+                .setCanceledOnTouchOutside(false)
                 .create(MainActivity.this)
-                .a();
+                .show();
     }
 
     /**
@@ -1910,10 +1910,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             if (songFragment != null && songFragment.adapter != null
                     && albumFragment != null && albumFragment.adapter != null
                     && artistFragment != null
-                    && genreFragment != null && genreFragment.adapter != null
-                    && folderFragment != null && folderFragment.adapter != null) {
+                    && genreFragment != null && genreFragment.genreAdapter != null
+                    && folderFragment != null && folderFragment.folderAdapter != null) {
                 return songFragment.adapter.getSelectedCount() + albumFragment.adapter.getSelectedCount() +
-                        artistFragment.countSelected() + genreFragment.adapter.getSelectedCount() + folderFragment.adapter.getSelectedCount();
+                        artistFragment.countSelected() + genreFragment.genreAdapter.getSelectedCount() + folderFragment.folderAdapter.countSelected();
             }
         }
         return count;
@@ -1935,11 +1935,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         tabLayout.setViewPager(viewPager);
         tabLayout.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Stores the new position as currentTab, moves the pager to it and runs
                 // refreshCurrentTab so any pending change flag for that tab is applied.
-                super.a(position);
-                tabLayout.a(position);
+                super.onPageSelected(position);
+                tabLayout.getTabAt(position);
                 currentTab = position;
                 viewPager.setCurrentItem(currentTab);
                 refreshCurrentTab();

@@ -18,16 +18,18 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.evbevia.etmusicplayerpro.MusicPlayer;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
-import com.evbevia.etmusicplayerpro.k.AppSettings;
-import com.evbevia.etmusicplayerpro.k.AppUtils;
-import com.evbevia.etmusicplayerpro.k.BitmapLoader;
-import com.evbevia.etmusicplayerpro.k.BitmapUtils;
-import com.evbevia.etmusicplayerpro.k.UriUtils;
+import com.evbevia.etmusicplayerpro.utils.AppSettings;
+import com.evbevia.etmusicplayerpro.utils.AppUtils;
+import com.evbevia.etmusicplayerpro.utils.BitmapLoader;
+import com.evbevia.etmusicplayerpro.utils.BitmapUtils;
+import com.evbevia.etmusicplayerpro.utils.UriUtils;
 
 import net.steamcrafted.materialiconlib.MaterialIconView;
 
@@ -144,11 +146,11 @@ public class NewSettingActivity extends BaseActivity{
             @Override
             public void onClick(View v) {
 
-                AppSettings.getInstance(NewSettingActivity.this).setBackgroundMode(backgroundMode);
-                AppSettings.getInstance(NewSettingActivity.this).setStyle(style);
+                AppSettings.getInstance(NewSettingActivity.this).setBackground(backgroundMode);
+                AppSettings.getInstance(NewSettingActivity.this).setNewStyleSetting(style);
                 // if settings unchanged, just close this screen
                 if (!settingsChanged && initialBlurLevel == settings.getBlurLevel() && backgroundMode != 17
-                        && (initialStyle == settings.getStyle()) && (initialAutoPlaylist == settings.isShowAutoPlaylist() || settings.getStyle() != 1)) {
+                        && (initialStyle == settings.getNewStyleSetting()) && (initialAutoPlaylist == settings.isShowAutoPlaylist() || settings.getNewStyleSetting() != 1)) {
                     finish();
                     overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
                 } else {
@@ -209,7 +211,7 @@ public class NewSettingActivity extends BaseActivity{
             }
         });
         // Stored style is 1-based (1 classical, 2 modern) while spinner positions are 0-based.
-        spinnerStyle.setSelection(settings.getStyle()-1);
+        spinnerStyle.setSelection(settings.getNewStyleSetting()-1);
 
         // The accent color is stored as the position in this list, not as the color string, so
         // reordering the entries changes which color existing settings pick.
@@ -227,11 +229,11 @@ public class NewSettingActivity extends BaseActivity{
                 // This also runs for the initial setSelection. Because that sets settingsChanged,
                 // leaving this screen may trigger the app restart even when the user changed
                 // nothing.
-                AppSettings.getInstance(NewSettingActivity.this).setAccentColor(position);
+                AppSettings.getInstance(NewSettingActivity.this).setThemeSetting(position);
                 settingsChanged = true;
 
                 // update background color of the selected item
-                int actionBarColor = AppUtils.getActionBarColor((Context) NewSettingActivity.this);
+                int actionBarColor = AppUtils.getAccentColor((Context) NewSettingActivity.this);
 
                 // Child 0 of a Spinner is the view showing the current selection. It is tinted
                 // with the accent just saved.
@@ -245,7 +247,7 @@ public class NewSettingActivity extends BaseActivity{
             }
         });
 
-        spinnerAccentColor.setSelection(AppSettings.getInstance(NewSettingActivity.this).getAccentColor());
+        spinnerAccentColor.setSelection(AppSettings.getInstance(NewSettingActivity.this).getThemeSetting());
 
 
         classicalSettingLayout = (LinearLayout)findViewById(R.id.layoutSpClassicalSetting);
@@ -270,7 +272,7 @@ public class NewSettingActivity extends BaseActivity{
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
-                settings.setNowPlayingStyle(position);
+                settings.setClassicalNowPlayingStyle(position);
 
             }
 
@@ -278,7 +280,7 @@ public class NewSettingActivity extends BaseActivity{
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        spinnerNowPlayingStyle.setSelection(settings.getNowPlayingStyle());
+        spinnerNowPlayingStyle.setSelection(settings.getClassicalNowPlayingStyle());
 
         // Covers the case where the style listener skipped hiding because the layout did not yet
         // exist when the initial selection was delivered.
@@ -334,12 +336,12 @@ public class NewSettingActivity extends BaseActivity{
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 switch (position){
                     case 0:
-                        settings.setScreenLock(true);
-                        MusicPlayer.setScreenLock(true);
+                        settings.setAlbumScreenLock(true);
+                        MusicPlayer.setLockScreenEnabled(true);
                         break;
                     case 1:
-                        settings.setScreenLock(false);
-                        MusicPlayer.setScreenLock(false);
+                        settings.setAlbumScreenLock(false);
+                        MusicPlayer.setLockScreenEnabled(false);
                         break;
                 }
             }
@@ -350,7 +352,7 @@ public class NewSettingActivity extends BaseActivity{
             }
         });
 
-        spinnerScreenLock.setSelection(settings.isScreenLock() ? 0:1);
+        spinnerScreenLock.setSelection(settings.isAlbumScreenLock() ? 0:1);
 
         Spinner spinnerShowAutoPlaylist = (Spinner)findViewById(R.id.spinnerShowAutoPlaylist);
 
@@ -387,10 +389,10 @@ public class NewSettingActivity extends BaseActivity{
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 switch (position){
                     case 0:
-                        settings.setUseAlbumArt(true);
+                        settings.setUseAlbumCoverBg(true);
                         break;
                     case 1:
-                        settings.setUseAlbumArt(false);
+                        settings.setUseAlbumCoverBg(false);
                         break;
                 }
             }
@@ -401,7 +403,7 @@ public class NewSettingActivity extends BaseActivity{
             }
         });
 
-        spinnerUseAlbumArt.setSelection(settings.isUseAlbumArt() ? 0:1);
+        spinnerUseAlbumArt.setSelection(settings.isUseAlbumCoverBg() ? 0:1);
 
         initialBlurLevel = settings.getBlurLevel();
         blurSeekBar = (SeekBar) findViewById(R.id.seekbar_blurlevel);
@@ -414,13 +416,13 @@ public class NewSettingActivity extends BaseActivity{
                 settings.setBlurLevel(i+6);
                 // A library image (mode 17) with a stored path is reloaded from that path. Any
                 // other mode, or an empty path, goes through the default art URI instead.
-                if(backgroundMode != 17 || settings.getBackgroundPath().equals("")) {
+                if(backgroundMode != 17 || settings.getGalleryImage().equals("")) {
                     loadBackground();
                 } else{
 
                     // backgroundPath is copied here because BackgroundBlurTask reads the field,
                     // not the settings, on its worker thread.
-                    backgroundPath = settings.getBackgroundPath();
+                    backgroundPath = settings.getGalleryImage();
 
                     new BackgroundBlurTask().execute("");
                 }
@@ -450,8 +452,8 @@ public class NewSettingActivity extends BaseActivity{
 
         // initialStyle and initialBlurLevel are snapshots taken before any listener runs. The exit
         // check compares against them to decide whether a restart is needed.
-        initialStyle = settings.getStyle();
-        backgroundMode = settings.getBackgroundMode();
+        initialStyle = settings.getNewStyleSetting();
+        backgroundMode = settings.getBackground();
         style = initialStyle;
 
         rootScroll = (ScrollView)findViewById(R.id.activity_new_setting);
@@ -475,12 +477,12 @@ public class NewSettingActivity extends BaseActivity{
 
         // Returning from BackgroundSelectActivity is the only case that reloads here: that screen
         // may have stored a new mode, and the mismatch with the cached backgroundMode reveals it.
-        if(!skipNextResume && backgroundMode != settings.getBackgroundMode()){
+        if(!skipNextResume && backgroundMode != settings.getBackground()){
 
-            backgroundMode = settings.getBackgroundMode();
+            backgroundMode = settings.getBackground();
             // Out-of-range modes are clamped by getBackgroundUri, so mode 17 (library image) maps
             // to the bg8 drawable here, not to the picked file.
-            PlayerState.getInstance().defaultArtUri = getBackgroundUri(settings.getBackgroundMode());
+            PlayerState.getInstance().defaultArtUri = getBackgroundUri(settings.getBackground());
             loadBackground();
 
         }
@@ -496,9 +498,9 @@ public class NewSettingActivity extends BaseActivity{
     private void loadBackground() {
 
         // UIL
-        d_2.a().a(PlayerState.getInstance().defaultArtUri, new c_2.a_2().a(R.drawable.gradientbg1).a(), new com.b.a.b.f.c() {
+        ImageLoader.getInstance().loadImage(PlayerState.getInstance().defaultArtUri, new DisplayImageOptions.Builder().showImageOnFail(R.drawable.gradientbg1).build(), new SimpleImageLoadingListener() {
             @Override
-            public void a(String s, View view, android.graphics.Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, android.graphics.Bitmap bitmap) {
 
                 // set background
                 applyBlurredBackground(bitmap);
@@ -508,7 +510,7 @@ public class NewSettingActivity extends BaseActivity{
             }
 
             @Override
-            public void a(String s, View view, com.b.a.b.a.b failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
                 // unimplemented
             }
         });
@@ -525,7 +527,7 @@ public class NewSettingActivity extends BaseActivity{
             // blur the bitmap
             Drawable drawable;
             try {
-                drawable = BitmapUtils.createBlurredDrawable(bitmaps[0], NewSettingActivity.this, 6);
+                drawable = BitmapUtils.blurBitmap(bitmaps[0], NewSettingActivity.this, 6);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -595,7 +597,7 @@ public class NewSettingActivity extends BaseActivity{
                     }
 
                     // store new background path
-                    settings.setBackgroundPath(path);
+                    settings.setGalleryImage(path);
                     backgroundPath = path;
 
                     // new blur task
@@ -604,7 +606,7 @@ public class NewSettingActivity extends BaseActivity{
                     // Mode 17 lies outside the 1–16 built-in backgrounds and marks a library
                     // image. Once set, the exit check always triggers a restart.
                     backgroundMode = 17;
-                    settings.setBackgroundMode(backgroundMode);
+                    settings.setBackground(backgroundMode);
                 }
 
             }
@@ -625,7 +627,7 @@ public class NewSettingActivity extends BaseActivity{
 
             // load blurred background
             if (backgroundPath != null)
-                blurredBitmap = BitmapLoader.loadBitmap(backgroundPath, getDensity(), 300);
+                blurredBitmap = BitmapLoader.decodeSampledBitmap(backgroundPath, getDensity(), 300);
 
             return "Executed";
         }
@@ -651,7 +653,7 @@ public class NewSettingActivity extends BaseActivity{
 
             // load blurred background
             if (backgroundPath != null)
-                blurredBitmap = BitmapLoader.loadBitmap(backgroundPath, getDensity(), 300);
+                blurredBitmap = BitmapLoader.decodeSampledBitmap(backgroundPath, getDensity(), 300);
 
             return "Executed";
         }
@@ -675,11 +677,11 @@ public class NewSettingActivity extends BaseActivity{
     @Override
     public void onBackPressed() {
 
-        AppSettings.getInstance(this).setBackgroundMode(backgroundMode);
-        AppSettings.getInstance(this).setStyle(style);
+        AppSettings.getInstance(this).setBackground(backgroundMode);
+        AppSettings.getInstance(this).setNewStyleSetting(style);
         // if settings unchanged, call super.onBackPressed()
         if (!settingsChanged && initialBlurLevel == settings.getBlurLevel() && backgroundMode != 17
-                && (initialStyle == settings.getStyle()) && (initialAutoPlaylist == settings.isShowAutoPlaylist() || settings.getStyle() != 1)) {
+                && (initialStyle == settings.getNewStyleSetting()) && (initialAutoPlaylist == settings.isShowAutoPlaylist() || settings.getNewStyleSetting() != 1)) {
 
             super.onBackPressed();
         } else {

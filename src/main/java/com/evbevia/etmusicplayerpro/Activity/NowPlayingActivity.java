@@ -31,20 +31,22 @@ import android.widget.Toast;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.viewpager.widget.ViewPager;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.evbevia.etmusicplayerpro.CustomUI.AddToPlaylistDialog;
 import com.evbevia.etmusicplayerpro.CustomUI.ArtPageTransformer;
 import com.evbevia.etmusicplayerpro.CustomUI.PlayerPageListener;
 import com.evbevia.etmusicplayerpro.MusicPlayer;
 import com.evbevia.etmusicplayerpro.R;
-import com.evbevia.etmusicplayerpro.loaders.SongLoader2;
+import com.evbevia.etmusicplayerpro.query.SongLoader2;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
 import com.evbevia.etmusicplayerpro.permissions.PermissionCallback;
 import com.evbevia.etmusicplayerpro.permissions.PermissionHelper;
-import com.evbevia.etmusicplayerpro.pager.ArtPageFragment;
-import com.evbevia.etmusicplayerpro.pager.ArtPagerAdapter;
+import com.evbevia.etmusicplayerpro.ui.ArtPageFragment;
+import com.evbevia.etmusicplayerpro.ui.ArtPagerAdapter;
 import com.evbevia.etmusicplayerpro.utils.AppSettings;
 import com.evbevia.etmusicplayerpro.utils.AppUtils;
 import com.evbevia.etmusicplayerpro.utils.BitmapLoader;
@@ -148,7 +150,7 @@ public class NowPlayingActivity extends BaseActivity {
 
     final PermissionCallback permissionListener = new PermissionCallback() {
         @Override
-        public void onGranted() {
+        public void onPermissionGranted() {
             long[] ids = NowPlayingActivity.this.getQueueIds();
             // Only when nothing is loaded does it queue the whole library from the first track and
             // start playing. An empty library (null ids) leaves the player idle.
@@ -160,7 +162,7 @@ public class NowPlayingActivity extends BaseActivity {
         }
 
         @Override
-        public void onDenied() {
+        public void onPermissionDenied() {
             finish();
         }
     };
@@ -192,7 +194,7 @@ public class NowPlayingActivity extends BaseActivity {
             if (pendingArtwork != null) {
                 applyArtwork(pendingArtwork);
                 PlayerState.getInstance().artBitmap = pendingArtwork;
-                ((ArtPageFragment) artAdapter.getFragment(artPager.getCurrentItem())).setArtwork(pendingArtwork);
+                ((ArtPageFragment) artAdapter.getItem(artPager.getCurrentItem())).setAlbumArt(pendingArtwork);
                 pendingArtwork = null;
                 return;
             }
@@ -217,14 +219,14 @@ public class NowPlayingActivity extends BaseActivity {
                 if (currentTimeText != null) {
                     // The label shows time remaining, not elapsed: 180000 ms long at 60000 ms
                     // gives (180000-60000)/1000 = 120 seconds.
-                    currentTimeText.setText(AppUtils.formatTime(NowPlayingActivity.this, (MusicPlayer.getDuration() - progress) / 1000));
+                    currentTimeText.setText(AppUtils.formatDuration(NowPlayingActivity.this, (MusicPlayer.getDuration() - progress) / 1000));
                     updatePlayState();
                 }
             }
-            // positionMs holds the audio id whose art was last loaded. When the player moves to
+            // lastPositionMs holds the audio id whose art was last loaded. When the player moves to
             // another track, reload art and labels once; loadArtForCurrentSong stores the new id,
             // so this does not repeat every tick.
-            if (appState.positionMs != MusicPlayer.getCurrentAudioId() && MusicPlayer.getCurrentAudioId() != -1) {
+            if (appState.lastPositionMs != MusicPlayer.getCurrentAudioId() && MusicPlayer.getCurrentAudioId() != -1) {
                 loadArtForCurrentSong();
                 refreshUi();
             }
@@ -272,7 +274,7 @@ public class NowPlayingActivity extends BaseActivity {
 
         protected void showAlbumArt(Bitmap result) {
             if (result != null) {
-                ((ArtPageFragment) artAdapter.getFragment(artPager.getCurrentItem())).setArtwork(result);
+                ((ArtPageFragment) artAdapter.getItem(artPager.getCurrentItem())).setAlbumArt(result);
                 applyArtwork(result);
             } else {
                 showCachedArt();
@@ -284,14 +286,14 @@ public class NowPlayingActivity extends BaseActivity {
         setContentView(R.layout.activity_now_playing);
         // Resets the last-art track id, so the first progress tick loads art for whatever is
         // playing.
-        appState.positionMs = 0;
+        appState.lastPositionMs = 0;
         initViews();
         initSleepDialog();
         preferences = AppSettings.getInstance(this);
         // The open count is read before it is incremented, so startupScreen is this opening's
         // zero-based index.
-        startupScreen = preferences.getOpenCount();
-        preferences.setOpenCount(startupScreen + 1);
+        startupScreen = preferences.getLaughCount();
+        preferences.setLaughCount(startupScreen + 1);
         if ("android.intent.action.VIEW".equals(getIntent().getAction())) {
             // Delayed by 550 ms before opening the external file and toggling play.
             new Handler().postDelayed(new Runnable() {
@@ -299,7 +301,7 @@ public class NowPlayingActivity extends BaseActivity {
                 public void run() {
                     appState.shuffleEnabled = true;
                     appState.launchIntent = getIntent();
-                    MusicPlayer.prepareExternalPlayback();
+                    MusicPlayer.resetQueue();
                     if (getIntent().getData() != null) {
                         String path = getIntent().getData().getPath();
                         if (path != null && !path.contains("content://media")) {
@@ -374,32 +376,32 @@ public class NowPlayingActivity extends BaseActivity {
         });
 
         equalizerItem = new RadialMenuItem(null, null);
-        equalizerItem.a(R.drawable.ic_equalizer_white);
-        equalizerItem.a(new RadialMenuItem.a_2() {
+        equalizerItem.setDisplayIcon(R.drawable.ic_equalizer_white);
+        equalizerItem.setOnMenuItemPressed(new RadialMenuItem.RadialMenuItemClickListener() {
             @Override
-            public void a() {
+            public void execute() {
                 AppUtils.openEqualizer(NowPlayingActivity.this);
             }
         });
         sleepItem = new RadialMenuItem(null, null);
-        sleepItem.a(R.drawable.ic_alarm);
-        sleepItem.a(new RadialMenuItem.a_2() {
+        sleepItem.setDisplayIcon(R.drawable.ic_alarm);
+        sleepItem.setOnMenuItemPressed(new RadialMenuItem.RadialMenuItemClickListener() {
             @Override
-            public void a() {
+            public void execute() {
                 if (sleepDialog != null) {
                     sleepDialog.show();
                 }
             }
         });
         alarmItemPrimary = new RadialMenuItem("12", "12");
-        alarmItemPrimary.a(R.drawable.ic_alarm_white);
+        alarmItemPrimary.setDisplayIcon(R.drawable.ic_alarm_white);
         alarmItemSecondary = new RadialMenuItem("12", "12");
-        alarmItemSecondary.a(R.drawable.ic_alarm_white);
+        alarmItemSecondary.setDisplayIcon(R.drawable.ic_alarm_white);
         repeatItem = new RadialMenuItem(null, null);
-        repeatItem.a(R.drawable.ic_repeat_all);
-        repeatItem.a(new RadialMenuItem.a_2() {
+        repeatItem.setDisplayIcon(R.drawable.ic_repeat_all);
+        repeatItem.setOnMenuItemPressed(new RadialMenuItem.RadialMenuItemClickListener() {
             @Override
-            public void a() {
+            public void execute() {
                 MusicPlayer.cycleRepeat();
                 showRepeatToast();
                 updateRepeatIcon();
@@ -408,13 +410,13 @@ public class NowPlayingActivity extends BaseActivity {
         });
         musicLibraryItem = new RadialMenuItem(null, null);
         if (AppSettings.getInstance(this).getRadialShortcutMode() == 1) {
-            musicLibraryItem.a(R.drawable.ic_rate_white);
+            musicLibraryItem.setDisplayIcon(R.drawable.ic_rate_white);
         } else {
-            musicLibraryItem.a(R.drawable.ic_music_library);
+            musicLibraryItem.setDisplayIcon(R.drawable.ic_music_library);
         }
-        musicLibraryItem.a(new RadialMenuItem.a_2() {
+        musicLibraryItem.setOnMenuItemPressed(new RadialMenuItem.RadialMenuItemClickListener() {
             @Override
-            public void a() {
+            public void execute() {
                 if (AppSettings.getInstance(NowPlayingActivity.this).getRadialShortcutMode() == 1) {
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -437,10 +439,10 @@ public class NowPlayingActivity extends BaseActivity {
             }
         });
         shuffleItem = new RadialMenuItem(null, null);
-        shuffleItem.a(R.drawable.shuffle_off);
-        shuffleItem.a(new RadialMenuItem.a_2() {
+        shuffleItem.setDisplayIcon(R.drawable.shuffle_off);
+        shuffleItem.setOnMenuItemPressed(new RadialMenuItem.RadialMenuItemClickListener() {
             @Override
-            public void a() {
+            public void execute() {
                 MusicPlayer.cycleShuffle();
                 showShuffleToast();
                 updateShuffleIcon();
@@ -448,10 +450,10 @@ public class NowPlayingActivity extends BaseActivity {
             }
         });
         helpItem = new RadialMenuItem(null, null);
-        helpItem.a(R.drawable.ic_help);
-        helpItem.a(new RadialMenuItem.a_2() {
+        helpItem.setDisplayIcon(R.drawable.ic_help);
+        helpItem.setOnMenuItemPressed(new RadialMenuItem.RadialMenuItemClickListener() {
             @Override
-            public void a() {
+            public void execute() {
                 startActivity(new Intent(NowPlayingActivity.this, TutorialActivity.class));
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_stay_x);
             }
@@ -481,22 +483,22 @@ public class NowPlayingActivity extends BaseActivity {
         // The radius is kept in dp. For example, 540 px at density 3 gives 180.
         this.radius /= density;
         this.radialMenu.setAnimationSpeed(0);
-        this.radialMenu.b(15, 30);
+        this.radialMenu.setIconSize(15, 30);
         this.radialMenu.setTextSize(13);
-        this.radialMenu.e(0, 10);
-        this.radialMenu.d(-1, 22);
+        this.radialMenu.setOutlineColor(0, 10);
+        this.radialMenu.setInnerRingColor(-1, 22);
         // The inner radius is two thirds of the outer one: a radius of 180 dp gives an inner ring
         // of 120 and an outer ring of 180.
-        this.radialMenu.a((int) this.radius * 2 / 3, (int) this.radius);
-        this.radialMenu.a(this.radialItems);
+        this.radialMenu.setInnerRingRadius((int) this.radius * 2 / 3, (int) this.radius);
+        this.radialMenu.addMenuEntry(this.radialItems);
         this.seekArc = (SeekArc) findViewById(R.id.seekArc);
         this.seekArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
             @Override
-            public void b(SeekArc seekArc) {
+            public void onStopTrackingTouch(SeekArc seekArc) {
             }
 
             @Override
-            public void a(SeekArc seekArc) {
+            public void onStartTrackingTouch(SeekArc seekArc) {
             }
 
             @Override
@@ -561,7 +563,7 @@ public class NowPlayingActivity extends BaseActivity {
                 artPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 centerX = ((int) artPager.getX()) + (artPager.getWidth() / 2);
                 centerY = ((int) artPager.getY()) + (artPager.getHeight() / 2);
-                radialMenu.c(centerX, centerY);
+                radialMenu.setCenterLocation(centerX, centerY);
             }
         });
         setupPager(artPager);
@@ -584,12 +586,12 @@ public class NowPlayingActivity extends BaseActivity {
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (startupScreen != 4 || preferences.isRated()) {
+                if (startupScreen != 4 || preferences.isForceNext()) {
                     finish();
                     overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
                     return;
                 }
-                AppUtils.showRatingPrompt(NowPlayingActivity.this);
+                AppUtils.showRatingDialog(NowPlayingActivity.this);
             }
         });
 
@@ -620,7 +622,7 @@ public class NowPlayingActivity extends BaseActivity {
             public void onClick(View view) {
                 // 8388613 is Gravity.END
                 PopupMenu popupMenu = new PopupMenu(NowPlayingActivity.this, moreOptionButton, 8388613);
-                popupMenu.a(R.menu.menu_more_option);
+                popupMenu.inflate(R.menu.menu_more_option);
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -662,7 +664,7 @@ public class NowPlayingActivity extends BaseActivity {
                                 }
                             }, 200);
                         } else if (itemId == R.id.option_share_song) {
-                            startActivity(Intent.createChooser(AppUtils.getShareTrackIntent(NowPlayingActivity.this, MusicPlayer.getCurrentAudioId()), getString(R.string.share)));
+                            startActivity(Intent.createChooser(AppUtils.createShareIntent(NowPlayingActivity.this, MusicPlayer.getCurrentAudioId()), getString(R.string.share)));
                         } else if (itemId == R.id.option_follow_us) {
                             Intent myAppLinkToMarket = new Intent("android.intent.action.VIEW", Uri.parse("https://www.facebook.com/example.page/"));
                             myAppLinkToMarket.addFlags(1208483840);
@@ -672,15 +674,15 @@ public class NowPlayingActivity extends BaseActivity {
                                 e2.printStackTrace();
                             }
                         } else if (itemId == R.id.option_add_to_playlist) {
-                            songInfo = appState.findTrackInActivity(NowPlayingActivity.this, MusicPlayer.getCurrentAudioId());
+                            songInfo = appState.findSongById(NowPlayingActivity.this, MusicPlayer.getCurrentAudioId());
                             if (songInfo != null) {
-                                AddToPlaylistDialog.forSong(songInfo).a(m(), getString(R.string.add_to_playlist));
+                                AddToPlaylistDialog.forSong(songInfo).show(getSupportFragmentManager(), getString(R.string.add_to_playlist));
                             }
                         }
                         return false;
                     }
                 });
-                popupMenu.b();
+                popupMenu.show();
             }
         });
         this.rateButton = (ImageView) findViewById(R.id.btnRate);
@@ -702,7 +704,7 @@ public class NowPlayingActivity extends BaseActivity {
         this.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.getShareTrackIntent(NowPlayingActivity.this, MusicPlayer.getCurrentAudioId());
+                startActivity(Intent.createChooser(AppUtils.createShareIntent(NowPlayingActivity.this, MusicPlayer.getCurrentAudioId()), getString(R.string.share)));
             }
         });
 
@@ -710,9 +712,9 @@ public class NowPlayingActivity extends BaseActivity {
         this.addToPlaylistButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SongInfo songInfo = appState.getTrackById(MusicPlayer.getCurrentAudioId(), NowPlayingActivity.this);
+                SongInfo songInfo = appState.getSongById(MusicPlayer.getCurrentAudioId(), NowPlayingActivity.this);
                 if (songInfo != null) {
-                    AddToPlaylistDialog.forSong(songInfo).a(m(), getString(R.string.add_to_playlist));
+                    AddToPlaylistDialog.forSong(songInfo).show(getSupportFragmentManager(), getString(R.string.add_to_playlist));
                 }
             }
         });
@@ -760,17 +762,17 @@ public class NowPlayingActivity extends BaseActivity {
         this.playPauseButton = (ImageView) findViewById(R.id.btnPlayPause);
         this.playPauseButton.setImageDrawable(this.playPauseDrawable);
         if (MusicPlayer.isPlaying()) {
-            this.playPauseDrawable.showPause(false);
+            this.playPauseDrawable.animateToPause(false);
         } else {
-            this.playPauseDrawable.showPlay(false);
+            this.playPauseDrawable.animateToPlay(false);
         }
         this.playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Both animations start at once. The actual toggle runs 200 ms later, and the icon
                 // is then synced with the player state by updatePlayState.
-                playPauseDrawable.showPlay(true);
-                playPauseDrawable.showPause(true);
+                playPauseDrawable.animateToPlay(true);
+                playPauseDrawable.animateToPause(true);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -875,8 +877,8 @@ public class NowPlayingActivity extends BaseActivity {
 
     private void loadArtwork() {
         // Background type 17 uses a user-chosen image file
-        if (AppSettings.getInstance(this).getBackgroundType() == 17) {
-            String path = AppSettings.getInstance(this).getBackgroundPath();
+        if (AppSettings.getInstance(this).getBackground() == 17) {
+            String path = AppSettings.getInstance(this).getGalleryImage();
             if (!path.equals("")) {
                 pendingArtPath = path;
                 new PathArtworkTask().execute(new String[]{""});
@@ -887,15 +889,15 @@ public class NowPlayingActivity extends BaseActivity {
     }
 
     private void loadDefaultArt() {
-        d_2.a().a(appState.defaultArtUri, new c_2.a_2().a(R.drawable.gradientbg1).a(), new com.b.a.b.f.c() {
+        ImageLoader.getInstance().loadImage(appState.defaultArtUri, new DisplayImageOptions.Builder().showImageOnFail(R.drawable.gradientbg1).build(), new SimpleImageLoadingListener() {
             @Override
-            public void a(String uri, View view, com.b.a.b.a.b failReason) {
+            public void onLoadingFailed(String uri, View view, FailReason failReason) {
             }
 
             @Override
-            public void a(String uri, View view, Bitmap result) {
+            public void onLoadingComplete(String uri, View view, Bitmap result) {
                 appState.artBitmap = result;
-                ((ArtPageFragment) artAdapter.getFragment(artPager.getCurrentItem())).setArtwork(result);
+                ((ArtPageFragment) artAdapter.getItem(artPager.getCurrentItem())).setAlbumArt(result);
                 applyArtwork(result);
             }
 
@@ -913,16 +915,16 @@ public class NowPlayingActivity extends BaseActivity {
             TransitionDrawable d = new TransitionDrawable(new Drawable[]{backgroundImage.getDrawable(), appState.defaultArt});
             backgroundImage.setImageDrawable(d);
             d.startTransition(200);
-            ((ArtPageFragment) artAdapter.getFragment(artPager.getCurrentItem())).setArtwork(appState.artBitmap);
+            ((ArtPageFragment) artAdapter.getItem(artPager.getCurrentItem())).setAlbumArt(appState.artBitmap);
         } else {
             backgroundImage.setImageDrawable(appState.defaultArt);
-            ((ArtPageFragment) artAdapter.getFragment(artPager.getCurrentItem())).setArtwork(appState.artBitmap);
+            ((ArtPageFragment) artAdapter.getItem(artPager.getCurrentItem())).setAlbumArt(appState.artBitmap);
         }
     }
 
     private void loadArtForCurrentSong() {
-        appState.positionMs = MusicPlayer.getCurrentAudioId();
-        if (AppSettings.getInstance(this).isAlbumArtBackground()) {
+        appState.lastPositionMs = MusicPlayer.getCurrentAudioId();
+        if (AppSettings.getInstance(this).isUseAlbumCoverBg()) {
             new AlbumArtTask().execute(new String[]{""});
         } else {
             showCachedArt();
@@ -953,7 +955,7 @@ public class NowPlayingActivity extends BaseActivity {
         protected Drawable decodeBlurred(Bitmap... params) {
             try {
                 // A failed blur yields null, and the current background is left as it is.
-                return BitmapUtils.blur(params[0], NowPlayingActivity.this, 6);
+                return BitmapUtils.blurBitmap(params[0], NowPlayingActivity.this, 6);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return null;
@@ -1069,7 +1071,7 @@ public class NowPlayingActivity extends BaseActivity {
     }
 
     private void setupPager(ViewPager pager) {
-        artAdapter = new ArtPagerAdapter(m());
+        artAdapter = new ArtPagerAdapter(getSupportFragmentManager());
         int i = 0;
         while (true) {
             // Adds fifteen pages, numbered 0..14. Starting at 7 leaves seven pages on each side.
@@ -1081,12 +1083,13 @@ public class NowPlayingActivity extends BaseActivity {
         }
         pager.setAdapter(artAdapter);
         pager.setPageTransformer(true, new ArtPageTransformer());
-        pager.a(new PlayerPageListener(pager, this));
-        // Every page is kept off screen, so the fragment returned by getFragment for the current
+        pager.addOnPageChangeListener(new PlayerPageListener(pager, this));
+        // Every page is kept off screen, so the fragment returned by getItem for the current
         // item stays alive.
-        pager.setOffscreenPageLimit(pager.getAdapter().b());
+        pager.setOffscreenPageLimit(pager.getAdapter().getCount());
         appState.pagerInitialized = true;
         // Start in the middle page so the user can swipe both ways
+        appState.ignorePageChange = true;
         pager.setCurrentItem(7);
     }
 
@@ -1106,12 +1109,12 @@ public class NowPlayingActivity extends BaseActivity {
     public void onBackPressed() {
         // On the fourth opening, while the app is still unrated, back shows the rating prompt
         // instead of closing the screen.
-        if (startupScreen != 4 || preferences.isRated()) {
+        if (startupScreen != 4 || preferences.isForceNext()) {
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
             return;
         }
-        AppUtils.showRatingPrompt(this);
+        AppUtils.showRatingDialog(this);
     }
 
     @Override
@@ -1127,7 +1130,7 @@ public class NowPlayingActivity extends BaseActivity {
             intent.addFlags(335544320);
             startActivity(intent);
             finish();
-        } else if (AppUtils.needsRuntimePermissions()) {
+        } else if (AppUtils.isAtLeastMarshmallow()) {
             checkStoragePermission();
         } else {
             initPlayer();
@@ -1217,9 +1220,9 @@ public class NowPlayingActivity extends BaseActivity {
             wasPlaying = MusicPlayer.isPlaying();
             volumeHideTicks = 100;
             if (wasPlaying) {
-                playPauseDrawable.showPause(false);
+                playPauseDrawable.animateToPause(false);
             } else {
-                playPauseDrawable.showPlay(false);
+                playPauseDrawable.animateToPlay(false);
             }
             currentTimeText.setVisibility(View.VISIBLE);
         }
@@ -1247,7 +1250,7 @@ public class NowPlayingActivity extends BaseActivity {
     }
 
     public void updateTrackInfo() {
-        if (appState.showLibraryLabels) {
+        if (appState.flagG) {
             TextView textView = this.titleText;
             if (textView != null) {
                 textView.setText(getString(R.string.songs));
@@ -1268,7 +1271,7 @@ public class NowPlayingActivity extends BaseActivity {
         }
         TextView textView5 = this.totalTimeText;
         if (textView5 != null) {
-            textView5.setText(AppUtils.formatTime(this, MusicPlayer.getDuration() / 1000));
+            textView5.setText(AppUtils.formatDuration(this, MusicPlayer.getDuration() / 1000));
         }
         SeekBar seekBar = this.songSeekBar;
         if (seekBar != null) {
@@ -1294,7 +1297,7 @@ public class NowPlayingActivity extends BaseActivity {
                     // Once the timer has passed zero, the dialog is reset and the updater stops
                     // rescheduling itself.
                     if (remainingSeconds >= 0) {
-                        minutesInput.setText(AppUtils.formatTime(NowPlayingActivity.this, remainingSeconds));
+                        minutesInput.setText(AppUtils.formatDuration(NowPlayingActivity.this, remainingSeconds));
                         startButton.postDelayed(sleepTimerUpdater, 100);
                         return;
                     }
@@ -1337,22 +1340,22 @@ public class NowPlayingActivity extends BaseActivity {
 
     public void updateShuffleIcon() {
         if (MusicPlayer.getShuffleMode() == 0) {
-            this.shuffleItem.a(R.drawable.shuffle_off);
+            this.shuffleItem.setDisplayIcon(R.drawable.shuffle_off);
         }
         if (MusicPlayer.getShuffleMode() == 1) {
-            this.shuffleItem.a(R.drawable.shuffle_on);
+            this.shuffleItem.setDisplayIcon(R.drawable.shuffle_on);
         }
     }
 
     public void updateRepeatIcon() {
         if (MusicPlayer.getRepeatMode() == 0) {
-            this.repeatItem.a(R.drawable.ic_repeat_off);
+            this.repeatItem.setDisplayIcon(R.drawable.ic_repeat_off);
         }
         if (MusicPlayer.getRepeatMode() == 1) {
-            this.repeatItem.a(R.drawable.ic_repeat_one);
+            this.repeatItem.setDisplayIcon(R.drawable.ic_repeat_one);
         }
         if (MusicPlayer.getRepeatMode() == 2) {
-            this.repeatItem.a(R.drawable.ic_repeat_all);
+            this.repeatItem.setDisplayIcon(R.drawable.ic_repeat_all);
         }
     }
 }

@@ -31,20 +31,22 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.evbevia.etmusicplayerpro.MusicPlayer;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.CustomUI.AddToPlaylistDialog;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
-import com.evbevia.etmusicplayerpro.i.PermissionCallback;
-import com.evbevia.etmusicplayerpro.i.PermissionHelper;
-import com.evbevia.etmusicplayerpro.k.AppSettings;
-import com.evbevia.etmusicplayerpro.k.AppUtils;
-import com.evbevia.etmusicplayerpro.k.BitmapLoader;
-import com.evbevia.etmusicplayerpro.k.BitmapUtils;
+import com.evbevia.etmusicplayerpro.permissions.PermissionCallback;
+import com.evbevia.etmusicplayerpro.permissions.PermissionHelper;
+import com.evbevia.etmusicplayerpro.utils.AppSettings;
+import com.evbevia.etmusicplayerpro.utils.AppUtils;
+import com.evbevia.etmusicplayerpro.utils.BitmapLoader;
+import com.evbevia.etmusicplayerpro.utils.BitmapUtils;
 import com.evbevia.etmusicplayerpro.widgets.PlayPauseDrawable;
 import com.triggertrap.seekarc.SeekArc;
 
@@ -108,14 +110,14 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
         // Holds the current audio id (see updateCover). Resetting it to 0 makes the first
         // progressUpdater tick load the track info and cover whenever the player reports a real
         // id.
-        appState.positionMs = 0L;
+        appState.lastPositionMs = 0L;
         backgroundImage = (ImageView) findViewById(R.id.nowPlayingBackground);
         rotationImage = (ImageView) findViewById(R.id.image_rotation);
-        appState.sessionKeyValues = BitmapLoader.getSessionKeyValues(NowPlayingActivityClassicalStyle.this);
+        appState.sessionKeyValues = BitmapLoader.getPlaylists(NowPlayingActivityClassicalStyle.this);
 
         // On Marshmallow and later, the controls are built only once storage read permission is
         // granted; if it is refused, the activity finishes and the views are never bound.
-        if (AppUtils.isMarshmallow()) {
+        if (AppUtils.isAtLeastMarshmallow()) {
             checkPermissionAndStart();
         } else {
             initControls();
@@ -175,7 +177,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                                 if (track != null) {
                                     try {
                                         long[] songList = new long[]{track.getId()};
-                                        AppUtils.showDeleteDialog(NowPlayingActivityClassicalStyle.this, track.getTitle(), songList);
+                                        AppUtils.confirmDeleteSong(NowPlayingActivityClassicalStyle.this, track.getTitle(), songList);
                                     } catch (IndexOutOfBoundsException e) {
                                         e.printStackTrace();
                                     }
@@ -195,7 +197,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                                 if (track != null) {
                                     NowPlayingActivityClassicalStyle.this.appState.sessionId = track.getAlbumId();
                                     NowPlayingActivityClassicalStyle.this.appState.sessionTitle = track.getPath();
-                                    BitmapLoader.openAlbum(NowPlayingActivityClassicalStyle.this);
+                                    BitmapLoader.openAlbumDetail(NowPlayingActivityClassicalStyle.this);
                                     break;
                                 }
                                 break;
@@ -204,7 +206,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                                 if (track != null) {
                                     NowPlayingActivityClassicalStyle.this.appState.sessionDuration = track.getDateAdded();
                                     NowPlayingActivityClassicalStyle.this.appState.sessionArtist = track.getArtist();
-                                    BitmapLoader.openArtist(NowPlayingActivityClassicalStyle.this);
+                                    BitmapLoader.openArtistDetail(NowPlayingActivityClassicalStyle.this);
                                     break;
                                 }
                                 break;
@@ -271,7 +273,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
         // The speed button exists only on Marshmallow and later, where it replaces the rate
         // button. On older versions speedButton and speedText stay null, which is why
         // setPlaybackSpeed checks for null.
-        if (AppUtils.isMarshmallow()) {
+        if (AppUtils.isAtLeastMarshmallow()) {
             rateButton.setVisibility(View.GONE);
             speedButton = (ImageView) findViewById(R.id.btnSpeed);
             speedButton.setVisibility(View.VISIBLE);
@@ -285,7 +287,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
             speedText = (TextView) findViewById(R.id.txtSpeed);
             speedText.setVisibility(View.GONE);
-            speedText.setText(String.valueOf(AppSettings.getInstance(this).getPlaybackSpeed()));
+            speedText.setText(String.valueOf(AppSettings.getInstance(this).getSpeedMusic()));
             speedText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -355,17 +357,17 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
         playPauseButton = (FloatingActionButton) findViewById(R.id.btnPlayPause);
         playPauseButton.setImageDrawable(playPauseDrawable);
         if (MusicPlayer.isPlaying()) {
-            playPauseDrawable.transformToPause(false);
+            playPauseDrawable.animateToPause(false);
         } else {
-            playPauseDrawable.transformToPlay(false);
+            playPauseDrawable.animateToPlay(false);
         }
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Both transforms run back to back so the animation always plays, whatever the
                 // current state. updatePlayPauseIcon then sets the real icon on the next tick once
                 // isPlaying changes.
-                playPauseDrawable.transformToPlay(true);
-                playPauseDrawable.transformToPause(true);
+                playPauseDrawable.animateToPlay(true);
+                playPauseDrawable.animateToPause(true);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         MusicPlayer.playOrPause();
@@ -436,11 +438,11 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
     private void loadCover() {
         // Background style 17 means a custom background image path. Any other style, or an empty
         // path, falls back to the default cover.
-        if (AppSettings.getInstance(NowPlayingActivityClassicalStyle.this).getBackgroundStyle() != 17) {
+        if (AppSettings.getInstance(NowPlayingActivityClassicalStyle.this).getBackground() != 17) {
             loadDefaultCover();
 
         } else {
-            String coverImageDirectory = AppSettings.getInstance(NowPlayingActivityClassicalStyle.this).getCustomBackgroundPath();
+            String coverImageDirectory = AppSettings.getInstance(NowPlayingActivityClassicalStyle.this).getGalleryImage();
             if (!coverImageDirectory.equals("")) {
                 coverPath = coverImageDirectory;
                 new CoverPathLoadTask().execute("");
@@ -454,15 +456,15 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
 
     private void loadDefaultCover() {
-        d_2 imageLoader = d_2.a();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         // Decodes as RGB_565 to halve the memory use compared with ARGB_8888. gradientbg1 is the
         // placeholder while loading.
-        imageLoader.a(appState.defaultArtUri, new c_2.a_2().a(R.drawable.gradientbg1).a(Bitmap.Config.RGB_565).a(),
-                new com.b.a.b.f.c() {
-                    public void a(String str, View view, com.b.a.b.a.b failReason) {
+        imageLoader.loadImage(appState.defaultArtUri, new DisplayImageOptions.Builder().showImageOnFail(R.drawable.gradientbg1).bitmapConfig(Bitmap.Config.RGB_565).build(),
+                new SimpleImageLoadingListener() {
+                    public void onLoadingFailed(String str, View view, FailReason failReason) {
                     }
 
-                    public void a(String str, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String str, View view, Bitmap bitmap) {
                         // Only successful loads are stored and blurred; on failure the background
                         // keeps whatever it showed before.
                         appState.artBitmap = bitmap;
@@ -491,8 +493,8 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
     private void updateCover() {
         // Records the id whose cover is being loaded, so progressUpdater will not reload it until
         // the id changes again.
-        appState.positionMs = MusicPlayer.getCurrentAudioId();
-        if (AppSettings.getInstance(this).isShowAlbumArt()) {
+        appState.lastPositionMs = MusicPlayer.getCurrentAudioId();
+        if (AppSettings.getInstance(this).isUseAlbumCoverBg()) {
             new AlbumArtLoadTask().execute("");
         } else {
             showCover();
@@ -512,27 +514,27 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
     public Runnable progressUpdater = new Runnable() {
         public void run() {
             if (songProgressBar != null) {
-                long position = MusicPlayer.position();
+                long position = MusicPlayer.getPosition();
                 // The position is cast to int. This matches setMax((int) duration), and positions
                 // beyond Integer.MAX_VALUE ms would wrap.
                 songProgressBar.setProgress((int) position);
                 if (currentTimeText != null) {
-                    currentTimeText.setText(AppUtils.makeShortTimeString(NowPlayingActivityClassicalStyle.this, position / 1000));
+                    currentTimeText.setText(AppUtils.formatDuration(NowPlayingActivityClassicalStyle.this, position / 1000));
                     updatePlayPauseIcon();
                 }
             }
 
             // An id of -1 means nothing is loaded, so it is skipped to keep the previous track's
             // display.
-            if (appState.positionMs != MusicPlayer.getCurrentAudioId() && MusicPlayer.getCurrentAudioId() != -1) {
+            if (appState.lastPositionMs != MusicPlayer.getCurrentAudioId() && MusicPlayer.getCurrentAudioId() != -1) {
                 refreshTrackInfo();
                 updateCover();
             }
 
-            if (appState.refreshNeeded) {
+            if (appState.refreshRequested) {
                 // The flag is cleared before refreshing, so a single request triggers exactly one
                 // reload.
-                appState.refreshNeeded = false;
+                appState.refreshRequested = false;
                 refreshTrackInfo();
                 updateCover();
             }
@@ -650,7 +652,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                     // 120000) / 1000 = 780 seconds remain.
                     sleepRemaining = (appState.sessionStart - (System.currentTimeMillis() - appState.notificationTime)) / 1000;
                     if (sleepRemaining >= 0) {
-                        minuteInput.setText(AppUtils.makeShortTimeString(NowPlayingActivityClassicalStyle.this, sleepRemaining));
+                        minuteInput.setText(AppUtils.formatDuration(NowPlayingActivityClassicalStyle.this, sleepRemaining));
                         startButton.postDelayed(sleepTimerTicker, 100);
                     } else {
                         setTimerIdleState();
@@ -706,7 +708,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
             }
         });
         // A saved speed other than these five exact float values leaves no option checked.
-        Float currentPlaybackSpeed = AppSettings.getInstance(this).getPlaybackSpeed();
+        Float currentPlaybackSpeed = AppSettings.getInstance(this).getSpeedMusic();
         // Comparing a Float against a float literal unboxes it, so this is a value comparison, not
         // a reference check.
         if (currentPlaybackSpeed == 1.0f) {
@@ -820,7 +822,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
         protected Drawable doInBackground(Bitmap... coverbitmap) {
             Drawable result = null;
             try {
-                result = BitmapUtils.createBlurredDrawable(coverbitmap[0], NowPlayingActivityClassicalStyle.this, 6);
+                result = BitmapUtils.blurBitmap(coverbitmap[0], NowPlayingActivityClassicalStyle.this, 6);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -848,7 +850,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
     final PermissionCallback playbackListener = new PermissionCallback() {
 
         @Override
-        public void permissionGranted() {
+        public void onPermissionGranted() {
             if (MusicPlayer.getCurrentAudioId() == -1) {
                 MusicPlayer.playOrPause();
                 MusicPlayer.refresh();
@@ -857,7 +859,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
         }
 
         @Override
-        public void permissionRefused() {
+        public void onPermissionDenied() {
             NowPlayingActivityClassicalStyle.this.finish();
 
         }
@@ -877,7 +879,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
     }
 
     private void setPlaybackSpeed(float speed) {
-        AppSettings.getInstance(this).setPlaybackSpeed(speed);
+        AppSettings.getInstance(this).setSpeedMusic(speed);
         MusicPlayer.setPlaybackSpeed(speed);
         if (null != speedText) speedText.setText(String.valueOf(speed));
     }
@@ -908,7 +910,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
     }
 
     public void updateTrackTexts() {
-        if (!appState.showDefaultLabels) {
+        if (!appState.flagG) {
             if (titleText != null) {
                 titleText.setText(MusicPlayer.getTrackName());
             }
@@ -922,13 +924,13 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
             artistText.setText(getString(R.string.artists));
         }
         if (totalTimeText != null) {
-            totalTimeText.setText(AppUtils.makeShortTimeString(NowPlayingActivityClassicalStyle.this, MusicPlayer.duration() / 1000));
+            totalTimeText.setText(AppUtils.formatDuration(NowPlayingActivityClassicalStyle.this, MusicPlayer.getDuration() / 1000));
         }
 
         if (songProgressBar != null) {
             // Uses milliseconds as the seek bar scale, which lets progress values be used directly
             // as seek positions.
-            songProgressBar.setMax((int) MusicPlayer.duration());
+            songProgressBar.setMax((int) MusicPlayer.getDuration());
 
             // Removed first so that repeated track refreshes do not stack several 100 ms loops.
             if (progressUpdater != null)
@@ -981,9 +983,9 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
         if (isPlaying != MusicPlayer.isPlaying()) {
             isPlaying = MusicPlayer.isPlaying();
             if (isPlaying) {
-                playPauseDrawable.transformToPause(false);
+                playPauseDrawable.animateToPause(false);
             } else {
-                playPauseDrawable.transformToPlay(false);
+                playPauseDrawable.animateToPlay(false);
             }
         }
     }
@@ -1039,7 +1041,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
             int density = (int) NowPlayingActivityClassicalStyle.this.getResources().getDisplayMetrics().density;
             // The album art is decoded at a 270 size scaled by the truncated screen density. A
             // null result falls back to showCover.
-            return BitmapUtils.loadAlbumArt(MusicPlayer.getAlbumArtSource(), density, 270);
+            return BitmapUtils.loadAlbumArt(MusicPlayer.getCurrentAlbumId(), density, 270);
         }
 
         protected void onPostExecute(Bitmap bitmap) {
@@ -1066,7 +1068,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
         // returned string is only a placeholder for onPostExecute.
         protected String doInBackground(String... strings) {
             if (coverPath != null) {
-                coverBitmap = BitmapLoader.decodeFromPath(coverPath, getDensity(), 300);
+                coverBitmap = BitmapLoader.decodeSampledBitmap(coverPath, getDensity(), 300);
             }
             return "Executed";
         }

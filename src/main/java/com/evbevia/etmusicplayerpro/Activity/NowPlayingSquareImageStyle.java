@@ -30,20 +30,22 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.evbevia.etmusicplayerpro.CustomUI.AddToPlaylistDialog;
 import com.evbevia.etmusicplayerpro.MusicPlayer;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
-import com.evbevia.etmusicplayerpro.permission.PermissionCallback;
-import com.evbevia.etmusicplayerpro.permission.PermissionHelper;
+import com.evbevia.etmusicplayerpro.permissions.PermissionCallback;
+import com.evbevia.etmusicplayerpro.permissions.PermissionHelper;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
-import com.evbevia.etmusicplayerpro.util.AppSettings;
-import com.evbevia.etmusicplayerpro.util.AppUtils;
-import com.evbevia.etmusicplayerpro.util.BitmapLoader;
-import com.evbevia.etmusicplayerpro.util.BitmapUtils;
+import com.evbevia.etmusicplayerpro.utils.AppSettings;
+import com.evbevia.etmusicplayerpro.utils.AppUtils;
+import com.evbevia.etmusicplayerpro.utils.BitmapLoader;
+import com.evbevia.etmusicplayerpro.utils.BitmapUtils;
 import com.evbevia.etmusicplayerpro.widgets.PlayPauseDrawable;
 
 import net.steamcrafted.materialiconlib.MaterialDrawableBuilder;
@@ -95,28 +97,28 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
 
     final PermissionCallback permissionCallback = new PermissionCallback() {
         @Override
-        public void permissionGranted() {
+        public void onPermissionGranted() {
             // With no track loaded (id -1), playback is started and the queue is loaded once the
             // permission is granted.
             if(MusicPlayer.getCurrentAudioId() == -1) {
                 MusicPlayer.playOrPause();
-                MusicPlayer.loadQueue();
+                MusicPlayer.refresh();
             }
             setUpViews();
         }
 
         @Override
-        public void permissionRefused() {
+        public void onPermissionDenied() {
             // Without storage permission this screen cannot run, so it closes.
             finish();
         }
     };
 
     private void checkStoragePermission() {
-        if (com.evbevia.etmusicplayerpro.permission.PermissionHelper.hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
+        if (com.evbevia.etmusicplayerpro.permissions.PermissionHelper.hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
             setUpViews();
         } else {
-            com.evbevia.etmusicplayerpro.permission.PermissionHelper.askForPermission(this, "android.permission.READ_EXTERNAL_STORAGE", permissionCallback);
+            com.evbevia.etmusicplayerpro.permissions.PermissionHelper.askForPermission(this, "android.permission.READ_EXTERNAL_STORAGE", permissionCallback);
         }
     }
 
@@ -173,7 +175,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
                             appState.sessionCount = 1;
 
                             // seekTo does not seek the track. It hands the duration in
-                            // milliseconds to MusicPlayer.startSleepTimer.
+                            // milliseconds to MusicPlayer.setSleepTimer.
                             seekTo(appState.sessionStart);
 
                             // Any pending countdown is removed before a new one is posted, so two
@@ -238,7 +240,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
             }
         });
 
-        Float check_speed= AppSettings.getInstance(this).getPlaybackSpeed();
+        Float check_speed= AppSettings.getInstance(this).getSpeedMusic();
 
         // Exact float comparison is used, so a stored speed that is not one of the five listed
         // values leaves every radio unchecked.
@@ -324,18 +326,18 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
                                 }
                                 break;
                             case R.id.option_delete_song:
-                                SongInfo songInfo = appState.getTrackById(MusicPlayer.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
+                                SongInfo songInfo = appState.getSongById(MusicPlayer.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (songInfo != null) {
                                     try {
                                         long[] deleteIds = {songInfo.getId()};
-                                        com.evbevia.etmusicplayerpro.util.AppUtils.deleteTracks(NowPlayingSquareImageStyle.this, songInfo.getTitle(), deleteIds);
+                                        com.evbevia.etmusicplayerpro.utils.AppUtils.confirmDeleteSong(NowPlayingSquareImageStyle.this, songInfo.getTitle(), deleteIds);
                                     } catch (IndexOutOfBoundsException ex) {
                                         ex.printStackTrace();
                                     }
                                 }
                                 break;
                             case R.id.popup_song_goto_album:
-                                SongInfo song = appState.getTrackById(MusicPlayer.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
+                                SongInfo song = appState.getSongById(MusicPlayer.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (song != null) {
                                     // The album id and path are passed through appState for the
                                     // album detail screen to read.
@@ -345,7 +347,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
                                 }
                                 break;
                             case R.id.popup_song_goto_artist:
-                                SongInfo song1 = appState.getTrackById(MusicPlayer.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
+                                SongInfo song1 = appState.getSongById(MusicPlayer.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (song1 != null) {
                                     appState.sessionDuration = song1.getDateAdded();
                                     appState.sessionArtist = song1.getArtist();
@@ -380,7 +382,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
             }
         });
         // The speed control is shown from Marshmallow on, in place of the rate button.
-        if(AppUtils.isMarshmallowOrLater()){
+        if(AppUtils.isAtLeastMarshmallow()){
             rateButton.setVisibility(View.GONE);
             speedButton=(ImageView)findViewById(R.id.btnSpeed);
             speedButton.setVisibility(View.VISIBLE);
@@ -393,7 +395,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
             });
             speedText=(TextView)findViewById(R.id.txtSpeed);
             speedText.setVisibility(View.GONE);
-            speedText.setText(String.valueOf(AppSettings.getInstance(this).getPlaybackSpeed()));
+            speedText.setText(String.valueOf(AppSettings.getInstance(this).getSpeedMusic()));
             speedText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -413,9 +415,9 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
         addToPlaylistButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SongInfo track = appState.getTrackById(MusicPlayer.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
+                SongInfo track = appState.getSongById(MusicPlayer.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                 if (track != null) {
-                    AddToPlaylistDialog.forSong(track).a(m(), getString(R.string.add_to_playlist));
+                    AddToPlaylistDialog.forSong(track).show(getSupportFragmentManager(), getString(R.string.add_to_playlist));
                 }
             }
         });
@@ -463,9 +465,9 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
         playPauseButton = (FloatingActionButton)findViewById(R.id.btnPlayPause);
         playPauseButton.setImageDrawable(playPauseDrawable);
         if(MusicPlayer.isPlaying()){
-            playPauseDrawable.transformToPause(false);
+            playPauseDrawable.animateToPause(false);
         }else {
-            playPauseDrawable.transformToPlay(false);
+            playPauseDrawable.animateToPlay(false);
         }
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -473,8 +475,8 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
                 // Both transforms run in sequence, so the drawable plays its animation and ends in
                 // the pause shape. The real state is then synced by syncPlayPauseState on the next
                 // update.
-                playPauseDrawable.transformToPlay(true);
-                playPauseDrawable.transformToPause(true);
+                playPauseDrawable.animateToPlay(true);
+                playPauseDrawable.animateToPause(true);
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -549,9 +551,9 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
      */
     private void loadBackgroundImage() {
         // Mode 17 uses the image picked by the user, when one is set
-        if(AppSettings.getInstance(this).getBackgroundImageMode() == 17){
+        if(AppSettings.getInstance(this).getBackground() == 17){
 
-            String currentImagePath = AppSettings.getInstance(this).getCustomImagePath();
+            String currentImagePath = AppSettings.getInstance(this).getGalleryImage();
 
             if (!currentImagePath.equals("")) {
                 songPath = currentImagePath;
@@ -569,9 +571,9 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
      * then blurs it into the background. A failed load leaves the screen unchanged.
      */
     private void loadDefaultBackground() {
-        d_2.a().a(appState.defaultArtUri, new c_2.a_2().a(R.drawable.gradientbg1).a(), new com.b.a.b.f.c() {
+        ImageLoader.getInstance().loadImage(appState.defaultArtUri, new DisplayImageOptions.Builder().showImageOnFail(R.drawable.gradientbg1).build(), new SimpleImageLoadingListener() {
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 appState.artBitmap = bitmap;
                 if(PlayerState.getInstance().artBitmap == null){
                     crossFadeBitmap(NowPlayingSquareImageStyle.this, rotationImage, bitmap);
@@ -582,7 +584,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
             }
 
             @Override
-            public void a(String s, View view, com.b.a.b.a.b failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
 
             }
         });
@@ -616,11 +618,11 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
     private void onSongChanged() {
         // Records the audio id now shown, which seekBarUpdater compares against to detect the next
         // track change.
-        appState.positionMs = MusicPlayer.getCurrentAudioId();
+        appState.lastPositionMs = MusicPlayer.getCurrentAudioId();
 
         // With album art enabled, the art is loaded from the current album. Otherwise the cached
         // default art and background are reused.
-        if (AppSettings.getInstance(this).isAlbumArtEnabled()) {
+        if (AppSettings.getInstance(this).isUseAlbumCoverBg()) {
             new AlbumArtTask().execute(new String[]{""});
         } else {
             applyCachedBackground();
@@ -641,14 +643,14 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
             setContentView(R.layout.activity_now_playing_square_image_style);
             // Resets the last-shown audio id, so the first run of seekBarUpdater treats the
             // current track as new.
-            appState.positionMs=0;
+            appState.lastPositionMs=0;
             backgroundImage = (ImageView)findViewById(R.id.nowPlayingBackground);
             rotationImage = (ImageView)findViewById(R.id.image_rotation);
-            appState.sessionKeyValues=BitmapLoader.getKeyValues(this);
+            appState.sessionKeyValues=BitmapLoader.getPlaylists(this);
 
             // From Marshmallow on, storage permission is checked before any view is set up. On
             // older versions the views are set up directly.
-            if (AppUtils.isMarshmallowOrLater())
+            if (AppUtils.isAtLeastMarshmallow())
                 checkStoragePermission();
             else
                 setUpViews();
@@ -668,15 +670,15 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
     }
 
     public void seekTo(long millis) {
-        MusicPlayer.startSleepTimer(millis);
+        MusicPlayer.setSleepTimer(millis);
     }
 
     public void cancelSleepTimer(Context ctx) {
-        MusicPlayer.stopSleepTimer();
+        MusicPlayer.cancelSleepTimer();
     }
 
     private void setPlaybackSpeed(float speed) {
-        AppSettings.getInstance(this).setPlaybackSpeed(speed);
+        AppSettings.getInstance(this).setSpeedMusic(speed);
         MusicPlayer.setPlaybackSpeed(speed);
         if(speedText !=null)
             speedText.setText(String.valueOf(speed));
@@ -730,10 +732,10 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
                     syncPlayPauseState();
                 }
             }
-            // positionMs holds the audio id of the track last shown, not a position. A mismatch
+            // lastPositionMs holds the audio id of the track last shown, not a position. A mismatch
             // means the track changed, so the labels and art are refreshed. An id of -1 (no track)
             // is skipped.
-            if (appState.positionMs != MusicPlayer.getCurrentAudioId()) {
+            if (appState.lastPositionMs != MusicPlayer.getCurrentAudioId()) {
                 if (MusicPlayer.getCurrentAudioId() != -1) {
                     refreshAll();
                     onSongChanged();
@@ -788,9 +790,9 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
         if (wasPlaying != MusicPlayer.isPlaying()) {
             wasPlaying = MusicPlayer.isPlaying();
             if (wasPlaying)
-                playPauseDrawable.transformToPause(false);
+                playPauseDrawable.animateToPause(false);
             else {
-                playPauseDrawable.transformToPlay(false);
+                playPauseDrawable.animateToPlay(false);
             }
         }
     }
@@ -879,7 +881,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
 
     public void refreshSongInfo() {
         // When placeholders are requested, generic labels replace the track and artist names.
-        if(!appState.showPlaceholders) {
+        if(!appState.flagG) {
             if (titleText != null) {
                 titleText.setText(MusicPlayer.getTrackName());
             }
@@ -944,7 +946,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
             // The decoded bitmap is handed to onPostExecute through the pathBitmap field. The
             // returned string only signals that the work is done.
             if(songPath!=null)
-                pathBitmap = BitmapLoader.decodeBitmap(songPath, getDisplayDensity(),300);
+                pathBitmap = BitmapLoader.decodeSampledBitmap(songPath, getDisplayDensity(),300);
             return "Executed";
         }
         protected void showCustomImage(String text) {
@@ -976,7 +978,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
             try {
                 // Blurs the first bitmap given, using a blur strength of 6. Any exception leaves
                 // the result null, and a null result keeps the current background.
-                blurredDrawable = BitmapUtils.createBlurredDrawable(bmp[0], NowPlayingSquareImageStyle.this, 6);
+                blurredDrawable = BitmapUtils.blurBitmap(bmp[0], NowPlayingSquareImageStyle.this, 6);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -24,9 +24,10 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.evbevia.etmusicplayerpro.CustomUI.AddToPlaylistDialog;
 import com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager;
 import com.evbevia.etmusicplayerpro.MusicPlayer;
@@ -35,7 +36,7 @@ import com.evbevia.etmusicplayerpro.adapter.SongQueueAdapter;
 import com.evbevia.etmusicplayerpro.helpers.DragStartListener;
 import com.evbevia.etmusicplayerpro.helpers.ItemTouchCallback;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
-import com.evbevia.etmusicplayerpro.query.SongLoader;
+import com.evbevia.etmusicplayerpro.query.SongLoader2;
 import com.evbevia.etmusicplayerpro.utils.BitmapUtils;
 import com.turingtechnologies.materialscrollbar.TouchScrollBar;
 
@@ -122,17 +123,17 @@ public class PlayingQueueActivity extends BaseActivity implements DragStartListe
      * receives a failure retries with the default artwork path.
      */
     private void loadBackground(String artworkPath) {
-        d_2.a().a(artworkPath, new c_2.a_2()
-                .a(R.drawable.gradient_mainbackground)
-                .a(), new c() {
+        ImageLoader.getInstance().loadImage(artworkPath, new DisplayImageOptions.Builder()
+                .showImageOnFail(R.drawable.gradient_mainbackground)
+                .build(), new SimpleImageLoadingListener() {
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 applyBackground(bitmap);
             }
 
             @Override
-            public void a(String s, View view, com.b.a.b.a.b failReason) {
-                loadBackground(appState.defaultArtworkPath);
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
+                loadBackground(appState.defaultArtUri);
             }
         });
     }
@@ -164,7 +165,7 @@ public class PlayingQueueActivity extends BaseActivity implements DragStartListe
                 // The whole queue as held in queue2 is offered to the add-to-playlist dialog;
                 // nothing happens when queue2 is null.
                 if(queue2!=null)
-                AddToPlaylistDialog.forSongs(queue2).a(m(), "ADD_PLAYLIST");
+                AddToPlaylistDialog.forSongs(queue2).show(getSupportFragmentManager(), "ADD_PLAYLIST");
             }
         });
     }
@@ -172,7 +173,7 @@ public class PlayingQueueActivity extends BaseActivity implements DragStartListe
     private void fetchQueue(){
         // Runs on QueueLoadTask's background thread; the result reaches the adapter only in
         // onPostExecute, on the main thread.
-        queue2 = SongLoader.getQueueSongs(this);
+        queue2 = SongLoader2.getSongs(this, MusicPlayer.getQueue());
     }
     public void applyBackground(Bitmap bitmap) {
         new PlayingQueueActivity.ArtworkTask().execute(bitmap);
@@ -236,7 +237,7 @@ public class PlayingQueueActivity extends BaseActivity implements DragStartListe
     }
 
     @Override
-    public void startDrag(RecyclerView.ViewHolder viewHolder) {
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         // touchHelper is created in onCreate before the adapter can show any row that calls this.
         touchHelper.startDrag(viewHolder);
     }
@@ -261,10 +262,10 @@ public class PlayingQueueActivity extends BaseActivity implements DragStartListe
             // its background.
             rootLayout = findViewById(R.id.root_layout);
             // A background already held in appState is reused, which skips the load and the blur.
-            if (appState.backgroundDrawable != null) {
-                rootLayout.setBackground(appState.backgroundDrawable);
+            if (appState.defaultArt != null) {
+                rootLayout.setBackground(appState.defaultArt);
             } else {
-                loadBackground(appState.defaultArtworkPath);
+                loadBackground(appState.defaultArtUri);
             }
 
             queueAdapter = new SongQueueAdapter(this, this);
@@ -281,8 +282,8 @@ public class PlayingQueueActivity extends BaseActivity implements DragStartListe
             playingIndex = MusicPlayer.getQueuePosition();
 
             TouchScrollBar touchScrollBar = findViewById(R.id.touchScrollBar);
-            com.turingtechnologies.materialscrollbar.a_2 scrollHandler = new com.turingtechnologies.materialscrollbar.a_2(PlayingQueueActivity.this);
-            touchScrollBar.a(scrollHandler, true);
+            com.turingtechnologies.materialscrollbar.AlphabetIndicator scrollHandler = new com.turingtechnologies.materialscrollbar.AlphabetIndicator(PlayingQueueActivity.this);
+            touchScrollBar.setIndicator(scrollHandler, true);
 
             // The queue load is delayed by 300 ms and then runs as an AsyncTask.
             new Handler().postDelayed(new Runnable() {

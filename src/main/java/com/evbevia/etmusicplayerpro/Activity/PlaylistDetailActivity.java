@@ -2,8 +2,8 @@
  * Shows the songs of one playlist chosen through appState, with a blurred artwork background and a
  * shuffle button that plays the whole list. onCreate reads playlistId from appState, enables drag
  * reordering only for stored playlists, wires up the views and then starts SongLoadTask. That
- * task's background step picks a loader by appState.playlistType, and its main-thread step hands
- * the result to the SongQueueAdapter. startDrag checks the same drag condition again, so
+ * task's background step picks a loader by appState.notificationFlags, and its main-thread step hands
+ * the result to the SongQueueAdapter. onStartDrag checks the same drag condition again, so
  * touchHelper is used only under the settings for which it was created.
  */
 package com.evbevia.etmusicplayerpro.Activity;
@@ -22,9 +22,10 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager;
 import com.evbevia.etmusicplayerpro.MusicPlayer;
@@ -70,25 +71,25 @@ public class PlaylistDetailActivity extends BaseActivity implements DragStartLis
      * the default artwork path.
      */
     private void loadBackground(String artworkPath) {
-        d_2.a().a(artworkPath, new c_2.a_2()
-                .a(R.drawable.gradient_mainbackground)
-                .a(), new c() {
+        ImageLoader.getInstance().loadImage(artworkPath, new DisplayImageOptions.Builder()
+                .showImageOnFail(R.drawable.gradient_mainbackground)
+                .build(), new SimpleImageLoadingListener() {
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 applyBackground(bitmap);
             }
 
             @Override
-            public void a(String s, View view, com.b.a.b.a.b failReason) {
-                loadBackground(appState.defaultArtworkPath);
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
+                loadBackground(appState.defaultArtUri);
             }
         });
     }
 
     private void initViews(){
         nameView = (TextView) findViewById(R.id.txtPlaylistName);
-        // The title is read from appState.playlistName.
-        nameView.setText(appState.playlistName);
+        // The title is read from appState.sessionAlbum.
+        nameView.setText(appState.sessionAlbum);
         backButton = findViewById(R.id.btnGoBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -107,12 +108,12 @@ public class PlaylistDetailActivity extends BaseActivity implements DragStartLis
             }
         });
         shuffleButton =  findViewById(R.id.fab);
-        net.steamcrafted.materialiconlib.a_2 shuffleIcon = net.steamcrafted.materialiconlib.a_2
-                .a(this)
-                .a(net.steamcrafted.materialiconlib.a_2.b.SHUFFLE)
-                .d(androidx.core.a.a_2.c(this, R.color.white))
-                .b(40);
-        shuffleButton.setImageDrawable(shuffleIcon.a());
+        net.steamcrafted.materialiconlib.MaterialDrawableBuilder shuffleIcon = net.steamcrafted.materialiconlib.MaterialDrawableBuilder
+                .with(this)
+                .setIcon(net.steamcrafted.materialiconlib.MaterialDrawableBuilder.IconValue.SHUFFLE)
+                .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.white))
+                .setSizeDp(40);
+        shuffleButton.setImageDrawable(shuffleIcon.build());
         shuffleButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // After 300 ms the adapter's current song ids replace the play queue, starting at
@@ -128,7 +129,7 @@ public class PlaylistDetailActivity extends BaseActivity implements DragStartLis
                                 AppUtils.PlaySource.NA,
                                 false
                         );
-                        MusicPlayer.shuffleQueue();
+                        MusicPlayer.shuffle();
                         BitmapLoader.openNowPlaying(PlaylistDetailActivity.this);
                     }
                 }, 300);
@@ -146,20 +147,15 @@ public class PlaylistDetailActivity extends BaseActivity implements DragStartLis
     private void loadSongs() {
         ArrayList<SongInfo> songs2 = new ArrayList<>();
         if (AppSettings.getInstance(PlaylistDetailActivity.this).isShowAutoPlaylist()) {
-            switch (appState.playlistType) {
+            switch (appState.notificationFlags) {
                 case 0:
                     songs2 = AllSongsLoader.getRecentSongs(this);
                     break;
                 case 1:
-                    // The SmartPlaylist instance is not kept. It is constructed with the wanted
-                    // type just before the static query() cursor is read and converted by
-                    // SongLoader2.
-                    new SmartPlaylist(this, SmartPlaylist.SmartPlaylistType.RecentSongs);
-                    songs2 = SongLoader2.fromCursor(this, SmartPlaylist.query());
+                    songs2 = SongLoader2.getSongs(this, new SmartPlaylist(this, AppUtils.SmartPlaylistType.RecentlyPlayed).getItems());
                     break;
                 case 2:
-                    new SmartPlaylist(this, SmartPlaylist.SmartPlaylistType.TopTracks);
-                    songs2 = SongLoader2.fromCursor(this, SmartPlaylist.query());
+                    songs2 = SongLoader2.getSongs(this, new SmartPlaylist(this, AppUtils.SmartPlaylistType.TopTracks).getItems());
                     break;
                 case 3:
                     songs2 = PlaylistSongsLoader.getSongsInPlaylist(PlaylistDetailActivity.this, playlistId);
@@ -223,10 +219,10 @@ public class PlaylistDetailActivity extends BaseActivity implements DragStartLis
     }
 
     @Override
-    public void startDrag(RecyclerView.ViewHolder viewHolder) {
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         // Dragging is allowed only for a stored playlist: type 3, or any type when auto playlists
         // are hidden. This is the same condition under which onCreate created touchHelper.
-        if(appState.playlistType==3||!AppSettings.getInstance(PlaylistDetailActivity.this).isShowAutoPlaylist())
+        if(appState.notificationFlags==3||!AppSettings.getInstance(PlaylistDetailActivity.this).isShowAutoPlaylist())
             touchHelper.startDrag(viewHolder);
     }
 
@@ -237,10 +233,10 @@ public class PlaylistDetailActivity extends BaseActivity implements DragStartLis
         rootLayout = (CoordinatorLayout) findViewById(R.id.root_layout);
         // A background already held in appState is reused instead of loading and blurring the
         // artwork again; rootLayout is found first because ArtworkTask sets its background.
-        if(appState.backgroundDrawable!=null){
-            rootLayout.setBackground(appState.backgroundDrawable);
+        if(appState.defaultArt!=null){
+            rootLayout.setBackground(appState.defaultArt);
         }else{
-            loadBackground(appState.defaultArtworkPath);
+            loadBackground(appState.defaultArtUri);
         }
 
         adapter = new SongQueueAdapter(this,this);
@@ -250,12 +246,12 @@ public class PlaylistDetailActivity extends BaseActivity implements DragStartLis
         recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
         TouchScrollBar touchScrollBar = (TouchScrollBar)findViewById(R.id.touchScrollBar);
-        com.turingtechnologies.materialscrollbar.a_2 scrollHandler = new com.turingtechnologies.materialscrollbar.a_2(PlaylistDetailActivity.this);
-        touchScrollBar.a(scrollHandler,true);
-        playlistId = appState.playlistId;
+        com.turingtechnologies.materialscrollbar.AlphabetIndicator scrollHandler = new com.turingtechnologies.materialscrollbar.AlphabetIndicator(PlaylistDetailActivity.this);
+        touchScrollBar.setIndicator(scrollHandler,true);
+        playlistId = appState.sessionAlbumId;
         // Reordering is enabled only for stored playlists; the recent, smart and top-track lists
         // get no touch helper.
-        if(appState.playlistType==3||!AppSettings.getInstance(PlaylistDetailActivity.this).isShowAutoPlaylist()) {
+        if(appState.notificationFlags==3||!AppSettings.getInstance(PlaylistDetailActivity.this).isShowAutoPlaylist()) {
             ItemTouchCallback callback = new ItemTouchCallback(adapter);
             touchHelper = new ItemTouchHelper(callback);
             touchHelper.attachToRecyclerView(recyclerView);

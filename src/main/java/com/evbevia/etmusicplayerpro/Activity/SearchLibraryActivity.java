@@ -174,10 +174,10 @@ public class SearchLibraryActivity extends BaseActivity implements View.OnTouchL
 
         setContentView(R.layout.activity_search_library);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        a((Toolbar) findViewById(R.id.toolbar));
-        if (f() != null) {
-            f().b(true);
-            f().a(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         resultsView = (RecyclerView) findViewById(R.id.search_library_recyclerview);

@@ -21,10 +21,10 @@ import android.widget.CompoundButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.b.a.b.a.b;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.evbevia.etmusicplayerpro.MusicPlayer;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
@@ -318,7 +318,7 @@ public class SettingActivity extends BaseActivity {
 				// pattern.
 				if (selectedTheme != 1)
 				{
-					PlayerState.getInstance().defaultArtUri = "drawable://2131165278";
+					PlayerState.getInstance().defaultArtUri = "drawable://" + R.drawable.bg1;
 					loadBackground();
 				}
 				selectedTheme = 1;
@@ -333,7 +333,7 @@ public class SettingActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (selectedTheme != 2)
 				{
-					PlayerState.getInstance().defaultArtUri = "drawable://2131165286";
+					PlayerState.getInstance().defaultArtUri = "drawable://" + R.drawable.f1;
 					loadBackground();
 				}
 				selectedTheme = 2;
@@ -348,7 +348,7 @@ public class SettingActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (selectedTheme != 3)
 				{
-					PlayerState.getInstance().defaultArtUri = "drawable://2131165287";
+					PlayerState.getInstance().defaultArtUri = "drawable://" + R.drawable.f2;
 					loadBackground();
 				}
 				selectedTheme = 3;
@@ -363,7 +363,7 @@ public class SettingActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (selectedTheme != 4)
 				{
-					PlayerState.getInstance().defaultArtUri = "drawable://2131165288";
+					PlayerState.getInstance().defaultArtUri = "drawable://" + R.drawable.f3;
 					loadBackground();
 				}
 				selectedTheme = 4;
@@ -380,23 +380,23 @@ public class SettingActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Passes defaultArtUri and an options object built with R.drawable.gradientbg1 to d_2.a().a.
+	 * Passes defaultArtUri and an options object built with R.drawable.gradientbg1 to ImageLoader.getInstance().loadImage.
 	 * The Bitmap callback starts the blur task and keeps the unblurred bitmap in
-	 * PlayerState.artBitmap. The callback taking b leaves the current background.
+	 * PlayerState.artBitmap. The callback taking FailReason leaves the current background.
 	 */
 	private void loadBackground()//执行后台任务
 	{
-		d_2.a().a(PlayerState.getInstance().defaultArtUri, new c_2.a_2().a(R.drawable.gradientbg1).a(), new c()
+		ImageLoader.getInstance().loadImage(PlayerState.getInstance().defaultArtUri, new DisplayImageOptions.Builder().showImageOnFail(R.drawable.gradientbg1).build(), new SimpleImageLoadingListener()
 				{
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage)
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 					{
 						applyBackground(loadedImage);
 						PlayerState.getInstance().artBitmap = loadedImage;
 					}
 
 					@Override
-					public void a(String imageUri, View view, b failReason) {
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
 					}
 				});

@@ -20,10 +20,10 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.b.a.b.a.b;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.permissions.PermissionHelper;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
@@ -59,55 +59,55 @@ public class SplashActivity extends AppCompatActivity {
 		String uri = PlayerState.getInstance().defaultArtUri;
 		switch (position) {
 		case 1:
-			uri = "drawable://2131165278";
+			uri = "drawable://" + R.drawable.bg1;
 			break;
 		case 2:
-			uri = "drawable://2131165286";
+			uri = "drawable://" + R.drawable.f1;
 			break;
 		case 3:
-			uri = "drawable://2131165287";
+			uri = "drawable://" + R.drawable.f2;
 			break;
 		case 4:
-			uri = "drawable://2131165288";
+			uri = "drawable://" + R.drawable.f3;
 			break;
 		case 5:
-			uri = "drawable://2131165289";
+			uri = "drawable://" + R.drawable.f4;
 			break;
 		case 6:
-			uri = "drawable://2131165290";
+			uri = "drawable://" + R.drawable.f5;
 			break;
 		case 7:
-			uri = "drawable://2131165291";
+			uri = "drawable://" + R.drawable.f6;
 			break;
 
 		case 8:
-			uri = "drawable://2131165292";
+			uri = "drawable://" + R.drawable.f7;
 			break;
 		case 9:
-			uri = "drawable://2131165293";
+			uri = "drawable://" + R.drawable.f8;
 			break;
 
 		case 10:
-			uri = "drawable://2131165279";
+			uri = "drawable://" + R.drawable.bg2;
 			break;
 		case 11:
-			uri = "drawable://2131165280";
+			uri = "drawable://" + R.drawable.bg3;
 			break;
 		case 12:
-			uri = "drawable://2131165281";
+			uri = "drawable://" + R.drawable.bg4;
 			break;
 		case 13:
-			uri = "drawable://2131165282";
+			uri = "drawable://" + R.drawable.bg5;
 			break;
 		case 14:
-			uri = "drawable://2131165283";
+			uri = "drawable://" + R.drawable.bg6;
 			break;
 
 		case 15:
-			uri = "drawable://2131165284";
+			uri = "drawable://" + R.drawable.bg7;
 			break;
 		case 16:
-			uri = "drawable://2131165285";
+			uri = "drawable://" + R.drawable.bg8;
 			break;
 		}
 		return uri;
@@ -123,18 +123,18 @@ public class SplashActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Loads defaultArtUri through d_2.a().a with options built from R.drawable.gradientbg1 and
+	 * Loads defaultArtUri through ImageLoader.getInstance().loadImage with options built from R.drawable.gradientbg1 and
 	 * Bitmap.Config.RGB_565. On success it stores the full bitmap and a copy of 90 times
 	 * getDensityScale() pixels square, then hands over to the blur task, which navigates later. On
 	 * failure it navigates directly after the delay.
 	 */
 	private void loadSplashBackground() {
-		d_2.a().a(
+		ImageLoader.getInstance().loadImage(
 				PlayerState.getInstance().defaultArtUri,
-				new c_2.a_2().a(R.drawable.gradientbg1)
-						.a(Bitmap.Config.RGB_565).a(), new c() {
+				new DisplayImageOptions.Builder().showImageOnFail(R.drawable.gradientbg1)
+						.bitmapConfig(Bitmap.Config.RGB_565).build(), new SimpleImageLoadingListener() {
 					@Override
-					public void a(String imageUri, View view,
+					public void onLoadingComplete(String imageUri, View view,
 							Bitmap loadedImage) {
 						applyBackground(loadedImage);
 						PlayerState.getInstance().artBitmap = loadedImage;
@@ -145,8 +145,8 @@ public class SplashActivity extends AppCompatActivity {
 					}
 
 					@Override
-					public void a(String imageUri, View view,
-							b failReason) {
+					public void onLoadingFailed(String imageUri, View view,
+							FailReason failReason) {
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -275,6 +275,7 @@ public class SplashActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		PermissionHelper.init(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 		// Set on every launch. BaseActivity.onServiceConnected may clear it later.

@@ -34,26 +34,28 @@ import android.widget.Toast;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.viewpager.widget.ViewPager;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.evbevia.etmusicplayerpro.MusicPlayer;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.CustomUI.AddToPlaylistDialog;
 import com.evbevia.etmusicplayerpro.CustomUI.ArtPageTransformer;
 import com.evbevia.etmusicplayerpro.CustomUI.PlayerPageListener;
-import com.evbevia.etmusicplayerpro.dataloaders.SongLoader2;
+import com.evbevia.etmusicplayerpro.query.SongLoader2;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
 import com.evbevia.etmusicplayerpro.permissions.PermissionCallback;
 import com.evbevia.etmusicplayerpro.permissions.PermissionHelper;
-import com.evbevia.etmusicplayerpro.pager.ArtPageFragment;
-import com.evbevia.etmusicplayerpro.pager.ArtPagerAdapter;
+import com.evbevia.etmusicplayerpro.ui.ArtPageFragment;
+import com.evbevia.etmusicplayerpro.ui.ArtPagerAdapter;
 import com.evbevia.etmusicplayerpro.utils.AppSettings;
 import com.evbevia.etmusicplayerpro.utils.AppUtils;
 import com.evbevia.etmusicplayerpro.utils.BitmapLoader;
 import com.evbevia.etmusicplayerpro.utils.BitmapUtils;
 import com.evbevia.etmusicplayerpro.widgets.PlayPauseDrawable;
 import com.touchmenotapps.widget.radialmenu.menu.v1.RadialMenuWidget;
-import com.touchmenotapps.widget.radialmenu.menu.v1.c;
+import com.touchmenotapps.widget.radialmenu.menu.v1.RadialMenuItem;
 import com.triggertrap.seekarc.SeekArc;
 
 import java.util.ArrayList;
@@ -69,7 +71,7 @@ import net.steamcrafted.materialiconlib.MaterialIconView;
 public class TutorialActivity extends BaseActivity {
 
 	final PlayPauseDrawable playPauseDrawable = new PlayPauseDrawable();
-	final String defaultArtUrl = appState.backgroundUri;
+	final String defaultArtUrl = appState.defaultArtUri;
 	ImageView playPauseButton;
 	MaterialIconView goBackButton,
 			searchButton,
@@ -104,7 +106,7 @@ public class TutorialActivity extends BaseActivity {
 	private RadialMenuWidget radialMenu;
 	private float touchDownX;
 	private float touchUpX;
-	public c equalizerItem,
+	public RadialMenuItem equalizerItem,
 			alarmItem,
 			nextItem,
 			previousItem,
@@ -119,7 +121,7 @@ public class TutorialActivity extends BaseActivity {
 	EditText minuteInput;
 	Button closeButton, startButton;
 	TextView minuteLabel, secondsLabel;
-	private List<c> menuItems = new ArrayList<c>();
+	private List<RadialMenuItem> menuItems = new ArrayList<RadialMenuItem>();
 	int centerX,
 			centerY;
 	float radius;
@@ -153,7 +155,7 @@ public class TutorialActivity extends BaseActivity {
 		}
 		// On runtime-permission platforms the content is built only after storage read access is
 		// granted. Otherwise the activity finishes.
-		if (AppUtils.needsRuntimePermissions()) {
+		if (AppUtils.isAtLeastMarshmallow()) {
 			checkPermissionAndStart();
 		} else {
 			setUpContent();
@@ -164,15 +166,15 @@ public class TutorialActivity extends BaseActivity {
 		setContentView(R.layout.activity_tutorial);
 		// Resetting to 0 makes the first progressUpdater tick see a different current id, which
 		// triggers album art loading and a UI refresh.
-		appState.lastAudioId = 0;
+		appState.lastPositionMs = 0;
 		
 		// bindViews must run before setUpAlarmDialog. bindViews builds the radial menu whose alarm
 		// item shows sleepDialog, and that item checks for null until the dialog exists.
 		bindViews();
 		setUpAlarmDialog();
 		settings = AppSettings.getInstance(this);
-		launchCount = settings.getLaunchCount();
-		settings.setLaunchCount(launchCount + 1);
+		launchCount = settings.getLaughCount();
+		settings.setLaughCount(launchCount + 1);
 		if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
 			// Opening a file from an ACTION_VIEW intent is delayed by 550 ms rather than run
 			// straight away. The queue is reset, the path is opened, and then playback is toggled.
@@ -192,7 +194,7 @@ public class TutorialActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		AppSettings.getInstance(this).setActivityClosed(true);
+		AppSettings.getInstance(this).setNowPlayingClosed(true);
 	}
 
 	@Override
@@ -259,29 +261,29 @@ public class TutorialActivity extends BaseActivity {
 				return false;
 			}
 		});
-		equalizerItem = new c(null, null);
-		equalizerItem.a(R.drawable.ic_equalizer_white);
-		equalizerItem.a(new c.a_2() {
+		equalizerItem = new RadialMenuItem(null, null);
+		equalizerItem.setDisplayIcon(R.drawable.ic_equalizer_white);
+		equalizerItem.setOnMenuItemPressed(new RadialMenuItem.RadialMenuItemClickListener() {
 			@Override
-			public void a() {
+			public void execute() {
 				AppUtils.openEqualizer(TutorialActivity.this);
 			}
 		});
-		alarmItem = new c(null, null);
-		alarmItem.a(R.drawable.ic_alarm);
-		alarmItem.a(new c.a_2() {
+		alarmItem = new RadialMenuItem(null, null);
+		alarmItem.setDisplayIcon(R.drawable.ic_alarm);
+		alarmItem.setOnMenuItemPressed(new RadialMenuItem.RadialMenuItemClickListener() {
 			@Override
-			public void a() {
+			public void execute() {
 				if (sleepDialog != null) {
 					sleepDialog.show();
 				}
 			}
 		});
-		nextItem = new c("12", "12");
-		nextItem.a(R.drawable.ic_alarm_white);
-		nextItem.a(new c.a_2() {
+		nextItem = new RadialMenuItem("12", "12");
+		nextItem.setDisplayIcon(R.drawable.ic_alarm_white);
+		nextItem.setOnMenuItemPressed(new RadialMenuItem.RadialMenuItemClickListener() {
 			@Override
-			public void a() {
+			public void execute() {
 				// actionBusy drops taps that arrive while a skip is still pending. The flag clears
 				// after the delayed call has run.
 				if (!actionBusy) {
@@ -296,11 +298,11 @@ public class TutorialActivity extends BaseActivity {
 				}
 			}
 		});
-		previousItem = new c("12", "12");
-		previousItem.a(R.drawable.ic_alarm_white);
-		previousItem.a(new c.a_2() {
+		previousItem = new RadialMenuItem("12", "12");
+		previousItem.setDisplayIcon(R.drawable.ic_alarm_white);
+		previousItem.setOnMenuItemPressed(new RadialMenuItem.RadialMenuItemClickListener() {
 			@Override
-			public void a() {
+			public void execute() {
 				if (!actionBusy) {
 					actionBusy = true;
 					new Handler().postDelayed(new Runnable() {
@@ -313,30 +315,30 @@ public class TutorialActivity extends BaseActivity {
 				}
 			}
 		});
-		repeatItem = new c(null, null);
-		repeatItem.a(R.drawable.ic_repeat_all);
-		repeatItem.a(new c.a_2() {
+		repeatItem = new RadialMenuItem(null, null);
+		repeatItem.setDisplayIcon(R.drawable.ic_repeat_all);
+		repeatItem.setOnMenuItemPressed(new RadialMenuItem.RadialMenuItemClickListener() {
 			@Override
-			public void a() {
+			public void execute() {
 				MusicPlayer.cycleRepeat();
 				showRepeatToast();
 				updateRepeatIcon();
 				updateShuffleIcon();
 			}
 		});
-		rateItem = new c(null, null);
+		rateItem = new RadialMenuItem(null, null);
 		// Rate item mode 1 shows a rating icon and opens the store page. Any other mode shows a
 		// library icon and opens DataActivity.
-		if(AppSettings.getInstance(this).getRateItemMode() == 1){
-		rateItem.a(R.drawable.ic_rate_white);
+		if(AppSettings.getInstance(this).getRadialShortcutMode() == 1){
+		rateItem.setDisplayIcon(R.drawable.ic_rate_white);
 		}else{
-		rateItem.a(R.drawable.ic_music_library);	
+		rateItem.setDisplayIcon(R.drawable.ic_music_library);	
 			
 		}
-		rateItem.a(new c.a_2() {
+		rateItem.setOnMenuItemPressed(new RadialMenuItem.RadialMenuItemClickListener() {
 			@Override
-			public void a() {
-				if(AppSettings.getInstance(TutorialActivity.this).getRateItemMode() == 1){
+			public void execute() {
+				if(AppSettings.getInstance(TutorialActivity.this).getRadialShortcutMode() == 1){
 				handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {						
@@ -359,22 +361,22 @@ public class TutorialActivity extends BaseActivity {
 				}
 			}
 		});
-		shuffleItem = new c(null, null);
-		shuffleItem.a(R.drawable.shuffle_off);
-		shuffleItem.a(new c.a_2() {
+		shuffleItem = new RadialMenuItem(null, null);
+		shuffleItem.setDisplayIcon(R.drawable.shuffle_off);
+		shuffleItem.setOnMenuItemPressed(new RadialMenuItem.RadialMenuItemClickListener() {
 			@Override
-			public void a() {
+			public void execute() {
 				MusicPlayer.cycleShuffle();
 				showShuffleToast();
 				updateShuffleIcon();
 				updateRepeatIcon();
 			}
 		});
-		helpItem = new c(null, null);
-		helpItem.a(R.drawable.ic_help);
-		helpItem.a(new c.a_2() {
+		helpItem = new RadialMenuItem(null, null);
+		helpItem.setDisplayIcon(R.drawable.ic_help);
+		helpItem.setOnMenuItemPressed(new RadialMenuItem.RadialMenuItemClickListener() {
 			@Override
-			public void a() {
+			public void execute() {
 				startActivity(new Intent(TutorialActivity.this,TutorialActivity.class));
 				overridePendingTransition(R.anim.slide_in_left, R.anim.slide_stay_x);
 			}
@@ -404,30 +406,30 @@ public class TutorialActivity extends BaseActivity {
 		}
 		radius = radius / density;
 		radialMenu.setAnimationSpeed(0);
-		radialMenu.b(15, 30);
+		radialMenu.setIconSize(15, 30);
 		radialMenu.setTextSize(13);
-		radialMenu.e(0, 10);
-		radialMenu.d(-1, 22);
+		radialMenu.setOutlineColor(0, 10);
+		radialMenu.setInnerRingColor(-1, 22);
 		// Integer arithmetic: with a radius of 180 the first argument is 180 * 2 / 3 = 120.
-		radialMenu.a((int) radius * 2 / 3, (int) radius);
-		radialMenu.a(menuItems);
+		radialMenu.setInnerRingRadius((int) radius * 2 / 3, (int) radius);
+		radialMenu.addMenuEntry(menuItems);
 		seekArc = (SeekArc) findViewById(R.id.seekArc);
-		seekArc.setOnSeekArcChangeListener(new SeekArc.a_2() {
+		seekArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
 			@Override
-			public void a(SeekArc seekArc) {
+			public void onStartTrackingTouch(SeekArc seekArc) {
 
 			}
 
 			@Override
-			public void b(SeekArc seekArc) {
+			public void onStopTrackingTouch(SeekArc seekArc) {
 
 			}
 
 			@Override
-			public void a(SeekArc seekArc, int progress, boolean fromUser) {
+			public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
 				// Only user drags seek; progress set by progressUpdater is ignored here.
 				if (fromUser) {
-					long total = MusicPlayer.duration();
+					long total = MusicPlayer.getDuration();
 					// The arc runs from 0 to 100, so progress is a percentage of the track.
 					// Example: 25 on a 200000 ms track seeks to 50000 ms. The product is computed
 					// as a long because total is a long.
@@ -488,7 +490,7 @@ public class TutorialActivity extends BaseActivity {
 				// coordinates.
 				centerX = (int) coverPager.getX() + coverPager.getWidth() / 2;
 				centerY = (int) coverPager.getY() + coverPager.getHeight() / 2;
-				radialMenu.c(centerX, centerY);
+				radialMenu.setCenterLocation(centerX, centerY);
 			}
 		});
 		setUpCoverPager(coverPager);
@@ -594,7 +596,7 @@ public class TutorialActivity extends BaseActivity {
 								}, 200);
 								break;
 							case R.id.option_add_to_playlist:
-								SongInfo song = appState.getSong(TutorialActivity.this, MusicPlayer.getCurrentAudioId());
+								SongInfo song = appState.findSongById(TutorialActivity.this, MusicPlayer.getCurrentAudioId());
 								if (song != null) {
 									AddToPlaylistDialog.forSong(song).show(getSupportFragmentManager(), getString(R.string.add_to_playlist));
 								}
@@ -627,14 +629,14 @@ public class TutorialActivity extends BaseActivity {
 		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(Intent.createChooser(AppUtils.getShareTrackIntent(TutorialActivity.this, MusicPlayer.getCurrentAudioId()), getString(R.string.share)));
+				startActivity(Intent.createChooser(AppUtils.createShareIntent(TutorialActivity.this, MusicPlayer.getCurrentAudioId()), getString(R.string.share)));
 			}
 		});
 		addToPlaylistButton = (MaterialIconView) findViewById(R.id.btnAddSongToPlaylist);
 		addToPlaylistButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SongInfo song = appState.loadSong(MusicPlayer.getCurrentAudioId(), TutorialActivity.this);
+				SongInfo song = appState.getSongById(MusicPlayer.getCurrentAudioId(), TutorialActivity.this);
 				if (song != null) {
 					AddToPlaylistDialog.forSong(song).show(getSupportFragmentManager(), getString(R.string.add_to_playlist));
 				}
@@ -806,9 +808,9 @@ public class TutorialActivity extends BaseActivity {
 		@Override
 		public void run() {
 			if (songSeekBar != null) {
-				long position = MusicPlayer.position();
+				long position = MusicPlayer.getPosition();
 				songSeekBar.setProgress((int) position);
-				long total = MusicPlayer.duration();
+				long total = MusicPlayer.getDuration();
 				if (total != 0) {
 					// Arc percentage from ms. Example: position 30000 of 120000 gives 30000 * 100
 					// / 120000 = 25. The zero check guards the division.
@@ -817,13 +819,13 @@ public class TutorialActivity extends BaseActivity {
 				}
 				if (currentTimeText != null) {
 					// The label shows time remaining, not time elapsed.
-					currentTimeText.setText(AppUtils.formatDuration(TutorialActivity.this, (MusicPlayer.duration() - position) / 1000));
+					currentTimeText.setText(AppUtils.formatDuration(TutorialActivity.this, (MusicPlayer.getDuration() - position) / 1000));
 					updatePlayState();
 				}
 			}
 			// A change in the current audio id marks a track change. An id of -1 means nothing is
 			// loaded, so art and labels are left alone.
-			if (appState.lastAudioId != MusicPlayer.getCurrentAudioId()) {
+			if (appState.lastPositionMs != MusicPlayer.getCurrentAudioId()) {
 				if (MusicPlayer.getCurrentAudioId() != -1) {
 					loadAlbumArt();
 					refreshPlaybackUi();
@@ -849,10 +851,10 @@ public class TutorialActivity extends BaseActivity {
 		@Override
 		public void run() {
 			if (sleepDialog != null) {
-				if (appState.sleepTimerState == 1) {
+				if (appState.sessionCount == 1) {
 					// Seconds left = (duration - elapsed) / 1000. Example: a 300000 ms timer
 					// started 60000 ms ago leaves 240 s.
-					long secondsLeft = (appState.sleepTimerDuration - (System.currentTimeMillis() - appState.sleepTimerStart)) / 1000;
+					long secondsLeft = (appState.sessionStart - (System.currentTimeMillis() - appState.notificationTime)) / 1000;
 					remainingSeconds = secondsLeft;
 					if (remainingSeconds >= 0) {
 						minuteInput.setText(AppUtils.formatDuration(TutorialActivity.this, remainingSeconds));
@@ -877,16 +879,16 @@ public class TutorialActivity extends BaseActivity {
 	 * backdrop. Load errors leave the view unchanged.
 	 */
 	private void loadBackground() {
-		d_2.a().a(appState.backgroundUri, new c_2.a_2().a(R.drawable.gradientbg1).a(), new com.b.a.b.f.c() {
+		ImageLoader.getInstance().loadImage(appState.defaultArtUri, new DisplayImageOptions.Builder().showImageOnFail(R.drawable.gradientbg1).build(), new SimpleImageLoadingListener() {
 			@Override
-			public void a(String arg0, View arg1, Bitmap bitmap) {
-				appState.backgroundBitmap = bitmap;
-				((ArtPageFragment) coverAdapter.getItem(coverPager.getCurrentItem())).setArtwork(bitmap);
+			public void onLoadingComplete(String arg0, View arg1, Bitmap bitmap) {
+				appState.artBitmap = bitmap;
+				((ArtPageFragment) coverAdapter.getItem(coverPager.getCurrentItem())).setAlbumArt(bitmap);
 				setBackgroundBitmap(bitmap);
 			}
 
 			@Override
-			public void a(String uri, View view, com.b.a.b.a.b bfErrorType) {
+			public void onLoadingFailed(String uri, View view, FailReason bfErrorType) {
 			}
 		});
 	}
@@ -894,26 +896,26 @@ public class TutorialActivity extends BaseActivity {
 	private void applyBackground() {
 		// The cached drawable is reused only when both it and the bitmap are present. Otherwise
 		// the image is loaded again.
-		if (appState.backgroundDrawable == null || appState.backgroundBitmap == null) {
+		if (appState.defaultArt == null || appState.artBitmap == null) {
 			loadBackground();
 		} else {
 			if (backgroundImage.getDrawable() != null) {
 				// Cross-fades from the current image to the new one over 200 ms instead of
 				// swapping abruptly.
-				TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{backgroundImage.getDrawable(), appState.backgroundDrawable});
+				TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{backgroundImage.getDrawable(), appState.defaultArt});
 				backgroundImage.setImageDrawable(transitionDrawable);
 				transitionDrawable.startTransition(200);
 			} else {
-				backgroundImage.setImageDrawable(appState.backgroundDrawable);
+				backgroundImage.setImageDrawable(appState.defaultArt);
 			}
-			((ArtPageFragment) coverAdapter.getItem(coverPager.getCurrentItem())).setArtwork(appState.backgroundBitmap);
+			((ArtPageFragment) coverAdapter.getItem(coverPager.getCurrentItem())).setAlbumArt(appState.artBitmap);
 		}
 	}
 
 	private void loadAlbumArt() {
 		// The id is recorded before the task starts, so later ticks do not launch another load for
 		// the same track.
-		appState.lastAudioId = MusicPlayer.getCurrentAudioId();
+		appState.lastPositionMs = MusicPlayer.getCurrentAudioId();
 		new AlbumArtTask().execute(new String[]{""});
 	}
 
@@ -927,15 +929,15 @@ public class TutorialActivity extends BaseActivity {
 			songSeekBar.postDelayed(progressUpdater, 100);
 		}
 		if (startButton != null && appState != null) {
-			if (appState.sleepTimerState == 1) {
+			if (appState.sessionCount == 1) {
 				startButton.postDelayed(alarmUpdater, 100);
 			}
-			if (appState.sleepTimerState == 0) {
+			if (appState.sessionCount == 0) {
 				showAlarmStopped();
 			}
 		}
 		// The first resume is skipped because setUpContent has just applied the background.
-		if (appState.backgroundDrawable == null && !firstResume) {
+		if (appState.defaultArt == null && !firstResume) {
 			loadBackground();
 		}
 		firstResume = false;
@@ -982,7 +984,7 @@ public class TutorialActivity extends BaseActivity {
 	 * queued.
 	 */
 	public void updateTrackInfo() {
-		if (!appState.showPlaceholderInfo) {
+		if (!appState.flagG) {
 			if (titleText != null) {
 				titleText.setText(MusicPlayer.getTrackName());
 			}
@@ -994,12 +996,12 @@ public class TutorialActivity extends BaseActivity {
 			artistText.setText(getString(R.string.artists));
 		}
 		if (totalTimeText != null) {
-			totalTimeText.setText(AppUtils.formatDuration(this, MusicPlayer.duration() / 1000));
+			totalTimeText.setText(AppUtils.formatDuration(this, MusicPlayer.getDuration() / 1000));
 		}
 		if (songSeekBar != null) {
 			// The maximum is set in ms, which lets progressUpdater pass the position straight to
 			// setProgress.
-			songSeekBar.setMax((int) MusicPlayer.duration());
+			songSeekBar.setMax((int) MusicPlayer.getDuration());
 			if (progressUpdater != null) {
 				songSeekBar.removeCallbacks(progressUpdater);
 			}
@@ -1045,7 +1047,7 @@ public class TutorialActivity extends BaseActivity {
 			String file = getPathFromUri(uri);
 			if (file != null) {
 				float d = getDensity();
-				return BitmapLoader.decodeFile(file, d, 270);
+				return BitmapLoader.decodeSampledBitmap(file, d, 270);
 			} else {
 				return null;
 			}
@@ -1053,7 +1055,7 @@ public class TutorialActivity extends BaseActivity {
 
 		protected void applyAlbumArt(Bitmap bm) {
 			if (bm != null) {
-				((ArtPageFragment) coverAdapter.getItem(coverPager.getCurrentItem())).setArtwork(bm);
+				((ArtPageFragment) coverAdapter.getItem(coverPager.getCurrentItem())).setAlbumArt(bm);
 				setBackgroundBitmap(bm);
 			} else {
 				applyBackground();
@@ -1089,7 +1091,7 @@ public class TutorialActivity extends BaseActivity {
 	}
 
 	/**
-	 * Builds the sleep timer dialog. Its controls reflect appState.sleepTimerState: 0 means off
+	 * Builds the sleep timer dialog. Its controls reflect appState.sessionCount: 0 means off
 	 * and 1 means running.
 	 */
 	private void setUpAlarmDialog() {
@@ -1103,10 +1105,10 @@ public class TutorialActivity extends BaseActivity {
 		startButton = (Button) alarmDialogView.findViewById(R.id.btnStart);
 		minuteLabel = (TextView) alarmDialogView.findViewById(R.id.textView1);
 		secondsLabel = (TextView) alarmDialogView.findViewById(R.id.textView2);
-		if (appState.sleepTimerState == 0) {
+		if (appState.sessionCount == 0) {
 			startButton.setText(getString(R.string.start));
 		}
-		if (appState.sleepTimerState == 1) {
+		if (appState.sessionCount == 1) {
 			showAlarmRunning();
 			if (alarmUpdater != null) {
 				startButton.removeCallbacks(alarmUpdater);
@@ -1116,7 +1118,7 @@ public class TutorialActivity extends BaseActivity {
 		startButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (appState.sleepTimerState == 0) {
+				if (appState.sessionCount == 0) {
 					// Empty, non-numeric or non-positive input is ignored and the timer stays off.
 					if (!minuteInput.getText().toString().equals("")) {
 						long minutes = 0;
@@ -1126,9 +1128,9 @@ public class TutorialActivity extends BaseActivity {
 						}
 						if (minutes > 0) {
 							// Minutes to ms. Example: 5 gives 5 * 1000 * 60 = 300000.
-							appState.sleepTimerDuration = minutes * 1000 * 60;
-							appState.sleepTimerState = 1;
-							seekTo(appState.sleepTimerDuration);
+							appState.sessionStart = minutes * 1000 * 60;
+							appState.sessionCount = 1;
+							seekTo(appState.sessionStart);
 							if (alarmUpdater != null) {
 								startButton.removeCallbacks(alarmUpdater);
 							}
@@ -1139,7 +1141,7 @@ public class TutorialActivity extends BaseActivity {
 					}
 				} else {
 					// Pressing the button while the timer runs cancels it.
-					appState.sleepTimerState = 0;
+					appState.sessionCount = 0;
 					stopPlayback(getApplicationContext());
 					showAlarmStopped();
 					if (alarmUpdater != null) {
@@ -1201,9 +1203,10 @@ public class TutorialActivity extends BaseActivity {
 		}
 		pager.setAdapter(coverAdapter);
 		pager.setPageTransformer(true, new ArtPageTransformer());
-		pager.a(new PlayerPageListener(pager, this));
+		pager.addOnPageChangeListener(new PlayerPageListener(pager, this));
 		pager.setOffscreenPageLimit(pager.getAdapter().getCount());
-		appState.pagerReady = true;
+		appState.pagerInitialized = true;
+		appState.ignorePageChange = true;
 		pager.setCurrentItem(7);
 	}
 
@@ -1233,19 +1236,19 @@ public class TutorialActivity extends BaseActivity {
 
 	final PermissionCallback permissionCallback = new PermissionCallback() {
 		@Override
-		public void permissionGranted() {
+		public void onPermissionGranted() {
 			long[] ids = getQueueIds();
 			// A queue of all songs is started only when nothing is current yet, so an existing
 			// session is kept.
 			if (MusicPlayer.getCurrentAudioId() == -1 && ids != null) {
 				MusicPlayer.playAll(TutorialActivity.this, ids, 0, -1, AppUtils.PlaySource.NA, false);
-				MusicPlayer.prepareCurrent();
+				MusicPlayer.play();
 			}
 			setUpContent();
 		}
 
 		@Override
-		public void permissionRefused() {
+		public void onPermissionDenied() {
 			finish();
 		}
 	};
@@ -1273,22 +1276,22 @@ public class TutorialActivity extends BaseActivity {
 
 	public void updateShuffleIcon() {
 		if (MusicPlayer.getShuffleMode() == 0) {
-			shuffleItem.a(R.drawable.shuffle_off);
+			shuffleItem.setDisplayIcon(R.drawable.shuffle_off);
 		}
 		if (MusicPlayer.getShuffleMode() == 1) {
-			shuffleItem.a(R.drawable.shuffle_on);
+			shuffleItem.setDisplayIcon(R.drawable.shuffle_on);
 		}
 	}
 
 	public void updateRepeatIcon() {
 		if (MusicPlayer.getRepeatMode() == 0) {
-			repeatItem.a(R.drawable.ic_repeat_off);
+			repeatItem.setDisplayIcon(R.drawable.ic_repeat_off);
 		}
 		if (MusicPlayer.getRepeatMode() == 1) {
-			repeatItem.a(R.drawable.ic_repeat_one);
+			repeatItem.setDisplayIcon(R.drawable.ic_repeat_one);
 		}
 		if (MusicPlayer.getRepeatMode() == 2) {
-			repeatItem.a(R.drawable.ic_repeat_all);
+			repeatItem.setDisplayIcon(R.drawable.ic_repeat_all);
 		}
 	}
 
@@ -1322,7 +1325,7 @@ public class TutorialActivity extends BaseActivity {
 		protected Drawable decodeBitmap(Bitmap... params) {
 			Drawable d = null;
 			try {
-				d = BitmapUtils.createBackgroundDrawable(params[0], TutorialActivity.this, 6);
+				d = BitmapUtils.blurBitmap(params[0], TutorialActivity.this, 6);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.evbevia.etmusicplayerpro.MusicPlayer;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.model.KeyValue;
@@ -13,7 +13,7 @@ import com.evbevia.etmusicplayerpro.state.PlayerState;
 import com.evbevia.etmusicplayerpro.fragments.PlaylistFragment;
 import com.evbevia.etmusicplayerpro.utils.BitmapLoader;
 
-public class CreatePlaylistDialog extends androidx.fragment.app.c {
+public class CreatePlaylistDialog extends androidx.fragment.app.DialogFragment {
     public static CreatePlaylistDialog forSong(SongInfo song) {
         long[] ids;
 
@@ -33,7 +33,7 @@ public class CreatePlaylistDialog extends androidx.fragment.app.c {
         final Bundle args = new Bundle();
 
         args.putLongArray("songs", songIds);
-        dialog.g(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -43,13 +43,13 @@ public class CreatePlaylistDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        return new f.a_2(o()).c(a(R.string.create)).d(a(R.string.confirm_cancel)).a(a(R.string.create_new_playlist)).a(a(R.string.enter_playlist_name), "", false, new f.d() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new MaterialDialog.Builder(getActivity()).positiveText(getString(R.string.create)).negativeText(getString(R.string.confirm_cancel)).title(getString(R.string.create_new_playlist)).input(getString(R.string.enter_playlist_name), "", false, new MaterialDialog.InputCallback() {
             @Override
-            public void a(f dialog, CharSequence input) {
+            public void onInput(MaterialDialog dialog, CharSequence input) {
                 // May be null or empty when the dialog came from createEmpty.
-                final long[] songs = j().getLongArray("songs");
-                final long playlistId = MusicPlayer.createPlaylist(o(), input.toString());
+                final long[] songs = getArguments().getLongArray("songs");
+                final long playlistId = MusicPlayer.createPlaylist(getActivity(), input.toString());
 
 
                 // createPlaylist returns -1 on failure; in that case nothing is stored and only an
@@ -58,29 +58,29 @@ public class CreatePlaylistDialog extends androidx.fragment.app.c {
                     KeyValue mKeyValue = new KeyValue(String.valueOf(playlistId), input.toString());
                     // Stores the id-to-name pair so BitmapLoader can look the playlist up under
                     // its id string.
-                    BitmapLoader.put(o(), mKeyValue);
+                    BitmapLoader.addPlaylist(getActivity(), mKeyValue);
 
                     // The confirmation toast only shows when no songs were added.
                     if (songs != null && songs.length != 0) {
-                        MusicPlayer.addSongsToPlaylist(o(), songs, playlistId);
+                        MusicPlayer.addSongsToPlaylist(getActivity(), songs, playlistId);
                     } else {
-                        Toast.makeText(o(), m().getString(R.string.created_playlist), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getContext().getString(R.string.created_playlist), Toast.LENGTH_SHORT).show();
                     }
 
                     // When a PlaylistFragment is the target it reloads at once; otherwise the
                     // flags make the lists reload later.
-                    if(w() instanceof PlaylistFragment) {
-                        ((PlaylistFragment) w()).reloadPlaylists();
+                    if(getTargetFragment() instanceof PlaylistFragment) {
+                        ((PlaylistFragment) getTargetFragment()).reloadPlaylists();
                     }else {
-                        PlayerState.getInstance().playlistsChanged = true;
+                        PlayerState.getInstance().flagQ = true;
                         PlayerState.getInstance().playlistCreated = true;
                     }
 
 
                 } else {
-                    Toast.makeText(o(), m().getString(R.string.cannot_create_playlist), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getContext().getString(R.string.cannot_create_playlist), Toast.LENGTH_SHORT).show();
                 }
             }
-        }).b();
+        }).build();
     }
 }

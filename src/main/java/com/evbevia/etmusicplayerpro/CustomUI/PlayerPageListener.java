@@ -8,7 +8,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.evbevia.etmusicplayerpro.MusicPlayer;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
 
-public class PlayerPageListener implements ViewPager.f {
+public class PlayerPageListener implements ViewPager.OnPageChangeListener {
     private ViewPager viewPager;
     private int currentPosition;
     private Context context;
@@ -32,12 +32,13 @@ public class PlayerPageListener implements ViewPager.f {
     private void wrapToOppositeEnd() {
         // With 3 pages lastPage is 2; leaving page 0 jumps to 2 and leaving page 2 jumps to 0,
         // without animation.
-        final int lastPage = viewPager.getAdapter().b() - 1;
+        final int lastPage = viewPager.getAdapter().getCount() - 1;
+        PlayerState.getInstance().ignorePageChange = currentPosition == 0 || currentPosition == lastPage;
 
         if (currentPosition == 0) {
-            viewPager.a(lastPage, false);
+            viewPager.setCurrentItem(lastPage, false);
         } else if (currentPosition == lastPage) {
-            viewPager.a(0, false);
+            viewPager.setCurrentItem(0, false);
         }
     }
     private void onScrollStateIdle(final int state) {
@@ -47,12 +48,12 @@ public class PlayerPageListener implements ViewPager.f {
         }
     }
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // A page change set by code raises ignorePageChange first, so it moves the page without
         // skipping tracks; the flag is cleared after every call.
         if(!PlayerState.getInstance().ignorePageChange) {
@@ -83,22 +84,22 @@ public class PlayerPageListener implements ViewPager.f {
                 public void run() {
                     // Clear the shared value if it has not changed since the last page change,
                     // otherwise remember it for the next comparison
-                    if (PlayerState.getInstance().positionMs == lastSongId) {
-                        PlayerState.getInstance().positionMs = 0;
+                    if (PlayerState.getInstance().lastPositionMs == lastSongId) {
+                        PlayerState.getInstance().lastPositionMs = 0;
                     } else {
-                        lastSongId = PlayerState.getInstance().positionMs;
+                        lastSongId = PlayerState.getInstance().lastPositionMs;
                     }
                 }
             }, 1000);
-            // Only user-driven changes update currentPosition, so the next comparison is against
-            // the last swiped page.
-            currentPosition = position;
         }
+        // Every change, code-driven ones too, updates currentPosition, so the next comparison is
+        // against the page now shown.
+        currentPosition = position;
         PlayerState.getInstance().ignorePageChange = false;
     }
 
     @Override
-    public void b(final int state) {
+    public void onPageScrollStateChanged(final int state) {
         // Wrapping is checked before scrollState is updated, so isSettling still sees the state
         // that preceded this one.
         onScrollStateIdle(state);

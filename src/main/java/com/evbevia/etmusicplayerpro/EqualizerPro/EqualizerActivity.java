@@ -51,19 +51,19 @@ public class EqualizerActivity extends AppCompatActivity implements EqualizerMan
     private static final int[][] bandSideTextIds = new int[][]{new int[]{R.id.EqBand0LeftTextView, R.id.EqBand0RightTextView}, new int[]{R.id.EqBand1LeftTextView, R.id.EqBand1RightTextView}, new int[]{R.id.EqBand2LeftTextView, R.id.EqBand2RightTextView}, new int[]{R.id.EqBand3LeftTextView, R.id.EqBand3RightTextView}, new int[]{R.id.EqBand4LeftTextView, R.id.EqBand4RightTextView}, new int[]{R.id.EqBand5LeftTextView, R.id.EqBand5RightTextView}};
     boolean isCustomPreset = false;
     int customPresetIndex = 1;
-    @BindView
+    @BindView(R.id.eqContainer)
     View eqContainer;
     MaterialIconView deletePresetButton;
     int presetCount;
     MaterialIconView savePresetButton;
-    @BindView
+    @BindView(R.id.eqSpinner)
     Spinner spinner;
     int presetIndex;
-    @BindView
+    @BindView(R.id.bb_strength)
     SizableSeekBar baseBoostSeekbar;
-    @BindView
+    @BindView(R.id.virtualizer_strength)
     SizableSeekBar virtualizerSeekbar;
-    @BindView
+    @BindView(R.id.seek_bar_loudness)
     SizableSeekBar loudnessSeekbar;
     Switch loudnessSwitch;
     ScrollView rootScroll;
@@ -115,7 +115,7 @@ public class EqualizerActivity extends AppCompatActivity implements EqualizerMan
         if (idx >= 0) {
             title = "Update Preset";
         }
-        new MaterialDialog.Builder(this).c(new StringBuilder().append(this.getString(R.string.create)).append("").toString()).d(new StringBuilder().append(this.getString(R.string.confirm_cancel)).append("").toString()).a(title).input(peq.getName(), "", false, new MaterialDialog.InputCallback() {
+        new MaterialDialog.Builder(this).positiveText(new StringBuilder().append(this.getString(R.string.create)).append("").toString()).negativeText(new StringBuilder().append(this.getString(R.string.confirm_cancel)).append("").toString()).title(title).input(peq.getName(), "", false, new MaterialDialog.InputCallback() {
             @Override
             public void onInput(MaterialDialog dialog, CharSequence input) {
                 String newName = input.toString();
@@ -129,14 +129,14 @@ public class EqualizerActivity extends AppCompatActivity implements EqualizerMan
                     EqualizerActivity.this.presetsChanged = true;
                     PlayerState.getInstance().equalizerPresets.set(idx, peq);
                 }
-                AppSettings.getInstance(EqualizerActivity.this).saveEqualizerPresets(PlayerState.getInstance().equalizerPresets);
+                AppSettings.getInstance(EqualizerActivity.this).setCustomPreset(PlayerState.getInstance().equalizerPresets);
                 EqualizerActivity.this.refreshPresetList();
             }
-        }).b().show();
+        }).build().show();
     }
 
     private void loadBackground(String uri) {
-        ImageLoader.getInstance().loadImage(uri, new DisplayImageOptions.Builder().a(R.drawable.gradient_mainbackground).a(), new SimpleImageLoadingListener() {
+        ImageLoader.getInstance().loadImage(uri, new DisplayImageOptions.Builder().showImageOnFail(R.drawable.gradient_mainbackground).build(), new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 EqualizerActivity.this.applyBlurredBackground(loadedImage);
@@ -170,7 +170,7 @@ public class EqualizerActivity extends AppCompatActivity implements EqualizerMan
             int pi = this.presetIndex - this.presetCount;
             if (pi >= 0 && pi < PlayerState.getInstance().equalizerPresets.size()) {
                 PlayerState.getInstance().equalizerPresets.remove(pi);
-                AppSettings.getInstance(this).saveEqualizerPresets(PlayerState.getInstance().equalizerPresets);
+                AppSettings.getInstance(this).setCustomPreset(PlayerState.getInstance().equalizerPresets);
                 // After a delete the indices of the later presets shift, so the selection is reset
                 // to the first entry.
                 this.presetIndex = 0;
@@ -376,9 +376,9 @@ public class EqualizerActivity extends AppCompatActivity implements EqualizerMan
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_equalizer);
-        PlayerState.getInstance().equalizerPresets = AppSettings.getInstance(this).getEqualizerPresets();
+        PlayerState.getInstance().equalizerPresets = AppSettings.getInstance(this).getCustomPreset();
         this.loudnessLayout = (LinearLayout) this.findViewById(R.id.layout_loudness);
-        if (!AppSettings.getInstance(this).isEqualizerEnabled()) {
+        if (!AppSettings.getInstance(this).isEqualizer()) {
             this.loudnessLayout.setVisibility(8);
         }
         this.volumeSeekBar = (SizableSeekBar) this.findViewById(R.id.seek_bar_volume);
@@ -433,14 +433,14 @@ public class EqualizerActivity extends AppCompatActivity implements EqualizerMan
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         this.unbinder = ButterKnife.bind(this, this.findViewById(android.R.id.content).getRootView());
         Switch eqEnabled = (Switch) this.findViewById(R.id.mySwitch);
-        eqEnabled.setChecked(AppSettings.getInstance(this).isEqualizerEnabled());
+        eqEnabled.setChecked(AppSettings.getInstance(this).isEqualizer());
         eqEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                MusicPlayer.setEffectsBypassed(!isChecked);
+                MusicPlayer.setEffectsEnabled(isChecked);
                 if (isChecked) {
                     MusicPlayer.setEffectsEnabled(isChecked);
                 }
-                AppSettings.getInstance(EqualizerActivity.this).setEqualizerEnabled(isChecked);
+                AppSettings.getInstance(EqualizerActivity.this).setEqualizer(isChecked);
                 if (!isChecked) {
                     if (EqualizerActivity.this.loudnessSwitch != null) {
                         EqualizerActivity.this.loudnessSwitch.setChecked(false);
@@ -743,7 +743,7 @@ public class EqualizerActivity extends AppCompatActivity implements EqualizerMan
             Drawable dw = null;
 
             try {
-                dw = BitmapUtils.createBackgroundDrawable(params[0], EqualizerActivity.this, 6);
+                dw = BitmapUtils.blurBitmap(params[0], EqualizerActivity.this, 6);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import androidx.appcompat.widget.s;
+import androidx.appcompat.widget.AppCompatSeekBar;
 
-public class SizableSeekBar extends s {
+public class SizableSeekBar extends AppCompatSeekBar {
     /**
      * A scale of 1.0 means the bar is drawn at its normal size.
      */

@@ -14,7 +14,7 @@ public class TypefaceProvider {
     private final String defaultFontName = "Roboto-Medium.ttf";
 
     private TypefaceProvider() {
-        typefaceCache = new androidx.c.a_2<>();
+        typefaceCache = new androidx.collection.ArrayMap<>();
     }
 
     public static TypefaceProvider getInstance() {
@@ -33,7 +33,7 @@ public class TypefaceProvider {
             switch (name) {
                 case "sans-serif-medium":
                     // Stays null when the medium font is not available
-                    if (AppUtils.supportsSansMedium()) {
+                    if (AppUtils.isAtLeastLollipop()) {
                         cachedTypeface = Typeface.create(name, Typeface.NORMAL);
                     }
 

@@ -19,19 +19,24 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.evbevia.etmusicplayerpro.Activity.BaseActivity;
 import com.evbevia.etmusicplayerpro.CustomUI.AddToPlaylistDialog;
 import com.evbevia.etmusicplayerpro.MusicPlayer;
 import com.evbevia.etmusicplayerpro.R;
-import com.evbevia.etmusicplayerpro.loader.AlbumSongLoader;
+import com.evbevia.etmusicplayerpro.query.AlbumSongLoader;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
 import com.evbevia.etmusicplayerpro.model.TrackEntry;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
-import com.evbevia.etmusicplayerpro.util.AppSettings;
-import com.evbevia.etmusicplayerpro.util.AppUtils;
-import com.evbevia.etmusicplayerpro.util.BitmapLoader;
+import com.evbevia.etmusicplayerpro.utils.AppSettings;
+import com.evbevia.etmusicplayerpro.utils.AppUtils;
+import com.evbevia.etmusicplayerpro.utils.BitmapLoader;
 import com.turingtechnologies.materialscrollbar.INameableAdapter;
 
 import java.util.ArrayList;
@@ -60,9 +65,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
     public AlbumAdapter(Activity activity) {
         this.activity = activity;
-        this.gridLayout = AppSettings.getInstance(this.activity).useGridLayout();
+        this.gridLayout = AppSettings.getInstance(this.activity).isAlbumGrid();
         this.playerState = PlayerState.getInstance();
-        this.showArt = AppSettings.getInstance(this.activity).isArtShown();
+        this.showArt = !AppSettings.getInstance(this.activity).isAlbumNotShown();
 
         // The fallback drawable is built once, from whichever art bitmap getDefaultArt() returns
         // at construction time.
@@ -99,8 +104,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
     }
 
     @Override
-    public void d(AlbumViewHolder albumViewHolder) {
-        super.d(albumViewHolder);
+    public void onViewDetachedFromWindow(AlbumViewHolder albumViewHolder) {
+        super.onViewDetachedFromWindow(albumViewHolder);
         albumViewHolder.itemView.clearAnimation();
     }
 
@@ -118,10 +123,10 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
         // In placeholder mode, rows show generic labels numbered by position instead of album
         // data.
-        if (!playerState.placeholderMode) {
+        if (!playerState.flagG) {
             holder.titleView.setText(entry.getTitle());
-            String str = AppUtils.makeCountLabel(activity, R.plurals.Nsongs, entry.getPosition());
-            holder.artistView.setText(AppUtils.joinDetails(activity, entry.getPath(), str));
+            String str = AppUtils.getQuantityText(activity, R.plurals.Nsongs, entry.getPosition());
+            holder.artistView.setText(AppUtils.combineTwoStrings(activity, entry.getPath(), str));
         } else {
             holder.titleView.setText(activity.getString(R.string.albums) + " " + String.valueOf(position));
             holder.artistView.setText(activity.getString(R.string.artists) + " " + String.valueOf(position));
@@ -132,32 +137,32 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
             // giving a 200x200 target.
             int densityAdjustedSize = getDensity() * 100;
 
-            com.b.a.b.a.e albumArtSize = new com.b.a.b.a.e(densityAdjustedSize, densityAdjustedSize);
+            ImageSize albumArtSize = new ImageSize(densityAdjustedSize, densityAdjustedSize);
 
-            d_2.a().a(buildAlbumArtUri(entry.getId()).toString(),  new com.b.a.b.e.b(holder.artView), new c_2.a_2()
-                    .a(com.b.a.b.a.d.EXACTLY)
-                    .b(true)
-                    .a(true)
-                    .a(Bitmap.Config.RGB_565)
-                    .a(), albumArtSize,  new com.b.a.b.f.c() {
+            ImageLoader.getInstance().displayImage(buildAlbumArtUri(entry.getId()).toString(),  new ImageViewAware(holder.artView), new DisplayImageOptions.Builder()
+                    .imageScaleType(ImageScaleType.EXACTLY)
+                    .cacheOnDisk(true)
+                    .cacheInMemory(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .build(), albumArtSize,  new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // in grid mode the footer takes a colour from the loaded art
                     if (gridLayout) {
-                        androidx.i.a.b.a_2 paletteBuilder = new androidx.i.a.b.a_2(loadedImage);
-                        paletteBuilder.a(new androidx.i.a.b.c() {
+                        androidx.palette.graphics.Palette.Builder paletteBuilder = new androidx.palette.graphics.Palette.Builder(loadedImage);
+                        paletteBuilder.generate(new androidx.palette.graphics.Palette.PaletteAsyncListener() {
                             @Override
-                            public void a(androidx.i.a.b palette) {
+                            public void onGenerated(androidx.palette.graphics.Palette palette) {
                                 // If the palette has neither swatch, the method returns early and
                                 // the footer keeps the colour it already had.
                                 int n = -1;
-                                androidx.i.a.b.d swatch = palette.a();
+                                androidx.palette.graphics.Palette.Swatch swatch = palette.getVibrantSwatch();
                                 if (swatch != null)
-                                    n = swatch.a();
+                                    n = swatch.getRgb();
                                 else {
-                                    androidx.i.a.b.d swatch2 = palette.b();
+                                    androidx.palette.graphics.Palette.Swatch swatch2 = palette.getDarkVibrantSwatch();
                                     if (swatch2 != null) {
-                                        n = swatch2.a();
+                                        n = swatch2.getRgb();
                                     } else {
                                         return;
                                     }
@@ -169,7 +174,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                 }
 
                 @Override
-                public void a(String uri, View view, com.b.a.b.a.b reason) {
+                public void onLoadingFailed(String uri, View view, FailReason reason) {
                     // remember albums whose art could not be loaded
                     playerState.sessionIds.add(Long.valueOf(entry.getId()));
                 }
@@ -178,7 +183,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
         // In this adapter isPlaying() is the multi-select mark. Marked rows get the highlight
         // colour, and others get 0, which is fully transparent.
-        holder.rootView.setBackgroundColor(albums.get(position).isPlaying() ? androidx.core.a.a_2.c(activity, R.color.multiselected) : 0);
+        holder.rootView.setBackgroundColor(albums.get(position).isPlaying() ? androidx.core.content.ContextCompat.getColor(activity, R.color.multiselected) : 0);
 
         if (position != lastPosition) {
         int highlightPositionSetting = this.highlightPosition;
@@ -195,14 +200,14 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
                 // The first long press switches the whole player into multi-select mode. Nothing
                 // here switches it back.
-                if (!playerState.multiSelectMode) {
-                    playerState.multiSelectMode = true;
+                if (!playerState.flagI) {
+                    playerState.flagI = true;
                 }
                 // Returning false below lets the same touch also reach the click listener. This
                 // flag tells that click not to toggle the item a second time.
                 albums.get(position).selected = true;
                 albums.get(position).setPlaying(! albums.get(position).isPlaying());
-                holder.rootView.setBackgroundColor(albums.get(position).isPlaying() ? androidx.core.a.a_2.c(activity, R.color.multiselected) : 0);
+                holder.rootView.setBackgroundColor(albums.get(position).isPlaying() ? androidx.core.content.ContextCompat.getColor(activity, R.color.multiselected) : 0);
 
 
                 if (activity instanceof BaseActivity) {
@@ -219,13 +224,13 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
                 // Outside multi-select mode, a click records the album title and id for the
                 // details screen before opening it.
-                if (!playerState.multiSelectMode) {
+                if (!playerState.flagI) {
                     playerState.sessionTitle = albums.get(position).getTitle();
                     playerState.sessionId = albums.get(position).getId();
-                    BitmapLoader.openAlbumDetails(activity);
+                    BitmapLoader.openAlbumDetail(activity);
                 } else if (!albums.get(position).selected) {
                     albums.get(position).setPlaying(! albums.get(position).isPlaying());
-                    holder.rootView.setBackgroundColor(albums.get(position).isPlaying() ? androidx.core.a.a_2.c(activity, R.color.multiselected) : 0);
+                    holder.rootView.setBackgroundColor(albums.get(position).isPlaying() ? androidx.core.content.ContextCompat.getColor(activity, R.color.multiselected) : 0);
                     if (activity instanceof BaseActivity) {
                         ((BaseActivity) activity).onPlaybackUpdate();
                     }
@@ -245,7 +250,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                 // 8388613 is Gravity.END, which anchors the popup to the end edge of the menu
                 // button.
                 PopupMenu popup = new PopupMenu(activity, holder.menuButton, 8388613);
-                popup.a(R.menu.option_album);
+                popup.inflate(R.menu.option_album);
 
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -257,7 +262,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                     }
                 });
 
-                popup.b();
+                popup.show();
 
             }
         });
@@ -278,11 +283,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         if (oldSize != 0) {
             this.albums.clear();
             this.albums.addAll(albums);
-            c(0, oldSize);
+            notifyItemRangeRemoved(0, oldSize);
         } else {
             this.albums.addAll(albums);
         }
-        b(0, this.albums.size());
+        notifyItemRangeInserted(0, this.albums.size());
     }
 
     @Override
@@ -342,9 +347,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
         // The range from position to the end is reported before and after the removal, because
         // every later row shifts down by one.
-        c(position, albums.size());
+        notifyItemRangeRemoved(position, albums.size());
         albums.remove(position);
-        b(position, albums.size());
+        notifyItemRangeInserted(position, albums.size());
 
     }
 
@@ -412,10 +417,10 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                         }
                     }, 1000);
 
-                    BitmapLoader.openPlayer(activity);
+                    BitmapLoader.openNowPlaying(activity);
                     return;
                 case R.id.popup_share:
-                    AppUtils.shareTracks(activity, selectedSongs);
+                    AppUtils.shareSongs(activity, selectedSongs);
                     return;
                 case R.id.popup_song_play_next:
                     mainHandler.postDelayed(new Runnable() {
@@ -440,7 +445,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                             // selectedPosition and the song ids are read when the runnable runs
                             // half a second later, so they reflect whichever album's menu was
                             // opened last.
-                            AppUtils.showDeleteDialog(activity, albums.get(selectedPosition).getTitle(), getSongIds(), AlbumAdapter.this, selectedPosition);
+                            AppUtils.confirmDeleteAlbum(activity, albums.get(selectedPosition).getTitle(), getSongIds(), AlbumAdapter.this, selectedPosition);
                         }
                     }, 500);
                     return;
@@ -448,7 +453,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                     mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            AddToPlaylistDialog.forSongs(selectedSongs).a(((AppCompatActivity) activity).m(), "ADD_PLAYLIST");
+                            AddToPlaylistDialog.forSongs(selectedSongs).show(((AppCompatActivity) activity).getSupportFragmentManager(), "ADD_PLAYLIST");
                         }
                     }, 500);
                     return;

@@ -28,12 +28,12 @@ import com.evbevia.etmusicplayerpro.Activity.BaseActivity;
 import com.evbevia.etmusicplayerpro.CustomUI.AddToPlaylistDialog;
 import com.evbevia.etmusicplayerpro.MusicPlayer;
 import com.evbevia.etmusicplayerpro.R;
-import com.evbevia.etmusicplayerpro.data.SongRepository;
+import com.evbevia.etmusicplayerpro.query.SongRepository;
 import com.evbevia.etmusicplayerpro.model.QueueEntry;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
-import com.evbevia.etmusicplayerpro.util.AppUtils;
-import com.evbevia.etmusicplayerpro.util.BitmapLoader;
+import com.evbevia.etmusicplayerpro.utils.AppUtils;
+import com.evbevia.etmusicplayerpro.utils.BitmapLoader;
 import com.turingtechnologies.materialscrollbar.INameableAdapter;
 
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
     }
 
     public void clearHolderAnimation(ArtistViewHolder holder) {
-        super.d(holder);
+        super.onViewDetachedFromWindow(holder);
         holder.itemView.clearAnimation();
     }
 
@@ -99,17 +99,17 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
     public void bindArtist(final ArtistViewHolder holder, final int position) {
 
         // When names are masked, a numbered placeholder label is shown instead
-        if (!appState.maskArtistNames)
+        if (!appState.flagG)
             holder.name.setText(artists.get(position).getTitle());
         else
             holder.name.setText(activity.getString(R.string.artists) + " " + String.valueOf(position));
 
         // The album count comes from getDuration() on the entry, so that field carries the album
         // total for artist entries.
-        final String albumString = AppUtils.getQuantityLabel(activity ,R.plurals.Nalbums, artists.get(position).getDuration());
-        final String trackString = AppUtils.getQuantityLabel(activity,R.plurals.Nsongs, artists.get(position).getSongCount());
+        final String albumString = AppUtils.getQuantityText(activity ,R.plurals.Nalbums, artists.get(position).getDuration());
+        final String trackString = AppUtils.getQuantityText(activity,R.plurals.Nsongs, artists.get(position).getPosition());
 
-        holder.albumSongCount.setText(AppUtils.joinLabels(activity,albumString , trackString));
+        holder.albumSongCount.setText(AppUtils.combineTwoStrings(activity,albumString , trackString));
 
         // In grid mode a single bitmap cached on PlayerState is shared by every row. The first row
         // that finds it missing starts the load, and later rows reuse the result.
@@ -120,7 +120,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
                 // Rows bound before the load finishes keep whatever image they had until
                 // onLoadingComplete sets it. Only the holder that started the load is updated at
                 // that point.
-                ImageLoader.getInstance().loadImage("drawable://2131165413", new DisplayImageOptions.Builder().a(R.drawable.gradientbg1).a(), new SimpleImageLoadingListener() {
+                ImageLoader.getInstance().loadImage("drawable://" + R.drawable.artist_default, new DisplayImageOptions.Builder().showImageOnFail(R.drawable.gradientbg1).build(), new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         appState.artBitmap = bitmap;
@@ -156,8 +156,8 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
         holder.root.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (!appState.multiSelectMode) {
-                    appState.multiSelectMode = true;
+                if (!appState.flagI) {
+                    appState.flagI = true;
 
                 }
                 artists.get(position).selected = true;
@@ -177,7 +177,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
                 @Override
                 public void onClick(View v) {
                     // Outside multi-select mode a click opens the artist; inside it toggles selection
-                    if (!appState.multiSelectMode) {
+                    if (!appState.flagI) {
                         // The artist id and name are written into PlayerState before the detail
                         // screen opens. The detail screen presumably reads them from there.
                         Handler handler = new Handler();
@@ -211,7 +211,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
                     selectedPosition = position;
                     artistId = artists.get(position).getId();
                     PopupMenu popup = new PopupMenu(activity, holder.popupMenu, Gravity.END);
-                    popup.a(R.menu.option_album);
+                    popup.inflate(R.menu.option_album);
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -221,7 +221,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
                             return false;
                         }
                     });
-                    popup.b();
+                    popup.show();
                 }
             });
     }
@@ -243,11 +243,11 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
         if (oldCount != 0) {
             artists.clear();
             artists.addAll(items);
-            c(0, oldCount);
+            notifyItemRangeRemoved(0, oldCount);
         } else {
             artists.addAll(items);
         }
-        b(0, artists.size());
+        notifyItemRangeInserted(0, artists.size());
 
     }
     /**
@@ -346,7 +346,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
                 case R.id.popup_song_addto_playlist: {
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            AddToPlaylistDialog.forSongs(songs).a(((AppCompatActivity) activity).m(), "ADD_PLAYLIST");
+                            AddToPlaylistDialog.forSongs(songs).show(((AppCompatActivity) activity).getSupportFragmentManager(), "ADD_PLAYLIST");
                         }
                     }, 500);
                     break;
@@ -357,7 +357,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
                             // selectedPosition is the position saved when the popup opened. The
                             // adapter itself is passed in, and removeArtist(selectedPosition) is
                             // presumably called after deletion.
-                            AppUtils.deleteArtistSongs(activity, artists.get(selectedPosition).getTitle() , getSongIds(), ArtistAdapter.this, selectedPosition);
+                            AppUtils.confirmDeleteArtist(activity, artists.get(selectedPosition).getTitle() , getSongIds(), ArtistAdapter.this, selectedPosition);
                         }
                     }, 500);
                     break;
@@ -378,7 +378,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         clearHolderAnimation((ArtistViewHolder) holder);
     }
 
@@ -403,9 +403,9 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
 
             MusicPlayer.removeTrack(songs.get(j).getId());
         }
-        c(i, artists.size());
+        notifyItemRangeRemoved(i, artists.size());
         artists.remove(i);
-        b(i, artists.size());
+        notifyItemRangeInserted(i, artists.size());
     }
 
 }

@@ -11,11 +11,15 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.model.Index;
-import com.evbevia.etmusicplayerpro.settings.AppSettings;
+import com.evbevia.etmusicplayerpro.utils.AppSettings;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
 
 import java.util.ArrayList;
@@ -34,7 +38,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Th
         this.context = activity;
         // The stored setting is 1-based, while adapter positions are 0-based, so 1 is subtracted
         // here.
-        this.selectedPosition = AppSettings.getInstance(this.context).getBackgroundNumber() - 1;
+        this.selectedPosition = AppSettings.getInstance(this.context).getBackground() - 1;
         // A stored value of 17 or more gives no previous row; that marker keeps selectPosition
         // from refreshing a row that does not exist.
         this.previousPosition = this.selectedPosition >= 16 ? -1 : this.selectedPosition;
@@ -45,9 +49,9 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Th
         // Both the new row and the old row are refreshed, so the check mark moves from one to the
         // other.
         this.selectedPosition = position;
-        c(position);
+        notifyItemChanged(position);
         if (this.previousPosition != -1)
-            c(this.previousPosition);
+            notifyItemChanged(this.previousPosition);
         this.previousPosition = position;
         // Converts the 0-based position to the 1-based setting and clamps it to 1..16; position 20
         // stores 16.
@@ -55,7 +59,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Th
         if (number == 0) number = 1;
         if (number > 16)
             number = 16;
-        AppSettings.getInstance(this.context).setBackgroundNumber(number);
+        AppSettings.getInstance(this.context).setBackground(number);
     }
 
     /**
@@ -73,37 +77,37 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Th
         switch (number) {
 
             case 1:
-                return "drawable://2131165278";
+                return "drawable://" + R.drawable.bg1;
             case 2:
-                return "drawable://2131165286";
+                return "drawable://" + R.drawable.f1;
             case 3:
-                return "drawable://2131165287";
+                return "drawable://" + R.drawable.f2;
             case 4:
-                return "drawable://2131165288";
+                return "drawable://" + R.drawable.f3;
             case 5:
-                return "drawable://2131165289";
+                return "drawable://" + R.drawable.f4;
             case 6:
-                return "drawable://2131165290";
+                return "drawable://" + R.drawable.f5;
             case 7:
-                return "drawable://2131165291";
+                return "drawable://" + R.drawable.f6;
             case 8:
-                return "drawable://2131165292";
+                return "drawable://" + R.drawable.f7;
             case 9:
-                return "drawable://2131165293";
+                return "drawable://" + R.drawable.f8;
             case 10:
-                return "drawable://2131165279";
+                return "drawable://" + R.drawable.bg2;
             case 11:
-                return "drawable://2131165280";
+                return "drawable://" + R.drawable.bg3;
             case 12:
-                return "drawable://2131165281";
+                return "drawable://" + R.drawable.bg4;
             case 13:
-                return "drawable://2131165282";
+                return "drawable://" + R.drawable.bg5;
             case 14:
-                return "drawable://2131165283";
+                return "drawable://" + R.drawable.bg6;
             case 15:
-                return "drawable://2131165284";
+                return "drawable://" + R.drawable.bg7;
             case 16:
-                return "drawable://2131165285";
+                return "drawable://" + R.drawable.bg8;
             default:
                 return str;
         }
@@ -127,15 +131,15 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Th
     public void bindHolder(BackgroundAdapter.ThumbnailHolder thumbnailHolder, int position) {
         // Loads with exact scaling and RGB_565 to halve memory per thumbnail; both listener
         // callbacks do nothing.
-        d_2.a().a(getBackgroundPath(position), thumbnailHolder.previewImage,
-                new c_2.a_2().a(com.b.a.b.a.d.EXACTLY).a(true).a(Bitmap.Config.RGB_565).a(new com.b.a.b.c.b(400)).a(),
-                new com.b.a.b.f.c() {
+        ImageLoader.getInstance().displayImage(getBackgroundPath(position), thumbnailHolder.previewImage,
+                new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY).cacheInMemory(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(400)).build(),
+                new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     }
 
                     @Override
-                    public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     }
                 }
         );

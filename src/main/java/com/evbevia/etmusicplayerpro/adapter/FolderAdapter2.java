@@ -27,8 +27,8 @@ import com.evbevia.etmusicplayerpro.model.CheckableItem;
 import com.evbevia.etmusicplayerpro.model.FolderItem;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
-import com.evbevia.etmusicplayerpro.util.AppUtils;
-import com.evbevia.etmusicplayerpro.util.BitmapLoader;
+import com.evbevia.etmusicplayerpro.utils.AppUtils;
+import com.evbevia.etmusicplayerpro.utils.BitmapLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
     }
 
     public void clearHolderAnimation(FolderViewHolder holder) {
-        super.d(holder);
+        super.onViewDetachedFromWindow(holder);
         holder.itemView.clearAnimation();
     }
 
@@ -100,8 +100,8 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
         holder.root.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (!appState.multiSelectMode) {
-                    appState.multiSelectMode = true;
+                if (!appState.flagI) {
+                    appState.flagI = true;
 
                 }
                 folders.get(position).selected = true;
@@ -121,7 +121,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
                 @Override
                 public void onClick(View v) {
                     // Outside multi-select mode a click opens the folder; inside it toggles selection
-                    if (!appState.multiSelectMode) {
+                    if (!appState.flagI) {
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -156,7 +156,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
                     folderPath = folders.get(position).getPath();
                     selectedPosition = position;
                     PopupMenu popup = new PopupMenu(activity, holder.popupMenu, Gravity.END);
-                    popup.a(R.menu.option_folder);
+                    popup.inflate(R.menu.option_folder);
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -164,7 +164,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
                             return false;
                         }
                     });
-                    popup.b();
+                    popup.show();
 
                 }
             });
@@ -184,11 +184,11 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
         if (oldCount != 0) {
             folders.clear();
             folders.addAll(items);
-            c(0, oldCount);
+            notifyItemRangeRemoved(0, oldCount);
         } else {
             folders.addAll(items);
         }
-        b(0, folders.size());
+        notifyItemRangeInserted(0, folders.size());
 
     }
     public FolderViewHolder inflateHolder(ViewGroup parent, int viewType) {
@@ -216,7 +216,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         clearHolderAnimation((FolderViewHolder) holder);
     }
 
@@ -317,8 +317,8 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
                     new File(fImage, children[i]).delete();
                 }
             }
-        appState.resetFlags();
-        appState.foldersLoaded = false;
+        appState.invalidateLists();
+        appState.flagR = true;
     }
 
     private void openFolderDetail() {
@@ -328,11 +328,11 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
     private void confirmDeleteFolder() {
 
         new MaterialDialog.Builder(activity)
-                .a(activity.getString(R.string.delete_folder))
-                .b(activity.getString(R.string.confirm)  + " " + folders.get(selectedPosition).getName() + " ?")
-                .c(activity.getString(R.string.confirm_delete))
-                .d(activity.getString(R.string.confirm_cancel))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(activity.getString(R.string.delete_folder))
+                .content(activity.getString(R.string.confirm)  + " " + folders.get(selectedPosition).getName() + " ?")
+                .positiveText(activity.getString(R.string.confirm_delete))
+                .negativeText(activity.getString(R.string.confirm_cancel))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // The row is removed only after the user confirms. It signals removal of
@@ -340,16 +340,16 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
                         // pattern as setFolders.
                         deleteFolderFiles(folderPath);
                         int size = folders.size();
-                        c(selectedPosition, size);
+                        notifyItemRangeRemoved(selectedPosition, size);
                         folders.remove(selectedPosition);
-                        b(selectedPosition, folders.size());
+                        notifyItemRangeInserted(selectedPosition, folders.size());
                     }
-                }).b(new MaterialDialog.SingleButtonCallback() {
+                }).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
             }
-        }).c();
+        }).show();
     }
 
     private class FolderMenuTask extends AsyncTask<Integer, Void, Integer> {
@@ -370,9 +370,9 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
                 case R.id.popup_hide: {
                     FolderItem folder = folders.get(selectedPosition);
                     if (folder != null) {
-                        BitmapLoader.hideFolder(activity, new CheckableItem(folder.getName(), folder.getPath()));
+                        BitmapLoader.addFolder(activity, new CheckableItem(folder.getName(), folder.getPath()));
                         folders.remove(folder);
-                        c();
+                        notifyDataSetChanged();
                     }
                     break;
                 }

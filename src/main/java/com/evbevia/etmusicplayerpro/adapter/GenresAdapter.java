@@ -14,7 +14,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.ak;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evbevia.etmusicplayerpro.Activity.BaseActivity;
@@ -22,7 +22,7 @@ import com.evbevia.etmusicplayerpro.Activity.GenresDetailActivity;
 import com.evbevia.etmusicplayerpro.CustomUI.AddToPlaylistDialog;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.MusicPlayer;
-import com.evbevia.etmusicplayerpro.dataloaders.GenreSongLoader;
+import com.evbevia.etmusicplayerpro.query.GenreSongLoader;
 import com.evbevia.etmusicplayerpro.model.MediaEntry;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
@@ -36,7 +36,7 @@ import java.util.List;
  * Adapter for the genre list. Rows can be multi-selected through a shared selection mode, and each
  * row's popup menu acts on all songs of that genre.
  */
-public class GenresAdapter extends RecyclerView.a_2 {
+public class GenresAdapter extends RecyclerView.Adapter {
 
     private List<MediaEntry> genres = new ArrayList<>();
     private int lastPosition = 0;
@@ -63,19 +63,19 @@ public class GenresAdapter extends RecyclerView.a_2 {
     private List<SongInfo> songs;
 
     @Override
-    public RecyclerView.x a(final ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
 
-        return createViewHolder(parent, viewType);
+        return createGenreViewHolder(parent, viewType);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list counts as empty, so the view shows no rows.
         return (genres != null) ? genres.size() : 0;
     }
 
     // DESC: creates the view holder
-    public GenreViewHolder createViewHolder(final ViewGroup parent, int viewType) {
+    public GenreViewHolder createGenreViewHolder(final ViewGroup parent, int viewType) {
         // The inflated row is kept in a field. Every call overwrites it, so it only ever refers to
         // the most recently created row.
         itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_genres, parent, false);
@@ -83,12 +83,12 @@ public class GenresAdapter extends RecyclerView.a_2 {
 
     }
     @Override
-    public void a(final RecyclerView.x holder, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         bindItem((GenreViewHolder) holder, position);
     }
 
     @Override
-    public void d(RecyclerView.x holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         // clears the running animation of a recycled row
         clearItemAnimation((GenreViewHolder) holder);
     }
@@ -98,8 +98,8 @@ public class GenresAdapter extends RecyclerView.a_2 {
      * row from carrying a half-finished slide into its next position.
      */
     public void clearItemAnimation(GenreViewHolder holder) {
-        super.d(holder);
-        holder.a.clearAnimation();
+        super.onViewDetachedFromWindow(holder);
+        holder.itemView.clearAnimation();
     }
 
     // DESC: configures the row's title and song count
@@ -112,10 +112,10 @@ public class GenresAdapter extends RecyclerView.a_2 {
         Animation animation = AnimationUtils.loadAnimation(activity, (index > lastPosition)
                 ? R.anim.up_from_bottom
                 : R.anim.down_from_top);
-        holder.a.startAnimation(animation);
+        holder.itemView.startAnimation(animation);
         // The background is set on every bind because rows are recycled. Without the reset to 0, a
         // recycled row would keep the highlight of the genre it showed before.
-        holder.rowView.setBackgroundColor(genres.get(index).isActive() ? androidx.core.a.a_2.c(activity, R.color.multiselected) : 0);
+        holder.rowView.setBackgroundColor(genres.get(index).isActive() ? androidx.core.content.ContextCompat.getColor(activity, R.color.multiselected) : 0);
         lastPosition = index;
         holder.rowView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -123,13 +123,13 @@ public class GenresAdapter extends RecyclerView.a_2 {
 
                 // A long press always enters selection mode. Nothing in this adapter ever turns
                 // the mode off.
-                if (!playerState.selectionMode) {
-                    playerState.selectionMode = true;
+                if (!playerState.flagI) {
+                    playerState.flagI = true;
                 }
                 // tells the following click that the long press already toggled this row
                 genres.get(index).selected = true;
                 genres.get(index).setActive(!genres.get(index).isActive());
-                holder.rowView.setBackgroundColor(genres.get(index).isActive() ? androidx.core.a.a_2.c(activity, R.color.multiselected) : 0);
+                holder.rowView.setBackgroundColor(genres.get(index).isActive() ? androidx.core.content.ContextCompat.getColor(activity, R.color.multiselected) : 0);
                 if (activity instanceof BaseActivity) {
                     ((BaseActivity) activity).onPlaybackUpdate();
                 }
@@ -145,7 +145,7 @@ public class GenresAdapter extends RecyclerView.a_2 {
                 // Outside selection mode, a tap opens the genre. The genre title and id are passed
                 // through the shared PlayerState, not the Intent, so they must be written before
                 // the detail screen starts.
-                if (!playerState.selectionMode) {
+                if (!playerState.flagI) {
 
                     // The 50 ms delay runs the navigation after the click handling returns. The
                     // index is captured when the row is bound, so if the list changes in the
@@ -162,7 +162,7 @@ public class GenresAdapter extends RecyclerView.a_2 {
 
                 } else if (!genres.get(index).selected) {
                     genres.get(index).setActive(!genres.get(index).isActive());
-                    holder.rowView.setBackgroundColor(genres.get(index).isActive() ? androidx.core.a.a_2.c(activity, R.color.multiselected) : 0);
+                    holder.rowView.setBackgroundColor(genres.get(index).isActive() ? androidx.core.content.ContextCompat.getColor(activity, R.color.multiselected) : 0);
                     if (activity instanceof BaseActivity) {
                         ((BaseActivity) activity).onPlaybackUpdate();
                     }
@@ -178,12 +178,12 @@ public class GenresAdapter extends RecyclerView.a_2 {
 
                 position = index;
                 genreId = genres.get(index).getId();
-                ak popupMenu = new ak(activity, holder.menuButton, Gravity.END);
-                popupMenu.a(R.menu.option_genres);
+                PopupMenu popupMenu = new PopupMenu(activity, holder.menuButton, Gravity.END);
+                popupMenu.inflate(R.menu.option_genres);
 
-                popupMenu.a(new ak.b() {
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemClick(MenuItem item) {
                         // The genre's songs are loaded off the UI thread first. The chosen menu id
                         // travels through the task and is handled once loading finishes.
                         new GenreSongsTask().execute(item.getItemId());
@@ -192,7 +192,7 @@ public class GenresAdapter extends RecyclerView.a_2 {
                     }
                 });
 
-                popupMenu.b();
+                popupMenu.show();
             }
         });
     }
@@ -224,7 +224,7 @@ public class GenresAdapter extends RecyclerView.a_2 {
                         @Override
                         public void run() {
 
-                            AppUtils.shareTracks(activity, songs);
+                            AppUtils.shareSongs(activity, songs);
                         }
                     }, 500);
                     break;
@@ -239,7 +239,7 @@ public class GenresAdapter extends RecyclerView.a_2 {
                             // list change during the delay can point at another genre. The adapter
                             // and position are passed so that a successful delete can call
                             // removeItem.
-                            AppUtils.deleteTracks(activity, genres.get(position).getTitle(), getSongIds(),
+                            AppUtils.confirmDeleteGenre(activity, genres.get(position).getTitle(), getSongIds(),
                                     com.evbevia.etmusicplayerpro.adapter.GenresAdapter.this, position);
                         }
                     }, 500);
@@ -263,7 +263,7 @@ public class GenresAdapter extends RecyclerView.a_2 {
                         @Override
                         public void run() {
 
-                            AddToPlaylistDialog.forSongs(songs).a(((androidx.appcompat.app.e) activity).m(), "ADD_PLAYLIST");
+                            AddToPlaylistDialog.forSongs(songs).show(((androidx.appcompat.app.AppCompatActivity) activity).getSupportFragmentManager(), "ADD_PLAYLIST");
                         }
                     }, 500);
 
@@ -290,7 +290,7 @@ public class GenresAdapter extends RecyclerView.a_2 {
                     }, 1000);
 
                     // This runs right away, before the delayed playAll starts.
-                    BitmapLoader.refresh(activity);
+                    BitmapLoader.openNowPlaying(activity);
                     break;
             }
         }
@@ -329,12 +329,12 @@ public class GenresAdapter extends RecyclerView.a_2 {
         if (previousSize != 0) {
             genres.clear();
             genres.addAll(mediaEntries);
-            c(0, previousSize);
+            notifyItemRangeRemoved(0, previousSize);
         } else {
 
             genres.addAll(mediaEntries);
         }
-        b(0, genres.size());
+        notifyItemRangeInserted(0, genres.size());
 
     }
 
@@ -348,14 +348,14 @@ public class GenresAdapter extends RecyclerView.a_2 {
         // The tail from position onward is reported as removed, the entry is dropped, and the
         // shorter tail is reported as inserted again. For example, removing index 2 from 6 rows
         // reports 4 rows removed and 3 inserted.
-        c(position, genres.size());
+        notifyItemRangeRemoved(position, genres.size());
         genres.remove(position);
-        b(position, genres.size());
+        notifyItemRangeInserted(position, genres.size());
 
     }
 
 
-    public class GenreViewHolder extends RecyclerView.x {
+    public class GenreViewHolder extends RecyclerView.ViewHolder {
 
         protected TextView titleView;
         protected TextView songCountView;

@@ -15,19 +15,19 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.ak;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.evbevia.etmusicplayerpro.Activity.PlaylistDetailActivity;
 import com.evbevia.etmusicplayerpro.CustomUI.RenamePlaylistDialog;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.MusicPlayer;
-import com.evbevia.etmusicplayerpro.dataloaders.AllSongsLoader;
-import com.evbevia.etmusicplayerpro.dataloaders.PlaylistSongsLoader;
-import com.evbevia.etmusicplayerpro.dataloaders.SongLoader2;
-import com.evbevia.etmusicplayerpro.dataloaders.SmartPlaylist;
-import com.evbevia.etmusicplayerpro.dataloaders.PlaylistRepository;
+import com.evbevia.etmusicplayerpro.query.AllSongsLoader;
+import com.evbevia.etmusicplayerpro.query.PlaylistSongsLoader;
+import com.evbevia.etmusicplayerpro.query.SongLoader2;
+import com.evbevia.etmusicplayerpro.query.SmartPlaylist;
+import com.evbevia.etmusicplayerpro.query.PlaylistRepository;
 import com.evbevia.etmusicplayerpro.model.Playlist;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
@@ -40,9 +40,9 @@ import java.util.List;
 
 /**
  * Adapter for the playlist list. When default playlists are enabled, rows 0, 1 and 2 are the
- * built-in lists: all songs, recent songs and top tracks. Every row after them is a user playlist.
+ * built-in lists: last added, recently played and top tracks. Every row after them is a user playlist.
  */
-public class PlaylistsAdapter extends RecyclerView.a_2 implements com.turingtechnologies.materialscrollbar.d {
+public class PlaylistsAdapter extends RecyclerView.Adapter implements com.turingtechnologies.materialscrollbar.INameableAdapter {
 
     private List<Playlist> playlists = new ArrayList<>();
     private int lastPosition = 0;
@@ -66,41 +66,41 @@ public class PlaylistsAdapter extends RecyclerView.a_2 implements com.turingtech
         this.activity = activity;
         // The default-playlist setting is read once here. The bind and click code reads the
         // setting again each time, so this cached value can differ from it.
-        showDefaultPlaylists = AppSettings.getInstance(activity).isDefaultPlaylistsEnabled();
+        showDefaultPlaylists = AppSettings.getInstance(activity).isShowAutoPlaylist();
     }
 
     @Override
-    public RecyclerView.x a(final ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
 
-        return createViewHolder(parent, viewType);
+        return createPlaylistViewHolder(parent, viewType);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list counts as empty.
         return (playlists != null) ? playlists.size() : 0;
     }
 
     // DESC: creates the view holder
-    public PlaylistViewHolder createViewHolder(final ViewGroup parent, int viewType) {
+    public PlaylistViewHolder createPlaylistViewHolder(final ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_playlist, parent, false);
         return new PlaylistViewHolder(itemView);
     }
 
     @Override
-    public void a(final RecyclerView.x holder, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((PlaylistViewHolder) holder, position);
     }
 
     @Override
-    public void d(final RecyclerView.x holder) {
+    public void onViewDetachedFromWindow(final RecyclerView.ViewHolder holder) {
         // clears the running animation of a recycled row
         clearItemAnimation((PlaylistViewHolder) holder);
     }
 
     public void clearItemAnimation(final PlaylistViewHolder holder) {
-        super.d(holder);
-        holder.a.clearAnimation();
+        super.onViewDetachedFromWindow(holder);
+        holder.itemView.clearAnimation();
     }
 
     // DESC: configures the row's title and song count
@@ -120,7 +120,7 @@ public class PlaylistsAdapter extends RecyclerView.a_2 implements com.turingtech
                 ? R.anim.up_from_bottom
                 : R.anim.down_from_top);
         // This row uses the same scroll-direction slide as the genre list.
-        holder.a.startAnimation(animation);
+        holder.itemView.startAnimation(animation);
 
         lastPosition = index;
 
@@ -129,7 +129,7 @@ public class PlaylistsAdapter extends RecyclerView.a_2 implements com.turingtech
             public void onClick(View v) {
                 settings.sessionAlbum = playlists.get(index).getName();
                 // with default playlists shown, rows 0-2 are the built-in lists; 3 marks a user playlist
-                settings.notificationFlags=AppSettings.getInstance(activity).isDefaultPlaylistsEnabled() ?
+                settings.notificationFlags=AppSettings.getInstance(activity).isShowAutoPlaylist() ?
                         index == 0 ? 0 : index == 1 ? 1 : index == 2 ? 2 : 3 : 3;
                 settings.sessionAlbumId = playlists.get(index).getId();
 
@@ -139,36 +139,36 @@ public class PlaylistsAdapter extends RecyclerView.a_2 implements com.turingtech
         holder.menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                settings.notificationFlags=AppSettings.getInstance(activity).isDefaultPlaylistsEnabled() ?
+                settings.notificationFlags=AppSettings.getInstance(activity).isShowAutoPlaylist() ?
                         index == 0 ? 0 : index == 1 ? 1 : index == 2 ? 2 : 3 : 3;
                 position = index;
                 playlistId = playlists.get(index).getId();
-                ak popupMenu = new ak(activity, holder.menuButton, Gravity.END);
+                PopupMenu popupMenu = new PopupMenu(activity, holder.menuButton, Gravity.END);
 
                 // The built-in rows get a reduced menu from option_playlist_default, and user
                 // playlists get the full one.
-                if (AppSettings.getInstance(activity).isDefaultPlaylistsEnabled()) {
+                if (AppSettings.getInstance(activity).isShowAutoPlaylist()) {
                     if(index<=2) {
-                    popupMenu.a(R.menu.option_playlist_default);}if (index > 2) {
-                        popupMenu.a(R.menu.option_playlist);
+                    popupMenu.inflate(R.menu.option_playlist_default);}if (index > 2) {
+                        popupMenu.inflate(R.menu.option_playlist);
                     }
 
 
                 }else{
 
-                    popupMenu.a(R.menu.option_playlist);
+                    popupMenu.inflate(R.menu.option_playlist);
 
                 }
 
-                popupMenu.a(new ak.b() {
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemClick(MenuItem item) {
                         new PlaylistSongsTask().execute(item.getItemId());
                         return false;
                     }
                 });
 
-                popupMenu.b();
+                popupMenu.show();
             }
         });
     }
@@ -192,16 +192,16 @@ public class PlaylistsAdapter extends RecyclerView.a_2 implements com.turingtech
             switch (settings.notificationFlags) {
                 case 0:
 
-                    playlistSongs = AllSongsLoader.getAllSongs(activity);
+                    playlistSongs = AllSongsLoader.getRecentSongs(activity);
 
                     break;
                 case 1:
-                    SmartPlaylist favoritePlaylist = new SmartPlaylist(activity, SmartPlaylist.SmartPlaylistType.RecentSongs);
+                    SmartPlaylist favoritePlaylist = new SmartPlaylist(activity, AppUtils.SmartPlaylistType.RecentlyPlayed);
 
                     playlistSongs = SongLoader2.getSongs(activity, favoritePlaylist.getItems());
                     break;
                 case 2:
-                    SmartPlaylist topTrack = new SmartPlaylist(activity, SmartPlaylist.SmartPlaylistType.TopTracks);
+                    SmartPlaylist topTrack = new SmartPlaylist(activity, AppUtils.SmartPlaylistType.TopTracks);
 
                     playlistSongs = SongLoader2.getSongs(activity, topTrack.getItems());
                     break;
@@ -237,19 +237,19 @@ public class PlaylistsAdapter extends RecyclerView.a_2 implements com.turingtech
                     // mergeRatings returns null and nothing is shared.
                     List<SongInfo> sharesongs = mergeRatings();
                     if (sharesongs != null) {
-                        AppUtils.shareTracks(activity, sharesongs);
+                        AppUtils.shareSongs(activity, sharesongs);
                     }
                     break;
                 }
 
                 case R.id.popup_rename_playlist:
-                    RenamePlaylistDialog.forPlaylist(playlistId).a(((androidx.appcompat.app.e) activity).m(), "");
+                    RenamePlaylistDialog.forPlaylist(playlistId).show(((androidx.appcompat.app.AppCompatActivity) activity).getSupportFragmentManager(), "");
                     break;
 
                 case R.id.popup_song_play:
 
                     MusicPlayer.playAll(activity, getSongIds(), 0, -1, AppUtils.PlaySource.NA, false);
-                    BitmapLoader.refresh(activity);
+                    BitmapLoader.openNowPlaying(activity);
                     break;
             }
 
@@ -282,32 +282,32 @@ public class PlaylistsAdapter extends RecyclerView.a_2 implements com.turingtech
      * position is reported as removed and inserted again around dropping the entry.
      */
     private void confirmDeletePlaylist() {
-        new f.a_2(activity).a(activity.getString(R.string.delete_playlist))
-                .b(activity.getString(R.string.confirm)+ " "+playlists.get(position).getName()+" ?").c(activity.getString(R.string.confirm_delete))
-                .d(activity.getString(R.string.confirm_cancel))
-                .a(new f.j() {
+        new MaterialDialog.Builder(activity).title(activity.getString(R.string.delete_playlist))
+                .content(activity.getString(R.string.confirm)+ " "+playlists.get(position).getName()+" ?").positiveText(activity.getString(R.string.confirm_delete))
+                .negativeText(activity.getString(R.string.confirm_cancel))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog,
-                                  com.afollestad.materialdialogs.b which) {
+                    public void onClick(MaterialDialog dialog,
+                                  com.afollestad.materialdialogs.DialogAction which) {
                         PlaylistRepository.deletePlaylist(activity, playlistId);
 
-                        BitmapLoader.remove( activity,String.valueOf(playlistId));
+                        BitmapLoader.removePlaylist( activity,String.valueOf(playlistId));
 
-                        c(position,playlists.size());
+                        notifyItemRangeRemoved(position,playlists.size());
 
                             playlists.remove(position);
 
-                        b(position,playlists.size());
+                        notifyItemRangeInserted(position,playlists.size());
 
 
                     }
-                }).b(new f.j() {
+                }).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog,
-                          com.afollestad.materialdialogs.b which) {
+            public void onClick(MaterialDialog dialog,
+                          com.afollestad.materialdialogs.DialogAction which) {
                 dialog.dismiss();
             }
-        }).c();
+        }).show();
     }
     private List<SongInfo> mergeRatings() {
         // This is not a copy. setFolder changes the shared SongInfo objects in playlistSongs.
@@ -340,17 +340,17 @@ public class PlaylistsAdapter extends RecyclerView.a_2 implements com.turingtech
         if (previousSize != 0) {
             playlists.clear();
             playlists.addAll(mediaEntries);
-            c(0, previousSize);
+            notifyItemRangeRemoved(0, previousSize);
         } else {
 
             playlists.addAll(mediaEntries);
         }
-        b(0, playlists.size());
+        notifyItemRangeInserted(0, playlists.size());
 
     }
 
 
-    public class PlaylistViewHolder extends RecyclerView.x {
+    public class PlaylistViewHolder extends RecyclerView.ViewHolder {
 
         protected TextView titleView;
         protected TextView songCountView;
@@ -370,7 +370,7 @@ public class PlaylistsAdapter extends RecyclerView.a_2 implements com.turingtech
     }
 
     @Override
-    public Character d(int position) {
+    public Character getCharacterForElement(int position) {
         // This gives the scrollbar index letter. Out-of-range positions, empty names and null
         // names fall back to '#'.
         if(playlists!=null && playlists.size() > position) {
@@ -396,20 +396,20 @@ public class PlaylistsAdapter extends RecyclerView.a_2 implements com.turingtech
            List<SongInfo> playlistSize=null ;
 
            // with default playlists shown, rows 0-2 are the built-in lists
-           if(AppSettings.getInstance(activity).isDefaultPlaylistsEnabled()) {
+           if(AppSettings.getInstance(activity).isShowAutoPlaylist()) {
 
             switch (position) {
 
                 case 0:
-                    playlistSize = AllSongsLoader.getAllSongs(activity);
+                    playlistSize = AllSongsLoader.getRecentSongs(activity);
                     break;
                 case 1:
-                    SmartPlaylist favoritePlaylist = new SmartPlaylist(activity, SmartPlaylist.SmartPlaylistType.RecentSongs);
+                    SmartPlaylist favoritePlaylist = new SmartPlaylist(activity, AppUtils.SmartPlaylistType.RecentlyPlayed);
 
                     playlistSize = SongLoader2.getSongs(activity, favoritePlaylist.getItems());
                     break;
                 case 2:
-                    SmartPlaylist topTrack = new SmartPlaylist(activity, SmartPlaylist.SmartPlaylistType.TopTracks);
+                    SmartPlaylist topTrack = new SmartPlaylist(activity, AppUtils.SmartPlaylistType.TopTracks);
 
                     playlistSize = SongLoader2.getSongs(activity, topTrack.getItems());
                     break;

@@ -22,14 +22,14 @@ import com.evbevia.etmusicplayerpro.Activity.ArtistDetailActivity;
 import com.evbevia.etmusicplayerpro.CustomUI.AddToPlaylistDialog;
 import com.evbevia.etmusicplayerpro.MusicPlayer;
 import com.evbevia.etmusicplayerpro.R;
-import com.evbevia.etmusicplayerpro.c.AlbumSongLoader;
-import com.evbevia.etmusicplayerpro.c.SongRepository;
+import com.evbevia.etmusicplayerpro.query.AlbumSongLoader;
+import com.evbevia.etmusicplayerpro.query.SongRepository;
 import com.evbevia.etmusicplayerpro.model.QueueEntry;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
 import com.evbevia.etmusicplayerpro.model.TrackEntry;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
-import com.evbevia.etmusicplayerpro.k.AppUtils;
-import com.evbevia.etmusicplayerpro.k.BitmapLoader;
+import com.evbevia.etmusicplayerpro.utils.AppUtils;
+import com.evbevia.etmusicplayerpro.utils.BitmapLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,7 +80,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
-            switch (h()) {
+            switch (getItemViewType()) {
                 case 0:
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -90,7 +90,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
                                 // the tap, so a list change in that window picks whatever item now
                                 // sits there; only ArrayIndexOutOfBoundsException is caught, and a
                                 // shift to a different item type fails the cast.
-                                long[] songsId = new long[]{((SongInfo) items.get(e())).getId()};
+                                long[] songsId = new long[]{((SongInfo) items.get(getAdapterPosition())).getId()};
                                 MusicPlayer.playAll(activity, songsId, 0, -1, AppUtils.PlaySource.NA, false);
                             } catch (ArrayIndexOutOfBoundsException e) {
                                 e.printStackTrace();
@@ -101,15 +101,15 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
                 case 1:
                     // Album rows set the shared session id and title before the detail screen
                     // opens; AlbumDetailActivity gets nothing through the intent.
-                    navState.sessionId = ((TrackEntry) items.get(e())).getId();
-                    navState.sessionTitle = ((TrackEntry) items.get(e())).getTitle();
+                    navState.sessionId = ((TrackEntry) items.get(getAdapterPosition())).getId();
+                    navState.sessionTitle = ((TrackEntry) items.get(getAdapterPosition())).getTitle();
                     openAlbumDetail();
                     break;
                 case 2:
                     // Artist rows reuse navState.sessionDuration and sessionArtist to pass the
                     // artist's id and title to the detail screen.
-                    navState.sessionDuration = ((QueueEntry) items.get(e())).getId();
-                    navState.sessionArtist = ((QueueEntry) items.get(e())).getTitle();
+                    navState.sessionDuration = ((QueueEntry) items.get(getAdapterPosition())).getId();
+                    navState.sessionArtist = ((QueueEntry) items.get(getAdapterPosition())).getTitle();
                     openArtistDetail();
                     break;
             }
@@ -121,7 +121,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 PopupMenu popupMenu = new PopupMenu(activity, holder.endLayout, Gravity.END);
-                popupMenu.a(R.menu.option_song_search);
+                popupMenu.inflate(R.menu.option_song_search);
                 final SongInfo song = (SongInfo) items.get(position);
                 final long[] songIds = new long[]{song.getId()};
                 clickedPosition = position;
@@ -133,7 +133,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
                                 // The array holds one id, yet the start index passed is position -
                                 // 1, which depends on how many rows come before this one.
                                 MusicPlayer.playAll(activity, songIds, position - 1, -1, AppUtils.PlaySource.NA, false);
-                                BitmapLoader.onPlaybackStarted(activity);
+                                BitmapLoader.openNowPlaying(activity);
                                 break;
                             case R.id.popup_song_play_next:
                                 MusicPlayer.playNext(activity, songIds, -1L, AppUtils.PlaySource.NA);
@@ -142,15 +142,15 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
                                 MusicPlayer.addToQueue(activity, songIds, -1L, AppUtils.PlaySource.NA);
                                 break;
                             case R.id.popup_song_addto_playlist:
-                                AddToPlaylistDialog.forSong(song).a(((AppCompatActivity) activity).m(), "ADD_PLAYLIST");
+                                AddToPlaylistDialog.forSong(song).show(((AppCompatActivity) activity).getSupportFragmentManager(), "ADD_PLAYLIST");
                                 break;
                             case R.id.popup_song_share:
-                                activity.startActivity(Intent.createChooser(AppUtils.getShareTrackIntent(activity, song.getId()), activity.getString(R.string.share)));
+                                activity.startActivity(Intent.createChooser(AppUtils.createShareIntent(activity, song.getId()), activity.getString(R.string.share)));
                                 break;
                             case R.id.popup_song_delete:
                                 // clickedPosition was set when this menu opened, so the delete
                                 // names the row this popup was shown for.
-                                AppUtils.deleteTracks(activity, song.getTitle(), songIds, SearchResultsAdapter.this, clickedPosition);
+                                AppUtils.confirmDeleteSong(activity, song.getTitle(), songIds, SearchResultsAdapter.this, clickedPosition);
                                 break;
                         }
                         // Returning false leaves the click unconsumed after the action has run.
@@ -158,7 +158,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
                     }
                 });
 
-                popupMenu.b();
+                popupMenu.show();
             }
         });
     }
@@ -172,7 +172,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
                 // menu before the task runs replaces it.
                 albumId = ((TrackEntry) items.get(position)).getId();
                 final PopupMenu popupMenu = new PopupMenu(activity, holder.albumMenuButton, Gravity.END);
-                popupMenu.a(R.menu.option_album_search);
+                popupMenu.inflate(R.menu.option_album_search);
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -183,7 +183,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
                     }
                 });
 
-                popupMenu.b();
+                popupMenu.show();
             }
         });
     }
@@ -197,7 +197,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
                 // before the task starts.
                 artistId = ((QueueEntry) items.get(position)).getId();
                 final PopupMenu popupMenu = new PopupMenu(activity, holder.artistMenuButton, Gravity.END);
-                popupMenu.a(R.menu.option_artist_search);
+                popupMenu.inflate(R.menu.option_artist_search);
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -206,7 +206,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
                     }
                 });
 
-                popupMenu.b();
+                popupMenu.show();
             }
         });
     }
@@ -248,7 +248,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         bindHolder((ItemViewHolder) holder);
     }
 
@@ -285,9 +285,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
                 holder.artistName.setText(artist.getTitle());
                 // The artist's duration field is used as its album count and its position field as
                 // its song count.
-                String albumCount = AppUtils.makePluralLabel(activity, R.plurals.Nalbums, artist.getDuration());
-                String songCount = AppUtils.makePluralLabel(activity, R.plurals.Nsongs, artist.getPosition());
-                holder.songCounts.setText(AppUtils.joinLabels(activity, albumCount, songCount));
+                String albumCount = AppUtils.getQuantityText(activity, R.plurals.Nalbums, artist.getDuration());
+                String songCount = AppUtils.getQuantityText(activity, R.plurals.Nsongs, artist.getPosition());
+                holder.songCounts.setText(AppUtils.combineTwoStrings(activity, albumCount, songCount));
                 showArtistMenu(holder, position);
                 break;
             case 10:
@@ -314,10 +314,10 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
             // that still holds the previous list sees it emptied.
             this.items.clear();
             this.items = items;
-            c(0, oldSize);
+            notifyItemRangeRemoved(0, oldSize);
         }
 
-        b(0, items.size());
+        notifyItemRangeInserted(0, items.size());
     }
 
     public ItemViewHolder createHolder(ViewGroup parent, int viewType) {
@@ -354,9 +354,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
         // The range from position to the old end is announced as removed before the list shrinks,
         // then the shorter tail is announced as inserted, so every later row is rebuilt with its
         // new index.
-        c(position, items.size());
+        notifyItemRangeRemoved(position, items.size());
         items.remove(position);
-        b(position, items.size());
+        notifyItemRangeInserted(position, items.size());
     }
 
     /**
@@ -400,12 +400,12 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
                     MusicPlayer.addToQueue(activity, getSongIds(),-1L, AppUtils.PlaySource.NA);
                     break;
                 case R.id.popup_song_addto_playlist:
-                    AddToPlaylistDialog.forSongs(songs).a(((AppCompatActivity) activity).m(),
+                    AddToPlaylistDialog.forSongs(songs).show(((AppCompatActivity) activity).getSupportFragmentManager(),
                             activity.getString(R.string.add_to_playlist));
                     break;
                 // This menu uses popup_share, not popup_song_share.
                 case R.id.popup_share:
-                    AppUtils.shareTracks(activity, songs);
+                    AppUtils.shareSongs(activity, songs);
                     break;
 
             }
@@ -457,13 +457,13 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            AddToPlaylistDialog.forSongs(songs).a(((AppCompatActivity) activity).m(),
+                            AddToPlaylistDialog.forSongs(songs).show(((AppCompatActivity) activity).getSupportFragmentManager(),
                                     "ADD_PLAYLIST");
                         }
                     }, 50);
                     break;
                 case R.id.popup_share:
-                    AppUtils.shareTracks(activity, songs);
+                    AppUtils.shareSongs(activity, songs);
                     break;
 
             }

@@ -30,9 +30,9 @@ import com.evbevia.etmusicplayerpro.MusicPlayer;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
-import com.evbevia.etmusicplayerpro.util.AppSettings;
-import com.evbevia.etmusicplayerpro.util.AppUtils;
-import com.evbevia.etmusicplayerpro.util.BitmapLoader;
+import com.evbevia.etmusicplayerpro.utils.AppSettings;
+import com.evbevia.etmusicplayerpro.utils.AppUtils;
+import com.evbevia.etmusicplayerpro.utils.BitmapLoader;
 import com.turingtechnologies.materialscrollbar.INameableAdapter;
 
 import java.util.ArrayList;
@@ -143,7 +143,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         // The row index is read from the holder, not the bound argument i; placeholder labels use
         // i, while every song lookup and the click handlers use this captured value.
         int songPosition = holder.getSongPosition();
-        if (!appState.showPlaceholders) {
+        if (!appState.flagG) {
             holder.titleView.setText(songs.get(songPosition).getTitle());
             Activity activity = this.activity;
             // Rows show the path instead of the artist on the artist screen, and on every screen
@@ -172,8 +172,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         holder.rowView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (!appState.multiSelectMode) {
-                    appState.multiSelectMode = true;
+                if (!appState.flagI) {
+                    appState.flagI = true;
                 }
 
                 // The selected flag marks that the long press already toggled this row, so the
@@ -194,7 +194,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         holder.rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!appState.multiSelectMode) {
+                if (!appState.flagI) {
                     // Ignore repeated taps within one second
                     long currentTimeMillis = System.currentTimeMillis();
                     // Taps count only when at least 1000 ms have passed since the last accepted
@@ -336,7 +336,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                                             // The delete dialog gets this adapter and position, so
                                             // that removeSong can update the list after a
                                             // confirmed delete.
-                                            AppUtils.showDeleteDialog(activity, songs.get(songPosition).getTitle(), deleteIds, SongAdapter.this, songPosition);
+                                            AppUtils.confirmDeleteSong(activity, songs.get(songPosition).getTitle(), deleteIds, SongAdapter.this, songPosition);
                                         } catch (IndexOutOfBoundsException e) {
                                             e.printStackTrace();
                                         }

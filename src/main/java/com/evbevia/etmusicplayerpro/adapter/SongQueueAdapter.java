@@ -161,14 +161,14 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
                 if (activity instanceof PlaylistDetailActivity) {
                     //popup menu of the playlist detail (editable or automatic playlist)
                     if (settings.notificationFlags==3)
-                    popupMenu.a(R.menu.song_option_playlist_detail);
-                    else popupMenu.a(R.menu.song_option_auto_playlist_detail);
+                    popupMenu.inflate(R.menu.song_option_playlist_detail);
+                    else popupMenu.inflate(R.menu.song_option_auto_playlist_detail);
 
                 }
 
                 if (activity instanceof PlayingQueueActivity) {
                     //popup menu of the Queue List
-                    popupMenu.a(R.menu.song_option_queue);
+                    popupMenu.inflate(R.menu.song_option_queue);
 
                 }
 
@@ -193,22 +193,22 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
                                     // The rows from the insert point to the end are cleared before
                                     // the list changes, then announced again afterwards, so every
                                     // shifted row is rebound with its new index.
-                                    c(songPosition, songs.size());
+                                    notifyItemRangeRemoved(songPosition, songs.size());
                                     songs.add(songPosition, songs.get(position));
-                                    b(songPosition, songs.size());
+                                    notifyItemRangeInserted(songPosition, songs.size());
                                 }
                                 break;
                             case R.id.popup_song_goto_album:
 
                                 settings.sessionId = songs.get(position).getAlbumId();
                                 settings.sessionTitle = songs.get(position).getPath();
-                                BitmapLoader.openAlbum(activity);
+                                BitmapLoader.openAlbumDetail(activity);
 
                                 break;
                             case R.id.popup_song_goto_artist:
                                 settings.sessionDuration = songs.get(position).getDateAdded();
                                 settings.sessionArtist = songs.get(position).getArtist();
-                                BitmapLoader.openArtist(activity);
+                                BitmapLoader.openArtistDetail(activity);
                                 break;
                             case R.id.popup_song_play:
                                 // The whole list is handed to the player, starting at the chosen
@@ -236,7 +236,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
 
                                     // The adapter and position are passed on so the row can be
                                     // taken out once the delete completes.
-                                    AppUtils.deleteTracks(activity, songs.get(position).getTitle(), ids, SongQueueAdapter.this, position);
+                                    AppUtils.confirmDeleteSong(activity, songs.get(position).getTitle(), ids, SongQueueAdapter.this, position);
                                 } catch (IndexOutOfBoundsException e) {
                                     e.printStackTrace();
                                 }
@@ -261,9 +261,9 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
                                 // Same clear, edit, re-add order as the insert above. Every row
                                 // after the removed one gets a new position, so its bound menu and
                                 // drag closures need rebinding.
-                                c(position, songs.size());
+                                notifyItemRangeRemoved(position, songs.size());
                                 songs.remove(position);
-                                b(position, songs.size());
+                                notifyItemRangeInserted(position, songs.size());
                                 break;
 
                             default:
@@ -274,7 +274,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
                     }
                 });
 
-                popupMenu.b();
+                popupMenu.show();
             }
         });
     }
@@ -341,10 +341,10 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
                     if (activity instanceof PlayingQueueActivity) {
                         // In the queue the player already holds this list, so jumping to the index
                         // is enough; a playlist must be loaded in full first.
-                        MusicPlayer.setQueuePosition(e());
+                        MusicPlayer.setQueuePosition(getAdapterPosition());
                     }
                     if (activity instanceof PlaylistDetailActivity) {
-                        MusicPlayer.playAll(activity, SongQueueAdapter.this.getSongIds(), e(), -1L, AppUtils.PlaySource.NA, false);
+                        MusicPlayer.playAll(activity, SongQueueAdapter.this.getSongIds(), getAdapterPosition(), -1L, AppUtils.PlaySource.NA, false);
                     }
                 }
             }, 100);
@@ -367,10 +367,10 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
         } else {
             songs.clear();
             songs.addAll(data);
-            c(0, preSize);
+            notifyItemRangeRemoved(0, preSize);
         }
 
-        b(0, data.size());
+        notifyItemRangeInserted(0, data.size());
     }
 
     /**
@@ -392,9 +392,9 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
 
         // The clear must run before songs.remove, while the old size still covers every affected
         // row.
-        c(position, songs.size());
+        notifyItemRangeRemoved(position, songs.size());
         songs.remove(position);
-        b(position, songs.size());
+        notifyItemRangeInserted(position, songs.size());
     }
 
     public SongViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
@@ -418,7 +418,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
         Collections.swap(songs, fromPosition, toPosition);
         addChangedPosition(fromPosition);
         addChangedPosition(toPosition);
-        a(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
 
         if (activity instanceof PlayingQueueActivity) {
             // The playing song moves with the swap. If the other swapped row was the playing one,
@@ -456,7 +456,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
                 try {
                     // Refresh errors are logged rather than thrown, so a stale position cannot end
                     // the drag.
-                    c(pos.intValue());
+                    notifyItemChanged(pos.intValue());
                 } catch (IllegalStateException | IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
@@ -468,7 +468,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
 
     private int getAccentColor() {
         // Accent indexes 0 to 7 map to the dark accent colours; any other index keeps nicepink.
-        int selected = AppSettings.getInstance(activity).getAccentColorIndex();
+        int selected = AppSettings.getInstance(activity).getThemeSetting();
         int accent = ContextCompat.getColor(activity, R.color.nicepink);
         switch (selected) {
             case 0:
@@ -505,8 +505,8 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
 
     public void refreshAll() {
 
-        c(0, songs.size());
-        b(0, songs.size());
+        notifyItemRangeRemoved(0, songs.size());
+        notifyItemRangeInserted(0, songs.size());
     }
 
     /**
@@ -519,9 +519,9 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
 
         MusicPlayer.removeTrack(songs.get(position).getId());
 
-        c(position, songs.size());
+        notifyItemRangeRemoved(position, songs.size());
         songs.remove(position);
-        b(position, songs.size());
+        notifyItemRangeInserted(position, songs.size());
     }
 
     public long[] getSongIds() {

@@ -16,9 +16,9 @@ import com.evbevia.etmusicplayerpro.CustomUI.WrapContentGridLayoutManager;
 import com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.adapter.AlbumAdapter;
-import com.evbevia.etmusicplayerpro.dataloader.AlbumRepository;
+import com.evbevia.etmusicplayerpro.query.AlbumRepository;
 import com.evbevia.etmusicplayerpro.model.TrackEntry;
-import com.evbevia.etmusicplayerpro.preferences.AppSettings;
+import com.evbevia.etmusicplayerpro.utils.AppSettings;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class AlbumFragment extends Fragment {
             if (getActivity() != null) {
                 // Runs on a background thread and replaces the list reference; if the activity is
                 // gone, albums keeps its old value, which may still be null.
-                albums = AlbumRepository.loadAlbums(getActivity(), PlayerState.getInstance().sessionDuration);
+                albums = AlbumRepository.getAlbumsForArtist(getActivity(), PlayerState.getInstance().sessionDuration);
             }
             return "Executed";
         }

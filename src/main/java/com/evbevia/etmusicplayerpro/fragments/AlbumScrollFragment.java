@@ -19,12 +19,12 @@ import com.evbevia.etmusicplayerpro.CustomUI.WrapContentGridLayoutManager;
 import com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.adapter.AlbumAdapter;
-import com.evbevia.etmusicplayerpro.dataloader.AlbumLoader;
+import com.evbevia.etmusicplayerpro.query.AlbumLoader;
 import com.evbevia.etmusicplayerpro.model.TrackEntry;
-import com.evbevia.etmusicplayerpro.preferences.AppSettings;
+import com.evbevia.etmusicplayerpro.utils.AppSettings;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
 import com.turingtechnologies.materialscrollbar.TouchScrollBar;
-import com.turingtechnologies.materialscrollbar.a_2;
+import com.turingtechnologies.materialscrollbar.AlphabetIndicator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +82,7 @@ public class AlbumScrollFragment extends Fragment {
             if (getActivity() != null) {
                 // Replaces the list only when attached, so a detached run leaves the previous list
                 // or null.
-                albums = AlbumLoader.loadAlbums(getActivity());
+                albums = AlbumLoader.getAlbums(getActivity());
             }
             return "Executed";
         }
@@ -117,7 +117,7 @@ public class AlbumScrollFragment extends Fragment {
         setupLayoutManager ();
 
         TouchScrollBar touchScrollBar = (TouchScrollBar) view.findViewById(R.id.touchScrollBar);
-        touchScrollBar.a(new a_2(getActivity()), true);
+        touchScrollBar.setIndicator(new AlphabetIndicator(getActivity()), true);
         // Polling starts only after recyclerView is assigned, because pollRunnable dereferences it
         // on every run.
         recyclerView.postDelayed(pollRunnable, 100);

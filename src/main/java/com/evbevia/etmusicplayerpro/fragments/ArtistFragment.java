@@ -16,14 +16,14 @@ import com.evbevia.etmusicplayerpro.CustomUI.WrapContentGridLayoutManager;
 import com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.adapter.ArtistAdapter;
-import com.evbevia.etmusicplayerpro.dataloader.ArtistQuery;
-import com.evbevia.etmusicplayerpro.dataloader.SongRepository;
+import com.evbevia.etmusicplayerpro.query.ArtistQuery;
+import com.evbevia.etmusicplayerpro.query.SongRepository;
 import com.evbevia.etmusicplayerpro.model.QueueEntry;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
-import com.evbevia.etmusicplayerpro.preferences.AppSettings;
+import com.evbevia.etmusicplayerpro.utils.AppSettings;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
 import com.turingtechnologies.materialscrollbar.TouchScrollBar;
-import com.turingtechnologies.materialscrollbar.a_2;
+import com.turingtechnologies.materialscrollbar.AlphabetIndicator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +77,7 @@ public class ArtistFragment extends Fragment {
         protected String doInBackground(String... params) {
 
             if (getActivity() != null) {
-                artists = ArtistQuery.loadArtists(getActivity());
+                artists = ArtistQuery.getArtists(getActivity());
             }
             return "Executed";
         }
@@ -111,7 +111,7 @@ public class ArtistFragment extends Fragment {
         setupLayoutManager ();
         recyclerView.setAdapter(adapter);
         TouchScrollBar touchScrollBar = (TouchScrollBar) view.findViewById(R.id.touchScrollBar);
-        touchScrollBar.a(new a_2(getActivity()), true);
+        touchScrollBar.setIndicator(new AlphabetIndicator(getActivity()), true);
         recyclerView.postDelayed(pollRunnable, 100);
         return view;
     }
@@ -188,7 +188,7 @@ public class ArtistFragment extends Fragment {
         List<QueueEntry> selectedArtists = getSelectedArtists();
         ArrayList<SongInfo> songInfos = new ArrayList<>();
         for(QueueEntry queueEntry : selectedArtists){
-            List<SongInfo> songs = SongRepository.loadSongsForArtist(getActivity(), queueEntry.getId ());
+            List<SongInfo> songs = SongRepository.getSongsForArtist(getActivity(), queueEntry.getId ());
             for(SongInfo songInfo : songs){
                 songInfos.add(songInfo);
             }

@@ -11,7 +11,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,17 +19,17 @@ import com.evbevia.etmusicplayerpro.Activity.SplashActivity;
 import com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.adapter.FolderAdapter2;
-import com.evbevia.etmusicplayerpro.loader.SongLoader2;
+import com.evbevia.etmusicplayerpro.query.SongLoader2;
 import com.evbevia.etmusicplayerpro.model.FolderItem;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
-import com.evbevia.etmusicplayerpro.util.AppSettings;
+import com.evbevia.etmusicplayerpro.utils.AppSettings;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class FolderFragment extends d {
+public class FolderFragment extends Fragment {
 
     public FolderAdapter2 folderAdapter;
     private List<FolderItem> folderList = new ArrayList<>();
@@ -75,7 +75,7 @@ public class FolderFragment extends d {
         if (settings.folderItems.size() > 0) {
             // This points folderList at the shared PlayerState list itself, not a copy.
             folderList = settings.folderItems;
-            final int sortOrder = AppSettings.getInstance(m()).getFolderSortOrder();
+            final int sortOrder = AppSettings.getInstance(getContext()).getFolderSortOrder();
             List<FolderItem> sortedItems;
             switch (sortOrder) {
                 case 1:
@@ -138,8 +138,8 @@ public class FolderFragment extends d {
         protected String loadFoldersInBackground(String... args)
         {
             // This is running in the background
-            if (o() != null) {
-                    scannedFolders = SongLoader2.getAllSongs(o());
+            if (getActivity() != null) {
+                    scannedFolders = SongLoader2.getAllSongs(getActivity());
                     if (scannedFolders.size()>0) {
                         settings.trackItems = scannedFolders;
                     }
@@ -150,7 +150,7 @@ public class FolderFragment extends d {
                     for (int i = 0; i<settings.trackItems.size(); i++) {
                         // Each folder is recorded from the track's album and composer fields,
                         // passed as they stand.
-                        settings.recordFolder(settings.trackItems.get(i).getAlbum(),
+                        settings.addFolder(settings.trackItems.get(i).getAlbum(),
                                 settings.trackItems.get(i).getComposer());
                     }
                 }
@@ -185,7 +185,7 @@ public class FolderFragment extends d {
      * starts no task.
      */
     private void loadFolders() {
-        if (o() != null) {
+        if (getActivity() != null) {
             new LoadFoldersTask().execute(new String[]{""});
         }
     }
@@ -195,13 +195,13 @@ public class FolderFragment extends d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_m_folder, container, false);
         settings = PlayerState.getInstance();
 
         recyclerView = rootView.findViewById(R.id.fragment_mfolder_recyclerview);
-        recyclerView.setLayoutManager(new com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false));
-        folderAdapter = new FolderAdapter2(o());
+        recyclerView.setLayoutManager(new com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
+        folderAdapter = new FolderAdapter2(getActivity());
         recyclerView.setAdapter(folderAdapter);
 
         // The load is delayed by modeFolder times 500 ms. For example, modeFolder 2 gives a 1000
@@ -222,23 +222,23 @@ public class FolderFragment extends d {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void a(final Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
-        super.a(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
     }
 
     /**
@@ -251,22 +251,22 @@ public class FolderFragment extends d {
         folderList.clear();
         if (folderAdapter != null) {
             folderAdapter.setFolders(folderList);
-            if (o() != null) {
+            if (getActivity() != null) {
                 new LoadFoldersTask().execute(new String[]{""});
             }
         } else {
             PlayerState.getInstance().defaultArt = null;
-            Intent mainreload = new Intent(o(), SplashActivity.class);
+            Intent mainreload = new Intent(getActivity(), SplashActivity.class);
             mainreload.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            a(mainreload);
-            // o() is not checked for null here, unlike in reloadGenres.
-            o().finish();
+            startActivity(mainreload);
+            // getActivity() is not checked for null here, unlike in reloadGenres.
+            getActivity().finish();
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        c(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,17 +20,17 @@ import com.evbevia.etmusicplayerpro.Activity.SplashActivity;
 import com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.adapter.GenresAdapter;
-import com.evbevia.etmusicplayerpro.loader.GenreRepository;
+import com.evbevia.etmusicplayerpro.query.GenreRepository;
 import com.evbevia.etmusicplayerpro.model.MediaEntry;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
-import com.evbevia.etmusicplayerpro.permission.PermissionHelper;
-import com.evbevia.etmusicplayerpro.util.AppSettings;
-import com.evbevia.etmusicplayerpro.util.AppUtils;
+import com.evbevia.etmusicplayerpro.permissions.PermissionHelper;
+import com.evbevia.etmusicplayerpro.utils.AppSettings;
+import com.evbevia.etmusicplayerpro.utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class GenreFragment extends d {
+public class GenreFragment extends Fragment {
 
     public boolean selectAll = false;
     public GenresAdapter genreAdapter;
@@ -52,9 +52,9 @@ public class GenreFragment extends d {
          */
         protected String loadGenresInBackground(String... args)
         {
-            if (o() != null) {
+            if (getActivity() != null) {
                 // This is running in the background
-                genres = GenreRepository.getGenres(m());
+                genres = GenreRepository.getGenres(getContext());
             }
             // Returns A text to the method onPostExecute
             return "Executed";
@@ -79,7 +79,7 @@ public class GenreFragment extends d {
     Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            if (o() != null) {
+            if (getActivity() != null) {
                 loadGenres();
             }
         }
@@ -88,11 +88,11 @@ public class GenreFragment extends d {
     private void loadGenres() {
         // On versions that need runtime permission, the load only starts when storage read access
         // is already granted. Otherwise the user gets a toast and nothing loads.
-        if (AppUtils.isRuntimePermissionRequired()) {
+        if (AppUtils.isAtLeastMarshmallow()) {
             if (PermissionHelper.hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
                 (new LoadGenresTask()).execute(new String[]{""});
             } else {
-                Toast.makeText(m(), a(R.string.action_deni), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.action_deni), Toast.LENGTH_LONG).show();
             }
         } else {
             (new LoadGenresTask()).execute(new String[]{""});
@@ -101,12 +101,12 @@ public class GenreFragment extends d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_m_genres, container, false);
 
-        genreAdapter = new GenresAdapter(o());
+        genreAdapter = new GenresAdapter(getActivity());
         recyclerView = rootView.findViewById(R.id.fragment_mgenres_recyclerview);
-        recyclerView.setLayoutManager(new com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(genreAdapter);
 
         // The delay is modeShuffle times 500 ms. For example, a value of 3 gives 1500 ms. The
@@ -126,26 +126,26 @@ public class GenreFragment extends d {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // settings is assigned here, before the view is created, but nothing in this class reads
         // it.
-        settings = AppSettings.getInstance(o());
+        settings = AppSettings.getInstance(getActivity());
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void a(final Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
-        super.a(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
     }
 
     /**
@@ -156,21 +156,21 @@ public class GenreFragment extends d {
         genres.clear();
         if (genreAdapter != null) {
             genreAdapter.setGenres(genres);
-            if (o() != null) {
+            if (getActivity() != null) {
                 (new LoadGenresTask()).execute(new String[]{""});
             }
         } else {
             PlayerState.getInstance().defaultArt = null;
-            Intent mainreload = new Intent(o(), SplashActivity.class);
+            Intent mainreload = new Intent(getActivity(), SplashActivity.class);
             mainreload.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            a(mainreload);
-            if (o() != null) { o().finish(); }
+            startActivity(mainreload);
+            if (getActivity() != null) { getActivity().finish(); }
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        c(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 }

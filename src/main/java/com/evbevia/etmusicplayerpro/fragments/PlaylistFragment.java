@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,19 +21,19 @@ import com.evbevia.etmusicplayerpro.CustomUI.CreatePlaylistDialog;
 import com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.adapter.PlaylistsAdapter;
-import com.evbevia.etmusicplayerpro.loader.PlaylistRepository;
+import com.evbevia.etmusicplayerpro.query.PlaylistRepository;
 import com.evbevia.etmusicplayerpro.model.Playlist;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
-import com.evbevia.etmusicplayerpro.permission.PermissionCallback;
-import com.evbevia.etmusicplayerpro.permission.PermissionHelper;
-import com.evbevia.etmusicplayerpro.util.AppSettings;
-import com.evbevia.etmusicplayerpro.util.AppUtils;
+import com.evbevia.etmusicplayerpro.permissions.PermissionCallback;
+import com.evbevia.etmusicplayerpro.permissions.PermissionHelper;
+import com.evbevia.etmusicplayerpro.utils.AppSettings;
+import com.evbevia.etmusicplayerpro.utils.AppUtils;
 import com.turingtechnologies.materialscrollbar.TouchScrollBar;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class PlaylistFragment extends d {
+public class PlaylistFragment extends Fragment {
 
     public boolean selectAll = false;
     private List<Playlist> playlists = new ArrayList<>();
@@ -51,9 +51,9 @@ public class PlaylistFragment extends d {
          */
         protected String loadPlaylistsInBackground(String... args)
         {
-            if (o() != null) {
+            if (getActivity() != null) {
                 // This is running in the background
-                playlists = PlaylistRepository.getPlaylists(o(), AppSettings.getInstance(m()).getPlaylistOption());
+                playlists = PlaylistRepository.getPlaylists(getActivity(), AppSettings.getInstance(getContext()).isShowAutoPlaylist());
             }
             // Returns A text to the method onPostExecute
             return "Executed";
@@ -79,7 +79,7 @@ public class PlaylistFragment extends d {
     Runnable loadTask = new Runnable() {
         @Override
         public void run() {
-            if (o() != null) {
+            if (getActivity() != null) {
                 new LoadPlaylistsTask().execute(new String[]{""});
             }
         }
@@ -92,12 +92,12 @@ public class PlaylistFragment extends d {
     private void createPlaylist() {
         boolean hasStoragePermission = PermissionHelper.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE");
         if (hasStoragePermission) {
-            assert s() != null;
+            assert getFragmentManager() != null;
             CreatePlaylistDialog
                     .createEmpty()
-                    .a(s(), "CREATE_PLAYLIST");
+                    .show(getFragmentManager(), "CREATE_PLAYLIST");
         } else {
-            PermissionHelper.askForPermission(o(), "android.permission.WRITE_EXTERNAL_STORAGE", permissionCallback);
+            PermissionHelper.askForPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE", permissionCallback);
         }
     }
 
@@ -108,28 +108,23 @@ public class PlaylistFragment extends d {
     final PermissionCallback permissionCallback = new PermissionCallback() {
         @Override
         public void onPermissionGranted() {
-            assert s() != null;
+            assert getFragmentManager() != null;
             CreatePlaylistDialog
                     .createEmpty()
-                    .a(s(), "CREATE_PLAYLIST");
+                    .show(getFragmentManager(), "CREATE_PLAYLIST");
         }
         @Override
         public void onPermissionDenied() {
-            Toast.makeText(o(), m().getString(R.string.cannot_create_playlist), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getContext().getString(R.string.cannot_create_playlist), Toast.LENGTH_SHORT).show();
         }
     };
 
     private void setupLayoutManager() {
-        recyclerView.setLayoutManager(new com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
     }
 
     @Override
-    public void E() {
-        super.E();
-    }
-
-    @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_m_playlist, container, false);
 
         createButton = rootView.findViewById(R.id.btnCreateNewPlaylist);
@@ -138,21 +133,21 @@ public class PlaylistFragment extends d {
             public void onClick(View view) {
                 // Before runtime permissions existed, write access was granted at install, so the
                 // dialog opens directly.
-                if (AppUtils.isRuntimePermissionRequired()) {
+                if (AppUtils.isAtLeastMarshmallow()) {
                     createPlaylist();
                 } else {
-                    assert s() != null;
-                    CreatePlaylistDialog.createEmpty().a(s(), "CREATE_PLAYLIST");
+                    assert getFragmentManager() != null;
+                    CreatePlaylistDialog.createEmpty().show(getFragmentManager(), "CREATE_PLAYLIST");
                 }
             }
         });
 
-        playlistAdapter = new PlaylistsAdapter(o());
+        playlistAdapter = new PlaylistsAdapter(getActivity());
         recyclerView = rootView.findViewById(R.id.fragment_mplaylist_recyclerview);
         setupLayoutManager();
         recyclerView.setAdapter(playlistAdapter);
 
-        ((TouchScrollBar)rootView.findViewById(R.id.touchScrollBar)).a(new com.turingtechnologies.materialscrollbar.a_2(o()), true);
+        ((TouchScrollBar)rootView.findViewById(R.id.touchScrollBar)).setIndicator(new com.turingtechnologies.materialscrollbar.AlphabetIndicator(getActivity()), true);
 
         // The first playlist load waits a fixed 2600 ms after the view is built.
         new Handler().postDelayed(new Runnable() { @Override public void run() { loadTask.run(); } }, 2600);
@@ -161,23 +156,23 @@ public class PlaylistFragment extends d {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void a(final Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
-        super.a(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
     }
 
     /**
@@ -188,27 +183,27 @@ public class PlaylistFragment extends d {
         playlists = new ArrayList<>();
         if (playlistAdapter != null) {
             playlistAdapter.setPlaylists(playlists);
-            if (o() != null) {
+            if (getActivity() != null) {
                 new LoadPlaylistsTask().execute(new String[]{""});
             }
         } else {
             PlayerState.getInstance().defaultArt = null;
-            Intent mainreload = new Intent(o(), SplashActivity.class);
+            Intent mainreload = new Intent(getActivity(), SplashActivity.class);
             mainreload.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            a(mainreload);
-            // o() is used without a null check.
-            o().finish();
+            startActivity(mainreload);
+            // getActivity() is used without a null check.
+            getActivity().finish();
         }
     }
 
     @Override
-    public void a(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        c(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 }

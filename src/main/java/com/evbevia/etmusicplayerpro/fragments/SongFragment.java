@@ -15,11 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.adapter.SongAdapter;
-import com.evbevia.etmusicplayerpro.dataloader.SongLoader2;
+import com.evbevia.etmusicplayerpro.query.SongLoader2;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
 import com.turingtechnologies.materialscrollbar.TouchScrollBar;
-import com.turingtechnologies.materialscrollbar.a_2;
+import com.turingtechnologies.materialscrollbar.AlphabetIndicator;
 
 import java.util.ArrayList;
 
@@ -55,7 +55,7 @@ public class SongFragment extends Fragment {
         adapter = new SongAdapter(getActivity());
         recyclerView.setAdapter(adapter);
         TouchScrollBar touchScrollBar = (TouchScrollBar) view.findViewById(R.id.touchScrollBar);
-        touchScrollBar.a(new a_2(getActivity()), true);
+        touchScrollBar.setIndicator(new AlphabetIndicator(getActivity()), true);
         final Handler handler = new Handler();
         // The first song load waits modeNone times 500 ms; for example, modeNone = 1 gives a delay
         // of 500 ms.
@@ -96,13 +96,13 @@ public class SongFragment extends Fragment {
             if (getActivity() != null) {
                 // Runs off the main thread and also writes the shared trackItems and folderItems
                 // in PlayerState.
-                songs = SongLoader2.loadSongs (getActivity ());
+                songs = SongLoader2.getAllSongs(getActivity ());
                     appState.trackItems = songs;
                     // folderItems is cleared before it is refilled, so each reload rebuilds the
                     // folder records instead of adding duplicates.
                     appState.folderItems.clear();
                 for(int i = 0; i < songs.size(); i++) {
-                    appState.recordFolder(songs.get(i).getAlbum(),songs.get(i).getComposer());
+                    appState.addFolder(songs.get(i).getAlbum(),songs.get(i).getComposer());
                 }
             }
             return "Executed";

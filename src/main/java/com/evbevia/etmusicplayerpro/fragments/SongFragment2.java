@@ -9,21 +9,21 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.adapter.SongAdapter;
-import com.evbevia.etmusicplayerpro.loader.SongRepository;
+import com.evbevia.etmusicplayerpro.query.SongRepository;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
 import com.turingtechnologies.materialscrollbar.TouchScrollBar;
 
 import java.util.ArrayList;
 
-public class SongFragment2 extends d {
+public class SongFragment2 extends Fragment {
 
     public SongAdapter songAdapter;
     private ArrayList<SongInfo> songs = new ArrayList<>();
@@ -45,8 +45,8 @@ public class SongFragment2 extends d {
         protected String loadSongsInBackground(String... args)
         {
             // This is running in the background
-            if (o() != null) {
-                songs = SongRepository.getSongs(o(), songId);
+            if (getActivity() != null) {
+                songs = SongRepository.getSongsForArtist(getActivity(), songId);
             }
             // Returns A text to the method onPostExecute
             return "Executed";
@@ -71,21 +71,21 @@ public class SongFragment2 extends d {
     Runnable loadTask = new Runnable() {
         @Override
         public void run() {
-            if (o() != null) {
+            if (getActivity() != null) {
                 new LoadSongsTask().execute(new String[]{""});
             }
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_m_song, container, false);
 
         recyclerView = rootView.findViewById(R.id.fragment_msong_recyclerView);
-        recyclerView.setLayoutManager(new com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false));
-        songAdapter = new SongAdapter(o());
+        recyclerView.setLayoutManager(new com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
+        songAdapter = new SongAdapter(getActivity());
         recyclerView.setAdapter(songAdapter);
-        ((TouchScrollBar)rootView.findViewById(R.id.touchScrollBar)).a(new com.turingtechnologies.materialscrollbar.a_2(o()), true);
+        ((TouchScrollBar)rootView.findViewById(R.id.touchScrollBar)).setIndicator(new com.turingtechnologies.materialscrollbar.AlphabetIndicator(getActivity()), true);
 
         Handler handler = new Handler();
         // repeatDefault is a one-shot flag. The first view built after it is set waits 1000 ms and
@@ -112,8 +112,8 @@ public class SongFragment2 extends d {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // settings must be assigned here, before the view is created, because the view setup reads
         // settings.repeatDefault.
         settings = PlayerState.getInstance();
@@ -121,13 +121,13 @@ public class SongFragment2 extends d {
     }
 
     @Override
-    public void a(final Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        c(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 }

@@ -31,19 +31,18 @@ public class AlbumLoader {
         List<TrackEntry> results = readAlbums(cursor);
         return results;
     }
-    static ArrayList<TrackEntry> filtered = new ArrayList<>();
     public static List<TrackEntry> searchAlbums(final Context context, final String searchString, int
             limit) {
         // Titles that start with the term come first. The second pass, if still under the limit,
-        // uses "%_" to require at least one character before the term.
+        // uses "%_" to require at least one character before the term, and leaves out what the first found.
         Cursor cursor = queryAlbums(context, MediaStore.Audio.Media.ALBUM + " LIKE ?", new
                 String[]{searchString + "%"}
         );
         List<TrackEntry> results = readAlbums(cursor);
         if (results.size() < limit) {
-            final Cursor mixedCursor = queryAlbums(context, MediaStore.Audio.Media.ALBUM + " LIKE ?",
+            final Cursor mixedCursor = queryAlbums(context, MediaStore.Audio.Media.ALBUM + " LIKE ? AND " + MediaStore.Audio.Media.ALBUM + " NOT LIKE ?",
                     new String[]{
-                            "%_" + searchString + "%"
+                            "%_" + searchString + "%", searchString + "%"
                     }
             );
             results.addAll(readAlbums(mixedCursor));
@@ -77,19 +76,18 @@ public class AlbumLoader {
             cursor.close();
         }
 
-        // When session counts exist, the returned list is the static filtered list, which is
-        // rebuilt on each call and shared across callers.
+        // When session counts exist, a filtered list built for this call is returned.
         if(results.size()>0 && PlayerState.getInstance().sessionItems.size()>0) {
-            filtered = new ArrayList<>();
+            ArrayList<TrackEntry> filtered = new ArrayList<>();
             for (TrackEntry t : results) {
-                addIfVisible(t);
+                addIfVisible(t, filtered);
             }
             return filtered;
         }
         return results;
     }
 
-    static void addIfVisible(TrackEntry t){
+    static void addIfVisible(TrackEntry t, List<TrackEntry> filtered){
         if(isVisible(t)) {
 
             for (CountedItem c:PlayerState.getInstance().sessionItems) {

@@ -40,7 +40,7 @@ public class AlbumSongLoader {
                     while (trackNumber >= 1000) {
                         trackNumber -= 1000;
                     }
-                    long artistId = cursor.getInt(6);
+                    long artistId = cursor.getLong(6);
                     // Songs whose folder is in the BitmapLoader folder list are left out.
                     if(!BitmapLoader.containsFolder(BitmapLoader.getFolders(context),fpath)) {
                         songs.add(new SongInfo(id, albumId, artistId, title, artistName, albumName, duration, trackNumber, fname, fpath, dat));

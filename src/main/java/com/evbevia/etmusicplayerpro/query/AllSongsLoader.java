@@ -11,36 +11,11 @@ import com.evbevia.etmusicplayerpro.utils.AppSettings;
 import java.util.ArrayList;
 
 public class AllSongsLoader {
-    private static Cursor cursor;
-
     /**
-     * Column indexes 0 to 7 follow the projection in queryRecentSongs.
+     * Column indexes 0 to 8 follow the projection in queryRecentSongs, as SongLoader2.readSongs reads them.
      */
     public static ArrayList<SongInfo> getRecentSongs(Context context) {
-        ArrayList<SongInfo> songs = new ArrayList<>();
-        cursor = queryRecentSongs(context);
-        if (cursor != null && cursor.moveToFirst()) {
-            do {
-
-                long id = cursor.getLong(0);
-                String title = cursor.getString(1);
-                String artistName = cursor.getString(2);
-                String albumName = cursor.getString(3);
-                int duration = cursor.getInt(4);
-                int trackNumber = cursor.getInt(5);
-                long artistId = cursor.getInt(6);
-                long albumId = cursor.getLong(7);
-
-                songs.add(new SongInfo(id, albumId, artistId, title, artistName, albumName, duration, trackNumber));
-
-            } while (cursor.moveToNext());
-        }
-        if (cursor != null) {
-            cursor.close();
-            cursor = null;
-
-        }
-        return songs;
+        return SongLoader2.readSongs(context, queryRecentSongs(context), null);
     }
 
     /**
@@ -67,7 +42,8 @@ public class AllSongsLoader {
                         MediaStore.Audio.Media.DURATION,// 4
                         MediaStore.Audio.Media.TRACK,// 5
                         MediaStore.Audio.Media.ARTIST_ID, // 6
-                        MediaStore.Audio.Media.ALBUM_ID // 7
+                        MediaStore.Audio.Media.ALBUM_ID, // 7
+                        MediaStore.Audio.Media.DATA // 8
                 },
                 MediaStore.Audio.Media.IS_MUSIC + "=1"
                         + " AND " + MediaStore.Audio.Media.TITLE + " != ''" + " AND " + MediaStore.Audio.Media.DATE_ADDED + ">"

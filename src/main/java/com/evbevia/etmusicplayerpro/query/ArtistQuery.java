@@ -18,7 +18,6 @@ import java.util.List;
  * PlayerState.sessionSongs.
  */
 public class ArtistQuery {
-    static ArrayList<QueueEntry> filtered = new ArrayList<>();
 
     public static Cursor queryArtists(final Context context, final String selection, final String[] selectionValues) {
         String sortOrder = AppSettings.getInstance(context).getArtistSortOrder();
@@ -40,16 +39,16 @@ public class ArtistQuery {
 
     public static List<QueueEntry> searchArtists(final Context context, final String searchString, int limit) {
         // Names that start with the term come first. The second pass, if still under the limit,
-        // uses "%_" to require at least one character before the term.
+        // uses "%_" to require at least one character before the term, and leaves out what the first found.
         Cursor cursor = queryArtists(context, MediaStore.Audio.Media.ARTIST + " LIKE ?", new
                 String[]{
                 searchString + "%"
         });
         List<QueueEntry> results = readArtists(cursor);
         if (results.size() < limit) {
-            final Cursor mixedCursor = queryArtists(context, MediaStore.Audio.Media.ARTIST + " LIKE ?",
+            final Cursor mixedCursor = queryArtists(context, MediaStore.Audio.Media.ARTIST + " LIKE ? AND " + MediaStore.Audio.Media.ARTIST + " NOT LIKE ?",
                     new String[]{
-                            "%_" + searchString + "%"
+                            "%_" + searchString + "%", searchString + "%"
                     }
             );
             results.addAll(readArtists(mixedCursor));
@@ -81,19 +80,18 @@ public class ArtistQuery {
             cursor.close();
         }
         ArrayList<CountedRecord> counted =  PlayerState.getInstance().sessionSongs;
-        // When session counts exist, the returned list is the static filtered list, which is
-        // rebuilt on each call and shared across callers.
+        // When session counts exist, a filtered list built for this call is returned.
         if(results.size()>0 && PlayerState.getInstance().sessionSongs.size()>0) {
-            filtered = new ArrayList<>();
+            ArrayList<QueueEntry> filtered = new ArrayList<>();
             for (QueueEntry t : results) {
-                addIfVisible(t);
+                addIfVisible(t, filtered);
             }
             return filtered;
         }
         return results;
     }
 
-    static void addIfVisible(QueueEntry t){
+    static void addIfVisible(QueueEntry t, List<QueueEntry> filtered){
         if(isVisible(t)) {
 
             for (CountedRecord c:PlayerState.getInstance().sessionSongs) {

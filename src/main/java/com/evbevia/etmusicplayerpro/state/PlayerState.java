@@ -8,14 +8,13 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import com.evbevia.etmusicplayerpro.EqualizerPro.EqualizerPreset;
-import com.evbevia.etmusicplayerpro.loader.SongListLoader;
-import com.evbevia.etmusicplayerpro.loader.SongLoader;
+import com.evbevia.etmusicplayerpro.query.SongLoader2;
 import com.evbevia.etmusicplayerpro.model.CountedItem;
 import com.evbevia.etmusicplayerpro.model.CountedRecord;
 import com.evbevia.etmusicplayerpro.model.FolderItem;
 import com.evbevia.etmusicplayerpro.model.KeyValue;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
-import com.evbevia.etmusicplayerpro.tab.TabItem;
+import com.evbevia.etmusicplayerpro.tabs.TabItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +58,16 @@ public class PlayerState {
     public boolean flagG2;
     public boolean flagR2;
     public boolean flagAf;
+    public boolean libraryChanged;
+    public boolean libraryLoading;
+    public boolean refreshRequested;
+    public boolean refreshFragments;
+    public boolean pendingCoverRefresh;
+    public boolean pagerInitialized;
+    public boolean ignorePageChange;
+    public boolean suppressAutoScroll;
+    public boolean playlistCreated;
+    public long currentSongId;
 
     public int queueIndex;
     public int sessionCount;
@@ -111,7 +120,7 @@ public class PlayerState {
         this.shuffleEnabled = false;
         this.launchIntent = new Intent();
         this.repeatEnabled = false;
-        this.defaultArtUri = "drawable://2131165278";
+        this.defaultArtUri = "drawable://" + com.evbevia.etmusicplayerpro.R.drawable.bg1;
         this.flagG = false;
         this.flagH = false;
         this.flagI = false;
@@ -166,7 +175,7 @@ public class PlayerState {
         if ((this.trackItems == null) || (this.trackItems.size() <= 0)) {
             // Replaces the cached list with whatever the loader returns; a null return here would
             // throw on size().
-            this.trackItems = SongListLoader.getSongs(context);
+            this.trackItems = SongLoader2.getAllSongs(context);
             for (i = 0; i < this.trackItems.size(); i++)
                 if (this.trackItems.get(i).getId() == id)
                     return this.trackItems.get(i);
@@ -183,7 +192,7 @@ public class PlayerState {
      * Loads a fresh list on every call and leaves the cached trackItems untouched.
      */
     public SongInfo findSongById(Activity activity, long id) {
-        ArrayList<SongInfo> songs = SongLoader.getSongs(activity);
+        ArrayList<SongInfo> songs = SongLoader2.getAllSongs(activity);
         if (songs != null)
             for (int i = 0; i < songs.size(); i++)
                 if (songs.get(i).getId() == id)
@@ -217,5 +226,6 @@ public class PlayerState {
         this.flagP = true;
         this.flagQ = true;
         this.flagR = true;
+        this.libraryChanged = true;
     }
 }

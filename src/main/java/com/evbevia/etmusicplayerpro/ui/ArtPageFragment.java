@@ -14,10 +14,12 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
 import com.evbevia.etmusicplayerpro.utils.AppSettings;
@@ -29,7 +31,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
  * Page holding one circular album-art image. The picture comes from the gallery image in settings
  * when one is set, otherwise from the player's default art URI.
  */
-public class ArtPageFragment extends d {
+public class ArtPageFragment extends Fragment {
 
     CircleImageView albumArt;
     PlayerState player = PlayerState.getInstance();
@@ -46,27 +48,27 @@ public class ArtPageFragment extends d {
     String artPath;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        c(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         // The view is not attached here; it is returned and the container attaches it.
         View result = inflater.inflate(R.layout.fragment_single_imageview, container, false);
         albumArt = (CircleImageView) result.findViewById(R.id.img_album_art);
 
         // background setting 17 uses a picture chosen from the gallery
-        if (AppSettings.from(o()).getBackground() == 17) {
+        if (AppSettings.getInstance(getActivity()).getBackground() == 17) {
 
-            artPath = AppSettings.from(o()).getGalleryImage();
+            artPath = AppSettings.getInstance(getActivity()).getGalleryImage();
 
             // An empty stored path means no gallery picture was chosen, so the default art is
             // loaded instead.
@@ -88,36 +90,36 @@ public class ArtPageFragment extends d {
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     private void loadAlbumArt() {
-        c_2 options = new c_2.a_2()
-                .a(R.drawable.gradientbg1)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnFail(R.drawable.gradientbg1)
+                .build();
 
         // On success the bitmap is also stored in player.artBitmap, where other code reads it. On
         // failure the image view is left as it was.
-        d_2.a().a(player.defaultArtUri, options, new com.b.a.b.f.c() {
+        ImageLoader.getInstance().loadImage(player.defaultArtUri, options, new SimpleImageLoadingListener() {
             @Override
-            public void a(String uri, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
                 player.artBitmap = bitmap;
-                fadeInBitmap(o(), albumArt, bitmap);
+                fadeInBitmap(getActivity(), albumArt, bitmap);
             }
 
             @Override
-            public void a(String uri, View view, com.b.a.b.a.b failReason) {
+            public void onLoadingFailed(String uri, View view, FailReason failReason) {
             }
         });
     }
@@ -164,7 +166,7 @@ public class ArtPageFragment extends d {
         // only when both are present.
         if ((bitmap != null) && (albumArt != null)) {
             cachedBitmap = bitmap;
-            fadeInBitmap(o(), albumArt, bitmap);
+            fadeInBitmap(getActivity(), albumArt, bitmap);
         }
     }
 
@@ -174,7 +176,7 @@ public class ArtPageFragment extends d {
      */
     private float getScreenDensity() {
         try {
-            return r().getDisplayMetrics().density;
+            return getResources().getDisplayMetrics().density;
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -203,7 +205,7 @@ public class ArtPageFragment extends d {
             // nothing, the default art is loaded instead.
             if (decodedBitmap != null) {
                 PlayerState.getInstance().artBitmap = decodedBitmap;
-                fadeInBitmap(o(), albumArt, decodedBitmap);
+                fadeInBitmap(getActivity(), albumArt, decodedBitmap);
                 decodedBitmap = null;
             } else {
                 loadAlbumArt();

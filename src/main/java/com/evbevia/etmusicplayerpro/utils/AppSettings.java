@@ -103,19 +103,20 @@ public final class AppSettings {
 
 	/**
 	 * Each preset is written as name#value###. Only one trailing character is removed, so A/1 and
-	 * B/2 store "A#1###B#2##". An empty or null list leaves the stored presets untouched, so it
-	 * cannot clear them.
+	 * B/2 store "A#1###B#2##". An empty or null list removes the stored presets.
 	 */
 	public void setCustomPreset(final ArrayList<EqualizerPreset> customEq) {
 		if (customEq != null && customEq.size() != 0) {
 			StringBuilder str = new StringBuilder();
 			for (EqualizerPreset eq : customEq) {
-				str.append(eq.getName()).append("#").append(eq.getValue()).append("###");
+				str.append(eq.getName()).append("#").append(eq.getBandLevels()).append("###");
 			}
 			str.deleteCharAt(str.length() - 1);
 			final Editor editor = prefs.edit();
 			editor.putString("key_customize_preset", str.toString());
 			editor.apply();
+		} else {
+			prefs.edit().remove("key_customize_preset").apply();
 		}
 
 	}
@@ -369,6 +370,17 @@ public final class AppSettings {
 
 	public boolean isForceNext() {
 		return prefs.getBoolean("key_force_next", false);
+	}
+
+	public void setNowPlayingClosed(boolean closed) {
+		final Editor editor = prefs.edit();
+		editor.putBoolean("key_nowplaying_closed", closed);
+		editor.apply();
+	}
+
+	// 1 turns the radial menu's library item into a rate item.
+	public int getRadialShortcutMode() {
+		return prefs.getInt("key_radial_shortcut_mode", 0);
 	}
 
 }

@@ -17,10 +17,10 @@ import android.provider.MediaStore.Audio;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.a.a_2;
+import androidx.core.content.ContextCompat;
 
-import com.afollestad.materialdialogs.b;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.evbevia.etmusicplayerpro.EqualizerPro.EqualizerActivity;
 import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.MusicPlayer;
@@ -54,33 +54,33 @@ public class AppUtils {
      */
     public static int getAccentColor(Context pContext) {
 
-        int themeNumber = AppSettings.from(pContext).getThemeSetting();
-        int themeColor = a_2.c(pContext, R.color.nicepink);
+        int themeNumber = AppSettings.getInstance(pContext).getThemeSetting();
+        int themeColor = ContextCompat.getColor(pContext, R.color.nicepink);
 
         switch (themeNumber) {
             case 0:
-                themeColor = a_2.c(pContext, R.color.accent_dark_0);
+                themeColor = ContextCompat.getColor(pContext, R.color.accent_dark_0);
                 break;
             case 1:
-                themeColor = a_2.c(pContext, R.color.accent_dark_1);
+                themeColor = ContextCompat.getColor(pContext, R.color.accent_dark_1);
                 break;
             case 2:
-                themeColor = a_2.c(pContext, R.color.accent_dark_2);
+                themeColor = ContextCompat.getColor(pContext, R.color.accent_dark_2);
                 break;
             case 3:
-                themeColor = a_2.c(pContext, R.color.accent_dark_3);
+                themeColor = ContextCompat.getColor(pContext, R.color.accent_dark_3);
                 break;
             case 4:
-                themeColor = a_2.c(pContext, R.color.accent_dark_4);
+                themeColor = ContextCompat.getColor(pContext, R.color.accent_dark_4);
                 break;
             case 5:
-                themeColor = a_2.c(pContext, R.color.accent_dark_5);
+                themeColor = ContextCompat.getColor(pContext, R.color.accent_dark_5);
                 break;
             case 6:
-                themeColor = a_2.c(pContext, R.color.accent_dark_6);
+                themeColor = ContextCompat.getColor(pContext, R.color.accent_dark_6);
                 break;
             case 7:
-                themeColor = a_2.c(pContext, R.color.accent_dark_7);
+                themeColor = ContextCompat.getColor(pContext, R.color.accent_dark_7);
                 break;
             default:
                 break;
@@ -155,20 +155,20 @@ public class AppUtils {
      * transition.
      */
     public static void showRatingDialog(final Activity activity) {
-        new f.a_2(activity)
-                .a(activity.getString(R.string.rating_tile))
-                .b(activity.getString(R.string.content_rating))
-                .c(activity.getString(R.string.confirm_ok))
-                .d(activity.getString(R.string.confirm_cancel))
-                .a(
-                        new f.j() {
+        new MaterialDialog.Builder(activity)
+                .title(activity.getString(R.string.rating_tile))
+                .content(activity.getString(R.string.content_rating))
+                .positiveText(activity.getString(R.string.confirm_ok))
+                .negativeText(activity.getString(R.string.confirm_cancel))
+                .onPositive(
+                        new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f dialog, b which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
 
-                                AppSettings.from(activity).setForceNext(true);
+                                AppSettings.getInstance(activity).setForceNext(true);
 
 
-                                Uri uri = Uri.parse("market://details?id=com.example.musicapp");
+                                Uri uri = Uri.parse("market://details?id=" + activity.getPackageName());
                                 Intent rateAppIntent = new Intent(Intent.ACTION_VIEW, uri);
 
                                 // NO_HISTORY keeps the store page off the back stack. NEW_DOCUMENT
@@ -185,15 +185,15 @@ public class AppUtils {
 
                             }
                         })
-                .b(new f.j() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                         activity.finish();
                         activity.overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -220,14 +220,14 @@ public class AppUtils {
      */
     public static void confirmDeleteSong(Context context,String itemName,long[] ids){
 
-        new f.a_2(context)
-                .a(context.getString(R.string.delete_song))
-                .b(context.getString(R.string.confirm) + " " + itemName + " ?")
-                .c(context.getString(R.string.confirm_delete))
-                .d(context.getString(R.string.confirm_cancel))
-                .a(new f.j() {
+        new MaterialDialog.Builder(context)
+                .title(context.getString(R.string.delete_song))
+                .content(context.getString(R.string.confirm) + " " + itemName + " ?")
+                .positiveText(context.getString(R.string.confirm_delete))
+                .negativeText(context.getString(R.string.confirm_cancel))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         pendingContext = context;
                         pendingIds = ids;
                         DeleteSongsTask loadAlbumCovers = new DeleteSongsTask();
@@ -235,25 +235,25 @@ public class AppUtils {
                         showDeletedToast();
                     }
                 })
-                .b(new f.j() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
 
     public static void confirmDeleteAlbum(Context context,String itemName, long[] ids,AlbumAdapter adapter,int position) {
-        new f.a_2(context)
-                .a(context.getString(R.string.delete_album))
-                .b(context.getString(R.string.confirm) + " " + itemName + " ?")
-                .c(context.getString(R.string.confirm_delete))
-                .d(context.getString(R.string.confirm_cancel))
-                .a(new f.j() {
+        new MaterialDialog.Builder(context)
+                .title(context.getString(R.string.delete_album))
+                .content(context.getString(R.string.confirm) + " " + itemName + " ?")
+                .positiveText(context.getString(R.string.confirm_delete))
+                .negativeText(context.getString(R.string.confirm_cancel))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         pendingContext = context;
                         pendingIds = ids;
                         DeleteSongsTask loadAlbumCovers = new DeleteSongsTask();
@@ -262,24 +262,24 @@ public class AppUtils {
                         adapter.removeAlbum(position);
                     }
                 })
-                .b(new f.j() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     public static void confirmDeleteArtist(Context context,String itemName, long[] ids,ArtistAdapter adapter,int position) {
-        new f.a_2(context)
-                .a(context.getString(R.string.delete_artist))
-                .b(context.getString(R.string.confirm) + " " + itemName + " ?")
-                .c(context.getString(R.string.confirm_delete))
-                .d(context.getString(R.string.confirm_cancel))
-                .a(new f.j() {
+        new MaterialDialog.Builder(context)
+                .title(context.getString(R.string.delete_artist))
+                .content(context.getString(R.string.confirm) + " " + itemName + " ?")
+                .positiveText(context.getString(R.string.confirm_delete))
+                .negativeText(context.getString(R.string.confirm_cancel))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         pendingContext = context;
                         pendingIds = ids;
                         DeleteSongsTask loadAlbumCovers = new DeleteSongsTask();
@@ -288,24 +288,24 @@ public class AppUtils {
                         adapter.removeArtist(position);
                     }
                 })
-                .b(new f.j() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     public static void confirmDeleteGenre(Context context,String itemName, long[] ids,GenresAdapter adapter,int position) {
-        new f.a_2(context)
-                .a(context.getString(R.string.delete_genres))
-                .b(context.getString(R.string.confirm) + " " + itemName + " ?")
-                .c(context.getString(R.string.confirm_delete))
-                .d(context.getString(R.string.confirm_cancel))
-                .a(new f.j() {
+        new MaterialDialog.Builder(context)
+                .title(context.getString(R.string.delete_genres))
+                .content(context.getString(R.string.confirm) + " " + itemName + " ?")
+                .positiveText(context.getString(R.string.confirm_delete))
+                .negativeText(context.getString(R.string.confirm_cancel))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         pendingContext = context;
                         pendingIds = ids;
                         DeleteSongsTask loadAlbumCovers = new DeleteSongsTask();
@@ -314,24 +314,24 @@ public class AppUtils {
                         adapter.removeItem(position);
                     }
                 })
-                .b(new f.j() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     public static void confirmDeleteSong(Context context,String itemName, long[] ids,SongAdapter adapter,int position) {
-        new f.a_2(context)
-                .a(context.getString(R.string.delete_song))
-                .b(context.getString(R.string.confirm) + " " + itemName + " ?")
-                .c(context.getString(R.string.confirm_delete))
-                .d(context.getString(R.string.confirm_cancel))
-                .a(new f.j() {
+        new MaterialDialog.Builder(context)
+                .title(context.getString(R.string.delete_song))
+                .content(context.getString(R.string.confirm) + " " + itemName + " ?")
+                .positiveText(context.getString(R.string.confirm_delete))
+                .negativeText(context.getString(R.string.confirm_cancel))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         pendingContext = context;
                         pendingIds = ids;
                         DeleteSongsTask loadAlbumCovers = new DeleteSongsTask();
@@ -340,24 +340,24 @@ public class AppUtils {
                         adapter.removeSong(position);
                     }
                 })
-                .b(new f.j() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     public static void confirmDeleteSong(Context context,String itemName, long[] ids,SongQueueAdapter adapter,int position) {
-        new f.a_2(context)
-                .a(context.getString(R.string.delete_song))
-                .b(context.getString(R.string.confirm) + " " + itemName + " ?")
-                .c(context.getString(R.string.confirm_delete))
-                .d(context.getString(R.string.confirm_cancel))
-                .a(new f.j() {
+        new MaterialDialog.Builder(context)
+                .title(context.getString(R.string.delete_song))
+                .content(context.getString(R.string.confirm) + " " + itemName + " ?")
+                .positiveText(context.getString(R.string.confirm_delete))
+                .negativeText(context.getString(R.string.confirm_cancel))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         pendingContext = context;
                         pendingIds = ids;
                         DeleteSongsTask loadAlbumCovers = new DeleteSongsTask();
@@ -366,24 +366,24 @@ public class AppUtils {
                         adapter.removeSong(position);
                     }
                 })
-                .b(new f.j() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     public static void confirmDeleteSong(Context context,String itemName, long[] ids,SearchResultsAdapter adapter,int position) {
-        new f.a_2(context)
-                .a(context.getString(R.string.delete_song))
-                .b(context.getString(R.string.confirm) + " " + itemName + " ?")
-                .c(context.getString(R.string.confirm_delete))
-                .d(context.getString(R.string.confirm_cancel))
-                .a(new f.j() {
+        new MaterialDialog.Builder(context)
+                .title(context.getString(R.string.delete_song))
+                .content(context.getString(R.string.confirm) + " " + itemName + " ?")
+                .positiveText(context.getString(R.string.confirm_delete))
+                .negativeText(context.getString(R.string.confirm_cancel))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         pendingContext = context;
                         pendingIds = ids;
                         DeleteSongsTask loadAlbumCovers = new DeleteSongsTask();
@@ -392,24 +392,24 @@ public class AppUtils {
                         adapter.removeItem(position);
                     }
                 })
-                .b(new f.j() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     public static void confirmDeleteSong2(Context context,String itemName, long[] ids) {
-        new f.a_2(context)
-                .a(context.getString(R.string.delete_song))
-                .b(context.getString(R.string.confirm) + " " + itemName + " ?")
-                .c(context.getString(R.string.confirm_delete))
-                .d(context.getString(R.string.confirm_cancel))
-                .a(new f.j() {
+        new MaterialDialog.Builder(context)
+                .title(context.getString(R.string.delete_song))
+                .content(context.getString(R.string.confirm) + " " + itemName + " ?")
+                .positiveText(context.getString(R.string.confirm_delete))
+                .negativeText(context.getString(R.string.confirm_cancel))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         pendingContext = context;
                         pendingIds = ids;
                         DeleteSongsTask loadAlbumCovers = new DeleteSongsTask();
@@ -417,13 +417,13 @@ public class AppUtils {
                         showDeletedToast();
                     }
                 })
-                .b(new f.j() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -451,18 +451,18 @@ public class AppUtils {
      * then go straight to the built-in screen.
      */
     public static void openEqualizer(Activity activity) {
-        if(AppSettings.from(activity).isSystemEqualizer()){
+        if(AppSettings.getInstance(activity).isSystemEqualizer()){
             try{
                 activity.startActivityForResult(createEqualizerIntent(), 666);
             } catch(ActivityNotFoundException ex){
                 activity.startActivity(new Intent(activity, EqualizerActivity.class));
-                AppSettings.from(activity).setSystemEqualizer(false);
-                AppSettings.from(activity).setEqualizer(false);
+                AppSettings.getInstance(activity).setSystemEqualizer(false);
+                AppSettings.getInstance(activity).setEqualizer(false);
             }
         } else {
             activity.startActivity(new Intent(activity, EqualizerActivity.class));
             activity.overridePendingTransition(R.anim.slide_up, R.anim.slide_stay_xy);
-            AppSettings.from(activity).setSystemEqualizer(false);
+            AppSettings.getInstance(activity).setSystemEqualizer(false);
         }
     }
 
@@ -473,7 +473,7 @@ public class AppUtils {
     public static void shareSongs(Context context, List<SongInfo> audioFiles) {
         ArrayList<Uri> uris = new ArrayList<>();
         for (SongInfo mAudioFile: audioFiles) {
-            File file = new File(mAudioFile.getPath());
+            File file = new File(mAudioFile.getFolder());
             if (file.exists()){
                 Uri shareDataUri = null;
                 try {
@@ -507,13 +507,13 @@ public class AppUtils {
      */
     public static Intent createShareIntent(Context context, long id) {
 
-        SongInfo mFile = PlayerState.getInstance().getTrackById(id, context);
+        SongInfo mFile = PlayerState.getInstance().getSongById(id, context);
 
         if (mFile == null) {
             return new Intent();
         }
 
-        String path = mFile.getPath();
+        String path = mFile.getFolder();
 
         if (path == null)
             return new Intent();
@@ -562,11 +562,11 @@ public class AppUtils {
      */
     public static void deleteSelectedSongs() {
 
-        PlayerState.getInstance().resetFlags();
+        PlayerState.getInstance().invalidateLists();
 
         final ContentResolver resolver = pendingContext.getContentResolver();
         final String[] projection = new String[] {
-                BaseColumns._ID, Audio.AudioColumns.ALBUM_ID
+                BaseColumns._ID, Audio.AudioColumns.DATA
         };
         final StringBuilder selection = new StringBuilder();
         selection.append(BaseColumns._ID + " IN (");

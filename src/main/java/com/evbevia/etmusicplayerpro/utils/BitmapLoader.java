@@ -17,7 +17,7 @@ import com.evbevia.etmusicplayerpro.Activity.NowPlayingActivity;
 import com.evbevia.etmusicplayerpro.Activity.NowPlayingActivityClassicalStyle;
 import com.evbevia.etmusicplayerpro.Activity.NowPlayingSquareImageStyle;
 import com.evbevia.etmusicplayerpro.R;
-import com.evbevia.etmusicplayerpro.global.GlobalState;
+import com.evbevia.etmusicplayerpro.state.PlayerState;
 import com.evbevia.etmusicplayerpro.model.CheckableItem;
 import com.evbevia.etmusicplayerpro.model.KeyValue;
 
@@ -134,7 +134,7 @@ public class BitmapLoader {
 	public static void openArtistDetail(Context viewType) {
 		// The shared flag is set before the launch so it is already in place when the screen
 		// starts.
-		GlobalState.getInstance().repeatDefault = true;
+		PlayerState.getInstance().repeatDefault = true;
 		viewType.startActivity(new Intent(viewType, ArtistDetailActivity.class));
 	}
 

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.RemoteViews;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evbevia.etmusicplayerpro.MusicService;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
 import com.evbevia.etmusicplayerpro.utils.BitmapLoader;
@@ -24,7 +24,7 @@ public abstract class BaseAppWidget extends AppWidgetProvider {
     protected abstract int getLayoutId();
 
     /**
-     * Tries the full-size player art first, then the small one, then whatever d_2 returns for the
+     * Tries the full-size player art first, then the small one, then whatever ImageLoader returns for the
      * default art URI.
      */
     private Bitmap getFallbackArt() {
@@ -35,7 +35,7 @@ public abstract class BaseAppWidget extends AppWidgetProvider {
         if (PlayerState.getInstance().artBitmapSmall != null) {
             return PlayerState.getInstance().artBitmapSmall;
         }
-        return d_2.a().a(PlayerState.getInstance().defaultArtUri);
+        return ImageLoader.getInstance().loadImageSync(PlayerState.getInstance().defaultArtUri);
     }
 
     /**
@@ -109,29 +109,29 @@ public abstract class BaseAppWidget extends AppWidgetProvider {
      */
     protected Bitmap loadAlbumArt(final Context context) {
         final AppSettings settings = AppSettings.getInstance(context);
-        final long album_id = settings.getLastAlbumId();
+        final long album_id = settings.getPlayingId();
 
         final Uri artUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"),
                 album_id);
 
 
         Bitmap albumArt = null;
-        // Ids of 0 or below skip the media store lookup and go through d_2 instead.
+        // Ids of 0 or below skip the media store lookup and go through ImageLoader instead.
         if (context.getContentResolver() != null && album_id > 0) {
             final String uriPath = getPathFromUri(artUri, context);
             if (uriPath == null) {
                 return getFallbackArt();
             } else {
                 // Decoded against screen density with 120 as the size argument.
-                albumArt = BitmapLoader.decodeScaled(uriPath, context.getResources().getDisplayMetrics().density,120);
+                albumArt = BitmapLoader.decodeSampledBitmap(uriPath, context.getResources().getDisplayMetrics().density,120);
             }
         } else {
-            albumArt = d_2.a().a(artUri.toString());
+            albumArt = ImageLoader.getInstance().loadImageSync(artUri.toString());
             if (albumArt == null) {
                 albumArt = getFallbackArt();
             }
             // Converted to RGB_565, dropping alpha.
-            if (albumArt != null) albumArt = BitmapLoader.convertConfig(albumArt, Bitmap.Config.RGB_565);
+            if (albumArt != null) albumArt = BitmapLoader.copyBitmap(albumArt, Bitmap.Config.RGB_565);
         }
         if (albumArt == null) {
             albumArt = getFallbackArt();

@@ -78,7 +78,7 @@ public class BigWidget extends BaseAppWidget {
     // A start-screen setting of 1 opens the main screen, anything else the now-playing screen
     private Intent buildContentIntent(final Context context) {
         final AppSettings settings = AppSettings.getInstance(context);
-        if (settings.getStartScreen() == 1) {
+        if (settings.getNewStyleSetting() == 1) {
             return new Intent(context, MainActivity.class);
         } else {
             return new Intent(context, NowPlayingActivity.class);
@@ -139,11 +139,11 @@ public class BigWidget extends BaseAppWidget {
         // playback starts.
         String title = MusicPlayer.getTrackName();
         if (title == null) {
-            title = AppSettings.getInstance(context).getLastTitle();
+            title = AppSettings.getInstance(context).getPlayingTitle();
         }
         String artist = MusicPlayer.getArtistName();
         if (artist == null) {
-            artist = AppSettings.getInstance(context).getLastArtist();
+            artist = AppSettings.getInstance(context).getPlayingArtist();
         }
         updateViews.setTextViewText(R.id.textView_title, title);
         updateViews.setTextViewText(R.id.textView_subtitle, artist);
@@ -152,7 +152,7 @@ public class BigWidget extends BaseAppWidget {
         // A stored "was playing" flag also shows the pause icon, so the icon can read playing
         // while the player is idle.
         if (!playbackStatus)
-            playbackStatus = AppSettings.getInstance(context).wasPlaying();
+            playbackStatus = AppSettings.getInstance(context).isPlaying();
 
         if (playbackStatus) {
             updateViews.setImageViewResource(R.id.image_playpause, R.drawable.ic_pause_white);

@@ -1,0 +1,7 @@
+package com.evbevia.etmusicplayerpro.helpers;
+
+public interface ItemTouchViewHolder {
+    void onItemSelected();
+
+    void onItemClear();
+}

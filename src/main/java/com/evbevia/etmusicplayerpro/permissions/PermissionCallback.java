@@ -1,0 +1,7 @@
+package com.evbevia.etmusicplayerpro.permissions;
+
+public interface PermissionCallback {
+    void onPermissionGranted();
+
+    void onPermissionDenied();
+}
