@@ -1,0 +1,120 @@
+package com.evbevia.etmusicplayerpro.testutil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.evbevia.etmusicplayerpro.EqualizerPro.EqualizerManager;
+import com.evbevia.etmusicplayerpro.MusicPlayer;
+import com.evbevia.etmusicplayerpro.MusicService;
+import com.evbevia.etmusicplayerpro.providers.PlayHistoryStore;
+import com.evbevia.etmusicplayerpro.providers.SearchHistory;
+import com.evbevia.etmusicplayerpro.providers.TopTracksStore;
+import com.evbevia.etmusicplayerpro.state.PlayerState;
+import com.evbevia.etmusicplayerpro.utils.AppSettings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+
+/**
+ * Plays the Android system's part for the app under Robolectric: storage permissions, the media library
+ * (the media-store stand-in with a few songs), the music service bound and started as the app asks, and
+ * the activities the app starts.
+ */
+public final class AppHost {
+    public static MusicService service;
+
+    private AppHost() {
+    }
+
+    public static void setUp() throws Exception {
+        resetSingletons();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO);
+        MediaStoreSeed.setUp();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        service = Robolectric.setupService(MusicService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                service.onBind(new Intent(app, MusicService.class)));
+    }
+
+    /** Forgets the app's singletons of an earlier test, as a new process would. */
+    private static void resetSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[]{PlayerState.class, AppSettings.class, PlayHistoryStore.class, TopTracksStore.class,
+                SearchHistory.class, EqualizerManager.class, MusicService.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, type == PlayerState.class ? newInstance(type) : null);
+                }
+            }
+        }
+        MusicPlayer.service = null;
+    }
+
+    private static Object newInstance(Class<?> type) throws Exception {
+        Constructor<?> constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
+    }
+
+    /** Lets ms of time pass on the main thread, in steps, delivering the service starts the app asked for. */
+    public static void run(long ms) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (long t = 0; t <= ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent start;
+            while ((start = shadowOf(app).getNextStartedService()) != null) {
+                if (service != null && MusicService.class.getName().equals(start.getComponent().getClassName())) {
+                    service.onStartCommand(start, 0, 1);
+                }
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Builds the activity the app asked for last, as the system would, or returns null if it asked for none. */
+    public static Activity follow() throws ClassNotFoundException {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) return null;
+        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, next).setup().get();
+        run(300);
+        return activity;
+    }
+
+    /** Saves a PNG of the activity's window under target/screens and returns the file. */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png").getAbsoluteFile();
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
