@@ -21,7 +21,10 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 public class MediaStoreProvider extends ContentProvider {
     private static final String AUDIO_COLUMNS = "_data TEXT, _display_name TEXT, title TEXT, artist TEXT, album TEXT, genre TEXT,"
@@ -48,6 +51,8 @@ public class MediaStoreProvider extends ContentProvider {
             "CREATE TRIGGER playlist_del AFTER DELETE ON playlists BEGIN DELETE FROM playlist_map WHERE playlist_id = old._id; END",
     };
     private SQLiteOpenHelper helper;
+    // Files of audio rows; as on a device (API 30+), a file deleted from storage takes its row with it.
+    private final Set<String> files = new HashSet<>();
 
     @Override
     public boolean onCreate() {
@@ -102,6 +107,15 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        synchronized (files) {
+            for (Iterator<String> i = files.iterator(); i.hasNext(); ) {
+                String file = i.next();
+                if (!new File(file).exists()) {
+                    i.remove();
+                    helper.getWritableDatabase().delete("audio", "_data = ?", new String[]{file});
+                }
+            }
+        }
         String[] r = route(uri);
         String sql = SQLiteQueryBuilder.buildQueryString(false, r[0], projection, where(r[2], selection), null, null, sortOrder, null);
         Cursor cursor = helper.getWritableDatabase().rawQuery(sql, args(uri, r[2], selectionArgs));
@@ -124,6 +138,7 @@ public class MediaStoreProvider extends ContentProvider {
             v.put("artist_id", key("artist", v.getAsString("artist")));
             v.put("album_id", key("album", v.getAsString("album")));
             if (v.getAsString("genre") != null) v.put("genre_id", key("genre", v.getAsString("genre")));
+            if (v.getAsString("_data") != null && new File(v.getAsString("_data")).exists()) synchronized (files) { files.add(v.getAsString("_data")); }
         }
         if ((r[1].equals("audio") || r[1].equals("playlists")) && !v.containsKey("date_added")) v.put("date_added", now);
         if (r[1].equals("playlist_map")) {

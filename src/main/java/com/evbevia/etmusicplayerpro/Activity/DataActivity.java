@@ -577,7 +577,7 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
                 selectedSongsList.add(song);
             }
 
-            tempList = frag1.adapter.getSelectedSongs();
+            tempList = frag2.adapter.getSelectedSongs();
             for (SongInfo song : tempList) {
                 selectedSongsList.add(song);
             }
@@ -1301,6 +1301,7 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
 
             toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
+            ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
             setDefaultTitle();
             setupActionBar();
             //get user preferences

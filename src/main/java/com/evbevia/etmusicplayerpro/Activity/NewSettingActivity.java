@@ -149,7 +149,7 @@ public class NewSettingActivity extends BaseActivity{
                 AppSettings.getInstance(NewSettingActivity.this).setBackground(backgroundMode);
                 AppSettings.getInstance(NewSettingActivity.this).setNewStyleSetting(style);
                 // if settings unchanged, just close this screen
-                if (!settingsChanged && initialBlurLevel == settings.getBlurLevel() && backgroundMode != 17
+                if (!settingsChanged && initialBlurLevel == settings.getBlurLevel()
                         && (initialStyle == settings.getNewStyleSetting()) && (initialAutoPlaylist == settings.isShowAutoPlaylist() || settings.getNewStyleSetting() != 1)) {
                     finish();
                     overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
@@ -226,11 +226,9 @@ public class NewSettingActivity extends BaseActivity{
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
-                // This also runs for the initial setSelection. Because that sets settingsChanged,
-                // leaving this screen may trigger the app restart even when the user changed
-                // nothing.
+                // This also runs for the initial setSelection, which changes nothing.
+                settingsChanged |= position != settings.getThemeSetting();
                 AppSettings.getInstance(NewSettingActivity.this).setThemeSetting(position);
-                settingsChanged = true;
 
                 // update background color of the selected item
                 int actionBarColor = AppUtils.getAccentColor((Context) NewSettingActivity.this);
@@ -480,6 +478,7 @@ public class NewSettingActivity extends BaseActivity{
         if(!skipNextResume && backgroundMode != settings.getBackground()){
 
             backgroundMode = settings.getBackground();
+            settingsChanged = true;
             // Out-of-range modes are clamped by getBackgroundUri, so mode 17 (library image) maps
             // to the bg8 drawable here, not to the picked file.
             PlayerState.getInstance().defaultArtUri = getBackgroundUri(settings.getBackground());
@@ -604,8 +603,9 @@ public class NewSettingActivity extends BaseActivity{
                     new BackgroundBlurTask2().execute("");
 
                     // Mode 17 lies outside the 1–16 built-in backgrounds and marks a library
-                    // image. Once set, the exit check always triggers a restart.
+                    // image; a new pick restarts the app on exit.
                     backgroundMode = 17;
+                    settingsChanged = true;
                     settings.setBackground(backgroundMode);
                 }
 
@@ -680,7 +680,7 @@ public class NewSettingActivity extends BaseActivity{
         AppSettings.getInstance(this).setBackground(backgroundMode);
         AppSettings.getInstance(this).setNewStyleSetting(style);
         // if settings unchanged, call super.onBackPressed()
-        if (!settingsChanged && initialBlurLevel == settings.getBlurLevel() && backgroundMode != 17
+        if (!settingsChanged && initialBlurLevel == settings.getBlurLevel()
                 && (initialStyle == settings.getNewStyleSetting()) && (initialAutoPlaylist == settings.isShowAutoPlaylist() || settings.getNewStyleSetting() != 1)) {
 
             super.onBackPressed();

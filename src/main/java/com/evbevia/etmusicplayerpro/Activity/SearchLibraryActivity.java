@@ -184,6 +184,7 @@ public class SearchLibraryActivity extends BaseActivity implements View.OnTouchL
         resultsView.setLayoutManager(new WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         resultsAdapter = new SearchResultsAdapter(this);
         resultsView.setAdapter(resultsAdapter);
+        resultsView.setOnTouchListener(this);
         // Starts the refresh polling loop.
         resultsView.postDelayed(refreshRunnable,100);
     }

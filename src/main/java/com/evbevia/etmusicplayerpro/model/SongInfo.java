@@ -134,4 +134,14 @@ public class SongInfo {
         return this.folder;
     }
     public String getUri(){return  this.uri;}
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof SongInfo && ((SongInfo) o).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(id);
+    }
 }

@@ -1,6 +1,5 @@
 package com.evbevia.etmusicplayerpro.permissions;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -25,18 +24,10 @@ public class PermissionHelper {
         context = ctx.getApplicationContext();
     }
 
-    // Storage access is READ_MEDIA_AUDIO from API 33; WRITE_EXTERNAL_STORAGE grants nothing from API 30.
-    private static String current(String permission) {
-        if (Build.VERSION.SDK_INT >= 33 && Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission))
-            return Manifest.permission.READ_MEDIA_AUDIO;
-        return permission;
-    }
-
     public static boolean hasPermission(String permission) {
-        if (Build.VERSION.SDK_INT < 23 || (Build.VERSION.SDK_INT >= 30
-                && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)))
+        if (Build.VERSION.SDK_INT < 23)
             return true;
-        return ContextCompat.checkSelfPermission(context, current(permission)) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void askForPermission(Activity activity, String permission, PermissionCallback callback) {
@@ -46,7 +37,7 @@ public class PermissionHelper {
         }
         int requestCode = nextRequestCode++;
         callbacks.put(requestCode, callback);
-        ActivityCompat.requestPermissions(activity, new String[]{current(permission)}, requestCode);
+        ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
     }
 
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -227,5 +227,7 @@ public class PlayerState {
         this.flagQ = true;
         this.flagR = true;
         this.libraryChanged = true;
+        this.flagAf = true;
+        this.refreshFragments = true;
     }
 }

@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.evbevia.etmusicplayerpro.EqualizerPro.EqualizerManager;
 import com.evbevia.etmusicplayerpro.MusicPlayer;
@@ -48,7 +51,7 @@ public final class AppHost {
         resetSingletons();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MediaStoreSeed.setUp();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         service = Robolectric.setupService(MusicService.class);
@@ -76,6 +79,12 @@ public final class AppHost {
         return constructor.newInstance();
     }
 
+    /** Stops the service, as when the system ends the app's process; the next start creates it again. */
+    public static void stopService() {
+        service.onDestroy();
+        service = null;
+    }
+
     /** Lets ms of time pass on the main thread, in steps, delivering the service starts the app asked for. */
     public static void run(long ms) {
         Application app = RuntimeEnvironment.getApplication();
@@ -83,7 +92,8 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent start;
             while ((start = shadowOf(app).getNextStartedService()) != null) {
-                if (service != null && MusicService.class.getName().equals(start.getComponent().getClassName())) {
+                if (MusicService.class.getName().equals(start.getComponent().getClassName())) {
+                    if (service == null) service = Robolectric.setupService(MusicService.class); // a stopped service is created
                     service.onStartCommand(start, 0, 1);
                 }
             }
@@ -103,6 +113,27 @@ public final class AppHost {
         Activity activity = Robolectric.buildActivity(type, next).setup().get();
         run(300);
         return activity;
+    }
+
+    /** Clicks the item with this id in the popup menu shown last, as the user taps its row. */
+    public static void clickPopupItem(int id) {
+        ListView list = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no popup item " + id);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
     }
 
     /** Saves a PNG of the activity's window under target/screens and returns the file. */

@@ -1,0 +1,108 @@
+package com.evbevia.etmusicplayerpro.detail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evbevia.etmusicplayerpro.testutil.AppHost;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** What the user sees and touches on the detail, playlist and search screens. */
+final class Screen {
+    private Screen() {
+    }
+
+    /** Lets time pass until the condition holds (background loads take real time), at most 20 s of it. */
+    static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) AppHost.run(50);
+    }
+
+    /** The texts of the given view in each shown row, joined by "|". */
+    static String rows(RecyclerView list, int textId) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(textId);
+            if (view != null) text.append(text.length() > 0 ? "|" : "").append(view.getText());
+        }
+        return text.toString();
+    }
+
+    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        return null;
+    }
+
+    /** The titles of the popup menu shown last. */
+    static String popupItems() {
+        ListView list = popupList();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) titles.append(i > 0 ? "|" : "").append(((MenuItem) list.getAdapter().getItem(i)).getTitle());
+        return titles.toString();
+    }
+
+    /** Taps the item of the popup menu shown last that has the given title. */
+    static void popup(String title) {
+        ListView list = popupList();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.contentEquals(((MenuItem) list.getAdapter().getItem(i)).getTitle())) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no popup item " + title + " in " + popupItems());
+    }
+
+    private static ListView popupList() {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(android.view.WindowManager.class))).getViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            ListView list = find(windows.get(i));
+            if (list != null && windows.get(i).isShown()) return list;
+        }
+        throw new AssertionError("no popup menu shown");
+    }
+
+    private static ListView find(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = find(((ViewGroup) view).getChildAt(i));
+                if (list != null) return list;
+            }
+        }
+        return null;
+    }
+
+    /** The service's queue and position, e.g. "[1, 3]@1". */
+    static String queue() {
+        return Arrays.toString(AppHost.service.getQueue()) + "@" + AppHost.service.getQueuePosition();
+    }
+
+    /** The queue's ids in ascending order. */
+    static String sortedQueue() {
+        long[] ids = AppHost.service.getQueue();
+        Arrays.sort(ids);
+        return Arrays.toString(ids);
+    }
+
+    /** The simple class name of the screen the app asked for last, or null. */
+    static String started() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        return intent == null || intent.getComponent() == null ? null : intent.getComponent().getShortClassName().replaceAll(".*\\.", "");
+    }
+}
