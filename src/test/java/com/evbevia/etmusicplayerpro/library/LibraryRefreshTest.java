@@ -50,7 +50,7 @@ public class LibraryRefreshTest {
         showTab(main, 1);
         row(main, ALBUMS, 0).findViewById(R.id.m_album_popupmenu).performClick();
         AppHost.clickPopupItem(R.id.popup_song_delete);
-        AppHost.run(700);
+        LibraryTabsTest.expect(true, () -> ShadowDialog.getLatestDialog() != null);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         AppHost.run(500);
         LibraryTabsTest.expect("[Night Roads, Open Sky]", () -> titles(main, ALBUMS));

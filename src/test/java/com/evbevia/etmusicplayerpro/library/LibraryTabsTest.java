@@ -243,8 +243,8 @@ public class LibraryTabsTest {
         popup(main, 2, ARTISTS, 1, R.id.m_artist_popupmenu, R.id.popup_song_play_next);
         expect("[3, 3, 4, 2, 1, 2]", () -> Arrays.toString(MusicPlayer.getQueue()));
         popup(main, 4, GENRES, 2, R.id.mgenres_popupmenu, R.id.popup_song_play);
-        assertTrue(started(main).endsWith("NowPlayingActivityClassicalStyle"));
         expect("[6]", () -> Arrays.toString(MusicPlayer.getQueue()));
+        assertTrue(started(main).endsWith("NowPlayingActivityClassicalStyle"));
         popup(main, 5, FOLDERS, 0, R.id.mfolder_popupmenu, R.id.popup_song_delete);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         expect("[Jazz ( 3 Songs ), Pop ( 2 Songs )]", () -> titles(main, FOLDERS));

@@ -18,6 +18,7 @@ import com.evbevia.etmusicplayerpro.providers.MusicPlayerProvider;
 import com.evbevia.etmusicplayerpro.providers.PlayHistoryStore;
 import com.evbevia.etmusicplayerpro.providers.TopTracksStore;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
+import com.evbevia.etmusicplayerpro.testutil.AppHost;
 import com.evbevia.etmusicplayerpro.testutil.MediaStoreSeed;
 import com.evbevia.etmusicplayerpro.utils.AppUtils;
 import com.evbevia.etmusicplayerpro.utils.BitmapLoader;
@@ -39,6 +40,7 @@ public class DataLayerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        AppHost.resetSingletons();
         MediaStoreSeed.setUp();
     }
 

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,6 +36,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Plays the Android system's part for the app under Robolectric: storage permissions, the media library
@@ -60,7 +62,7 @@ public final class AppHost {
     }
 
     /** Forgets the app's singletons of an earlier test, as a new process would. */
-    private static void resetSingletons() throws Exception {
+    public static void resetSingletons() throws Exception {
         for (Class<?> type : new Class<?>[]{PlayerState.class, AppSettings.class, PlayHistoryStore.class, TopTracksStore.class,
                 SearchHistory.class, EqualizerManager.class, MusicService.class}) {
             for (Field field : type.getDeclaredFields()) {
@@ -88,7 +90,12 @@ public final class AppHost {
     /** Lets ms of time pass on the main thread, in steps, delivering the service starts the app asked for. */
     public static void run(long ms) {
         Application app = RuntimeEnvironment.getApplication();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (long t = 0; t <= ms; t += 50) {
+            // background loads finish before time moves on, however busy the machine is
+            for (int i = 0; i < 400 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
+                sleep();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent start;
             while ((start = shadowOf(app).getNextStartedService()) != null) {
@@ -97,11 +104,15 @@ public final class AppHost {
                     service.onStartCommand(start, 0, 1);
                 }
             }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 
