@@ -336,6 +336,7 @@ public class AlbumDetailActivity extends BaseActivity {
 			// starts with "3 ".
 			selectionTitle = String.valueOf(count)+" "+getString(R.string.songs)+" "+getString(R.string.selected);
 			if (getSupportActionBar() != null) getSupportActionBar().setTitle(selectionTitle);
+			invalidateOptionsMenu();
 		}
 	}
 
@@ -383,6 +384,7 @@ public class AlbumDetailActivity extends BaseActivity {
 		// Clears selection mode, unmarks every song, and refreshes the list, so the title and rows
 		// agree.
 		appState.flagI = false; 
+		invalidateOptionsMenu();
 		setActionBarTitle(appState.sessionTitle); 
 		for (SongInfo song : songs) {
 			song.setActive(false);

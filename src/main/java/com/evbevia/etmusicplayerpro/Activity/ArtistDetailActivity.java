@@ -365,6 +365,7 @@ public class ArtistDetailActivity extends BaseActivity {
     private void exitSelection() {
         updateTitle();
         appState.flagI = false;
+        invalidateOptionsMenu();
         currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (tabMode == 1) {
             if (currentFragment instanceof SongFragment2) {
@@ -467,6 +468,7 @@ public class ArtistDetailActivity extends BaseActivity {
                     setActionBarTitle(String.valueOf(getSelectedCount()) + " " + getString(R.string.albums) + " " + getString(R.string.selected));
                 }
             }
+            invalidateOptionsMenu();
         }
     }
 

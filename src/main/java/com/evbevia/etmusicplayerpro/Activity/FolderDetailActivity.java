@@ -90,6 +90,7 @@ public class FolderDetailActivity extends BaseActivity {
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(String.valueOf(selected) + " " + getString(R.string.songs) + " " + getString(R.string.selected));
             }
+            invalidateOptionsMenu();
         }
     }
 
@@ -386,6 +387,7 @@ public class FolderDetailActivity extends BaseActivity {
      */
     private void exitSelectionMode() {
         appState.flagI = false;
+        invalidateOptionsMenu();
         setSubtitleText(appState.sessionUri);
         for (SongInfo song : songs) {
             song.setActive(false);

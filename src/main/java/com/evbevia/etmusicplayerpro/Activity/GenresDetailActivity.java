@@ -87,6 +87,7 @@ public class GenresDetailActivity extends BaseActivity {
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(String.valueOf(selected) + " " + getString(R.string.songs) + " " + getString(R.string.selected));
             }
+            invalidateOptionsMenu();
         }
     }
 
@@ -349,6 +350,7 @@ public class GenresDetailActivity extends BaseActivity {
      */
     private void exitSelectionMode() {
         appState.flagI = false;
+        invalidateOptionsMenu();
         setSubtitleText(appState.sessionPath);
         for (SongInfo song : songs) {
             song.setActive(false);

@@ -61,7 +61,7 @@ public class DetailScreensTest {
         return String.valueOf(((AppCompatActivity) screen).getSupportActionBar().getTitle());
     }
 
-    /** J17: the album's art and songs; a selection of two goes next in the queue; the button plays the album. */
+    /** J17: the album's art and songs; a selection of two goes next in the queue through the selection menu; the button plays the album. */
     @Test
     public void albumDetail() throws Exception {
         TrackEntry album = AlbumLoader.getAlbums(host).get(1);
@@ -88,13 +88,16 @@ public class DetailScreensTest {
         assertEquals(Color.RED, ((BitmapDrawable) header.getDrawable()).getBitmap().getPixel(0, 0));
 
         AppHost.service.playAll(new long[]{6}, 0, false);
+        assertEquals("Search library|Play", menu(screen));
         list.getChildAt(0).performLongClick();
         list.getChildAt(2).performClick();
         assertEquals("2 Songs selected", title(screen));
-        shadowOf(screen).clickMenuItem(R.id.action_song_play_next);
+        assertEquals(SELECTION, menu(screen));
+        tap(screen, R.id.action_song_play_next);
         AppHost.run(100);
         assertEquals("[6, 3, 5]@0", queue());
         assertEquals("Night Roads", title(screen));
+        assertEquals("Search library|Play", menu(screen));
 
         screen.findViewById(R.id.album_detail_fab).performClick();
         AppHost.run(300);
@@ -114,7 +117,7 @@ public class DetailScreensTest {
         assertEquals("Anna Berg - Songs", title(screen));
         assertEquals("Evening Tide|Late Train|Morning Light", rows(songs, R.id.msong_title));
 
-        shadowOf(screen).clickMenuItem(R.id.option_all_album);
+        tap(screen, R.id.option_all_album);
         until(() -> screen.findViewById(R.id.fragment_malbum_recyclerview) != null
                 && ((RecyclerView) screen.findViewById(R.id.fragment_malbum_recyclerview)).getChildCount() == 2);
         RecyclerView albums = screen.findViewById(R.id.fragment_malbum_recyclerview);
@@ -122,11 +125,13 @@ public class DetailScreensTest {
         assertEquals("Daybreak|Night Roads", rows(albums, R.id.m_album_title));
         albums.getChildAt(0).performLongClick();
         assertEquals("1 Albums selected", title(screen));
-        shadowOf(screen).clickMenuItem(R.id.action_song_play);
+        assertEquals(SELECTION, menu(screen));
+        tap(screen, R.id.action_song_play);
         AppHost.run(100);
         assertEquals("[1, 2]@0", queue());
+        assertEquals("Search library|Songs|Albums", menu(screen));
 
-        shadowOf(screen).clickMenuItem(R.id.option_all_tracks);
+        tap(screen, R.id.option_all_tracks);
         AppHost.run(100);
         screen.findViewById(R.id.fab).performClick();
         AppHost.run(200);
@@ -140,7 +145,7 @@ public class DetailScreensTest {
         return main;
     }
 
-    /** J19: a genre row opens the genre's songs; the button plays them shuffled. */
+    /** J19: a genre row opens the genre's songs; a selection is added to the queue; the button plays them shuffled. */
     @Test
     public void genreDetail() throws Exception {
         MainActivity main = library();
@@ -154,6 +159,14 @@ public class DetailScreensTest {
         until(() -> list.getChildCount() == 3);
         assertEquals("Jazz", title(screen));
         assertEquals("Blue Street|Late Train|Slow River", rows(list, R.id.msong_title));
+        AppHost.service.playAll(new long[]{6}, 0, false);
+        list.getChildAt(0).performLongClick();
+        list.getChildAt(2).performClick();
+        assertEquals(SELECTION, menu(screen));
+        tap(screen, R.id.action_song_addto_queue);
+        AppHost.run(100);
+        assertEquals("[6, 3, 4]@0", queue());
+        assertEquals("Search library|Play", menu(screen));
         screen.findViewById(R.id.fab).performClick();
         AppHost.run(400);
         assertEquals("[3, 4, 5]", sortedQueue());
@@ -161,7 +174,7 @@ public class DetailScreensTest {
         assertEquals("NowPlayingActivityClassicalStyle", started());
     }
 
-    /** J20: a folder row opens the folder's songs; "play" plays them. */
+    /** J20: a folder row opens the folder's songs; back leaves a selection; "play" plays them. */
     @Test
     public void folderDetail() throws Exception {
         MainActivity main = library();
@@ -175,7 +188,11 @@ public class DetailScreensTest {
         until(() -> list.getChildCount() == 2);
         assertEquals("Pop", title(screen));
         assertEquals("Evening Tide|Morning Light", rows(list, R.id.msong_title));
-        shadowOf(screen).clickMenuItem(R.id.action_song_play);
+        list.getChildAt(1).performLongClick();
+        assertEquals(SELECTION, menu(screen));
+        screen.onBackPressed();
+        assertEquals("Search library|Play", menu(screen));
+        tap(screen, R.id.action_song_play);
         AppHost.run(100);
         assertEquals("[2, 1]@0", queue());
         assertEquals("NowPlayingActivityClassicalStyle", started());
@@ -221,7 +238,7 @@ public class DetailScreensTest {
         RecyclerView list = screen.findViewById(R.id.album_detail_recyclerview);
         until(() -> list.getChildCount() == 3);
         list.getChildAt(2).performLongClick();
-        shadowOf(screen).clickMenuItem(R.id.action_song_delete);
+        tap(screen, R.id.action_song_delete);
         confirmDelete(5);
         until(() -> list.getChildCount() == 2);
         assertEquals("Blue Street|Slow River", rows(list, R.id.msong_title));
@@ -232,7 +249,7 @@ public class DetailScreensTest {
         Activity artist = AppHost.follow();
         until(() -> artist.<RecyclerView>findViewById(R.id.fragment_msong_recyclerView).getChildCount() == 2);
         artist.<RecyclerView>findViewById(R.id.fragment_msong_recyclerView).getChildAt(0).performLongClick();
-        shadowOf(artist).clickMenuItem(R.id.action_song_delete);
+        tap(artist, R.id.action_song_delete);
         confirmDelete(2);
         until(() -> artist.<RecyclerView>findViewById(R.id.fragment_msong_recyclerView).getChildCount() == 1);
         assertEquals("Morning Light", rows(artist.findViewById(R.id.fragment_msong_recyclerView), R.id.msong_title));

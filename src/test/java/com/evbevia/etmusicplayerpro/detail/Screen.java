@@ -1,14 +1,18 @@
 package com.evbevia.etmusicplayerpro.detail;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,6 +52,26 @@ final class Screen {
         return null;
     }
 
+    /** The selection menu's titles. */
+    static final String SELECTION = "Play|Play next|Add to queue|Add to playlist|Share|Delete";
+
+    /** The titles of the screen's toolbar menu as the screen prepares it on its next frame. */
+    static String menu(Activity screen) {
+        AppHost.run(50);
+        Menu menu = find(screen.getWindow().getDecorView(), Toolbar.class).getMenu();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) titles.append(i > 0 ? "|" : "").append(menu.getItem(i).getTitle());
+        return titles.toString();
+    }
+
+    /** Taps the item with this id in the screen's toolbar menu, on its next frame; fails when the menu doesn't hold it. */
+    static void tap(Activity screen, int id) {
+        AppHost.run(50);
+        Menu menu = find(screen.getWindow().getDecorView(), Toolbar.class).getMenu();
+        assertNotNull("the menu shows the item", menu.findItem(id));
+        menu.performIdentifierAction(id, 0);
+    }
+
     /** The titles of the popup menu shown last. */
     static String popupItems() {
         ListView list = popupList();
@@ -71,18 +95,18 @@ final class Screen {
     private static ListView popupList() {
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(android.view.WindowManager.class))).getViews();
         for (int i = windows.size() - 1; i >= 0; i--) {
-            ListView list = find(windows.get(i));
+            ListView list = find(windows.get(i), ListView.class);
             if (list != null && windows.get(i).isShown()) return list;
         }
         throw new AssertionError("no popup menu shown");
     }
 
-    private static ListView find(View view) {
-        if (view instanceof ListView) return (ListView) view;
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = find(((ViewGroup) view).getChildAt(i));
-                if (list != null) return list;
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
             }
         }
         return null;

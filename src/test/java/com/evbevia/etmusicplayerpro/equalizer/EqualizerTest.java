@@ -14,6 +14,8 @@ import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.LoudnessEnhancer;
 import android.media.audiofx.Virtualizer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -128,6 +130,22 @@ public class EqualizerTest {
         listener.onStopTrackingTouch(bar);
     }
 
+    /** A finger drags a band's slider from its middle up past its top, through the window, and lets go. */
+    private static void dragUp(Activity activity, int id) {
+        View slider = (View) activity.findViewById(id).getParent();
+        int[] at = new int[2];
+        slider.getLocationInWindow(at);
+        float x = at[0] + slider.getWidth() / 2f;
+        float y = at[1] + slider.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, x, y - step * y / 10, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x, 0, 0));
+    }
+
     private static Activity open() {
         Activity eq = Robolectric.buildActivity(EqualizerActivity.class).setup().get();
         eq.findViewById(R.id.mySwitch).performClick();
@@ -188,17 +206,21 @@ public class EqualizerTest {
         Spinner spinner = eq.findViewById(R.id.eqSpinner);
         Equalizer equalizer = effect("equalizer");
         select(spinner, 1);
-        drag(eq, R.id.EqBand2SeekBar, 20);
+        for (int id : new int[]{R.id.EqBand0SeekBar, R.id.EqBand1SeekBar, R.id.EqBand2SeekBar, R.id.EqBand3SeekBar, R.id.EqBand4SeekBar}) {
+            View slider = (View) eq.findViewById(id).getParent();
+            assertTrue("each band stands upright", slider.getHeight() > 2 * slider.getWidth());
+        }
+        dragUp(eq, R.id.EqBand2SeekBar);
         AppHost.run(600);
         assertEquals("Custom", spinner.getSelectedItem());
-        assertEquals("500;300;500;300;500", levels(equalizer));
+        assertEquals("500;300;1500;300;500", levels(equalizer));
         drag(eq, R.id.EqBand3SeekBar, 10);
         AppHost.run(600);
-        assertEquals("500;300;500;-500;500", levels(equalizer));
+        assertEquals("500;300;1500;-500;500", levels(equalizer));
         select(spinner, 1);
         assertEquals("500;300;-100;300;500", levels(equalizer));
         select(spinner, 2);
-        assertEquals("500;300;500;-500;500", levels(equalizer));
+        assertEquals("500;300;1500;-500;500", levels(equalizer));
     }
 
     @Test

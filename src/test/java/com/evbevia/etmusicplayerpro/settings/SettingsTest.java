@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evbevia.etmusicplayerpro.Activity.BackgroundSelectActivity;
+import com.evbevia.etmusicplayerpro.Activity.MainActivity;
 import com.evbevia.etmusicplayerpro.Activity.NewSettingActivity;
 import com.evbevia.etmusicplayerpro.Activity.SplashActivity;
 import com.evbevia.etmusicplayerpro.R;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -160,7 +162,9 @@ public class SettingsTest {
         assertNotNull(restart());
     }
 
+    /** Native graphics, as the start command runs: the next start decodes the stored image and reaches the library. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void galleryImageBecomesTheBackground() throws Exception {
         File image = new File(Environment.getExternalStorageDirectory(), "Pictures/beach.png");
         image.getParentFile().mkdirs();
@@ -184,6 +188,12 @@ public class SettingsTest {
         assertEquals(17, settings.getBackground());
         await(() -> root.getBackground() != before);
         activity.onBackPressed();
-        assertNotNull(restart());
+        PlayerState.getInstance().artBitmap = null;
+        Intent launch = restart();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(64, PlayerState.getInstance().artBitmap.getWidth());
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 }
