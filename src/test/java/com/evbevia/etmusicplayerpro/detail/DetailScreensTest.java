@@ -174,7 +174,7 @@ public class DetailScreensTest {
         assertEquals("NowPlayingActivityClassicalStyle", started());
     }
 
-    /** J20: a folder row opens the folder's songs; back leaves a selection; "play" plays them. */
+    /** J20: a folder row opens the folder's songs; a selection is added to the queue, another left by back; "play" plays them. */
     @Test
     public void folderDetail() throws Exception {
         MainActivity main = library();
@@ -188,7 +188,13 @@ public class DetailScreensTest {
         until(() -> list.getChildCount() == 2);
         assertEquals("Pop", title(screen));
         assertEquals("Evening Tide|Morning Light", rows(list, R.id.msong_title));
+        AppHost.service.playAll(new long[]{6}, 0, false);
         list.getChildAt(1).performLongClick();
+        assertEquals(SELECTION, menu(screen));
+        tap(screen, R.id.action_song_addto_queue);
+        AppHost.run(100);
+        assertEquals("[6, 1]@0", queue());
+        list.getChildAt(0).performLongClick();
         assertEquals(SELECTION, menu(screen));
         screen.onBackPressed();
         assertEquals("Search library|Play", menu(screen));
