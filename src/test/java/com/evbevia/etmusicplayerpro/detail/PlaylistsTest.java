@@ -1,6 +1,7 @@
 package com.evbevia.etmusicplayerpro.detail;
 
 import static com.evbevia.etmusicplayerpro.detail.Screen.*;
+import static com.evbevia.etmusicplayerpro.testutil.AppHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

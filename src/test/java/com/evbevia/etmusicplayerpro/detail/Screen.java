@@ -25,16 +25,10 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** What the user sees and touches on the detail, playlist and search screens. */
 final class Screen {
     private Screen() {
-    }
-
-    /** Lets time pass until the condition holds (background loads take real time), at most 20 s of it. */
-    static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) AppHost.run(50);
     }
 
     /** The texts of the given view in each shown row, joined by "|". */

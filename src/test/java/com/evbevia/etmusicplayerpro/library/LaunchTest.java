@@ -121,10 +121,7 @@ public class LaunchTest {
 
     /** Lets the splash screen load and blur its background (on worker threads) and open the next screen. */
     private static void splashWait() {
-        long end = System.currentTimeMillis() + 30000;
-        while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-            AppHost.run(100);
-        }
+        AppHost.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
     }
 
     /** Answers the screen's pending request for permission as the system's permission screen does. */

@@ -52,7 +52,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The library screen's song actions: the shuffle button, the mini player bar, a song row's popup,
@@ -77,16 +76,11 @@ public class SongActionsTest {
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0)); // no song ends during a test
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> rows(FOLDERS) == 3 && rows(SONGS) == 6);
+        AppHost.until(() -> rows(FOLDERS) == 3 && rows(SONGS) == 6);
     }
 
     android.content.ContentResolver resolver() {
         return org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
-    }
-
-    static void until(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) AppHost.run(50);
-        assertTrue(done.getAsBoolean());
     }
 
     /** The rows a list shows (all fit on the screen). */
@@ -236,7 +230,7 @@ public class SongActionsTest {
         assertNull(art(R.id.imgViewMainThumbbar));
 
         main.findViewById(R.id.btn_skip_next).performClick();
-        until(() -> art(R.id.imgViewMainThumbbar) != null);
+        AppHost.until(() -> art(R.id.imgViewMainThumbbar) != null);
         assertEquals("Evening Tide", text(R.id.txt_binding_playing_song_title_main));
         assertEquals("Anna Berg", text(R.id.txt_binding_author_main));
         NavigationView drawer = main.findViewById(R.id.nav_view);
@@ -249,7 +243,7 @@ public class SongActionsTest {
         AppHost.run(300);
         assertTrue(MusicPlayer.isPlaying());
         main.findViewById(R.id.btn_skip_pre).performClick();
-        until(() -> art(R.id.imgViewMainThumbbar) == null);
+        AppHost.until(() -> art(R.id.imgViewMainThumbbar) == null);
         assertEquals("Blue Street", text(R.id.txt_binding_playing_song_title_main));
 
         main.findViewById(R.id.bottom_bar).performClick();
@@ -319,7 +313,7 @@ public class SongActionsTest {
         AppHost.run(300);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("1 track deleted", ShadowToast.getTextOfLatestToast());
-        until(() -> !file.exists() && file("Late Train") == null);
+        AppHost.until(() -> !file.exists() && file("Late Train") == null);
         AppHost.run(300);
         assertFalse(listed().contains("Late Train"));
         assertEquals(5, listed().size());
@@ -397,7 +391,7 @@ public class SongActionsTest {
         menu(R.id.action_song_delete);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("3 tracks deleted", ShadowToast.getTextOfLatestToast());
-        until(() -> !blueStreet.exists() && file("Late Train") == null);
+        AppHost.until(() -> !blueStreet.exists() && file("Late Train") == null);
         AppHost.run(300);
         assertEquals("[Evening Tide, Morning Light, Paper Planes]", listed().toString());
         assertTrue(java.util.Collections.disjoint(merged, queue()));

@@ -57,15 +57,6 @@ public class SettingsTest {
         AppHost.run(50);
     }
 
-    /** Lets time pass until the worker threads' result is in, for at most 5 s. */
-    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            AppHost.run(0);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** The launcher restart the settings exit starts, or null when it only closed. */
     private static Intent restart() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -175,7 +166,7 @@ public class SettingsTest {
         }
         NewSettingActivity activity = Robolectric.buildActivity(NewSettingActivity.class).setup().get();
         View root = activity.findViewById(R.id.activity_new_setting);
-        await(() -> PlayerState.getInstance().defaultArt != null);
+        AppHost.until(() -> PlayerState.getInstance().defaultArt != null);
         Drawable before = root.getBackground();
         activity.findViewById(R.id.btnLibraryBg).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -186,13 +177,13 @@ public class SettingsTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         assertEquals(image.getPath(), settings.getGalleryImage());
         assertEquals(17, settings.getBackground());
-        await(() -> root.getBackground() != before);
+        AppHost.until(() -> root.getBackground() != before);
         activity.onBackPressed();
         PlayerState.getInstance().artBitmap = null;
         Intent launch = restart();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        AppHost.until(() -> shadowOf(splash).peekNextStartedActivity() != null);
         assertEquals(64, PlayerState.getInstance().artBitmap.getWidth());
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }

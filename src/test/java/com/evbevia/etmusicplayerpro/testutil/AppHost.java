@@ -1,5 +1,6 @@
 package com.evbevia.etmusicplayerpro.testutil;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -37,6 +38,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the Android system's part for the app under Robolectric: storage permissions, the media library
@@ -106,6 +108,15 @@ public final class AppHost {
             }
             sleep();
         }
+    }
+
+    /** Lets time pass until the condition holds (worker threads take real time too), failing after 20 s of it. */
+    public static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            run(50);
+            sleep();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private static void sleep() {
