@@ -288,6 +288,15 @@ public abstract class BaseActivity extends AppCompatActivity implements
 		f.addAction("com.evbevia.etmusicplayerpro.refresh");
 		f.addAction("com.evbevia.etmusicplayerpro.playlistchanged");
 		f.addAction("com.evbevia.etmusicplayerpro.trackerror");
+		// Each start after a stop registers again, so the registration of the last start is
+		// dropped first; as in onDestroy, one that isn't there is ignored.
+		try
+		{
+			unregisterReceiver(playbackReceiver);
+		}
+		catch (final Throwable ignored)
+		{
+		}
 		registerReceiver(playbackReceiver, f);
 	}
 

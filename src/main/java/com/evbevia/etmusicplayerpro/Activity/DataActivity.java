@@ -213,6 +213,7 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
                         // is shown only once a full second past the end has gone by.
                         remainingSeconds = (appState.sessionStart - (System.currentTimeMillis() - appState.notificationTime)) / 1000L;
                         if (remainingSeconds < 0L) {
+                            appState.sessionCount = 0;
                             showTimerIdle();
                             if (timerRunnable != null) {
                                 btnStart.removeCallbacks(timerRunnable);
@@ -1185,7 +1186,7 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
                             i.putExtra(Intent.EXTRA_SUBJECT, "Music Player");
                             String sAux = getString(R.string.recomment_this_app);
 
-                            sAux = sAux + "https://play.google.com/store/apps/details?id=com.example.musicplayer \n\n";
+                            sAux = sAux + "https://play.google.com/store/apps/details?id=" + getPackageName() + " \n\n";
                             i.putExtra(Intent.EXTRA_TEXT, sAux);
                             startActivity(Intent.createChooser(i, "choose one"));
                         } catch (Exception e) {
@@ -1351,19 +1352,19 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
             case R.id.action_tracks: {
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new SongFragment()).commit();
                 setToolbarTitle(getString(R.string.songs));
-                currentTab = 1;
+                currentTab = 0;
                 break;
             }
             case R.id.action_album: {
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new AlbumScrollFragment()).commit();
                 setToolbarTitle(getString(R.string.albums));
-                currentTab = 2;
+                currentTab = 1;
                 break;
             }
             case R.id.action_artist: {
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new ArtistFragment()).commit();
                 setToolbarTitle(getString(R.string.artists));
-                currentTab = 3;
+                currentTab = 2;
                 break;
             }
             case R.id.action_genres: {
@@ -1375,13 +1376,13 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
             case R.id.action_playlist: {
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new PlaylistFragment()).commit();
                 setToolbarTitle(getString(R.string.playlist));
-                currentTab = 5;
+                currentTab = 3;
                 break;
             }
             case R.id.action_folder: {
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new FolderFragment()).commit();
                 setToolbarTitle(getString(R.string.folder));
-                currentTab = 6;
+                currentTab = 5;
                 break;
             }
         }

@@ -236,6 +236,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         minuteInput.setText(AppUtils.formatDuration(MainActivity.this, sleepRemainingSeconds));
                         startButton.postDelayed(sleepTimerTicker, 100);
                     } else {
+                        appState.sessionCount = 0;
                         showTimerStopped();
                         if (sleepTimerTicker != null) {
                             startButton.removeCallbacks(sleepTimerTicker);
@@ -316,8 +317,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         });
         setupTabs();
         // When opened with a VIEW intent, this runs after 550 ms: it enables shuffle, stores the
-        // intent, resets the session, uses the URI's path as the data source and shows that path
-        // as the title. An intent without data only resets the session.
+        // intent, resets the session, uses a file URI's path, or any other URI whole, as the data
+        // source and shows it as the title. An intent without data only resets the session.
         if ("android.intent.action.VIEW".equals(getIntent().getAction())) {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -327,7 +328,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     MusicPlayer.resetQueue();
                     if (getIntent().getData() != null) {
 
-                        String file = getIntent().getData().getPath();
+                        Uri data = getIntent().getData();
+                        String file = "file".equals(data.getScheme()) ? data.getPath() : data.toString();
                         sharedTitle = file;
                         MusicPlayer.openFile(file);
                         MusicPlayer.play();

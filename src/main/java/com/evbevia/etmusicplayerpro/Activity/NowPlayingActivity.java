@@ -241,7 +241,9 @@ public class NowPlayingActivity extends BaseActivity {
                 volumeLayout.setVisibility(8);
             }
             // Reschedules itself every 100 ms. onStop removes it, and updateTrackInfo removes it
-            // before posting, so only one chain runs at a time.
+            // before posting; any copy posted besides, as by onResume, is removed here, so only
+            // one chain runs at a time.
+            songSeekBar.removeCallbacks(progressUpdater);
             songSeekBar.postDelayed(progressUpdater, 100);
         }
     };
@@ -303,10 +305,8 @@ public class NowPlayingActivity extends BaseActivity {
                     appState.launchIntent = getIntent();
                     MusicPlayer.resetQueue();
                     if (getIntent().getData() != null) {
-                        String path = getIntent().getData().getPath();
-                        if (path != null && !path.contains("content://media")) {
-                            path = "content://media" + path;
-                        }
+                        Uri data = getIntent().getData();
+                        String path = "file".equals(data.getScheme()) ? data.getPath() : data.toString();
                         MusicPlayer.openFile(path);
                         MusicPlayer.playOrPause();
                     }
@@ -657,7 +657,7 @@ public class NowPlayingActivity extends BaseActivity {
                                         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                                         sharingIntent.setType("text/plain");
                                         sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Music Player");
-                                        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.recomment_this_app) + "https://play.google.com/store/apps/details?id=YOUR_APP_ID \n\n");
+                                        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.recomment_this_app) + "https://play.google.com/store/apps/details?id=" + getPackageName() + " \n\n");
                                         startActivity(Intent.createChooser(sharingIntent, "choose one"));
                                     } catch (Exception e) {
                                     }
@@ -1301,6 +1301,7 @@ public class NowPlayingActivity extends BaseActivity {
                         startButton.postDelayed(sleepTimerUpdater, 100);
                         return;
                     }
+                    appState.sessionCount = 0;
                     showSleepTimerStopped();
                     if (sleepTimerUpdater == null) {
                         return;

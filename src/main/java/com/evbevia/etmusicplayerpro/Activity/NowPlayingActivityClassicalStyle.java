@@ -655,6 +655,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                         minuteInput.setText(AppUtils.formatDuration(NowPlayingActivityClassicalStyle.this, sleepRemaining));
                         startButton.postDelayed(sleepTimerTicker, 100);
                     } else {
+                        appState.sessionCount = 0;
                         setTimerIdleState();
                         if (sleepTimerTicker != null)
                             startButton.removeCallbacks(sleepTimerTicker);

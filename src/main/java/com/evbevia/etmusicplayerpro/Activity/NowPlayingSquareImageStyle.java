@@ -772,6 +772,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
                         // keeps showing the live countdown.
                         startButton.postDelayed(sleepCountdownRunnable, 100);
                     } else {
+                        appState.sessionCount = 0;
                         showSleepTimerIdle();
                         if(sleepCountdownRunnable != null)
                             startButton.removeCallbacks(sleepCountdownRunnable);

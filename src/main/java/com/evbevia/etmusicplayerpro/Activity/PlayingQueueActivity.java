@@ -330,8 +330,8 @@ public class PlayingQueueActivity extends BaseActivity implements DragStartListe
                         manager.scrollToPositionWithOffset(visibleItem, 0);
                     }
                 }, 600);
-                appState.suppressAutoScroll = false;
             }
+            appState.suppressAutoScroll = false;
         }
         // Play state is checked separately, so pausing or resuming refreshes the rows even without
         // a track change.

@@ -67,8 +67,8 @@ public class PlaylistDetailActivity extends BaseActivity implements DragStartLis
     private ItemTouchHelper touchHelper;
 
     /**
-     * A loaded Bitmap goes to applyBackground to be blurred; on failure the load is retried with
-     * the default artwork path.
+     * A loaded Bitmap goes to applyBackground to be blurred; on failure the load is retried once
+     * with the default artwork path.
      */
     private void loadBackground(String artworkPath) {
         ImageLoader.getInstance().loadImage(artworkPath, new DisplayImageOptions.Builder()
@@ -81,7 +81,8 @@ public class PlaylistDetailActivity extends BaseActivity implements DragStartLis
 
             @Override
             public void onLoadingFailed(String s, View view, FailReason failReason) {
-                loadBackground(appState.defaultArtUri);
+                if (!appState.defaultArtUri.equals(s))
+                    loadBackground(appState.defaultArtUri);
             }
         });
     }

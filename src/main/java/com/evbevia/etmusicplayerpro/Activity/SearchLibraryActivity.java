@@ -4,8 +4,8 @@
  * a new one on a single-thread executor, after a storage permission check on Marshmallow and
  * later. SearchTask builds one mixed list of heading strings and model items, checking for
  * cancellation between sections, and its main-thread step hands that list to SearchResultsAdapter.
- * refreshRunnable polls appState.libraryChanged every 100 ms and reruns the current query when the
- * library changes.
+ * refreshRunnable polls appState.libraryChanged every 100 ms, until onDestroy, and reruns the
+ * current query when the library changes.
  */
 package com.evbevia.etmusicplayerpro.Activity;
 
@@ -40,7 +40,7 @@ import com.evbevia.etmusicplayerpro.utils.AppUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SearchLibraryActivity extends BaseActivity implements View.OnTouchListener, SearchView.OnQueryTextListener {
@@ -52,7 +52,7 @@ public class SearchLibraryActivity extends BaseActivity implements View.OnTouchL
      * A single thread runs the search tasks one after another, so a new search waits until a
      * cancelled one has returned.
      */
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
      * The last text passed to onQueryTextChange. It is null until the first change, so the first
      * comparison there always fails.
@@ -67,13 +67,14 @@ public class SearchLibraryActivity extends BaseActivity implements View.OnTouchL
 
     /**
      * Checks the flag every 100 ms and reposts itself each time. A library change clears the shown
-     * results and reruns the current query, but only once some query has been entered.
+     * results and reruns the current query, but only once a query that is not blank has been
+     * entered. onDestroy stops it.
      */
     public Runnable refreshRunnable = new Runnable() {
         public void run() {
             if (appState.libraryChanged) {
                 appState.libraryChanged = false;
-                if (query != null) {
+                if (query != null && !query.trim().equals("")) {
                     results.clear();
                     resultsAdapter.setItems(results);
                     startSearch();
@@ -226,6 +227,8 @@ public class SearchLibraryActivity extends BaseActivity implements View.OnTouchL
         if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
             searchTask.cancel(false);
         }
+        resultsView.removeCallbacks(refreshRunnable);
+        executor.shutdown();
         super.onDestroy();
     }
 

@@ -183,7 +183,8 @@ public class TutorialActivity extends BaseActivity {
 				@Override
 				public void run() {
 					MusicPlayer.resetQueue();
-					String path = getIntent().getData().getPath();
+					Uri data = getIntent().getData();
+					String path = "file".equals(data.getScheme()) ? data.getPath() : data.toString();
 					MusicPlayer.openFile(path);
 					MusicPlayer.playOrPause();
 				}
@@ -577,7 +578,7 @@ public class TutorialActivity extends BaseActivity {
 											sendIntent.setType("text/plain");
 											sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Music Player");
 											String sAux = getString(R.string.recomment_this_app);
-											sAux = sAux + "https://play.google.com/store/apps/details?id=com.example.musicplayer \n\n";
+											sAux = sAux + "https://play.google.com/store/apps/details?id=" + getPackageName() + " \n\n";
 											sendIntent.putExtra(Intent.EXTRA_TEXT, sAux);
 											startActivity(Intent.createChooser(sendIntent, "choose one"));
 										} catch (Exception localException) {
@@ -841,8 +842,9 @@ public class TutorialActivity extends BaseActivity {
 			if (volumeControlLayout != null && volumeHideTicks < 0) {
 				volumeControlLayout.setVisibility(View.GONE);
 			}
-			// Reschedules itself, so there is one pending copy per start. Callers remove existing
-			// callbacks before posting again.
+			// Reschedules itself. Any other pending copy, such as one posted by updateTrackInfo on a
+			// track change or by onResume, is removed first, so one copy stays queued.
+			songSeekBar.removeCallbacks(progressUpdater);
 			songSeekBar.postDelayed(progressUpdater, 100);
 		}
 	};
@@ -861,6 +863,7 @@ public class TutorialActivity extends BaseActivity {
 						startButton.postDelayed(alarmUpdater, 100);
 						return;
 					} else {
+						appState.sessionCount = 0;
 						showAlarmStopped();
 					}
 				} else {

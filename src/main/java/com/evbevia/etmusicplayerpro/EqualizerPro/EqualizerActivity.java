@@ -342,8 +342,8 @@ public class EqualizerActivity extends AppCompatActivity implements EqualizerMan
             this.virtualizerSeekbar.setProgress(Integer.valueOf(this.prefs.getString("audiofx.virtualizer.strength", "0")));
         }
         if (this.hasEqualizer) {
-            // If no preset was stored, the default index is taken from bandCount.
-            String defaultPreset = String.valueOf(this.bandCount);
+            // If no preset was stored, the default is the "Custom" entry.
+            String defaultPreset = String.valueOf(this.customPresetIndex);
             this.presetIndex = Integer.valueOf(this.prefs.getString("audiofx.eq.preset", defaultPreset));
             // The selection is applied only when the adapter has that position, so a stored index
             // past the current list length is ignored.

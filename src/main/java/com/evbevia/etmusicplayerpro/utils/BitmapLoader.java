@@ -164,10 +164,9 @@ public class BitmapLoader {
 			SharedPreferences.Editor editor = context.getSharedPreferences("KEY_PLAYLIST_ADDED", 0).edit();
 			editor.putString(playlist.key, playlist.value);
 			editor.apply();
-			// Drop one stored entry once 2000 were already saved
-			if (prefs.size() >= 2000) {
-				// Which entry is dropped depends on the snapshot's key iteration, not on age. An
-				// existing key that was just rewritten can itself be removed.
+			// Drop one stored entry once 2000 were already saved and this key is a new one
+			if (prefs.size() >= 2000 && !prefs.containsKey(playlist.key)) {
+				// Which entry is dropped depends on the snapshot's key iteration, not on age.
 				removePlaylist(context, prefs.keySet().toArray()[0].toString());
 			}
 		} catch (Exception e) {

@@ -71,12 +71,16 @@ public class BitmapUtils {
 
         ScriptIntrinsicBlur scriptBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
         // The intrinsic blur only accepts radii above 0 and up to 25.
-        scriptBlur.setRadius(8);
+        scriptBlur.setRadius(radius);
         scriptBlur.setInput(allocationIn);
         scriptBlur.forEach(allocationOut);
 
         // Blurred pixels overwrite the sampled copy, so the caller's bitmap is left unchanged.
         allocationOut.copyTo(b);
+        allocationIn.destroy();
+        allocationOut.destroy();
+        scriptBlur.destroy();
+        rs.destroy();
 
         return new BitmapDrawable(context.getResources(), b);
     }

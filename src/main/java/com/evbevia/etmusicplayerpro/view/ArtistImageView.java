@@ -177,11 +177,13 @@ public class ArtistImageView extends RelativeLayout {
     }
 
     /**
-     * A fresh runnable is created, and the first frame is drawn right away.
+     * Any pending tick is removed, a fresh runnable is created, and the first frame is drawn right
+     * away.
      */
     public void start(){
         setAlpha(1.0f);
         running = true;
+        handler.removeCallbacks(tick);
         tick = new Runnable() {
             @Override
             public void run() {
@@ -197,6 +199,7 @@ public class ArtistImageView extends RelativeLayout {
         // 1.
         setAlpha(0f);
         invalidate();
+        handler.removeCallbacks(tick);
         tick = null;
     }
 }

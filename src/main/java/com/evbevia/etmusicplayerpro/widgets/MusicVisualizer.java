@@ -48,8 +48,8 @@ public class MusicVisualizer extends View {
     paint.setStyle(Paint.Style.FILL);
 
     // Heights run from 20 to MAX + 19 px. For a 90 px view MAX is 60 - 19 = 41, so bars are 20 to
-    // 60 px. nextInt needs MAX > 0, so the view must be at least about 30 px tall.
-    int MAX = (int) (getHeight() / 1.5f) - 19;
+    // 60 px. nextInt needs MAX > 0, so a view shorter than about 30 px uses 1.
+    int MAX = Math.max(1, (int) (getHeight() / 1.5f) - 19);
 
     int res = random.nextInt(MAX) + 20;
 

@@ -173,6 +173,7 @@ public class EqualizerTest {
 
         Spinner spinner = eq.findViewById(R.id.eqSpinner);
         assertEquals("Normal|Rock|Custom", presets(spinner));
+        assertEquals("a first run starts on Custom", 2, spinner.getSelectedItemPosition());
         assertEquals("60 Hz", ((TextView) eq.findViewById(R.id.EqBand0TopTextView)).getText().toString());
         assertEquals("14 kHz", ((TextView) eq.findViewById(R.id.EqBand4TopTextView)).getText().toString());
         select(spinner, 1);

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +24,7 @@ import com.evbevia.etmusicplayerpro.R;
 import com.evbevia.etmusicplayerpro.state.PlayerState;
 import com.evbevia.etmusicplayerpro.testutil.AppHost;
 import com.evbevia.etmusicplayerpro.utils.AppSettings;
+import com.evbevia.etmusicplayerpro.widgets.PlayPauseDrawable;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,8 +75,15 @@ public class DataActivityTest {
         return next == null ? null : next.getComponent() != null ? next.getComponent().getClassName() : next.getAction();
     }
 
+    /** The play/pause icon's shape: 0 is play, 1 is pause. */
+    private float iconProgress() throws Exception {
+        Field progress = PlayPauseDrawable.class.getDeclaredField("progress");
+        progress.setAccessible(true);
+        return progress.getFloat(((ImageButton) data.findViewById(R.id.btnPlayPause)).getDrawable());
+    }
+
     @Test
-    public void tabsBottomBarAndSortMenu() {
+    public void tabsBottomBarAndSortMenu() throws Exception {
         ViewPager pager = data.findViewById(R.id.main_viewPager);
         List<CharSequence> tabs = new ArrayList<>();
         for (int i = 0; i < pager.getAdapter().getCount(); i++) tabs.add(pager.getAdapter().getPageTitle(i));
@@ -87,10 +98,16 @@ public class DataActivityTest {
         data.findViewById(R.id.btnPlayPause).performClick();
         AppHost.run(400);
         assertEquals(!playing, MusicPlayer.isPlaying());
+        assertEquals("pause shows while playing", playing ? 0f : 1f, iconProgress(), 0f);
 
         shadowOf(data).clickMenuItem(R.id.menu_sort_by_za);
         AppHost.run(300);
         assertEquals("[Slow River, Paper Planes, Morning Light, Late Train, Evening Tide, Blue Street]", titles(SONGS));
+        View tracks = new View(data);
+        tracks.setId(R.id.action_tracks);
+        data.onMenuOptionClicked(tracks);
+        shadowOf(data).clickMenuItem(R.id.menu_sort_by_az);
+        assertEquals(MediaStore.Audio.Media.DEFAULT_SORT_ORDER, AppSettings.getInstance(data).getSongSortOrder());
 
         data.findViewById(R.id.bottom_bar).performClick();
         AppHost.run(300);

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evbevia.etmusicplayerpro.Activity.DataActivity;
+import com.evbevia.etmusicplayerpro.Activity.MainActivity;
 import com.evbevia.etmusicplayerpro.Activity.NowPlayingActivity;
 import com.evbevia.etmusicplayerpro.Activity.PlayingQueueActivity;
 import com.evbevia.etmusicplayerpro.Activity.TutorialActivity;
@@ -41,6 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
 
 /** The modern radial player (J14) with its rating prompt (J41), the tutorial copy (J15) and opening a file from another app (J38). */
 @RunWith(RobolectricTestRunner.class)
@@ -78,10 +83,10 @@ public class NowPlayingModernTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         ViewPager cover = a.findViewById(R.id.img_viewPager);
-        swipe(cover, cover.getWidth() * 0.8f, cover.getWidth() * 0.1f, cover.getHeight() / 2f);
-        AppHost.run(900);
-        assertEquals("Evening Tide", text(a, R.id.txt_title_playing_song));
         swipe(cover, cover.getWidth() * 0.1f, cover.getWidth() * 0.8f, cover.getHeight() / 2f);
+        AppHost.run(900);
+        assertEquals("the first swipe, to the right, goes back", "Slow River", text(a, R.id.txt_title_playing_song));
+        swipe(cover, cover.getWidth() * 0.8f, cover.getWidth() * 0.1f, cover.getHeight() / 2f);
         AppHost.run(900);
         assertEquals("Blue Street", text(a, R.id.txt_title_playing_song));
 
@@ -99,6 +104,11 @@ public class NowPlayingModernTest {
         assertTrue(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("Blue Street.wav"));
         a.findViewById(R.id.btnShare).performClick();
         assertEquals(share.getParcelableExtra(Intent.EXTRA_STREAM), started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM));
+        a.findViewById(R.id.btnMoreOption).performClick();
+        AppHost.clickPopupItem(R.id.option_share_app);
+        AppHost.run(300);
+        String text = started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("details?id=com.evbevia.etmusicplayerpro "));
     }
 
     @Test
@@ -174,5 +184,18 @@ public class NowPlayingModernTest {
         assertArrayEquals(new long[]{5}, MusicPlayer.getQueue());
         assertTrue(MusicPlayer.isPlaying());
         assertEquals("Late Train", text(a, R.id.txt_title_playing_song));
+
+        // A file link, and a media URI opened by the tutorial copy and by the classical main screen.
+        File slowRiver = new File(Environment.getExternalStorageDirectory(), "Music/Jazz/Slow River.wav");
+        org.robolectric.Robolectric.buildActivity(NowPlayingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(slowRiver))).setup();
+        AppHost.run(800);
+        assertArrayEquals(new long[]{4}, MusicPlayer.getQueue());
+        assertTrue(MusicPlayer.isPlaying());
+        for (Class<? extends Activity> screen : Arrays.asList(TutorialActivity.class, MainActivity.class)) {
+            org.robolectric.Robolectric.buildActivity(screen, view).setup();
+            AppHost.run(800);
+            assertArrayEquals(screen.getSimpleName(), new long[]{5}, MusicPlayer.getQueue());
+            assertTrue(screen.getSimpleName(), MusicPlayer.isPlaying());
+        }
     }
 }

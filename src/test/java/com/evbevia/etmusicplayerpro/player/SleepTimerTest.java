@@ -89,6 +89,21 @@ public class SleepTimerTest {
         assertEquals("00", minutes());
     }
 
+    /** A countdown the dialog sees pass zero, as when the service lost its stop, lets Start begin a new timer. */
+    @Test
+    public void aCountdownPastZeroLeavesStartReady() throws Exception {
+        Activity player = openDialog();
+        press("1");
+        PlayerState.getInstance().notificationTime -= 62_000;
+        player.findViewById(R.id.btnSleep).performClick();
+        AppHost.run(200);
+        assertEquals("Start", button());
+        press("2");
+        assertFalse(dialog.isShowing());
+        assertEquals(1, PlayerState.getInstance().sessionCount);
+        assertTrue(MusicPlayer.isPlaying());
+    }
+
     /** What Main's copy adds: a toast for a bad number, and a running timer restored when the screen is built again. */
     @Test
     public void mainToastsABadNumberAndRestoresARunningTimer() throws Exception {
