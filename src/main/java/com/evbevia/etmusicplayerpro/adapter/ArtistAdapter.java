@@ -203,8 +203,8 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
                     artists.get(position).selected = false;
                 }
             });
-            // The popup stores the position and artist id in adapter fields. ArtistMenuTask reads
-            // those fields later, so opening another row's menu first replaces them.
+            // The popup stores the position and artist id in adapter fields. Each ArtistMenuTask
+            // copies them when it starts, so opening another row's menu later does not change them.
             holder.popupMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -303,13 +303,18 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
     }
     @SuppressLint("StaticFieldLeak")
     private class ArtistMenuTask extends AsyncTask<Integer, Void, Integer> {
+        // The row and artist of the menu that started this task, and the artist's songs.
+        private final int row = selectedPosition;
+        private final long artist = artistId;
+        private List<SongInfo> artistSongs;
+
         @Override
         protected Integer doInBackground(Integer... params) {
             int option = params[0];
 
-            // Runs on a worker thread. songs is a shared field that getSongIds() and the delayed
-            // actions read after onPostExecute.
-            songs = SongRepository.getSongsForArtist(activity, artistId);
+            // Runs on a worker thread. Each delayed action puts these songs into the shared songs
+            // field, which getSongIds() reads, before it acts.
+            artistSongs = SongRepository.getSongsForArtist(activity, artist);
             return option;
         }
         @Override
@@ -318,10 +323,11 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
             switch (result) {
 
                 case R.id.popup_share:{
-                    // Each action is delayed by 500 ms. The songs field it reads is whatever is
-                    // set when the Runnable runs, not when it was posted.
+                    // Each action is delayed by 500 ms and acts on this task's row and songs,
+                    // whatever menu was opened meanwhile.
                     handler.postDelayed(new Runnable() {
                         public void run() {
+                            songs = artistSongs;
                             AppUtils.shareSongs(activity, songs);
                         }
                     }, 500);
@@ -330,6 +336,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
                 case R.id.popup_song_play_next: {
                     handler.postDelayed(new Runnable() {
                         public void run() {
+                            songs = artistSongs;
                             MusicPlayer.playNext(activity, getSongIds(), -1, AppUtils.PlaySource.NA);
                         }
                     }, 500);
@@ -338,6 +345,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
                 case R.id.popup_song_addto_queue: {
                     handler.postDelayed(new Runnable() {
                         public void run() {
+                            songs = artistSongs;
                             MusicPlayer.addToQueue(activity, getSongIds(), -1, AppUtils.PlaySource.NA);
                         }
                     }, 500);
@@ -346,6 +354,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
                 case R.id.popup_song_addto_playlist: {
                     handler.postDelayed(new Runnable() {
                         public void run() {
+                            songs = artistSongs;
                             AddToPlaylistDialog.forSongs(songs).show(((AppCompatActivity) activity).getSupportFragmentManager(), "ADD_PLAYLIST");
                         }
                     }, 500);
@@ -354,10 +363,10 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
                 case R.id.popup_song_delete: {
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            // selectedPosition is the position saved when the popup opened. The
-                            // adapter itself is passed in, and removeArtist(selectedPosition) is
-                            // presumably called after deletion.
-                            AppUtils.confirmDeleteArtist(activity, artists.get(selectedPosition).getTitle() , getSongIds(), ArtistAdapter.this, selectedPosition);
+                            songs = artistSongs;
+                            // row is the position saved when the popup opened. The adapter itself
+                            // is passed in, and removeArtist(row) is called after deletion.
+                            AppUtils.confirmDeleteArtist(activity, artists.get(row).getTitle() , getSongIds(), ArtistAdapter.this, row);
                         }
                     }, 500);
                     break;
@@ -367,6 +376,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
                         public void run() {
                             // Playback starts at index 0 after 1000 ms, while the now-playing
                             // screen opens right away.
+                            songs = artistSongs;
                             MusicPlayer.playAll(activity, getSongIds(), 0, -1 , AppUtils.PlaySource.NA , false);
                         }
                     }, 1000);
@@ -394,18 +404,18 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
         return ids;
     }
     /**
-     * Removes every loaded song from the play queue, then drops row i. It signals removal of
-     * i..end and insertion of the shifted tail. Example: with 6 rows and i=2, it signals removal
-     * of 2..6, then insertion of 2..5.
+     * Removes every loaded song from the play queue, then drops row i. It signals removal of row i
+     * and a change of the shifted tail, so those rows rebind with their new positions. Example:
+     * with 6 rows and i=2, it signals removal of 2, then a change of 2..4.
      */
     public void removeArtist(int i){
         for (int j = 0; j < songs.size(); j++) {
 
             MusicPlayer.removeTrack(songs.get(j).getId());
         }
-        notifyItemRangeRemoved(i, artists.size());
+        notifyItemRemoved(i);
         artists.remove(i);
-        notifyItemRangeInserted(i, artists.size());
+        notifyItemRangeChanged(i, artists.size() - i);
     }
 
 }

@@ -41,11 +41,11 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderHold
 
     public void bindFolder(FolderAdapter.FolderHolder holder, int position) {
         final CheckableItem item = this.folders.get(position);
-        // The state is set before the new listener is attached, so on a recycled holder the old
-        // listener still fires and writes to the item it was last bound to.
+        // The new listener is attached before the state is set, so on a recycled holder the old
+        // listener cannot write to the item it was last bound to.
+        holder.checkBox.setOnCheckedChangeListener((view,isChecked) ->  applyChecked(item,view,isChecked));
         holder.checkBox.setChecked(item.checked);
         holder.checkBox.setText(item.text);
-        holder.checkBox.setOnCheckedChangeListener((view,isChecked) ->  applyChecked(item,view,isChecked));
 
     }
 

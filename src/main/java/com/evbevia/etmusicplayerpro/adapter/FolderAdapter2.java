@@ -310,10 +310,9 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
     private void deleteFolderFiles(String path) {
         File fImage = new File(path);
             if (fImage.isDirectory()) {
-                // list() returns null when the directory cannot be read. The loop below would then
-                // throw.
+                // list() returns null when the directory cannot be read; nothing is deleted then.
                 String[] children = fImage.list();
-                for (int i = 0; i < children.length; i++) {
+                for (int i = 0; children != null && i < children.length; i++) {
                     new File(fImage, children[i]).delete();
                 }
             }
@@ -336,13 +335,13 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // The row is removed only after the user confirms. It signals removal of
-                        // selectedPosition..end, then insertion of the shifted tail, in the same
-                        // pattern as setFolders.
+                        // selectedPosition, then a change of the shifted tail, so those rows
+                        // rebind with their new positions.
                         deleteFolderFiles(folderPath);
                         int size = folders.size();
-                        notifyItemRangeRemoved(selectedPosition, size);
+                        notifyItemRemoved(selectedPosition);
                         folders.remove(selectedPosition);
-                        notifyItemRangeInserted(selectedPosition, folders.size());
+                        notifyItemRangeChanged(selectedPosition, size - 1 - selectedPosition);
                     }
                 }).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override

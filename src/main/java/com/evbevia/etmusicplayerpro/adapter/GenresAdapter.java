@@ -43,9 +43,9 @@ public class GenresAdapter extends RecyclerView.Adapter {
     private Activity activity;
     final Handler handler = new Handler();
     /**
-     * genreId and position hold the row whose popup menu was opened last. The background task and
-     * its delayed actions read these fields, so opening a second menu before the first action runs
-     * redirects that action to the newer row.
+     * genreId and position hold the row whose popup menu was opened last. Each background task
+     * keeps its own copy of them, so opening a second menu before the first action runs leaves
+     * that action on its own row.
      */
     long genreId;
     int position;
@@ -57,7 +57,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * This holds songs of the last genre loaded by GenreSongsTask. It stays null until a menu
+     * This holds songs of the genre whose delayed menu action ran last. It stays null until a menu
      * action has run once, so getSongIds and removeItem would throw before that.
      */
     private List<SongInfo> songs;
@@ -198,18 +198,23 @@ public class GenresAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * This task runs on a background thread. It loads every song of genreId into the shared songs
-     * field, then dispatches the chosen menu action on the UI thread.
+     * This task runs on a background thread. It loads every song of its genre, then dispatches the
+     * chosen menu action on the UI thread.
      */
     private class GenreSongsTask extends AsyncTask<Integer, Integer, Integer> {
 
+        // The row and genre of the menu that started this task, and the genre's songs; each
+        // delayed action puts the songs back into the shared field before it reads it.
+        private final int row = position;
+        private final long genre = genreId;
+        private List<SongInfo> genreSongs;
 
         protected Integer loadGenreSongs(Integer... params) {
 
             // Only the first parameter is used, and it is the id of the menu item that was
             // clicked.
             int menuId = params[0];
-            songs = GenreSongLoader.getSongsForGenre(activity, genreId);
+            genreSongs = GenreSongLoader.getSongsForGenre(activity, genre);
 
             return menuId;
         }
@@ -218,12 +223,12 @@ public class GenresAdapter extends RecyclerView.Adapter {
             switch (id) {
 
                 case R.id.popup_share:
-                    // Every action is delayed, 500 ms here and 1000 ms for play. Each one reads
-                    // songs and position when it runs, not when it is posted.
+                    // Every action is delayed, 500 ms here and 1000 ms for play. Each one acts on
+                    // this task's row and songs, whatever menu was opened meanwhile.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-
+                            songs = genreSongs;
                             AppUtils.shareSongs(activity, songs);
                         }
                     }, 500);
@@ -234,13 +239,12 @@ public class GenresAdapter extends RecyclerView.Adapter {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-
-                            // The title is looked up again by position when the delay ends, so a
-                            // list change during the delay can point at another genre. The adapter
-                            // and position are passed so that a successful delete can call
-                            // removeItem.
-                            AppUtils.confirmDeleteGenre(activity, genres.get(position).getTitle(), getSongIds(),
-                                    com.evbevia.etmusicplayerpro.adapter.GenresAdapter.this, position);
+                            songs = genreSongs;
+                            // The title is looked up again by row when the delay ends, so a list
+                            // change during the delay can point at another genre. The adapter and
+                            // row are passed so that a successful delete can call removeItem.
+                            AppUtils.confirmDeleteGenre(activity, genres.get(row).getTitle(), getSongIds(),
+                                    com.evbevia.etmusicplayerpro.adapter.GenresAdapter.this, row);
                         }
                     }, 500);
 
@@ -250,7 +254,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-
+                            songs = genreSongs;
                             MusicPlayer.addToQueue(activity, getSongIds(), -1, AppUtils.PlaySource.NA);
                         }
                     }, 500);
@@ -262,7 +266,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-
+                            songs = genreSongs;
                             AddToPlaylistDialog.forSongs(songs).show(((androidx.appcompat.app.AppCompatActivity) activity).getSupportFragmentManager(), "ADD_PLAYLIST");
                         }
                     }, 500);
@@ -273,7 +277,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-
+                            songs = genreSongs;
                             MusicPlayer.playNext(activity, getSongIds(), -1, AppUtils.PlaySource.NA);
                         }
                     }, 500);
@@ -284,7 +288,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-
+                            songs = genreSongs;
                             MusicPlayer.playAll(activity, getSongIds(), 0, -1, AppUtils.PlaySource.NA, false);
                         }
                     }, 1000);
@@ -345,12 +349,12 @@ public class GenresAdapter extends RecyclerView.Adapter {
 
             MusicPlayer.removeTrack(songs.get(i).getId());
         }
-        // The tail from position onward is reported as removed, the entry is dropped, and the
-        // shorter tail is reported as inserted again. For example, removing index 2 from 6 rows
-        // reports 4 rows removed and 3 inserted.
-        notifyItemRangeRemoved(position, genres.size());
+        // The row is reported as removed, the entry is dropped, and the shifted tail is reported
+        // as changed so it rebinds with its new positions. For example, removing index 2 from 6
+        // rows reports 1 row removed and 3 changed.
+        notifyItemRemoved(position);
         genres.remove(position);
-        notifyItemRangeInserted(position, genres.size());
+        notifyItemRangeChanged(position, genres.size() - position);
 
     }
 

@@ -130,9 +130,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.popup_song_play:
-                                // The array holds one id, yet the start index passed is position -
-                                // 1, which depends on how many rows come before this one.
-                                MusicPlayer.playAll(activity, songIds, position - 1, -1, AppUtils.PlaySource.NA, false);
+                                // The array holds one id, so playback starts at index 0.
+                                MusicPlayer.playAll(activity, songIds, 0, -1, AppUtils.PlaySource.NA, false);
                                 BitmapLoader.openNowPlaying(activity);
                                 break;
                             case R.id.popup_song_play_next:
@@ -351,12 +350,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
     public void removeItem(int position) {
         long songId = ((SongInfo) items.get(position)).getId();
         MusicPlayer.removeTrack(songId);
-        // The range from position to the old end is announced as removed before the list shrinks,
-        // then the shorter tail is announced as inserted, so every later row is rebuilt with its
-        // new index.
-        notifyItemRangeRemoved(position, items.size());
+        // The row is announced as removed, then the shifted tail as changed, so every later row is
+        // rebound with its new index.
+        notifyItemRemoved(position);
         items.remove(position);
-        notifyItemRangeInserted(position, items.size());
+        notifyItemRangeChanged(position, items.size() - position);
     }
 
     /**

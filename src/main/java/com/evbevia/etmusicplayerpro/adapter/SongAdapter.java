@@ -71,12 +71,11 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
 
     /**
-     * A position equal to the size passes this check, so it is not enough on its own to make get()
-     * safe.
+     * True only for a position that get() can read, from 0 to size - 1.
      */
     private boolean isValidIndex(List<SongInfo> songArrList, int position) {
         boolean flag ;
-        if (songArrList.size() < position || position < 0) {
+        if (songArrList.size() <= position || position < 0) {
             flag = false;
         } else {
             flag = true;
@@ -140,9 +139,9 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     }
 
     public void bindSongRow(SongViewHolder holder, final int i) {
-        // The row index is read from the holder, not the bound argument i; placeholder labels use
-        // i, while every song lookup and the click handlers use this captured value.
-        int songPosition = holder.getSongPosition();
+        // The row index is the bound argument i; placeholder labels use i, and every song lookup
+        // and the click handlers use this captured copy.
+        int songPosition = i;
         if (!appState.flagG) {
             holder.titleView.setText(songs.get(songPosition).getTitle());
             Activity activity = this.activity;
@@ -433,11 +432,11 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
         MusicPlayer.removeTrack(songs.get(position).getId());
 
-        // Reports every row from the position onward as removed and then reinserted, so shifted
-        // rows rebind with fresh positions.
-        notifyItemRangeRemoved(position, songs.size());
+        // Reports the row as removed and every row after it as changed, so shifted rows rebind
+        // with fresh positions.
+        notifyItemRemoved(position);
         songs.remove(position);
-        notifyItemRangeInserted(position, songs.size());
+        notifyItemRangeChanged(position, songs.size() - position);
     }
 
     public ArrayList<SongInfo> getSelectedSongs() {

@@ -109,17 +109,15 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
         if (activity instanceof PlayingQueueActivity) {
             // A row counts as current only when both its id and its queue position match the
             // player, so a song queued twice highlights just the copy being played.
-            if (songs.get(position).getId() == MusicPlayer.getCurrentAudioId()) {
-                if (position == MusicPlayer.getQueuePosition()) {
-                    int accentColor = getAccentColor();
-                    holder.titleView.setTextColor(accentColor);
-                    holder.artistView.setTextColor(accentColor);
-                    if (MusicPlayer.isPlaying()) {
-                        holder.visualizer.setVisibility(View.VISIBLE);
-                        holder.visualizer.setColor(accentColor);
-                    } else {
-                        holder.visualizer.setVisibility(View.GONE);
-                    }
+            if (songs.get(position).getId() == MusicPlayer.getCurrentAudioId() && position == MusicPlayer.getQueuePosition()) {
+                int accentColor = getAccentColor();
+                holder.titleView.setTextColor(accentColor);
+                holder.artistView.setTextColor(accentColor);
+                if (MusicPlayer.isPlaying()) {
+                    holder.visualizer.setVisibility(View.VISIBLE);
+                    holder.visualizer.setColor(accentColor);
+                } else {
+                    holder.visualizer.setVisibility(View.GONE);
                 }
             } else {
                 if (settings.sessionEnd == 1) {

@@ -128,7 +128,10 @@ public class AlbumFragment extends Fragment {
     }
 
     public void clearSelection() {
-        // Assumes a load has already finished; albums is null until the first load completes.
+        // Returns early because albums stays null until the first load finishes.
+        if (albums == null) {
+            return;
+        }
         for (TrackEntry albumEntry : albums) {
             albumEntry.setPlaying(false);
         }

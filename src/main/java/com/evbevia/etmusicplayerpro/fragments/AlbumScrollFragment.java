@@ -47,7 +47,8 @@ public class AlbumScrollFragment extends Fragment {
         @Override
         public void run() {
             // The next poll is posted before the check so polling continues while the activity is
-            // detached; removeCallbacks below cancels it once the flag is seen.
+            // detached; removeCallbacks below cancels it once the flag is seen, and onDestroyView
+            // when the view goes.
             recyclerView.postDelayed(pollRunnable, 100);
             if (getActivity() != null) {
                 if (PlayerState.getInstance().flagS) {
@@ -122,6 +123,13 @@ public class AlbumScrollFragment extends Fragment {
         // on every run.
         recyclerView.postDelayed(pollRunnable, 100);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A new view starts polling again in onCreateView.
+        recyclerView.removeCallbacks(pollRunnable);
     }
 
     /**

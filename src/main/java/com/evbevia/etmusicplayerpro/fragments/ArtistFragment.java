@@ -46,7 +46,7 @@ public class ArtistFragment extends Fragment {
         @Override
         public void run() {
             // Same polling pattern as the album fragment, but keyed on flagT, so the album and
-            // artist fragments each consume their own signal.
+            // artist fragments each consume their own signal; onDestroyView stops it too.
             recyclerView.postDelayed(pollRunnable, 100);
             if (getActivity() != null) {
                 if (PlayerState.getInstance().flagT) {
@@ -114,6 +114,13 @@ public class ArtistFragment extends Fragment {
         touchScrollBar.setIndicator(new AlphabetIndicator(getActivity()), true);
         recyclerView.postDelayed(pollRunnable, 100);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A new view starts polling again in onCreateView.
+        recyclerView.removeCallbacks(pollRunnable);
     }
 
     /**

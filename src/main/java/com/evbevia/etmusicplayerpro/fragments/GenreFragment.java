@@ -150,7 +150,7 @@ public class GenreFragment extends Fragment {
 
     /**
      * With no adapter there is no view to refresh, so the app restarts from SplashActivity with
-     * the task cleared. finish is guarded against a detached fragment.
+     * the task cleared; a detached fragment has no activity to restart from and does nothing.
      */
     public void reloadGenres() {
         genres.clear();
@@ -159,7 +159,7 @@ public class GenreFragment extends Fragment {
             if (getActivity() != null) {
                 (new LoadGenresTask()).execute(new String[]{""});
             }
-        } else {
+        } else if (getActivity() != null) {
             PlayerState.getInstance().defaultArt = null;
             Intent mainreload = new Intent(getActivity(), SplashActivity.class);
             mainreload.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -10,18 +10,21 @@ import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evbevia.etmusicplayerpro.Activity.MainActivity;
 import com.evbevia.etmusicplayerpro.R;
+import com.evbevia.etmusicplayerpro.fragments.AlbumFragment;
 import com.evbevia.etmusicplayerpro.fragments.FolderFragment;
 import com.evbevia.etmusicplayerpro.fragments.GenreFragment;
 import com.evbevia.etmusicplayerpro.fragments.PlaylistFragment;
@@ -39,9 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * J17-J21: the album, artist, genre, folder and playlist screens, each opened the way the app opens it,
@@ -260,5 +266,29 @@ public class DetailScreensTest {
         confirmDelete(2);
         until(() -> artist.<RecyclerView>findViewById(R.id.fragment_msong_recyclerView).getChildCount() == 1);
         assertEquals("Morning Light", rows(artist.findViewById(R.id.fragment_msong_recyclerView), R.id.msong_title));
+    }
+
+    /** An album deleted from the artist screen's selection leaves its list; back while the list reloads ends the selection. */
+    @Test
+    public void deleteAlbumFromArtist() throws Exception {
+        PlayerState.getInstance().sessionDuration = ArtistQuery.getArtists(host).get(0).getId();
+        PlayerState.getInstance().sessionArtist = "Anna Berg";
+        BitmapLoader.openArtistDetail(host);
+        FragmentActivity artist = (FragmentActivity) AppHost.follow();
+        tap(artist, R.id.option_all_album);
+        until(() -> artist.findViewById(R.id.fragment_malbum_recyclerview) != null
+                && artist.<RecyclerView>findViewById(R.id.fragment_malbum_recyclerview).getChildCount() == 2);
+        AlbumFragment albums = fragment(artist, AlbumFragment.class);
+        artist.<RecyclerView>findViewById(R.id.fragment_malbum_recyclerview).getChildAt(0).performLongClick();
+        tap(artist, R.id.action_song_delete);
+        confirmDelete(1);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add); // the reload is slow: it waits until back is pressed
+        until(() -> fragment(artist, AlbumFragment.class) != albums && !loads.isEmpty());
+        artist.onBackPressed();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loads.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        until(() -> "Night Roads".equals(rows(artist.findViewById(R.id.fragment_malbum_recyclerview), R.id.m_album_title)));
+        assertEquals("Search library|Songs|Albums", menu(artist));
     }
 }

@@ -251,6 +251,22 @@ public class LibraryTabsTest {
         assertTrue(!new File(Environment.getExternalStorageDirectory(), "Download/Paper Planes.wav").exists());
     }
 
+    /** A genre's delete, then another genre's action picked before the delete's dialog shows: each acts on its own genre. */
+    @Test
+    public void genrePopupActionsKeepTheirRows() throws Exception {
+        MainActivity main = open();
+        MusicPlayer.playAll(main, new long[]{1}, 0, -1, AppUtils.PlaySource.NA, false);
+        showTab(main, 4);
+        row(main, GENRES, 1).findViewById(R.id.mgenres_popupmenu).performClick();
+        AppHost.clickPopupItem(R.id.popup_song_delete);
+        AppHost.run(100);
+        row(main, GENRES, 2).findViewById(R.id.mgenres_popupmenu).performClick();
+        AppHost.clickPopupItem(R.id.popup_song_addto_queue);
+        AppHost.run(700);
+        assertEquals("[1, 6]", Arrays.toString(MusicPlayer.getQueue()));
+        assertEquals("Delete Jazz ?", ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+    }
+
     private static void popup(MainActivity main, int slot, int list, int row, int button, int item) throws Exception {
         showTab(main, slot);
         row(main, list, row).findViewById(button).performClick();

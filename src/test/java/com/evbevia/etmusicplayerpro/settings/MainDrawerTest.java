@@ -153,4 +153,24 @@ public class MainDrawerTest {
         assertTrue(BitmapLoader.getFolders(main).isEmpty());
         assertEquals(SplashActivity.class.getName(), shadowOf(hidden).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** A folder unchecked and scrolled out of sight stays unchecked when its row shows another folder. */
+    @Test
+    public void uncheckedFolderStaysUncheckedWhileScrolling() throws Exception {
+        MainActivity main = open();
+        for (int i = 0; i < 20; i++) BitmapLoader.addFolder(main, new CheckableItem("F" + i, "/Music/F" + i));
+        drawer(main, R.id.nav_hidden_folder);
+        Activity hidden = AppHost.follow();
+        RecyclerView list = hidden.findViewById(R.id.recycleView);
+        CheckBox box = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.checkbox_folder_hidden);
+        String unchecked = box.getText().toString();
+        box.performClick();
+        for (int i = 0; i < 6; i++) {
+            list.scrollBy(0, list.getHeight() / 2);
+            AppHost.run(50);
+        }
+        hidden.onBackPressed();
+        assertEquals(19, BitmapLoader.getFolders(main).size());
+        assertFalse(BitmapLoader.containsFolder(BitmapLoader.getFolders(main), "/Music/" + unchecked));
+    }
 }
