@@ -398,11 +398,11 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
         String menuTitle = "";
 
         if (this.pagerAdapter.getCount() > 4) {
-            SongFragment frag1 = (SongFragment) this.pagerAdapter.getItem(0);
-            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.getItem(1);
-            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.getItem(2);
-            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.getItem(5);
-            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.getItem(4);
+            SongFragment songFragment = (SongFragment) this.pagerAdapter.getItem(0);
+            AlbumScrollFragment albumFragment = (AlbumScrollFragment) this.pagerAdapter.getItem(1);
+            ArtistFragment artistFragment = (ArtistFragment) this.pagerAdapter.getItem(2);
+            FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.getItem(5);
+            GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.getItem(4);
 
             int songCount = 0;
             int albumCount = 0;
@@ -410,27 +410,27 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
             int genreCount = 0;
             int folderCount = 0;
 
-            folderCount = frag4.folderAdapter.countSelected();
+            folderCount = folderFragment.folderAdapter.countSelected();
             if (folderCount > 0) {
                 selectedCount++;
             }
 
-            artistCount = frag3.countSelected();
+            artistCount = artistFragment.countSelected();
             if (artistCount > 0) {
                 selectedCount++;
             }
 
-            albumCount = frag2.adapter.getSelectedCount();
+            albumCount = albumFragment.adapter.getSelectedCount();
             if (albumCount > 0) {
                 selectedCount++;
             }
 
-            genreCount = frag5.genreAdapter.getSelectedCount();
+            genreCount = genreFragment.genreAdapter.getSelectedCount();
             if (genreCount > 0) {
                 selectedCount++;
             }
 
-            songCount = frag1.adapter.getSelectedCount();
+            songCount = songFragment.adapter.getSelectedCount();
             if (songCount > 0) {
                 selectedCount++;
             }
@@ -489,21 +489,21 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void exitSelectionMode() {
         if (this.pagerAdapter.getCount() > 4) {
-            SongFragment frag1 = (SongFragment) this.pagerAdapter.getItem(0);
-            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.getItem(1);
-            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.getItem(2);
-            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.getItem(5);
-            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.getItem(4);
+            SongFragment songFragment = (SongFragment) this.pagerAdapter.getItem(0);
+            AlbumScrollFragment albumFragment = (AlbumScrollFragment) this.pagerAdapter.getItem(1);
+            ArtistFragment artistFragment = (ArtistFragment) this.pagerAdapter.getItem(2);
+            FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.getItem(5);
+            GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.getItem(4);
 
             this.setAppBarFlags(4);
             appState.flagI = false;
             this.setDefaultTitle();
 
-            frag1.clearSelection();
-            frag2.clearSelection();
-            frag3.clearSelection();
-            frag5.clearSelection();
-            frag4.clearSelection();
+            songFragment.clearSelection();
+            albumFragment.clearSelection();
+            artistFragment.clearSelection();
+            genreFragment.clearSelection();
+            folderFragment.clearSelection();
         }
     }
 
@@ -512,35 +512,35 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
         long[] selectedIds = new long[0];
 
         if (this.pagerAdapter.getCount() > 4) {
-            SongFragment frag1 = (SongFragment) this.pagerAdapter.getItem(0);
-            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.getItem(1);
-            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.getItem(2);
-            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.getItem(5);
-            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.getItem(4);
+            SongFragment songFragment = (SongFragment) this.pagerAdapter.getItem(0);
+            AlbumScrollFragment albumFragment = (AlbumScrollFragment) this.pagerAdapter.getItem(1);
+            ArtistFragment artistFragment = (ArtistFragment) this.pagerAdapter.getItem(2);
+            FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.getItem(5);
+            GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.getItem(4);
 
             ArrayList<Long> longArray = new ArrayList<Long>();
 
-            long[] selectedSongIds = frag1.adapter.getSelectedSongIds();
+            long[] selectedSongIds = songFragment.adapter.getSelectedSongIds();
             for (int i = 0; i < selectedSongIds.length; i++) {
                 longArray.add(selectedSongIds[i]);
             }
 
-            long[] selectedAlbums = frag2.adapter.getSelectedSongIds();
+            long[] selectedAlbums = albumFragment.adapter.getSelectedSongIds();
             for (int i = 0; i < selectedAlbums.length; i++) {
                 longArray.add(selectedAlbums[i]);
             }
 
-            long[] selectedArtists = frag3.getSelectedSongIds();
+            long[] selectedArtists = artistFragment.getSelectedSongIds();
             for (int i = 0; i < selectedArtists.length; i++) {
                 longArray.add(selectedArtists[i]);
             }
 
-            long[] selectedGenres = frag5.genreAdapter.getSelectedSongIds();
+            long[] selectedGenres = genreFragment.genreAdapter.getSelectedSongIds();
             for (int i = 0; i < selectedGenres.length; i++) {
                 longArray.add(selectedGenres[i]);
             }
 
-            long[] selectedFolders = frag4.folderAdapter.getSelectedSongIds();
+            long[] selectedFolders = folderFragment.folderAdapter.getSelectedSongIds();
             for (int i = 0; i < selectedFolders.length; i++) {
                 longArray.add(selectedFolders[i]);
             }
@@ -564,36 +564,36 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
         ArrayList<SongInfo> selectedSongsList = null;
 
         if (this.pagerAdapter.getCount() > 4) {
-            SongFragment frag1 = (SongFragment) this.pagerAdapter.getItem(0);
-            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.getItem(1);
-            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.getItem(2);
-            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.getItem(5);
-            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.getItem(4);
+            SongFragment songFragment = (SongFragment) this.pagerAdapter.getItem(0);
+            AlbumScrollFragment albumFragment = (AlbumScrollFragment) this.pagerAdapter.getItem(1);
+            ArtistFragment artistFragment = (ArtistFragment) this.pagerAdapter.getItem(2);
+            FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.getItem(5);
+            GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.getItem(4);
 
             ArrayList<SongInfo> tempList = new ArrayList<SongInfo>();
             selectedSongsList = new ArrayList<SongInfo>();
 
-            tempList = frag1.adapter.getSelectedSongs();
+            tempList = songFragment.adapter.getSelectedSongs();
             for (SongInfo song : tempList) {
                 selectedSongsList.add(song);
             }
 
-            tempList = frag2.adapter.getSelectedSongs();
+            tempList = albumFragment.adapter.getSelectedSongs();
             for (SongInfo song : tempList) {
                 selectedSongsList.add(song);
             }
 
-            tempList = frag3.getSelectedSongs();
+            tempList = artistFragment.getSelectedSongs();
             for (SongInfo song : tempList) {
                 selectedSongsList.add(song);
             }
 
-            tempList = frag4.folderAdapter.getSelectedSongs();
+            tempList = folderFragment.folderAdapter.getSelectedSongs();
             for (SongInfo song : tempList) {
                 selectedSongsList.add(song);
             }
 
-            tempList = frag5.genreAdapter.getSelectedSongs();
+            tempList = genreFragment.genreAdapter.getSelectedSongs();
             for (SongInfo song : tempList) {
                 selectedSongsList.add(song);
             }
@@ -715,11 +715,11 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void refreshCurrentTab() {
         if (this.pagerAdapter.getCount() > 4) {
-            SongFragment frag1 = (SongFragment) this.pagerAdapter.getItem(0);
-            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.getItem(1);
-            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.getItem(2);
-            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.getItem(5);
-            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.getItem(4);
+            SongFragment songFragment = (SongFragment) this.pagerAdapter.getItem(0);
+            AlbumScrollFragment albumFragment = (AlbumScrollFragment) this.pagerAdapter.getItem(1);
+            ArtistFragment artistFragment = (ArtistFragment) this.pagerAdapter.getItem(2);
+            FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.getItem(5);
+            GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.getItem(4);
             switch (this.currentTab) {
                 case 0: {
 
@@ -732,7 +732,7 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
                         appState.sessionSongs.clear();
                         appState.folderItems.clear();
                         appState.flagM = false;
-                        frag1.reloadSongs();
+                        songFragment.reloadSongs();
                     }
                     return;
                 }
@@ -740,21 +740,21 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
 
                     if (appState.flagN) {
                         appState.flagN = false;
-                        frag2.reloadAlbums();
+                        albumFragment.reloadAlbums();
                     }
                     return;
                 }
                 case 2: {
                     if (appState.flagO) {
                         appState.flagO = false;
-                        frag3.refreshArtists();
+                        artistFragment.refreshArtists();
                     }
                     return;
                 }
                 case 4: {
                     if (appState.flagP) {
                         appState.flagP = false;
-                        frag5.reloadGenres();
+                        genreFragment.reloadGenres();
                     }
                     return;
                 }
@@ -769,7 +769,7 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
                 case 5: {
                     if (appState.flagR) {
                         appState.flagR = false;
-                        frag4.reloadFolders();
+                        folderFragment.reloadFolders();
                     }
                     return;
                 }
@@ -918,9 +918,9 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
         // fragment or its adapter is missing, it falls back to the plain selection menu. Outside
         // selection mode, tabs 3 to 5 keep data_menu.
         if (appState.flagI && this.pagerAdapter.getCount() > 5) {
-            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.getItem(5);
-            if (frag4 != null && frag4.folderAdapter != null) {
-                if (frag4.folderAdapter.countSelected() > 0) {
+            FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.getItem(5);
+            if (folderFragment != null && folderFragment.folderAdapter != null) {
+                if (folderFragment.folderAdapter.countSelected() > 0) {
                     menuResId = R.menu.data_menu_custom_multicolumn;
                 } else {
                     menuResId = R.menu.data_menu_custom;
@@ -1035,10 +1035,10 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
                         }
                     }, 200);
                 } else {
-                    SongFragment frag1 = (SongFragment) pagerAdapter.getItem(0);
+                    SongFragment songFragment = (SongFragment) pagerAdapter.getItem(0);
                     long[] ids = null;
-                    if (frag1.adapter != null) {
-                        ids = frag1.adapter.getSongIds();
+                    if (songFragment.adapter != null) {
+                        ids = songFragment.adapter.getSongIds();
                     }
                     if (ids != null && ids.length > 0) {
                         MusicPlayer.playAll(DataActivity.this, ids, 0, -1, AppUtils.PlaySource.NA, false);
@@ -1570,11 +1570,11 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     public void refreshTabContent() {
-        SongFragment frag1 = (SongFragment) this.pagerAdapter.getItem(0);
-        AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.getItem(1);
-        ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.getItem(2);
-        FolderFragment frag4 = (FolderFragment) this.pagerAdapter.getItem(5);
-        GenreFragment frag5 = (GenreFragment) this.pagerAdapter.getItem(4);
+        SongFragment songFragment = (SongFragment) this.pagerAdapter.getItem(0);
+        AlbumScrollFragment albumFragment = (AlbumScrollFragment) this.pagerAdapter.getItem(1);
+        ArtistFragment artistFragment = (ArtistFragment) this.pagerAdapter.getItem(2);
+        FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.getItem(5);
+        GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.getItem(4);
 
         // Unlike refreshCurrentTab, this reloads the current tab whatever its stale flag says, and
         // it does not check the pager first.
@@ -1582,24 +1582,24 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
             case 0: {
                 appState.sessionSongs.clear();
                 appState.folderItems.clear();
-                frag1.reloadSongs();
+                songFragment.reloadSongs();
                 titleText.setText(MusicPlayer.getTrackName());
                 artistText.setText(MusicPlayer.getArtistName());
                 break;
             }
             case 1: {
-                frag2.reloadAlbums();
+                albumFragment.reloadAlbums();
                 titleText.setText(MusicPlayer.getTrackName());
                 artistText.setText(MusicPlayer.getArtistName());
                 break;
             }
             case 2: {
-                frag3.refreshArtists();
+                artistFragment.refreshArtists();
                 artistText.setText(MusicPlayer.getArtistName());
                 break;
             }
             case 4: {
-                frag5.reloadGenres();
+                genreFragment.reloadGenres();
                 break;
             }
             case 3: {
@@ -1607,7 +1607,7 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
                 break;
             }
             case 5: {
-                frag4.reloadFolders();
+                folderFragment.reloadFolders();
                 break;
             }
         }
@@ -1642,23 +1642,23 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
     public int getSelectionCount() {
         int totalSelected = 0;
         if (this.pagerAdapter.getCount() > 4) {
-            SongFragment frag1 = (SongFragment) this.pagerAdapter.getItem(0);
-            AlbumScrollFragment frag2 = (AlbumScrollFragment) this.pagerAdapter.getItem(1);
-            ArtistFragment frag3 = (ArtistFragment) this.pagerAdapter.getItem(2);
-            FolderFragment frag4 = (FolderFragment) this.pagerAdapter.getItem(5);
-            GenreFragment frag5 = (GenreFragment) this.pagerAdapter.getItem(4);
+            SongFragment songFragment = (SongFragment) this.pagerAdapter.getItem(0);
+            AlbumScrollFragment albumFragment = (AlbumScrollFragment) this.pagerAdapter.getItem(1);
+            ArtistFragment artistFragment = (ArtistFragment) this.pagerAdapter.getItem(2);
+            FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.getItem(5);
+            GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.getItem(4);
 
             // If any fragment or adapter is still missing, the count stays 0. This also ends
             // selection mode in onPlaybackUpdate.
-            if (frag1 != null && frag1.adapter != null
-                    && frag2 != null && frag2.adapter != null
-                    && frag3 != null && frag5 != null && frag5.genreAdapter != null
-                    && frag4 != null && frag4.folderAdapter != null) {
-                totalSelected += frag1.adapter.getSelectedCount();
-                totalSelected += frag2.adapter.getSelectedCount();
-                totalSelected += frag3.countSelected();
-                totalSelected += frag5.genreAdapter.getSelectedCount();
-                totalSelected += frag4.folderAdapter.countSelected();
+            if (songFragment != null && songFragment.adapter != null
+                    && albumFragment != null && albumFragment.adapter != null
+                    && artistFragment != null && genreFragment != null && genreFragment.genreAdapter != null
+                    && folderFragment != null && folderFragment.folderAdapter != null) {
+                totalSelected += songFragment.adapter.getSelectedCount();
+                totalSelected += albumFragment.adapter.getSelectedCount();
+                totalSelected += artistFragment.countSelected();
+                totalSelected += genreFragment.genreAdapter.getSelectedCount();
+                totalSelected += folderFragment.folderAdapter.countSelected();
             }
         }
         return totalSelected;
