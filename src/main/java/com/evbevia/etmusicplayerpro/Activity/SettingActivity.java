@@ -87,13 +87,13 @@ public class SettingActivity extends BaseActivity {
 	 * Holds getNewStyleSetting as read in onCreate, before any change. Leaving the screen compares
 	 * against it to detect a style change.
 	 */
-	int savedThemeIndex;
+	int savedModeIndex;
 
 	/**
 	 * Holds getBackground as read in onCreate. Leaving the screen compares against it to detect a
 	 * background change.
 	 */
-	int savedStyleIndex;
+	int savedThemeIndex;
 
 	/**
 	 * Auto-playlist flag as it was before the checkbox listener could change it.
@@ -184,7 +184,7 @@ public class SettingActivity extends BaseActivity {
 				// 1 and background 2, the user picks theme 3; the background differs, so the app
 				// restarts. With style 2 and only the playlist box toggled, the screen just
 				// finishes.
-				if (!(savedThemeIndex != preferences.getNewStyleSetting() || savedStyleIndex != preferences.getBackground()))
+				if (!(savedModeIndex != preferences.getNewStyleSetting() || savedThemeIndex != preferences.getBackground()))
 				{
 					if (savedPlaylistFlag == preferences.isShowAutoPlaylist() || preferences.getNewStyleSetting() != 1)
 					{
@@ -469,7 +469,7 @@ public class SettingActivity extends BaseActivity {
 		AppSettings.getInstance(SettingActivity.this).setBackground(selectedTheme);
 		AppSettings.getInstance(SettingActivity.this).setNewStyleSetting(selectedMode);
 		
-		if(savedThemeIndex == preferences.getNewStyleSetting() && savedStyleIndex == preferences.getBackground()
+		if(savedModeIndex == preferences.getNewStyleSetting() && savedThemeIndex == preferences.getBackground()
 				&& (savedPlaylistFlag == preferences.isShowAutoPlaylist() || preferences.getNewStyleSetting() != 1))
 		{
 			super.onBackPressed();
@@ -498,8 +498,8 @@ public class SettingActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);
 		preferences = AppSettings.getInstance(this); 
-		savedThemeIndex = preferences.getNewStyleSetting(); 
-		savedStyleIndex = preferences.getBackground();
+		savedModeIndex = preferences.getNewStyleSetting(); 
+		savedThemeIndex = preferences.getBackground();
 		initListeners();
 	}
 }
