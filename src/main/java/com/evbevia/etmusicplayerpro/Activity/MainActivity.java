@@ -862,7 +862,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
     }
 
-    private void showClockDigits() {
+    private void addTabsInSavedOrder() {
         // Reads the tab-order setting as a six-digit decimal number and adds one tab per digit,
         // most significant first. The digit value picks the tab, and its place picks slot 0 to 5.
         // For example, 213456 puts albums in slot 0, songs in 1, artists in 2, playlists in 3,
@@ -1097,12 +1097,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     /**
-     * The tab list is reset before showClockDigits appends to it, so a repeat call does not double
+     * The tab list is reset before addTabsInSavedOrder appends to it, so a repeat call does not double
      * the entries. The adapter is set only after all fragments are added.
      */
     private void setupPager(ViewPager viewPager) {
         PlayerState.getInstance().playlistItems = new ArrayList<>();
-        showClockDigits();
+        addTabsInSavedOrder();
         viewPager.setAdapter(pagerAdapter);
 
         viewPager.setPageTransformer(true, new ArtPageTransformer());
