@@ -1251,27 +1251,22 @@ public class NowPlayingActivity extends BaseActivity {
 
     public void updateTrackInfo() {
         if (appState.flagG) {
-            TextView textView = this.titleText;
-            if (textView != null) {
-                textView.setText(getString(R.string.songs));
+            if (titleText != null) {
+                titleText.setText(getString(R.string.songs));
             }
-            TextView textView2 = this.artistText;
-            if (textView2 != null) {
-                textView2.setText(getString(R.string.artists));
+            if (artistText != null) {
+                artistText.setText(getString(R.string.artists));
             }
         } else {
-            TextView textView3 = this.titleText;
-            if (textView3 != null) {
-                textView3.setText(MusicPlayer.getTrackName());
+            if (titleText != null) {
+                titleText.setText(MusicPlayer.getTrackName());
             }
-            TextView textView4 = this.artistText;
-            if (textView4 != null) {
-                textView4.setText(MusicPlayer.getArtistName());
+            if (artistText != null) {
+                artistText.setText(MusicPlayer.getArtistName());
             }
         }
-        TextView textView5 = this.totalTimeText;
-        if (textView5 != null) {
-            textView5.setText(AppUtils.formatDuration(this, MusicPlayer.getDuration() / 1000));
+        if (totalTimeText != null) {
+            totalTimeText.setText(AppUtils.formatDuration(this, MusicPlayer.getDuration() / 1000));
         }
         SeekBar seekBar = this.songSeekBar;
         if (seekBar != null) {
