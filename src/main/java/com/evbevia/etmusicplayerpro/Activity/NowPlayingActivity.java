@@ -990,9 +990,8 @@ public class NowPlayingActivity extends BaseActivity {
         }
         if (appState.sessionCount == 1) {
             showSleepTimerRunning();
-            Runnable runnable = sleepTimerUpdater;
-            if (runnable != null) {
-                startButton.removeCallbacks(runnable);
+            if (sleepTimerUpdater != null) {
+                startButton.removeCallbacks(sleepTimerUpdater);
             }
             startButton.postDelayed(sleepTimerUpdater, 100);
         }
@@ -1015,9 +1014,8 @@ public class NowPlayingActivity extends BaseActivity {
                             startSleepTimer(appState.sessionStart);
                             // Removes any queued updater before posting, so that two tick chains
                             // never run at once.
-                            Runnable runnable = sleepTimerUpdater;
-                            if (runnable != null) {
-                                startButton.removeCallbacks(runnable);
+                            if (sleepTimerUpdater != null) {
+                                startButton.removeCallbacks(sleepTimerUpdater);
                             }
                             startButton.postDelayed(sleepTimerUpdater, 100);
                             sleepDialog.cancel();
@@ -1030,9 +1028,8 @@ public class NowPlayingActivity extends BaseActivity {
                     appState.sessionCount = 0;
                     stopPlayback(getApplicationContext());
                     showSleepTimerStopped();
-                    Runnable runnable2 = sleepTimerUpdater;
-                    if (runnable2 != null) {
-                        startButton.removeCallbacks(runnable2);
+                    if (sleepTimerUpdater != null) {
+                        startButton.removeCallbacks(sleepTimerUpdater);
                     }
                 }
             }
@@ -1197,18 +1194,16 @@ public class NowPlayingActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        Runnable runnable = this.progressUpdater;
-        if (runnable != null) {
+        if (progressUpdater != null) {
             SeekBar seekBar = this.songSeekBar;
             if (seekBar != null) {
-                seekBar.removeCallbacks(runnable);
+                seekBar.removeCallbacks(progressUpdater);
             }
         }
-        Runnable runnable2 = this.sleepTimerUpdater;
-        if (runnable2 != null) {
+        if (sleepTimerUpdater != null) {
             Button button = this.startButton;
             if (button != null) {
-                button.removeCallbacks(runnable2);
+                button.removeCallbacks(sleepTimerUpdater);
             }
         }
     }
@@ -1273,9 +1268,8 @@ public class NowPlayingActivity extends BaseActivity {
             // The seek bar max is the duration in milliseconds, so seek bar progress maps directly
             // to a position for MusicPlayer.seek.
             seekBar.setMax((int) MusicPlayer.getDuration());
-            Runnable runnable = this.progressUpdater;
-            if (runnable != null) {
-                seekBar.removeCallbacks(runnable);
+            if (progressUpdater != null) {
+                seekBar.removeCallbacks(progressUpdater);
             }
             seekBar.postDelayed(this.progressUpdater, 100);
         }
