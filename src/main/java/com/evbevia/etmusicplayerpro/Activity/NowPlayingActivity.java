@@ -213,8 +213,8 @@ public class NowPlayingActivity extends BaseActivity {
                 if (totalMillis != 0) {
                     // Arc progress is a percentage: 90000 ms into a 180000 ms track gives
                     // 90000*100/180000 = 50. The zero check skips this before a track is loaded.
-                    long p2 = (progress * 100) / (long) ((int) totalMillis);
-                    seekArc.setProgress((int) p2);
+                    long percent = (progress * 100) / (long) ((int) totalMillis);
+                    seekArc.setProgress((int) percent);
                 }
                 if (currentTimeText != null) {
                     // The label shows time remaining, not elapsed: 180000 ms long at 60000 ms
@@ -472,13 +472,13 @@ public class NowPlayingActivity extends BaseActivity {
         this.radialItems.add(this.helpItem);
         // Radius in dp: the smaller of half the width and half the height left above the controls
         float density = getDensity();
-        float r1 = (float) (getResources().getDisplayMetrics().widthPixels / 2);
+        float halfWidth = (float) (getResources().getDisplayMetrics().widthPixels / 2);
         // 110 dp of the screen height is set aside for the controls before halving. For example,
         // 1920 px at density 3 gives (1920 - 330) / 2 = 795 px.
-        float r2 = (getResources().getDisplayMetrics().heightPixels - 110.0f * density) / 2.0f;
-        this.radius = r1;
-        if (r1 > r2) {
-            this.radius = r2;
+        float halfHeight = (getResources().getDisplayMetrics().heightPixels - 110.0f * density) / 2.0f;
+        this.radius = halfWidth;
+        if (halfWidth > halfHeight) {
+            this.radius = halfHeight;
         }
         // The radius is kept in dp. For example, 540 px at density 3 gives 180.
         this.radius /= density;
