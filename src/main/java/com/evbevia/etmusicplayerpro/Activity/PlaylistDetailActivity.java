@@ -146,30 +146,30 @@ public class PlaylistDetailActivity extends BaseActivity implements DragStartLis
      * which starts out empty.
      */
     private void loadSongs() {
-        ArrayList<SongInfo> songs2 = new ArrayList<>();
+        ArrayList<SongInfo> loadedSongs = new ArrayList<>();
         if (AppSettings.getInstance(PlaylistDetailActivity.this).isShowAutoPlaylist()) {
             switch (appState.notificationFlags) {
                 case 0:
-                    songs2 = AllSongsLoader.getRecentSongs(this);
+                    loadedSongs = AllSongsLoader.getRecentSongs(this);
                     break;
                 case 1:
-                    songs2 = SongLoader2.getSongs(this, new SmartPlaylist(this, AppUtils.SmartPlaylistType.RecentlyPlayed).getItems());
+                    loadedSongs = SongLoader2.getSongs(this, new SmartPlaylist(this, AppUtils.SmartPlaylistType.RecentlyPlayed).getItems());
                     break;
                 case 2:
-                    songs2 = SongLoader2.getSongs(this, new SmartPlaylist(this, AppUtils.SmartPlaylistType.TopTracks).getItems());
+                    loadedSongs = SongLoader2.getSongs(this, new SmartPlaylist(this, AppUtils.SmartPlaylistType.TopTracks).getItems());
                     break;
                 case 3:
-                    songs2 = PlaylistSongsLoader.getSongsInPlaylist(PlaylistDetailActivity.this, playlistId);
+                    loadedSongs = PlaylistSongsLoader.getSongsInPlaylist(PlaylistDetailActivity.this, playlistId);
                     break;
                 default:
                     return;
             }
         }else{
-            songs2 = PlaylistSongsLoader.getSongsInPlaylist(PlaylistDetailActivity.this, playlistId);
+            loadedSongs = PlaylistSongsLoader.getSongsInPlaylist(PlaylistDetailActivity.this, playlistId);
         }
 
         // Assigned in one step at the end, so songs is only ever replaced by a complete list.
-        songs = songs2;
+        songs = loadedSongs;
     }
 
     private class SongLoadTask extends AsyncTask<String, Integer, String> {
