@@ -884,14 +884,14 @@ public class TutorialActivity extends BaseActivity {
 	private void loadBackground() {
 		ImageLoader.getInstance().loadImage(appState.defaultArtUri, new DisplayImageOptions.Builder().showImageOnFail(R.drawable.gradientbg1).build(), new SimpleImageLoadingListener() {
 			@Override
-			public void onLoadingComplete(String arg0, View arg1, Bitmap bitmap) {
+			public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
 				appState.artBitmap = bitmap;
 				((ArtPageFragment) coverAdapter.getItem(coverPager.getCurrentItem())).setAlbumArt(bitmap);
 				setBackgroundBitmap(bitmap);
 			}
 
 			@Override
-			public void onLoadingFailed(String uri, View view, FailReason bfErrorType) {
+			public void onLoadingFailed(String uri, View view, FailReason failReason) {
 			}
 		});
 	}
