@@ -131,8 +131,7 @@ public  class TabAdapter  extends RecyclerView.Adapter<TabAdapter.TabViewHolder>
     }
     public TabViewHolder createTabViewHolder(ViewGroup parent, int viewType){
         View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_tab, parent, false);
-        TabViewHolder rcv = new TabViewHolder(rowView);
-        return rcv;
+        return new TabViewHolder(rowView);
     }
 
     @Override
