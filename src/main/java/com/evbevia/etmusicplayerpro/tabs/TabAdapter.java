@@ -35,10 +35,10 @@ public  class TabAdapter  extends RecyclerView.Adapter<TabAdapter.TabViewHolder>
     private final DragStartListener dragListener;
     PlayerState appState;
 
-    public TabAdapter(Activity context, DragStartListener dragLdr) {
+    public TabAdapter(Activity context, DragStartListener dragStartListener) {
 
         activity=context;
-        dragListener = dragLdr;
+        dragListener = dragStartListener;
         appState = PlayerState.getInstance();
     }
     /**
