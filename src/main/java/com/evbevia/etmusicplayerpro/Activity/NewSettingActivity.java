@@ -39,7 +39,6 @@ public class NewSettingActivity extends BaseActivity{
 
     boolean settingsChanged = false;
     AppSettings settings;
-    PlayerState appState2 = PlayerState.getInstance();
     ScrollView rootScroll;
     LinearLayout classicalSettingLayout;
     SeekBar blurSeekBar;
@@ -156,7 +155,7 @@ public class NewSettingActivity extends BaseActivity{
                 } else {
                     // reload the application for new changes to take place.
 
-                    appState2.defaultArt = null;
+                    appState.defaultArt = null;
 
                     // start splash activity
                     Intent intent = new Intent(NewSettingActivity.this, SplashActivity.class);
@@ -687,7 +686,7 @@ public class NewSettingActivity extends BaseActivity{
         } else {
             // reload the application for new changes to take place.
 
-            appState2.defaultArt = null;
+            appState.defaultArt = null;
             // start splash activity
             Intent intent = new Intent(this, SplashActivity.class);
             // CLEAR_TASK together with NEW_TASK drops every activity in the task, so no screen

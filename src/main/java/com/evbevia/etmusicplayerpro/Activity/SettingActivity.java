@@ -103,12 +103,6 @@ public class SettingActivity extends BaseActivity {
 	ScrollView settingsScrollView;
 
 	/**
-	 * Shared singleton state. Its defaultArt is cleared before a restart so SplashActivity blurs
-	 * and stores a fresh background.
-	 */
-	PlayerState appState3 = PlayerState.getInstance();
-
-	/**
 	 * Shows exactly one of the two style indicators. A mode other than 1 or 2 leaves both as they
 	 * are.
 	 */
@@ -195,7 +189,7 @@ public class SettingActivity extends BaseActivity {
 				}
 				// Restart path: clearing the cached drawable makes SplashActivity rebuild it. The
 				// flags clear the task, so no older screen keeps the old look.
-				appState3.defaultArt = null;
+				appState.defaultArt = null;
 				Intent goback = new Intent(SettingActivity.this, SplashActivity.class);
 				goback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(goback);
@@ -476,7 +470,7 @@ public class SettingActivity extends BaseActivity {
 		}
 		else
 		{
-			appState3.defaultArt = null;
+			appState.defaultArt = null;
 			
 				Intent goback = new Intent(this,
 						SplashActivity.class);
