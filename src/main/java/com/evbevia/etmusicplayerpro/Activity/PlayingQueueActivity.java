@@ -2,7 +2,7 @@
  * Shows the music service's current play queue in a draggable list over a blurred artwork
  * background, and keeps the highlighted row and the scroll position in step with playback.
  * onCreate builds the views, then after a 300 ms delay QueueLoadTask loads the queue off the main
- * thread into queue2 and hands it to the adapter, scrolling to the service's queue position.
+ * thread into queue and hands it to the adapter, scrolling to the service's queue position.
  * onReceiveExtra compares the service's current song, queue position and play state with the
  * values cached in appState, playingIndex and lastStateFlag, and refreshes the adapter when any of
  * them has changed. The autoScrollPending flag keeps those later scrolls from running before the
@@ -65,7 +65,7 @@ public class PlayingQueueActivity extends BaseActivity implements DragStartListe
      * Latest queue list: the loader thread replaces it in fetchQueue, findQueuePosition replaces
      * it with the adapter's list, and the add-all button reads it.
      */
-    List<SongInfo> queue2 = new ArrayList<>();
+    List<SongInfo> queue = new ArrayList<>();
     /**
      * Stays true until the first scroll posted by QueueLoadTask has run, so onReceiveExtra does
      * not scroll before the list is filled.
@@ -78,7 +78,7 @@ public class PlayingQueueActivity extends BaseActivity implements DragStartListe
 
     /**
      * Returns the queue index to treat as playing for songId, reading the adapter's list when
-     * there is one and otherwise the cached queue2. With zero matches it returns playingIndex
+     * there is one and otherwise the cached queue. With zero matches it returns playingIndex
      * unchanged, and with one match it returns that index. With duplicates it takes the last
      * match, unless the service's own position also holds songId. Example: ids [5, 7, 5] and
      * songId 5 give 0 when the service position is 0; with position 1 (id 7) the last match, 2,
@@ -88,15 +88,15 @@ public class PlayingQueueActivity extends BaseActivity implements DragStartListe
         int index = playingIndex;
 
         if (queueAdapter != null && queueAdapter.getSongs() != null) {
-            queue2 = queueAdapter.getSongs();
+            queue = queueAdapter.getSongs();
         }
 
         int matches = 0;
 
         // first, count how many times this ID appears
-        if (queue2 != null) {
-            for (int i = 0; i < queue2.size(); i++) {
-                if (queue2.get(i).getId() == songId) {
+        if (queue != null) {
+            for (int i = 0; i < queue.size(); i++) {
+                if (queue.get(i).getId() == songId) {
                     matches++;
                     index = i;
                 }
@@ -109,8 +109,8 @@ public class PlayingQueueActivity extends BaseActivity implements DragStartListe
         }
 
         // duplicates exist: verify current index matches the service’s idea
-        for (int i = 0; i < queue2.size(); i++) {
-            if (queue2.get(i).getId() == songId && i == MusicPlayer.getQueuePosition()) {
+        for (int i = 0; i < queue.size(); i++) {
+            if (queue.get(i).getId() == songId && i == MusicPlayer.getQueuePosition()) {
                 index = i;
             }
         }
@@ -162,10 +162,10 @@ public class PlayingQueueActivity extends BaseActivity implements DragStartListe
         addAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The whole queue as held in queue2 is offered to the add-to-playlist dialog;
-                // nothing happens when queue2 is null.
-                if(queue2!=null)
-                AddToPlaylistDialog.forSongs(queue2).show(getSupportFragmentManager(), "ADD_PLAYLIST");
+                // The whole queue as held in queue is offered to the add-to-playlist dialog;
+                // nothing happens when queue is null.
+                if(queue!=null)
+                AddToPlaylistDialog.forSongs(queue).show(getSupportFragmentManager(), "ADD_PLAYLIST");
             }
         });
     }
@@ -173,7 +173,7 @@ public class PlayingQueueActivity extends BaseActivity implements DragStartListe
     private void fetchQueue(){
         // Runs on QueueLoadTask's background thread; the result reaches the adapter only in
         // onPostExecute, on the main thread.
-        queue2 = SongLoader2.getSongs(this, MusicPlayer.getQueue());
+        queue = SongLoader2.getSongs(this, MusicPlayer.getQueue());
     }
     public void applyBackground(Bitmap bitmap) {
         new PlayingQueueActivity.ArtworkTask().execute(bitmap);
@@ -216,12 +216,12 @@ public class PlayingQueueActivity extends BaseActivity implements DragStartListe
         }
 
         protected void onPostExecute(String result) {
-            queueAdapter.setSongs(queue2);
+            queueAdapter.setSongs(queue);
             // The first scroll happens only for a non-empty queue and an in-range service
             // position; otherwise autoScrollPending stays true and onReceiveExtra does not
             // auto-scroll on this screen.
-            if (queue2.size() != 0) {
-                if(MusicPlayer.getQueuePosition()>=0&&MusicPlayer.getQueuePosition()<queue2.size()) {
+            if (queue.size() != 0) {
+                if(MusicPlayer.getQueuePosition()>=0&&MusicPlayer.getQueuePosition()<queue.size()) {
                     // After a 200 ms delay the playing song is scrolled to the top of the list
                     // (offset 0), and only then is the pending flag cleared.
                     new Handler().postDelayed(new Runnable() {
