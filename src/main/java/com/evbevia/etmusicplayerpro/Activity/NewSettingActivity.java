@@ -230,7 +230,7 @@ public class NewSettingActivity extends BaseActivity{
                 AppSettings.getInstance(NewSettingActivity.this).setThemeSetting(position);
 
                 // update background color of the selected item
-                int actionBarColor = AppUtils.getAccentColor((Context) NewSettingActivity.this);
+                int actionBarColor = AppUtils.getAccentColor(NewSettingActivity.this);
 
                 // Child 0 of a Spinner is the view showing the current selection. It is tinted
                 // with the accent just saved.

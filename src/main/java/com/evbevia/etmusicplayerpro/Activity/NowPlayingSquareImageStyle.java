@@ -351,7 +351,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
                                 if (song1 != null) {
                                     appState.sessionDuration = song1.getDateAdded();
                                     appState.sessionArtist = song1.getArtist();
-                                    BitmapLoader.openArtistDetail((Context) NowPlayingSquareImageStyle.this);
+                                    BitmapLoader.openArtistDetail(NowPlayingSquareImageStyle.this);
                                 }
                                 break;
                         }
