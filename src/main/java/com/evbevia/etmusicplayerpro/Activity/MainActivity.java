@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     Button closeButton;
     Button startButton;
     TextView minuteLabel;
-    TextView secondLabel;
+    TextView sleepHintLabel;
     ImageView thumbBarImage;
     TextView titleText;
     TextView artistText;
@@ -897,7 +897,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         closeButton = (Button) dialogView.findViewById(R.id.btnClose);
         startButton = (Button) dialogView.findViewById(R.id.btnStart);
         minuteLabel = (TextView) dialogView.findViewById(R.id.textView1);
-        secondLabel = (TextView) dialogView.findViewById(R.id.textView2);
+        sleepHintLabel = (TextView) dialogView.findViewById(R.id.textView2);
         if (prefs.getAlarmSetting() > 0 && prefs.getAlarmStartSetting() > 0) {
             // Remaining seconds are (saved duration minus time since the saved start) / 1000. For
             // example, 1800000 ms saved 600000 ms ago gives 1200, so the timer is restored and
@@ -986,7 +986,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private void showTimerRunning() {
         startButton.setText(getString(R.string.stop));
         minuteLabel.setVisibility(View.GONE);
-        secondLabel.setVisibility(View.GONE);
+        sleepHintLabel.setVisibility(View.GONE);
         minuteInput.setEnabled(false);
     }
 
@@ -997,7 +997,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         startButton.setText(getString(R.string.start));
         minuteInput.setText("00");
         minuteLabel.setVisibility(View.VISIBLE);
-        secondLabel.setVisibility(View.VISIBLE);
+        sleepHintLabel.setVisibility(View.VISIBLE);
         minuteInput.setEnabled(true);
     }
 
