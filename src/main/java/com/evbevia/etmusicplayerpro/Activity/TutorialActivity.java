@@ -120,7 +120,7 @@ public class TutorialActivity extends BaseActivity {
 	LinearLayout alarmLayout;
 	EditText minuteInput;
 	Button closeButton, startButton;
-	TextView minuteLabel, secondsLabel;
+	TextView minuteLabel, sleepHintLabel;
 	private List<RadialMenuItem> menuItems = new ArrayList<RadialMenuItem>();
 	int centerX,
 			centerY;
@@ -1107,7 +1107,7 @@ public class TutorialActivity extends BaseActivity {
 		closeButton = (Button) alarmDialogView.findViewById(R.id.btnClose);
 		startButton = (Button) alarmDialogView.findViewById(R.id.btnStart);
 		minuteLabel = (TextView) alarmDialogView.findViewById(R.id.textView1);
-		secondsLabel = (TextView) alarmDialogView.findViewById(R.id.textView2);
+		sleepHintLabel = (TextView) alarmDialogView.findViewById(R.id.textView2);
 		if (appState.sessionCount == 0) {
 			startButton.setText(getString(R.string.start));
 		}
@@ -1166,7 +1166,7 @@ public class TutorialActivity extends BaseActivity {
 	private void showAlarmRunning() {
 		startButton.setText(getString(R.string.stop));
 		minuteLabel.setVisibility(View.GONE);
-		secondsLabel.setVisibility(View.GONE);
+		sleepHintLabel.setVisibility(View.GONE);
 		minuteInput.setEnabled(false);
 	}
 
@@ -1177,7 +1177,7 @@ public class TutorialActivity extends BaseActivity {
 		startButton.setText(getString(R.string.start));
 		minuteInput.setText("00");
 		minuteLabel.setVisibility(View.VISIBLE);
-		secondsLabel.setVisibility(View.VISIBLE);
+		sleepHintLabel.setVisibility(View.VISIBLE);
 		minuteInput.setEnabled(true);
 	}
 
