@@ -781,8 +781,8 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
     Button btnClose;
     Button btnStart;
     AlertDialog sleepTimerDialog;
-    TextView timerLabel1;
-    TextView timerLabel2;
+    TextView minuteLabel;
+    TextView sleepHintLabel;
     private void setupSleepTimer() {
 
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
@@ -791,8 +791,8 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
         minutesInput = (EditText) mView.findViewById(R.id.editText_minute);
         btnClose = (Button) mView.findViewById(R.id.btnClose);
         btnStart = (Button) mView.findViewById(R.id.btnStart);
-        timerLabel1 = (TextView) mView.findViewById(R.id.textView1);
-        timerLabel2 = (TextView) mView.findViewById(R.id.textView2);
+        minuteLabel = (TextView) mView.findViewById(R.id.textView1);
+        sleepHintLabel = (TextView) mView.findViewById(R.id.textView2);
 
         // Resume a saved timer that has not run out yet
         if (settings.getAlarmSetting() > 0 && settings.getAlarmStartSetting() > 0) {
@@ -885,16 +885,16 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
     private void showTimerRunning() {
 
         btnStart.setText(getString(R.string.stop));
-        timerLabel1.setVisibility(View.GONE);
-        timerLabel2.setVisibility(View.GONE);
+        minuteLabel.setVisibility(View.GONE);
+        sleepHintLabel.setVisibility(View.GONE);
         minutesInput.setEnabled(false);
     }
 
     private void showTimerIdle() {
         btnStart.setText(getString(R.string.start));
         minutesInput.setText("00");
-        timerLabel1.setVisibility(View.VISIBLE);
-        timerLabel2.setVisibility(View.VISIBLE);
+        minuteLabel.setVisibility(View.VISIBLE);
+        sleepHintLabel.setVisibility(View.VISIBLE);
         minutesInput.setEnabled(true);
     }
 
