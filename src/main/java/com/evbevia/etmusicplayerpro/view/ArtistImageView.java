@@ -23,11 +23,11 @@ public class ArtistImageView extends RelativeLayout {
     public float size;
     public ArrayList<DotView> dots;
 
-    public ArtistImageView(Context ctx, float s){
+    public ArtistImageView(Context ctx, float size){
         super(ctx);
 
         context = ctx;
-        size = s;
+        this.size = size;
 
         // This must stay 12, because framePattern and the 30-degree step in rotateDots assume
         // twelve positions.
@@ -57,15 +57,15 @@ public class ArtistImageView extends RelativeLayout {
         rotateAnimation.start();
     }
 
-    private void applyFade(int[] alphas){
+    private void applyFade(int[] dotIndices){
 
         float currentAlpha = 1f;
 
         // The levels are 1.0, 0.875, 0.75 and 0.625. For example, frame 0 lights dots 0, 11, 10
         // and 9 at those levels.
-        for(int i=0; i < alphas.length; i++){
+        for(int i=0; i < dotIndices.length; i++){
 
-            int pos = alphas[i];
+            int pos = dotIndices[i];
             dots.get(pos).setAlpha(currentAlpha);
             currentAlpha = currentAlpha - 0.125f;
         }
