@@ -12,10 +12,10 @@ public class DotView extends RelativeLayout {
     private Context context;
     private float radius;
 
-    public DotView(Context c, float s){
+    public DotView(Context c, float radius){
         super(c);
         context = c;
-        radius = s;
+        this.radius = radius;
 
         applyStyle();
     }
