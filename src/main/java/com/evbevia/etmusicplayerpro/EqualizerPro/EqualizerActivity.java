@@ -39,7 +39,6 @@ import com.evbevia.etmusicplayerpro.state.PlayerState;
 import com.evbevia.etmusicplayerpro.utils.AppSettings;
 import com.evbevia.etmusicplayerpro.utils.BitmapUtils;
 
-import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.Locale;
 import java.util.UUID;
@@ -688,14 +687,13 @@ public class EqualizerActivity extends AppCompatActivity implements EqualizerMan
             numberOfPresets += PlayerState.getInstance().equalizerPresets.size();
         }
         this.presetNames = new String[numberOfPresets + 1];
-        String[] presetNames = this.prefs.getString("equalizer.preset_names", "").split("\\|");
+        String[] storedNames = this.prefs.getString("equalizer.preset_names", "").split("\\|");
         // This copies as many names as the split yields. The default "" splits to one empty name,
         // and more names than slots would overflow the array.
-        for (short i = 0; i < presetNames.length; ++i) {
-            this.presetNames[i] = presetNames[i];
+        for (short i = 0; i < storedNames.length; ++i) {
+            this.presetNames[i] = storedNames[i];
         }
         if (PlayerState.getInstance().equalizerPresets.size() > 0) {
-            ArrayList<com.evbevia.etmusicplayerpro.EqualizerPro.EqualizerPreset> pres = PlayerState.getInstance().equalizerPresets;
             for (int i = this.presetCount; i < numberOfPresets; ++i) {
                 this.presetNames[i] = PlayerState.getInstance().equalizerPresets.get(i - this.presetCount).name;
             }
