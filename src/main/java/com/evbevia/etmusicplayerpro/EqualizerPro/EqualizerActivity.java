@@ -114,7 +114,7 @@ public class EqualizerActivity extends AppCompatActivity implements EqualizerMan
         if (idx >= 0) {
             title = "Update Preset";
         }
-        new MaterialDialog.Builder(this).positiveText(new StringBuilder().append(this.getString(R.string.create)).append("").toString()).negativeText(new StringBuilder().append(this.getString(R.string.confirm_cancel)).append("").toString()).title(title).input(peq.getName(), "", false, new MaterialDialog.InputCallback() {
+        new MaterialDialog.Builder(this).positiveText(this.getString(R.string.create)).negativeText(this.getString(R.string.confirm_cancel)).title(title).input(peq.getName(), "", false, new MaterialDialog.InputCallback() {
             @Override
             public void onInput(MaterialDialog dialog, CharSequence input) {
                 String newName = input.toString();
@@ -290,7 +290,7 @@ public class EqualizerActivity extends AppCompatActivity implements EqualizerMan
         if (presetIndex == this.customPresetIndex) {
             savedLevels = this.prefs.getString("audiofx.eq.bandlevels.custom", this.buildZeroBandLevels(this.bandCount));
         } else if (presetIndex < this.presetCount) {
-            savedLevels = this.prefs.getString(new StringBuilder().append("equalizer.preset.").append(presetIndex).append("").toString(), this.buildZeroBandLevels(this.bandCount));
+            savedLevels = this.prefs.getString("equalizer.preset." + presetIndex, this.buildZeroBandLevels(this.bandCount));
         } else {
             savedLevels = PlayerState.getInstance().equalizerPresets.get(presetIndex - this.presetCount).getBandLevels();
         }
@@ -531,7 +531,7 @@ public class EqualizerActivity extends AppCompatActivity implements EqualizerMan
             this.eqContainer.findViewById(bandSideTextIds[i][0]).setVisibility(View.GONE);
             this.eqContainer.findViewById(bandTopIds[i][1]).setVisibility(View.VISIBLE);
             this.eqContainer.findViewById(bandSideTextIds[i][1]).setVisibility(View.GONE);
-            ((TextView)this.eqContainer.findViewById(bandTopIds[i][0])).setText(new StringBuilder().append(formatString("%.0f ", centerFreq)).append(unit).append("Hz").toString());
+            ((TextView)this.eqContainer.findViewById(bandTopIds[i][0])).setText(formatString("%.0f ", centerFreq) + unit + "Hz");
             this.bandSeekBars[i] = (VerticalSeekBar)this.eqContainer.findViewById(bandTopIds[i][1]);
             // The band seek bars count in whole hundredths of the millibel range. The default
             // range of -1500..1500 gives a max of 30, and progress 15 is the flat level.
