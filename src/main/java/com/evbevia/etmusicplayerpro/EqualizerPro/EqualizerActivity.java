@@ -378,7 +378,7 @@ public class EqualizerActivity extends AppCompatActivity implements EqualizerMan
         PlayerState.getInstance().equalizerPresets = AppSettings.getInstance(this).getCustomPreset();
         this.loudnessLayout = (LinearLayout) this.findViewById(R.id.layout_loudness);
         if (!AppSettings.getInstance(this).isEqualizer()) {
-            this.loudnessLayout.setVisibility(8);
+            this.loudnessLayout.setVisibility(View.GONE);
         }
         this.volumeSeekBar = (SizableSeekBar) this.findViewById(R.id.seek_bar_volume);
         if (this.volumeSeekBar != null && this.getMaxVolume() != -1) {
@@ -445,11 +445,11 @@ public class EqualizerActivity extends AppCompatActivity implements EqualizerMan
                         EqualizerActivity.this.loudnessSwitch.setChecked(false);
                     }
                     if (EqualizerActivity.this.loudnessLayout != null) {
-                        EqualizerActivity.this.loudnessLayout.setVisibility(8);
+                        EqualizerActivity.this.loudnessLayout.setVisibility(View.GONE);
                     }
                 } else {
                     if (EqualizerActivity.this.loudnessLayout != null) {
-                        EqualizerActivity.this.loudnessLayout.setVisibility(0);
+                        EqualizerActivity.this.loudnessLayout.setVisibility(View.VISIBLE);
                     }
                     EqualizerActivity.this.saveSettingsDelayed();
                 }
