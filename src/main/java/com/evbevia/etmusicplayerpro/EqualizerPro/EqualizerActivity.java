@@ -233,7 +233,7 @@ public class EqualizerActivity extends AppCompatActivity implements EqualizerMan
         int maxVol = 0;
         try {
             if (audioManager != null) {
-                maxVol = audioManager.getStreamMaxVolume(3);
+                maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             }
             // Values are clamped to at least 1 so the volume seek bar never gets a max of 0. The
             // return value -1 signals failure, and the caller then skips configuring the bar.
@@ -251,7 +251,7 @@ public class EqualizerActivity extends AppCompatActivity implements EqualizerMan
         int curVol = 0;
         AudioManager audioManager = (AudioManager) this.getSystemService("audio");
         if (audioManager != null) {
-            curVol = audioManager.getStreamVolume(3);
+            curVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
         return curVol;
     }
@@ -306,13 +306,13 @@ public class EqualizerActivity extends AppCompatActivity implements EqualizerMan
             try {
                 // Stream 3 is the music stream. This first steps the volume one notch toward the
                 // target, then sets it exactly.
-                audManager.adjustStreamVolume(3, progress >= currentVolume ? 1 : -1, 0);
+                audManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, progress >= currentVolume ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, 0);
             } catch (Throwable t) {
             }
         }
         if (audManager != null) {
             try {
-                audManager.setStreamVolume(3, progress, 0);
+                audManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
             } catch (Throwable t) {
             }
         }
