@@ -3,6 +3,7 @@ package com.evbevia.etmusicplayerpro.EqualizerPro;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.audiofx.AudioEffect;
@@ -423,10 +424,10 @@ public class EqualizerActivity extends AppCompatActivity implements EqualizerMan
         }
         this.deletePresetButton = (MaterialIconView) this.findViewById(R.id.btnDeletePreset);
         this.deletePresetButton.setOnClickListener((View v) -> EqualizerActivity.this.onDeletePresetClicked(v));
-        this.deletePresetButton.setColor(-12303292);
+        this.deletePresetButton.setColor(Color.DKGRAY);
         this.savePresetButton = (MaterialIconView) this.findViewById(R.id.btnSavePreset);
         this.savePresetButton.setOnClickListener((View v) -> EqualizerActivity.this.onSavePresetClicked(v));
-        this.savePresetButton.setColor(-12303292);
+        this.savePresetButton.setColor(Color.DKGRAY);
         this.goBackButton = (MaterialIconView) this.findViewById(R.id.btnGoBack);
         this.goBackButton.setOnClickListener((View v) -> EqualizerActivity.this.onBackClicked(v));
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -491,16 +492,16 @@ public class EqualizerActivity extends AppCompatActivity implements EqualizerMan
                 if (position >= EqualizerActivity.this.presetCount) {
                     EqualizerActivity.this.isCustomPreset = true;
                     if (position < EqualizerActivity.this.customPresetIndex) {
-                        EqualizerActivity.this.deletePresetButton.setColor(-1);
-                        EqualizerActivity.this.savePresetButton.setColor(-1);
+                        EqualizerActivity.this.deletePresetButton.setColor(Color.WHITE);
+                        EqualizerActivity.this.savePresetButton.setColor(Color.WHITE);
                         return;
                     }
-                    EqualizerActivity.this.savePresetButton.setColor(-1);
-                    EqualizerActivity.this.deletePresetButton.setColor(-12303292);
+                    EqualizerActivity.this.savePresetButton.setColor(Color.WHITE);
+                    EqualizerActivity.this.deletePresetButton.setColor(Color.DKGRAY);
                 } else {
                     EqualizerActivity.this.isCustomPreset = false;
-                    EqualizerActivity.this.deletePresetButton.setColor(-12303292);
-                    EqualizerActivity.this.savePresetButton.setColor(-12303292);
+                    EqualizerActivity.this.deletePresetButton.setColor(Color.DKGRAY);
+                    EqualizerActivity.this.savePresetButton.setColor(Color.DKGRAY);
                 }
             }
 
