@@ -27,7 +27,7 @@ public class PlayerPageListener implements ViewPager.OnPageChangeListener {
     }
     private boolean isSettling() {
         // 2 is the ViewPager settling state
-        return scrollState == 2;
+        return scrollState == ViewPager.SCROLL_STATE_SETTLING;
     }
     private void wrapToOppositeEnd() {
         // With 3 pages lastPage is 2; leaving page 0 jumps to 2 and leaving page 2 jumps to 0,
@@ -43,7 +43,7 @@ public class PlayerPageListener implements ViewPager.OnPageChangeListener {
     }
     private void onScrollStateIdle(final int state) {
         // 0 is the ViewPager idle state
-        if (state == 0) {
+        if (state == ViewPager.SCROLL_STATE_IDLE) {
             wrapAroundIfIdle();
         }
     }
