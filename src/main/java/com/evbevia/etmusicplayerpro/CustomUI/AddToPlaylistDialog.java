@@ -1,6 +1,7 @@
 package com.evbevia.etmusicplayerpro.CustomUI;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -57,7 +58,7 @@ public class AddToPlaylistDialog extends androidx.fragment.app.DialogFragment {
             selection[i + 1] = playlists.get(i).getName();
         }
 
-        return new MaterialDialog.Builder(getActivity()).title(getActivity().getString(R.string.add_to_playlist)).titleColor(-256).items(selection).itemsCallback(new MaterialDialog.ListCallback() {
+        return new MaterialDialog.Builder(getActivity()).title(getActivity().getString(R.string.add_to_playlist)).titleColor(Color.YELLOW).items(selection).itemsCallback(new MaterialDialog.ListCallback() {
             @Override
             public void onSelection(MaterialDialog dialog, View view, int which, CharSequence name) {
                 // The ids come from the arguments bundle set in forSongIds, so they survive the
