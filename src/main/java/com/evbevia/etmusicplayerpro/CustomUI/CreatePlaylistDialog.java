@@ -55,10 +55,9 @@ public class CreatePlaylistDialog extends androidx.fragment.app.DialogFragment {
                 // createPlaylist returns -1 on failure; in that case nothing is stored and only an
                 // error toast is shown.
                 if (playlistId != -1) {
-                    KeyValue mKeyValue = new KeyValue(String.valueOf(playlistId), input.toString());
                     // Stores the id-to-name pair so BitmapLoader can look the playlist up under
                     // its id string.
-                    BitmapLoader.addPlaylist(getActivity(), mKeyValue);
+                    BitmapLoader.addPlaylist(getActivity(), new KeyValue(String.valueOf(playlistId), input.toString()));
 
                     // The confirmation toast only shows when no songs were added.
                     if (songs != null && songs.length != 0) {
