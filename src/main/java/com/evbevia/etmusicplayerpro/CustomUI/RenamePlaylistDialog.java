@@ -37,8 +37,7 @@ public class RenamePlaylistDialog extends androidx.fragment.app.DialogFragment {
                         .update(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values, "_id=" + id, null);
                 // The old entry is evicted before the renamed one is stored under the same id key.
                 BitmapLoader.removePlaylist(getContext(), String.valueOf(id));
-                KeyValue mKeyValue = new KeyValue(String.valueOf(id), input.toString());
-                BitmapLoader.addPlaylist(getContext(), mKeyValue);
+                BitmapLoader.addPlaylist(getContext(), new KeyValue(String.valueOf(id), input.toString()));
                 PlayerState.getInstance().flagQ = true;
             }
         }).build();
