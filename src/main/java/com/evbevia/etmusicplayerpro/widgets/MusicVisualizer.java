@@ -51,15 +51,15 @@ public class MusicVisualizer extends View {
     // 60 px. nextInt needs MAX > 0, so a view shorter than about 30 px uses 1.
     int MAX = Math.max(1, (int) (getHeight() / 1.5f) - 19);
 
-    int res = random.nextInt(MAX) + 20;
+    int barHeight = random.nextInt(MAX) + 20;
 
-    canvas.drawRect(dpToPx(0), getHeight() - res, dpToPx(7), getHeight(), paint);
+    canvas.drawRect(dpToPx(0), getHeight() - barHeight, dpToPx(7), getHeight(), paint);
 
-    res = random.nextInt(MAX) + 20;
-    canvas.drawRect(dpToPx(10), getHeight() - res, dpToPx(17), getHeight(), paint);
+    barHeight = random.nextInt(MAX) + 20;
+    canvas.drawRect(dpToPx(10), getHeight() - barHeight, dpToPx(17), getHeight(), paint);
 
-    res = random.nextInt(MAX) + 20;
-    canvas.drawRect(dpToPx(20), getHeight() - res, dpToPx(27), getHeight(), paint);
+    barHeight = random.nextInt(MAX) + 20;
+    canvas.drawRect(dpToPx(20), getHeight() - barHeight, dpToPx(27), getHeight(), paint);
 
 
   }
