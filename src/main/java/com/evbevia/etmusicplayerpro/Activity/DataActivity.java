@@ -726,49 +726,49 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
                     // Each stale flag is cleared before its reload starts, so a flag set again
                     // during the reload is kept for the next pass. This runs on every 100 ms tick
                     // of refreshRunnable and on each page change.
-                    if (appState.flagM) {
+                    if (appState.songsChanged) {
                         // The song tab's pending lists are emptied before reloading, the same as
                         // in refreshTabContent.
                         appState.sessionSongs.clear();
                         appState.folderItems.clear();
-                        appState.flagM = false;
+                        appState.songsChanged = false;
                         songFragment.reloadSongs();
                     }
                     return;
                 }
                 case 1: {
 
-                    if (appState.flagN) {
-                        appState.flagN = false;
+                    if (appState.albumsChanged) {
+                        appState.albumsChanged = false;
                         albumFragment.reloadAlbums();
                     }
                     return;
                 }
                 case 2: {
-                    if (appState.flagO) {
-                        appState.flagO = false;
+                    if (appState.artistsChanged) {
+                        appState.artistsChanged = false;
                         artistFragment.refreshArtists();
                     }
                     return;
                 }
                 case 4: {
-                    if (appState.flagP) {
-                        appState.flagP = false;
+                    if (appState.genresChanged) {
+                        appState.genresChanged = false;
                         genreFragment.reloadGenres();
                     }
                     return;
                 }
                 case 3: {
 
-                    if (appState.flagQ) {
-                        appState.flagQ = false;
+                    if (appState.playlistsChanged) {
+                        appState.playlistsChanged = false;
                         ((PlaylistFragment) this.pagerAdapter.getItem(3)).reloadPlaylists();
                     }
                     return;
                 }
                 case 5: {
-                    if (appState.flagR) {
-                        appState.flagR = false;
+                    if (appState.foldersChanged) {
+                        appState.foldersChanged = false;
                         folderFragment.reloadFolders();
                     }
                     return;

@@ -815,15 +815,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             ArtistFragment artistFragment = (ArtistFragment) pagerAdapter.getItem(artistsPosition);
             FolderFragment folderFragment = (FolderFragment) pagerAdapter.getItem(foldersPosition);
             GenreFragment genreFragment = (GenreFragment) pagerAdapter.getItem(genresPosition);
-            if (currentTab == songsPosition && appState.flagM) {
+            if (currentTab == songsPosition && appState.songsChanged) {
                 // The song reload first clears the cached session song and folder lists, so they
                 // are rebuilt from scratch.
                 appState.sessionSongs.clear();
                 appState.folderItems.clear();
-                appState.flagM = false;
+                appState.songsChanged = false;
                 songFragment.reloadSongs();
                 // Artwork is reloaded as well when the album flag is also pending.
-                if (appState.flagN) {
+                if (appState.albumsChanged) {
                     new ArtworkLoadTask().execute("");
                 }
                 titleText.setText(MusicPlayer.getTrackName());
@@ -831,32 +831,32 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
             // The album case mirrors the song case, reloading artwork only when the song flag is
             // also set.
-            if (currentTab == albumsPosition && appState.flagN) {
-                appState.flagN = false;
+            if (currentTab == albumsPosition && appState.albumsChanged) {
+                appState.albumsChanged = false;
                 albumFragment.reloadAlbums();
-                if (appState.flagM) {
+                if (appState.songsChanged) {
                     new ArtworkLoadTask().execute("");
                 }
                 titleText.setText(MusicPlayer.getTrackName());
                 artistText.setText(MusicPlayer.getArtistName());
             }
 
-            if (currentTab == artistsPosition && appState.flagO) {
-                appState.flagO = false;
+            if (currentTab == artistsPosition && appState.artistsChanged) {
+                appState.artistsChanged = false;
                 artistFragment.refreshArtists();
                 artistText.setText(MusicPlayer.getArtistName());
             }
-            if (currentTab == genresPosition && appState.flagP) {
-                appState.flagP = false;
+            if (currentTab == genresPosition && appState.genresChanged) {
+                appState.genresChanged = false;
                 genreFragment.reloadGenres();
             }
-            if (currentTab == playlistsPosition && appState.flagQ) {
-                appState.flagQ = false;
+            if (currentTab == playlistsPosition && appState.playlistsChanged) {
+                appState.playlistsChanged = false;
                 PlaylistFragment playlistFragment = (PlaylistFragment) pagerAdapter.getItem(playlistsPosition);
                 playlistFragment.reloadPlaylists();
             }
-            if (currentTab == foldersPosition && appState.flagR) {
-                appState.flagR = false;
+            if (currentTab == foldersPosition && appState.foldersChanged) {
+                appState.foldersChanged = false;
                 folderFragment.reloadFolders();
             }
         }

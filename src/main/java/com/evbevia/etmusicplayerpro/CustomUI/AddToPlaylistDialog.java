@@ -72,7 +72,7 @@ public class AddToPlaylistDialog extends androidx.fragment.app.DialogFragment {
                 } else {
 
                     // Flag the playlist change so other screens can reload their lists.
-                    PlayerState.getInstance().flagQ = true;
+                    PlayerState.getInstance().playlistsChanged = true;
                     // Subtract one to undo the offset of the create entry at index 0.
                     final long playlistId = playlists.get(which - 1).getId();
                     MusicPlayer.addSongsToPlaylist(getActivity(), songs, playlistId);

@@ -71,7 +71,7 @@ public class CreatePlaylistDialog extends androidx.fragment.app.DialogFragment {
                     if(getTargetFragment() instanceof PlaylistFragment) {
                         ((PlaylistFragment) getTargetFragment()).reloadPlaylists();
                     }else {
-                        PlayerState.getInstance().flagQ = true;
+                        PlayerState.getInstance().playlistsChanged = true;
                         PlayerState.getInstance().playlistCreated = true;
                     }
 

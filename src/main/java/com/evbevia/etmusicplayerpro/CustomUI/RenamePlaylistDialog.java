@@ -38,7 +38,7 @@ public class RenamePlaylistDialog extends androidx.fragment.app.DialogFragment {
                 // The old entry is evicted before the renamed one is stored under the same id key.
                 BitmapLoader.removePlaylist(getContext(), String.valueOf(id));
                 BitmapLoader.addPlaylist(getContext(), new KeyValue(String.valueOf(id), input.toString()));
-                PlayerState.getInstance().flagQ = true;
+                PlayerState.getInstance().playlistsChanged = true;
             }
         }).build();
     }

@@ -317,7 +317,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
                 }
             }
         appState.invalidateLists();
-        appState.flagR = true;
+        appState.foldersChanged = true;
     }
 
     private void openFolderDetail() {

@@ -254,7 +254,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
                                 }
                                 if (activity instanceof PlaylistDetailActivity) {
                                     AppUtils.removeFromPlaylist(activity, songs.get(position).getId(), settings.sessionAlbumId);
-                                    settings.flagQ=true;
+                                    settings.playlistsChanged=true;
                                 }
                                 // Same clear, edit, re-add order as the insert above. Every row
                                 // after the removed one gets a new position, so its bound menu and
@@ -385,7 +385,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
         }
         if (activity instanceof PlaylistDetailActivity) {
             AppUtils.removeFromPlaylist(activity, songs.get(position).getId(), settings.sessionAlbumId);
-            settings.flagQ=true;
+            settings.playlistsChanged=true;
         }
 
         // The clear must run before songs.remove, while the old size still covers every affected

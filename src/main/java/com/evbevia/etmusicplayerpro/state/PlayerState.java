@@ -45,12 +45,12 @@ public class PlayerState {
     public boolean flagH;
     public boolean flagI;
     public boolean flagL;
-    public boolean flagM;
-    public boolean flagN;
-    public boolean flagO;
-    public boolean flagP;
-    public boolean flagQ;
-    public boolean flagR;
+    public boolean songsChanged;
+    public boolean albumsChanged;
+    public boolean artistsChanged;
+    public boolean genresChanged;
+    public boolean playlistsChanged;
+    public boolean foldersChanged;
     public boolean flagS;
     public boolean flagT;
     public boolean shuffleDefault;
@@ -127,12 +127,12 @@ public class PlayerState {
         this.queueNames = new ArrayList<>();
         this.queueIndex = 0;
         this.flagL = false;
-        this.flagM = false;
-        this.flagN = false;
-        this.flagO = false;
-        this.flagP = false;
-        this.flagQ = false;
-        this.flagR = false;
+        this.songsChanged = false;
+        this.albumsChanged = false;
+        this.artistsChanged = false;
+        this.genresChanged = false;
+        this.playlistsChanged = false;
+        this.foldersChanged = false;
         this.flagS = false;
         this.flagT = false;
         this.sessionItems = new ArrayList<>();
@@ -220,12 +220,12 @@ public class PlayerState {
      */
     public void invalidateLists() {
         this.sessionIds = new ArrayList<>();
-        this.flagM = true;
-        this.flagN = true;
-        this.flagO = true;
-        this.flagP = true;
-        this.flagQ = true;
-        this.flagR = true;
+        this.songsChanged = true;
+        this.albumsChanged = true;
+        this.artistsChanged = true;
+        this.genresChanged = true;
+        this.playlistsChanged = true;
+        this.foldersChanged = true;
         this.libraryChanged = true;
         this.flagAf = true;
         this.refreshFragments = true;
