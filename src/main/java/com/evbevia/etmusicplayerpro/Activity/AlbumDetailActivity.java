@@ -315,7 +315,7 @@ public class AlbumDetailActivity extends BaseActivity {
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setDisplayShowHomeEnabled(true);
-			if(!appState.flagG) {
+			if(!appState.showPlaceholders) {
 				getSupportActionBar().setTitle(appState.sessionTitle);
 			} else {
 				getSupportActionBar().setTitle(getString(R.string.albums));

@@ -179,7 +179,7 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
                 // Artwork is reloaded only when the current id changes and is not -1. This keeps
                 // the 100 ms loop from starting a new decode task on every tick.
                 if (lastSongId != MusicPlayer.getCurrentAudioId() && MusicPlayer.getCurrentAudioId() != -1L) {
-                    if (!appState.flagG) {
+                    if (!appState.showPlaceholders) {
                         titleText.setText(MusicPlayer.getTrackName());
                         artistText.setText(MusicPlayer.getArtistName());
                     } else {

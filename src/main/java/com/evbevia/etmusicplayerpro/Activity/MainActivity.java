@@ -183,9 +183,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             refreshCurrentTab();
             if (lastSongId != MusicPlayer.getCurrentAudioId() &&
                     MusicPlayer.getCurrentAudioId() != -1) {
-                // When flagG is set, the bar shows the generic songs and artists labels
+                // When showPlaceholders is set, the bar shows the generic songs and artists labels
                 // instead of the track's metadata.
-                if (!appState.flagG) {
+                if (!appState.showPlaceholders) {
                     titleText.setText(MusicPlayer.getTrackName());
                     artistText.setText(MusicPlayer.getArtistName());
                 } else {

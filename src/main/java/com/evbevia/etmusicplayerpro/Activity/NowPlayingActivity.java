@@ -1245,7 +1245,7 @@ public class NowPlayingActivity extends BaseActivity {
     }
 
     public void updateTrackInfo() {
-        if (appState.flagG) {
+        if (appState.showPlaceholders) {
             if (titleText != null) {
                 titleText.setText(getString(R.string.songs));
             }

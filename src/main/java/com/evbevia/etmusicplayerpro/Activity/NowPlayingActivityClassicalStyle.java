@@ -911,7 +911,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
     }
 
     public void updateTrackTexts() {
-        if (!appState.flagG) {
+        if (!appState.showPlaceholders) {
             if (titleText != null) {
                 titleText.setText(MusicPlayer.getTrackName());
             }

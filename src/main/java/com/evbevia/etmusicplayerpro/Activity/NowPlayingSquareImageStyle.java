@@ -882,7 +882,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
 
     public void refreshSongInfo() {
         // When placeholders are requested, generic labels replace the track and artist names.
-        if(!appState.flagG) {
+        if(!appState.showPlaceholders) {
             if (titleText != null) {
                 titleText.setText(MusicPlayer.getTrackName());
             }

@@ -987,7 +987,7 @@ public class TutorialActivity extends BaseActivity {
 	 * queued.
 	 */
 	public void updateTrackInfo() {
-		if (!appState.flagG) {
+		if (!appState.showPlaceholders) {
 			if (titleText != null) {
 				titleText.setText(MusicPlayer.getTrackName());
 			}

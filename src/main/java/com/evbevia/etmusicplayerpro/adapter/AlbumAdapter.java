@@ -123,7 +123,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
         // In placeholder mode, rows show generic labels numbered by position instead of album
         // data.
-        if (!playerState.flagG) {
+        if (!playerState.showPlaceholders) {
             holder.titleView.setText(entry.getTitle());
             String str = AppUtils.getQuantityText(activity, R.plurals.Nsongs, entry.getPosition());
             holder.artistView.setText(AppUtils.combineTwoStrings(activity, entry.getPath(), str));

@@ -99,7 +99,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
     public void bindArtist(final ArtistViewHolder holder, final int position) {
 
         // When names are masked, a numbered placeholder label is shown instead
-        if (!appState.flagG)
+        if (!appState.showPlaceholders)
             holder.name.setText(artists.get(position).getTitle());
         else
             holder.name.setText(activity.getString(R.string.artists) + " " + String.valueOf(position));

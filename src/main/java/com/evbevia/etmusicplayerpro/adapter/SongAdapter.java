@@ -142,7 +142,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         // The row index is the bound argument i; placeholder labels use i, and every song lookup
         // and the click handlers use this captured copy.
         int songPosition = i;
-        if (!appState.flagG) {
+        if (!appState.showPlaceholders) {
             holder.titleView.setText(songs.get(songPosition).getTitle());
             Activity activity = this.activity;
             // Rows show the path instead of the artist on the artist screen, and on every screen

@@ -91,9 +91,9 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
     }
 
     public void bindSongRow(SongQueueAdapter.SongViewHolder holder, int position) {
-        // When flagG is set, rows show a generic label with the row index instead of the song's
+        // When showPlaceholders is set, rows show a generic label with the row index instead of the song's
         // own title and artist.
-        if (!settings.flagG) {
+        if (!settings.showPlaceholders) {
             holder.titleView.setText(songs.get(position).getTitle());
             holder.artistView.setText(songs.get(position).getArtist());
         } else {

@@ -41,7 +41,7 @@ public class PlayerState {
 
     public boolean shuffleEnabled;
     public boolean repeatEnabled;
-    public boolean flagG;
+    public boolean showPlaceholders;
     public boolean flagH;
     public boolean flagI;
     public boolean flagL;
@@ -121,7 +121,7 @@ public class PlayerState {
         this.launchIntent = new Intent();
         this.repeatEnabled = false;
         this.defaultArtUri = "drawable://" + com.evbevia.etmusicplayerpro.R.drawable.bg1;
-        this.flagG = false;
+        this.showPlaceholders = false;
         this.flagH = false;
         this.flagI = false;
         this.queueNames = new ArrayList<>();
