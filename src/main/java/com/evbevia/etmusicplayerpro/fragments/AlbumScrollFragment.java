@@ -51,8 +51,8 @@ public class AlbumScrollFragment extends Fragment {
             // when the view goes.
             recyclerView.postDelayed(pollRunnable, 100);
             if (getActivity() != null) {
-                if (PlayerState.getInstance().flagS) {
-                    PlayerState.getInstance().flagS = false;
+                if (PlayerState.getInstance().songsReadyForAlbums) {
+                    PlayerState.getInstance().songsReadyForAlbums = false;
                     // The album load waits modeOne times 500 ms; for example, modeOne = 2 gives a
                     // delay of 1000 ms.
                     new Handler().postDelayed(() -> loadRunnable.run(), (PlayerState.getInstance().modeOne * 500));

@@ -45,12 +45,12 @@ public class ArtistFragment extends Fragment {
     public Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            // Same polling pattern as the album fragment, but keyed on flagT, so the album and
+            // Same polling pattern as the album fragment, but keyed on songsReadyForArtists, so the album and
             // artist fragments each consume their own signal; onDestroyView stops it too.
             recyclerView.postDelayed(pollRunnable, 100);
             if (getActivity() != null) {
-                if (PlayerState.getInstance().flagT) {
-                    PlayerState.getInstance().flagT = false;
+                if (PlayerState.getInstance().songsReadyForArtists) {
+                    PlayerState.getInstance().songsReadyForArtists = false;
                     final android.os.Handler handler = new android.os.Handler ();
                     // The artist load waits modeAll times 500 ms, for example 3 gives 1500 ms.
                     handler.postDelayed (() -> loadRunnable.run (), (PlayerState.getInstance().modeAll * 500));

@@ -112,8 +112,8 @@ public class SongFragment extends Fragment {
         protected void onPostExecute(String result) {
             // These flags tell the polling album and artist fragments that songs are ready; each
             // fragment clears its own flag so it reloads only once.
-            PlayerState.getInstance().flagS = true;
-            PlayerState.getInstance().flagT = true;
+            PlayerState.getInstance().songsReadyForAlbums = true;
+            PlayerState.getInstance().songsReadyForArtists = true;
             // The adapter is checked because reloadSongs can run before onCreateView has created
             // it.
             if (adapter != null) {

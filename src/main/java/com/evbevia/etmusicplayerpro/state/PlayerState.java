@@ -51,8 +51,8 @@ public class PlayerState {
     public boolean genresChanged;
     public boolean playlistsChanged;
     public boolean foldersChanged;
-    public boolean flagS;
-    public boolean flagT;
+    public boolean songsReadyForAlbums;
+    public boolean songsReadyForArtists;
     public boolean shuffleDefault;
     public boolean repeatDefault;
     public boolean flagG2;
@@ -133,8 +133,8 @@ public class PlayerState {
         this.genresChanged = false;
         this.playlistsChanged = false;
         this.foldersChanged = false;
-        this.flagS = false;
-        this.flagT = false;
+        this.songsReadyForAlbums = false;
+        this.songsReadyForArtists = false;
         this.sessionItems = new ArrayList<>();
         this.sessionSongs = new ArrayList<>();
         this.sessionIds = new ArrayList<>();
