@@ -129,8 +129,8 @@ public class AlbumDetailActivity extends BaseActivity {
 		public void run() {
 			// The flag is cleared before the reload, so a change flagged during the load is picked
 			// up on the next tick.
-			if (appState.flagAf) {
-				appState.flagAf = false;
+			if (appState.albumSongsChanged) {
+				appState.albumSongsChanged = false;
 				songs = AlbumSongLoader.getSongsForAlbum(getApplicationContext(), albumId);
 
 				if (adapter != null) adapter.updateSongs(songs);

@@ -57,7 +57,7 @@ public class PlayerState {
     public boolean repeatDefault;
     public boolean flagG2;
     public boolean flagR2;
-    public boolean flagAf;
+    public boolean albumSongsChanged;
     public boolean libraryChanged;
     public boolean libraryLoading;
     public boolean refreshRequested;
@@ -160,7 +160,7 @@ public class PlayerState {
         this.sessionEnd = 0;
         this.folderItems = new ArrayList<>();
         this.trackItems = new ArrayList<>();
-        this.flagAf = false;
+        this.albumSongsChanged = false;
     }
 
     public static PlayerState getInstance() {
@@ -227,7 +227,7 @@ public class PlayerState {
         this.playlistsChanged = true;
         this.foldersChanged = true;
         this.libraryChanged = true;
-        this.flagAf = true;
+        this.albumSongsChanged = true;
         this.refreshFragments = true;
     }
 }
