@@ -241,8 +241,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
                                 break;
 
                             case R.id.popup_song_remove:
-                                // flagG2 records that the list was edited by hand.
-                                settings.flagG2 = true;
+                                settings.listEditedByHand = true;
                                 // Removing a row above the playing one moves the playing index up
                                 // by one.
                                 if (position < playingIndex) {
@@ -376,7 +375,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
      */
     @Override
     public void onItemDismiss(int position) {
-        settings.flagG2 = true;
+        settings.listEditedByHand = true;
         if (position < playingIndex) {
             playingIndex--;
         }
@@ -412,7 +411,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
         if (fromPosition < 0 || fromPosition >= songs.size() || toPosition < 0 || toPosition >= songs.size()) {
             return false;
         }
-        settings.flagG2 = true;
+        settings.listEditedByHand = true;
         Collections.swap(songs, fromPosition, toPosition);
         addChangedPosition(fromPosition);
         addChangedPosition(toPosition);

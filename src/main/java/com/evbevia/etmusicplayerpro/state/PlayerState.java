@@ -55,7 +55,7 @@ public class PlayerState {
     public boolean songsReadyForArtists;
     public boolean shuffleDefault;
     public boolean repeatDefault;
-    public boolean flagG2;
+    public boolean listEditedByHand;
     public boolean flagR2;
     public boolean albumSongsChanged;
     public boolean libraryChanged;
@@ -148,7 +148,7 @@ public class PlayerState {
         this.modeShuffle = 4;
         this.modeRepeat = 3;
         this.modeFolder = 5;
-        this.flagG2 = false;
+        this.listEditedByHand = false;
         this.flagR2 = false;
         this.sessionTime = 0L;
         this.lastPositionMs = 0L;
