@@ -77,7 +77,7 @@ public class AlbumDetailActivity extends BaseActivity {
 				// Play the whole album by default; in selection mode, play only the selected
 				// songs.
 				queue = adapter.getSongIds();
-				if(appState.flagI) {
+				if(appState.selectionMode) {
 					queue = adapter.getSelectedSongIds();
 				}
 				// The 200 ms delay runs playback after the click returns. The queue is read when
@@ -145,7 +145,7 @@ public class AlbumDetailActivity extends BaseActivity {
 		menu.clear();
 		// The menu is rebuilt on every prepare, so it follows selection mode. Selection mode gets
 		// the custom single-track menu.
-		getMenuInflater().inflate(appState.flagI ? R.menu.option_activity_single_tracks_custom : R.menu.option_activity_show_single_tracks, menu);
+		getMenuInflater().inflate(appState.selectionMode ? R.menu.option_activity_single_tracks_custom : R.menu.option_activity_show_single_tracks, menu);
 	}
 
 	private void setupFab(FloatingActionButton fab) {
@@ -301,7 +301,7 @@ public class AlbumDetailActivity extends BaseActivity {
 	public boolean onSupportNavigateUp() {
 		// Outside selection mode, the up action closes the screen with the slide-down animation.
 		// Inside it, the action only clears the selection. It is always reported as handled.
-		if(!appState.flagI) {
+		if(!appState.selectionMode) {
 			finish();
 			overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
 		}
@@ -383,7 +383,7 @@ public class AlbumDetailActivity extends BaseActivity {
 	private void resetSelection() {
 		// Clears selection mode, unmarks every song, and refreshes the list, so the title and rows
 		// agree.
-		appState.flagI = false; 
+		appState.selectionMode = false; 
 		invalidateOptionsMenu();
 		setActionBarTitle(appState.sessionTitle); 
 		for (SongInfo song : songs) {
@@ -394,7 +394,7 @@ public class AlbumDetailActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		if(!appState.flagI) {
+		if(!appState.selectionMode) {
 			super.onBackPressed();
 			
 			overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
@@ -470,7 +470,7 @@ public class AlbumDetailActivity extends BaseActivity {
 			}
 		} else if (id == R.id.action_song_play) {
 			// Outside selection mode, "play" queues the whole album from the first song.
-			if(!appState.flagI) {
+			if(!appState.selectionMode) {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

@@ -241,7 +241,7 @@ public class ArtistDetailActivity extends BaseActivity {
      */
     private void updateMenu(Menu menu) {
         menu.clear();
-        getMenuInflater().inflate(appState.flagI ? R.menu.option_activity_single_tracks_custom : R.menu.menu_artist_detail, menu);
+        getMenuInflater().inflate(appState.selectionMode ? R.menu.option_activity_single_tracks_custom : R.menu.menu_artist_detail, menu);
     }
 
     private void setupFab(FloatingActionButton fab) {
@@ -308,7 +308,7 @@ public class ArtistDetailActivity extends BaseActivity {
 
         currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
-        if (!appState.flagI) {
+        if (!appState.selectionMode) {
             ArrayList<SongInfo> songList = SongRepository.getSongsForArtist(ArtistDetailActivity.this, appState.sessionDuration);
             long[] songIds = new long[songList.size()];
             for (int i = 0; i < songList.size(); ++i) {
@@ -364,7 +364,7 @@ public class ArtistDetailActivity extends BaseActivity {
      */
     private void exitSelection() {
         updateTitle();
-        appState.flagI = false;
+        appState.selectionMode = false;
         invalidateOptionsMenu();
         currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (tabMode == 1) {
@@ -421,7 +421,7 @@ public class ArtistDetailActivity extends BaseActivity {
      */
     @Override
     public boolean onSupportNavigateUp() {
-        if (!appState.flagI) {
+        if (!appState.selectionMode) {
             finish();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
         } else {
@@ -474,7 +474,7 @@ public class ArtistDetailActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (!appState.flagI) {
+        if (!appState.selectionMode) {
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
         } else {

@@ -496,7 +496,7 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
             GenreFragment genreFragment = (GenreFragment) this.pagerAdapter.getItem(4);
 
             this.setAppBarFlags(4);
-            appState.flagI = false;
+            appState.selectionMode = false;
             this.setDefaultTitle();
 
             songFragment.clearSelection();
@@ -917,7 +917,7 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
         // In selection mode the menu depends on whether any folder is selected. If the folder
         // fragment or its adapter is missing, it falls back to the plain selection menu. Outside
         // selection mode, tabs 3 to 5 keep data_menu.
-        if (appState.flagI && this.pagerAdapter.getCount() > 5) {
+        if (appState.selectionMode && this.pagerAdapter.getCount() > 5) {
             FolderFragment folderFragment = (FolderFragment) this.pagerAdapter.getItem(5);
             if (folderFragment != null && folderFragment.folderAdapter != null) {
                 if (folderFragment.folderAdapter.countSelected() > 0) {
@@ -1025,7 +1025,7 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
             public void onClick(View v) {
                 // In selection mode the selection is played. Otherwise every song id of the songs
                 // tab is played from position 0. An empty song list does nothing.
-                if (appState.flagI || pagerAdapter.getCount() <= 0) {
+                if (appState.selectionMode || pagerAdapter.getCount() <= 0) {
                     playSelected();
                     MusicPlayer.play();
                     new Handler().postDelayed(new Runnable() {
@@ -1241,7 +1241,7 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
     public boolean onSupportNavigateUp() {
         // When a selection is active this only clears it. Otherwise the activity finishes with a
         // slide-out. It always returns true.
-        if (!appState.flagI) {
+        if (!appState.selectionMode) {
             finish();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_out_left);
         } else {
@@ -1263,7 +1263,7 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
         // count shows the selection label.
         if (this.getSelectionCount() == 0) {
             this.setAppBarFlags(4);
-            appState.flagI = false;
+            appState.selectionMode = false;
             setDefaultTitle();
         } else {
             this.setAppBarFlags(0);
@@ -1275,7 +1275,7 @@ public class DataActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     public void onBackPressed() {
-        if (!appState.flagI) {
+        if (!appState.selectionMode) {
             super.onBackPressed();
         } else {
             exitSelectionMode();

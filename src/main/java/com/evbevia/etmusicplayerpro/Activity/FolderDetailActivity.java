@@ -52,7 +52,7 @@ public class FolderDetailActivity extends BaseActivity {
      */
     @Override
     public boolean onSupportNavigateUp() {
-        if (!appState.flagI) {
+        if (!appState.selectionMode) {
             finish();
             overridePendingTransition(R.anim.slide_stay_x,R.anim.slide_down);
         } else {
@@ -67,7 +67,7 @@ public class FolderDetailActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        if (!appState.flagI) {
+        if (!appState.selectionMode) {
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_stay_x,R.anim.slide_down);
         } else {
@@ -166,7 +166,7 @@ public class FolderDetailActivity extends BaseActivity {
         } else if (id == R.id.action_song_play) {
             // Play with no selection plays the whole list from index 0; in selection mode it plays
             // only the selected songs.
-            if (!appState.flagI) {
+            if (!appState.selectionMode) {
                 handler.postDelayed(new Runnable() {
                     @Override public void run() {
                         // 将全部歌曲播放
@@ -249,7 +249,7 @@ public class FolderDetailActivity extends BaseActivity {
     private void prepareMenuItems(Menu menu) {
         // Cleared first so inflating does not add items on top of the previous menu.
         menu.clear();
-        if (appState.flagI) {
+        if (appState.selectionMode) {
             getMenuInflater().inflate(R.menu.option_activity_single_tracks_custom, menu);
         } else {
             getMenuInflater().inflate(R.menu.option_activity_show_single_tracks, menu);
@@ -295,7 +295,7 @@ public class FolderDetailActivity extends BaseActivity {
                 // The queue is captured when the button is clicked, not when the delayed playback
                 // runs.
                 queue = adapter.getSongIds();
-                if (appState.flagI) {
+                if (appState.selectionMode) {
                     queue = adapter.getSelectedSongIds();
                 }
                 new Handler().postDelayed(new Runnable() {
@@ -386,7 +386,7 @@ public class FolderDetailActivity extends BaseActivity {
      * and restores the folder subtitle.
      */
     private void exitSelectionMode() {
-        appState.flagI = false;
+        appState.selectionMode = false;
         invalidateOptionsMenu();
         setSubtitleText(appState.sessionUri);
         for (SongInfo song : songs) {

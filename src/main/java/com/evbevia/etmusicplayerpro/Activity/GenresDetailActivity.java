@@ -54,7 +54,7 @@ public class GenresDetailActivity extends BaseActivity {
      */
     @Override
     public boolean onSupportNavigateUp() {
-        if (!appState.flagI) {
+        if (!appState.selectionMode) {
             finish();
             overridePendingTransition(R.anim.slide_stay_x,R.anim.slide_down);
         } else {
@@ -65,7 +65,7 @@ public class GenresDetailActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (!appState.flagI) {
+        if (!appState.selectionMode) {
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_stay_x,R.anim.slide_down);
         } else {
@@ -162,7 +162,7 @@ public class GenresDetailActivity extends BaseActivity {
                     startActivity(i);
             }
         }else if (id == R.id.action_song_play) {
-            if (!appState.flagI) {
+            if (!appState.selectionMode) {
                 handler.postDelayed(new Runnable() {
                     @Override public void run() {
                         MusicPlayer.playAll(GenresDetailActivity.this, adapter.getSongIds(), 0, -1, AppUtils.PlaySource.NA, false);
@@ -224,7 +224,7 @@ public class GenresDetailActivity extends BaseActivity {
      */
     private void prepareMenuItems(Menu menu) {
         menu.clear();
-        if (appState.flagI) {
+        if (appState.selectionMode) {
             getMenuInflater().inflate(R.menu.option_activity_single_tracks_custom, menu);
         } else {
             getMenuInflater().inflate(R.menu.option_activity_show_single_tracks, menu);
@@ -267,7 +267,7 @@ public class GenresDetailActivity extends BaseActivity {
                 // The queue is the whole list, or only the selection in selection mode, captured
                 // at click time. Shuffle is applied after playAll.
                 queue = adapter.getSongIds();
-                if (appState.flagI) {
+                if (appState.selectionMode) {
                     queue = adapter.getSelectedSongIds();
                 }
                 new Handler().postDelayed(new Runnable() {
@@ -349,7 +349,7 @@ public class GenresDetailActivity extends BaseActivity {
      * and restores the path subtitle.
      */
     private void exitSelectionMode() {
-        appState.flagI = false;
+        appState.selectionMode = false;
         invalidateOptionsMenu();
         setSubtitleText(appState.sessionPath);
         for (SongInfo song : songs) {

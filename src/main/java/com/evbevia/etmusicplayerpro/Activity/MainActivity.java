@@ -278,7 +278,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 // With no selection active, the shuffle button plays every id the songs tab
                 // currently lists, starting at index 0; the count check makes sure that tab exists
                 // before the cast.
-                if (!appState.flagI && pagerAdapter.getCount() > songsPosition) {
+                if (!appState.selectionMode && pagerAdapter.getCount() > songsPosition) {
                     SongFragment songFragment = (SongFragment) pagerAdapter.getItem(songsPosition);
                     long[] queue = null;
                     if (songFragment.adapter != null)
@@ -587,7 +587,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     /**
      * Leaves selection mode: it lets the toolbar scroll again, restores the subtitle and drawer
      * icon, and tells all five selectable tabs to clear. With fewer than six tabs nothing changes,
-     * including flagI (selection mode).
+     * including selectionMode.
      */
     private void clearSelection() {
         if (pagerAdapter.getCount() > 5) {
@@ -597,9 +597,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             FolderFragment folderFragment = (FolderFragment) pagerAdapter.getItem(foldersPosition);
             GenreFragment genreFragment = (GenreFragment) pagerAdapter.getItem(genresPosition);
             setToolbarScrollFlags(4);
-            appState.flagI = false;
+            appState.selectionMode = false;
             showAppTitle();
-            setBackArrow(appState.flagI);
+            setBackArrow(appState.selectionMode);
             songFragment.clearSelection();
             albumFragment.clearSelection();
             artistFragment.clearSelection();
@@ -1074,7 +1074,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         menu.clear();
         MenuInflater menuInflater = getMenuInflater();
         int res_id = R.menu.data_menu;
-        if (appState.flagI && pagerAdapter.getCount() > foldersPosition) {
+        if (appState.selectionMode && pagerAdapter.getCount() > foldersPosition) {
             FolderFragment folderFragment = (FolderFragment) pagerAdapter.getItem(foldersPosition);
             if (folderFragment != null && folderFragment.folderAdapter != null
                     && folderFragment.folderAdapter.countSelected() > 0) {
@@ -1436,7 +1436,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     public boolean onSupportNavigateUp() {
-        if (!appState.flagI) {
+        if (!appState.selectionMode) {
             finish();
             overridePendingTransition(R.anim.slide_stay_x,
                     R.anim.slide_out_left);
@@ -1490,15 +1490,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     /**
      * Recomputes the selection UI from the selected counts. Zero leaves selection mode, restores
      * the title and lets the toolbar scroll. Anything else pins the toolbar and shows the summary
-     * as the subtitle. The back arrow follows flagI either way, and this method never sets
-     * flagI to true.
+     * as the subtitle. The back arrow follows selectionMode either way, and this method never sets
+     * selectionMode to true.
      */
     @Override
     public void onPlaybackUpdate() {
 
         if (getTotalItemCount() == 0) {
             setToolbarScrollFlags(4);
-            appState.flagI = false;
+            appState.selectionMode = false;
             showAppTitle();
         } else {
             setToolbarScrollFlags(0);
@@ -1506,7 +1506,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 getSupportActionBar().setTitle(getSelectionSummary());
             }
         }
-        setBackArrow(appState.flagI);
+        setBackArrow(appState.selectionMode);
 
 
     }
@@ -1518,7 +1518,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onBackPressed() {
 
-        if (!appState.flagI) {
+        if (!appState.selectionMode) {
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_stay_x,
                     R.anim.slide_down);

@@ -200,8 +200,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
                 // The first long press switches the whole player into multi-select mode. Nothing
                 // here switches it back.
-                if (!playerState.flagI) {
-                    playerState.flagI = true;
+                if (!playerState.selectionMode) {
+                    playerState.selectionMode = true;
                 }
                 // Returning false below lets the same touch also reach the click listener. This
                 // flag tells that click not to toggle the item a second time.
@@ -224,7 +224,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
                 // Outside multi-select mode, a click records the album title and id for the
                 // details screen before opening it.
-                if (!playerState.flagI) {
+                if (!playerState.selectionMode) {
                     playerState.sessionTitle = albums.get(position).getTitle();
                     playerState.sessionId = albums.get(position).getId();
                     BitmapLoader.openAlbumDetail(activity);

@@ -156,8 +156,8 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
         holder.root.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (!appState.flagI) {
-                    appState.flagI = true;
+                if (!appState.selectionMode) {
+                    appState.selectionMode = true;
 
                 }
                 artists.get(position).selected = true;
@@ -177,7 +177,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
                 @Override
                 public void onClick(View v) {
                     // Outside multi-select mode a click opens the artist; inside it toggles selection
-                    if (!appState.flagI) {
+                    if (!appState.selectionMode) {
                         // The artist id and name are written into PlayerState before the detail
                         // screen opens. The detail screen presumably reads them from there.
                         Handler handler = new Handler();

@@ -100,8 +100,8 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
         holder.root.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (!appState.flagI) {
-                    appState.flagI = true;
+                if (!appState.selectionMode) {
+                    appState.selectionMode = true;
 
                 }
                 folders.get(position).selected = true;
@@ -121,7 +121,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
                 @Override
                 public void onClick(View v) {
                     // Outside multi-select mode a click opens the folder; inside it toggles selection
-                    if (!appState.flagI) {
+                    if (!appState.selectionMode) {
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override

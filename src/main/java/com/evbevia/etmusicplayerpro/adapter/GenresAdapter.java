@@ -123,8 +123,8 @@ public class GenresAdapter extends RecyclerView.Adapter {
 
                 // A long press always enters selection mode. Nothing in this adapter ever turns
                 // the mode off.
-                if (!playerState.flagI) {
-                    playerState.flagI = true;
+                if (!playerState.selectionMode) {
+                    playerState.selectionMode = true;
                 }
                 // tells the following click that the long press already toggled this row
                 genres.get(index).selected = true;
@@ -145,7 +145,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
                 // Outside selection mode, a tap opens the genre. The genre title and id are passed
                 // through the shared PlayerState, not the Intent, so they must be written before
                 // the detail screen starts.
-                if (!playerState.flagI) {
+                if (!playerState.selectionMode) {
 
                     // The 50 ms delay runs the navigation after the click handling returns. The
                     // index is captured when the row is bound, so if the list changes in the

@@ -171,8 +171,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         holder.rowView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (!appState.flagI) {
-                    appState.flagI = true;
+                if (!appState.selectionMode) {
+                    appState.selectionMode = true;
                 }
 
                 // The selected flag marks that the long press already toggled this row, so the
@@ -193,7 +193,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         holder.rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!appState.flagI) {
+                if (!appState.selectionMode) {
                     // Ignore repeated taps within one second
                     long currentTimeMillis = System.currentTimeMillis();
                     // Taps count only when at least 1000 ms have passed since the last accepted

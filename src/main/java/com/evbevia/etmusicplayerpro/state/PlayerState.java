@@ -43,7 +43,7 @@ public class PlayerState {
     public boolean repeatEnabled;
     public boolean showPlaceholders;
     public boolean flagH;
-    public boolean flagI;
+    public boolean selectionMode;
     public boolean flagL;
     public boolean songsChanged;
     public boolean albumsChanged;
@@ -123,7 +123,7 @@ public class PlayerState {
         this.defaultArtUri = "drawable://" + com.evbevia.etmusicplayerpro.R.drawable.bg1;
         this.showPlaceholders = false;
         this.flagH = false;
-        this.flagI = false;
+        this.selectionMode = false;
         this.queueNames = new ArrayList<>();
         this.queueIndex = 0;
         this.flagL = false;

@@ -120,7 +120,7 @@ public class DataActivityTest {
         row(ALBUMS, 1).performLongClick();
         row(SONGS, 4).performLongClick();
         AppHost.run(300);
-        assertTrue(PlayerState.getInstance().flagI);
+        assertTrue(PlayerState.getInstance().selectionMode);
 
         shadowOf(data).clickMenuItem(R.id.action_share);
         AppHost.run(300);
@@ -134,7 +134,7 @@ public class DataActivityTest {
         assertEquals(4, MusicPlayer.getQueue().length);
 
         data.onBackPressed();
-        assertFalse(PlayerState.getInstance().flagI);
+        assertFalse(PlayerState.getInstance().selectionMode);
         assertEquals(data.getString(R.string.app_title), data.getSupportActionBar().getTitle());
     }
 
