@@ -1014,41 +1014,41 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 pagerAdapter.addFragment(new SongFragment(), getString(R.string.songs));
 
                 songsPosition = index;
-                appState.modeNone = index;
+                appState.songsTab = index;
                 break;
             case 2:
                 PlayerState.getInstance().playlistItems.add(new TabItem(getString(R.string.albums), key));
                 pagerAdapter.addFragment(new AlbumScrollFragment(), getString(R.string.albums));
 
                 albumsPosition = index;
-                appState.modeOne = index;
+                appState.albumsTab = index;
                 break;
             case 3:
                 PlayerState.getInstance().playlistItems.add(new TabItem(getString(R.string.artists), key));
 
                 pagerAdapter.addFragment(new ArtistFragment(), getString(R.string.artists));
                 artistsPosition = index;
-                appState.modeAll = index;
+                appState.artistsTab = index;
                 break;
             case 4:
                 PlayerState.getInstance().playlistItems.add(new TabItem(getString(R.string.playlist), key));
                 pagerAdapter.addFragment(new PlaylistFragment(), getString(R.string.playlist));
                 playlistsPosition = index;
-                appState.modeRepeat = index;
+                appState.playlistsTab = index;
                 break;
             case 5:
 
                 PlayerState.getInstance().playlistItems.add(new TabItem(getString(R.string.genres), key));
                 pagerAdapter.addFragment(new GenreFragment(), getString(R.string.genres));
                 genresPosition = index;
-                appState.modeShuffle = index;
+                appState.genresTab = index;
                 break;
             case 6:
 
                 PlayerState.getInstance().playlistItems.add(new TabItem(getString(R.string.folder), key));
                 pagerAdapter.addFragment(new FolderFragment(), getString(R.string.folder));
                 foldersPosition = index;
-                appState.modeFolder = index;
+                appState.foldersTab = index;
                 break;
             default:
                 break;

@@ -53,9 +53,9 @@ public class AlbumScrollFragment extends Fragment {
             if (getActivity() != null) {
                 if (PlayerState.getInstance().songsReadyForAlbums) {
                     PlayerState.getInstance().songsReadyForAlbums = false;
-                    // The album load waits modeOne times 500 ms; for example, modeOne = 2 gives a
+                    // The album load waits albumsTab times 500 ms; for example, albumsTab = 2 gives a
                     // delay of 1000 ms.
-                    new Handler().postDelayed(() -> loadRunnable.run(), (PlayerState.getInstance().modeOne * 500));
+                    new Handler().postDelayed(() -> loadRunnable.run(), (PlayerState.getInstance().albumsTab * 500));
                     if (recyclerView != null && pollRunnable != null) {
                         recyclerView.removeCallbacks(pollRunnable);
                     }

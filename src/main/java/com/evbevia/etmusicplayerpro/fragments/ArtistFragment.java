@@ -52,8 +52,8 @@ public class ArtistFragment extends Fragment {
                 if (PlayerState.getInstance().songsReadyForArtists) {
                     PlayerState.getInstance().songsReadyForArtists = false;
                     final android.os.Handler handler = new android.os.Handler ();
-                    // The artist load waits modeAll times 500 ms, for example 3 gives 1500 ms.
-                    handler.postDelayed (() -> loadRunnable.run (), (PlayerState.getInstance().modeAll * 500));
+                    // The artist load waits artistsTab times 500 ms, for example 3 gives 1500 ms.
+                    handler.postDelayed (() -> loadRunnable.run (), (PlayerState.getInstance().artistsTab * 500));
                     if (recyclerView != null && pollRunnable != null) {
                         recyclerView.removeCallbacks(pollRunnable);
                     }

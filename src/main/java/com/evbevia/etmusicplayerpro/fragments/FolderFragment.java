@@ -204,9 +204,9 @@ public class FolderFragment extends Fragment {
         folderAdapter = new FolderAdapter2(getActivity());
         recyclerView.setAdapter(folderAdapter);
 
-        // The load is delayed by modeFolder times 500 ms. For example, modeFolder 2 gives a 1000
+        // The load is delayed by foldersTab times 500 ms. For example, foldersTab 2 gives a 1000
         // ms delay, and 0 runs it on the next loop pass.
-        new Handler().postDelayed(this::runDelayedRefresh, settings.modeFolder*500);
+        new Handler().postDelayed(this::runDelayedRefresh, settings.foldersTab*500);
 
         return rootView;
     }

@@ -109,9 +109,9 @@ public class GenreFragment extends Fragment {
         recyclerView.setLayoutManager(new com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(genreAdapter);
 
-        // The delay is modeShuffle times 500 ms. For example, a value of 3 gives 1500 ms. The
+        // The delay is genresTab times 500 ms. For example, a value of 3 gives 1500 ms. The
         // runnable does nothing if the fragment has detached by then.
-        new Handler().postDelayed(new Runnable() { @Override public void run() { refreshTask.run(); } }, PlayerState.getInstance().modeShuffle*500);
+        new Handler().postDelayed(new Runnable() { @Override public void run() { refreshTask.run(); } }, PlayerState.getInstance().genresTab*500);
         return rootView;
     }
 

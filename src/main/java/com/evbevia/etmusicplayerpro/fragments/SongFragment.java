@@ -57,9 +57,9 @@ public class SongFragment extends Fragment {
         TouchScrollBar touchScrollBar = (TouchScrollBar) view.findViewById(R.id.touchScrollBar);
         touchScrollBar.setIndicator(new AlphabetIndicator(getActivity()), true);
         final Handler handler = new Handler();
-        // The first song load waits modeNone times 500 ms; for example, modeNone = 1 gives a delay
+        // The first song load waits songsTab times 500 ms; for example, songsTab = 1 gives a delay
         // of 500 ms.
-        handler.postDelayed(() -> loadRunnable.run(), (PlayerState.getInstance().modeNone * 500));
+        handler.postDelayed(() -> loadRunnable.run(), (PlayerState.getInstance().songsTab * 500));
         return view;
     }
 

@@ -71,12 +71,12 @@ public class PlayerState {
 
     public int queueIndex;
     public int sessionCount;
-    public int modeNone;
-    public int modeOne;
-    public int modeAll;
-    public int modeShuffle;
-    public int modeRepeat;
-    public int modeFolder;
+    public int songsTab;
+    public int albumsTab;
+    public int artistsTab;
+    public int genresTab;
+    public int playlistsTab;
+    public int foldersTab;
     public int sessionEnd;
     public int notificationFlags;
 
@@ -141,13 +141,13 @@ public class PlayerState {
         this.shuffleDefault = true;
         this.repeatDefault = true;
         this.sessionKeyValues = new ArrayList<>();
-        // The mode numbers are not in name order: modeRepeat is 3 and modeShuffle is 4.
-        this.modeNone = 0;
-        this.modeOne = 1;
-        this.modeAll = 2;
-        this.modeShuffle = 4;
-        this.modeRepeat = 3;
-        this.modeFolder = 5;
+        // The default tab slots, where playlistsTab (3) comes before genresTab (4).
+        this.songsTab = 0;
+        this.albumsTab = 1;
+        this.artistsTab = 2;
+        this.genresTab = 4;
+        this.playlistsTab = 3;
+        this.foldersTab = 5;
         this.listEditedByHand = false;
         this.flagR2 = false;
         this.sessionTime = 0L;
