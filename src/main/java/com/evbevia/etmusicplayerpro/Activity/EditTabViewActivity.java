@@ -39,32 +39,32 @@ public class EditTabViewActivity extends AppCompatActivity implements DragStartL
         switch (index) {
             case 1: {
                 item = new TabItem(getString(R.string.songs), index);
-                PlayerState.getInstance().playlistItems.add(item);
+                PlayerState.getInstance().tabs.add(item);
                 break;
             }
             case 2: {
                 item = new TabItem(getString(R.string.albums), index);
-                PlayerState.getInstance().playlistItems.add(item);
+                PlayerState.getInstance().tabs.add(item);
                 break;
             }
             case 3: {
                 item = new TabItem(getString(R.string.artists), index);
-                PlayerState.getInstance().playlistItems.add(item);
+                PlayerState.getInstance().tabs.add(item);
                 break;
             }
             case 4: {
                 item = new TabItem(getString(R.string.playlist), index);
-                PlayerState.getInstance().playlistItems.add(item);
+                PlayerState.getInstance().tabs.add(item);
                 break;
             }
             case 5: {
                 item = new TabItem(getString(R.string.genres), index);
-                PlayerState.getInstance().playlistItems.add(item);
+                PlayerState.getInstance().tabs.add(item);
                 break;
             }
             case 6: {
                 item = new TabItem(getString(R.string.folder), index);
-                PlayerState.getInstance().playlistItems.add(item);
+                PlayerState.getInstance().tabs.add(item);
                 break;
             }
         }
@@ -89,12 +89,12 @@ public class EditTabViewActivity extends AppCompatActivity implements DragStartL
         recyclerView.setAdapter(tabAdapter);
         // The shared tab list is replaced with a new empty list before loading, so repeated opens
         // do not pile up tabs.
-        PlayerState.getInstance().playlistItems = new ArrayList<TabItem>();
+        PlayerState.getInstance().tabs = new ArrayList<TabItem>();
         ItemTouchCallback callback = new ItemTouchCallback(tabAdapter);
         touchHelper = new ItemTouchHelper(callback);
         touchHelper.attachToRecyclerView(recyclerView);
         loadTabOrder();
-        tabAdapter.setItems(PlayerState.getInstance().playlistItems);
+        tabAdapter.setItems(PlayerState.getInstance().tabs);
 
         tabAdapter.notifyDataSetChanged();
     }
@@ -135,12 +135,12 @@ public class EditTabViewActivity extends AppCompatActivity implements DragStartL
     private void saveTabOrder() {
         // Saves only when exactly six tabs exist, so a list shortened by a bad digit is never
         // written back.
-        if (PlayerState.getInstance().playlistItems.size() == 6) {
+        if (PlayerState.getInstance().tabs.size() == 6) {
             int order = 0;
             // Inverse of loadTabOrder: ids 6,5,4,3,2,1 encode as 654321.
-            order = PlayerState.getInstance().playlistItems.get(0).getIndex() * 100000 + PlayerState.getInstance().playlistItems.get(1).getIndex() * 10000
-                    + PlayerState.getInstance().playlistItems.get(2).getIndex() * 1000 + PlayerState.getInstance().playlistItems.get(3).getIndex() * 100
-                    + PlayerState.getInstance().playlistItems.get(4).getIndex() * 10 + PlayerState.getInstance().playlistItems.get(5).getIndex();
+            order = PlayerState.getInstance().tabs.get(0).getIndex() * 100000 + PlayerState.getInstance().tabs.get(1).getIndex() * 10000
+                    + PlayerState.getInstance().tabs.get(2).getIndex() * 1000 + PlayerState.getInstance().tabs.get(3).getIndex() * 100
+                    + PlayerState.getInstance().tabs.get(4).getIndex() * 10 + PlayerState.getInstance().tabs.get(5).getIndex();
 
             AppSettings.getInstance(this).setTrackTagIndex(order);
         }

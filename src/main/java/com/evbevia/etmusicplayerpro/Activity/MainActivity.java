@@ -1010,42 +1010,42 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private void addTab(int key, int index) {
         switch (key) {
             case 1:
-                PlayerState.getInstance().playlistItems.add(new TabItem(getString(R.string.songs), key));
+                PlayerState.getInstance().tabs.add(new TabItem(getString(R.string.songs), key));
                 pagerAdapter.addFragment(new SongFragment(), getString(R.string.songs));
 
                 songsPosition = index;
                 appState.songsTab = index;
                 break;
             case 2:
-                PlayerState.getInstance().playlistItems.add(new TabItem(getString(R.string.albums), key));
+                PlayerState.getInstance().tabs.add(new TabItem(getString(R.string.albums), key));
                 pagerAdapter.addFragment(new AlbumScrollFragment(), getString(R.string.albums));
 
                 albumsPosition = index;
                 appState.albumsTab = index;
                 break;
             case 3:
-                PlayerState.getInstance().playlistItems.add(new TabItem(getString(R.string.artists), key));
+                PlayerState.getInstance().tabs.add(new TabItem(getString(R.string.artists), key));
 
                 pagerAdapter.addFragment(new ArtistFragment(), getString(R.string.artists));
                 artistsPosition = index;
                 appState.artistsTab = index;
                 break;
             case 4:
-                PlayerState.getInstance().playlistItems.add(new TabItem(getString(R.string.playlist), key));
+                PlayerState.getInstance().tabs.add(new TabItem(getString(R.string.playlist), key));
                 pagerAdapter.addFragment(new PlaylistFragment(), getString(R.string.playlist));
                 playlistsPosition = index;
                 appState.playlistsTab = index;
                 break;
             case 5:
 
-                PlayerState.getInstance().playlistItems.add(new TabItem(getString(R.string.genres), key));
+                PlayerState.getInstance().tabs.add(new TabItem(getString(R.string.genres), key));
                 pagerAdapter.addFragment(new GenreFragment(), getString(R.string.genres));
                 genresPosition = index;
                 appState.genresTab = index;
                 break;
             case 6:
 
-                PlayerState.getInstance().playlistItems.add(new TabItem(getString(R.string.folder), key));
+                PlayerState.getInstance().tabs.add(new TabItem(getString(R.string.folder), key));
                 pagerAdapter.addFragment(new FolderFragment(), getString(R.string.folder));
                 foldersPosition = index;
                 appState.foldersTab = index;
@@ -1101,7 +1101,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * the entries. The adapter is set only after all fragments are added.
      */
     private void setupPager(ViewPager viewPager) {
-        PlayerState.getInstance().playlistItems = new ArrayList<>();
+        PlayerState.getInstance().tabs = new ArrayList<>();
         addTabsInSavedOrder();
         viewPager.setAdapter(pagerAdapter);
 

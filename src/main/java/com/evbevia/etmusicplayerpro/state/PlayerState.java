@@ -28,7 +28,7 @@ public class PlayerState {
     private static PlayerState instance = new PlayerState();
 
     public List<String> queueNames;
-    public List<TabItem> playlistItems;
+    public List<TabItem> tabs;
     public Drawable defaultArt;
     public long sessionId;
     public long sessionDate;

@@ -118,7 +118,7 @@ public  class TabAdapter  extends RecyclerView.Adapter<TabAdapter.TabViewHolder>
         });
         // Each bind hands this same list object to the shared player state, so the in-place swaps
         // in onItemMove are visible there too.
-        PlayerState.getInstance().playlistItems = this.items;
+        PlayerState.getInstance().tabs = this.items;
     }
     public void setItems(List<TabItem> it){
         items =it;
