@@ -2,7 +2,7 @@
  * Shows the songs of one playlist chosen through appState, with a blurred artwork background and a
  * shuffle button that plays the whole list. onCreate reads playlistId from appState, enables drag
  * reordering only for stored playlists, wires up the views and then starts SongLoadTask. That
- * task's background step picks a loader by appState.notificationFlags, and its main-thread step hands
+ * task's background step picks a loader by appState.playlistType, and its main-thread step hands
  * the result to the SongQueueAdapter. onStartDrag checks the same drag condition again, so
  * touchHelper is used only under the settings for which it was created.
  */
@@ -89,8 +89,8 @@ public class PlaylistDetailActivity extends BaseActivity implements DragStartLis
 
     private void initViews(){
         nameView = (TextView) findViewById(R.id.txtPlaylistName);
-        // The title is read from appState.sessionAlbum.
-        nameView.setText(appState.sessionAlbum);
+        // The title is read from appState.playlistName.
+        nameView.setText(appState.playlistName);
         backButton = findViewById(R.id.btnGoBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,7 +148,7 @@ public class PlaylistDetailActivity extends BaseActivity implements DragStartLis
     private void loadSongs() {
         ArrayList<SongInfo> loadedSongs = new ArrayList<>();
         if (AppSettings.getInstance(PlaylistDetailActivity.this).isShowAutoPlaylist()) {
-            switch (appState.notificationFlags) {
+            switch (appState.playlistType) {
                 case 0:
                     loadedSongs = AllSongsLoader.getRecentSongs(this);
                     break;
@@ -223,7 +223,7 @@ public class PlaylistDetailActivity extends BaseActivity implements DragStartLis
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         // Dragging is allowed only for a stored playlist: type 3, or any type when auto playlists
         // are hidden. This is the same condition under which onCreate created touchHelper.
-        if(appState.notificationFlags==3||!AppSettings.getInstance(PlaylistDetailActivity.this).isShowAutoPlaylist())
+        if(appState.playlistType==3||!AppSettings.getInstance(PlaylistDetailActivity.this).isShowAutoPlaylist())
             touchHelper.startDrag(viewHolder);
     }
 
@@ -249,10 +249,10 @@ public class PlaylistDetailActivity extends BaseActivity implements DragStartLis
         TouchScrollBar touchScrollBar = (TouchScrollBar)findViewById(R.id.touchScrollBar);
         com.turingtechnologies.materialscrollbar.AlphabetIndicator scrollHandler = new com.turingtechnologies.materialscrollbar.AlphabetIndicator(PlaylistDetailActivity.this);
         touchScrollBar.setIndicator(scrollHandler,true);
-        playlistId = appState.sessionAlbumId;
+        playlistId = appState.playlistId;
         // Reordering is enabled only for stored playlists; the recent, smart and top-track lists
         // get no touch helper.
-        if(appState.notificationFlags==3||!AppSettings.getInstance(PlaylistDetailActivity.this).isShowAutoPlaylist()) {
+        if(appState.playlistType==3||!AppSettings.getInstance(PlaylistDetailActivity.this).isShowAutoPlaylist()) {
             ItemTouchCallback callback = new ItemTouchCallback(adapter);
             touchHelper = new ItemTouchHelper(callback);
             touchHelper.attachToRecyclerView(recyclerView);

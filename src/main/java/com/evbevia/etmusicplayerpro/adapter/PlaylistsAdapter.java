@@ -127,11 +127,11 @@ public class PlaylistsAdapter extends RecyclerView.Adapter implements com.turing
         holder.rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                settings.sessionAlbum = playlists.get(index).getName();
+                settings.playlistName = playlists.get(index).getName();
                 // with default playlists shown, rows 0-2 are the built-in lists; 3 marks a user playlist
-                settings.notificationFlags=AppSettings.getInstance(activity).isShowAutoPlaylist() ?
+                settings.playlistType=AppSettings.getInstance(activity).isShowAutoPlaylist() ?
                         index == 0 ? 0 : index == 1 ? 1 : index == 2 ? 2 : 3 : 3;
-                settings.sessionAlbumId = playlists.get(index).getId();
+                settings.playlistId = playlists.get(index).getId();
 
                 openPlaylistDetail();
             }
@@ -139,7 +139,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter implements com.turing
         holder.menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                settings.notificationFlags=AppSettings.getInstance(activity).isShowAutoPlaylist() ?
+                settings.playlistType=AppSettings.getInstance(activity).isShowAutoPlaylist() ?
                         index == 0 ? 0 : index == 1 ? 1 : index == 2 ? 2 : 3 : 3;
                 position = index;
                 playlistId = playlists.get(index).getId();
@@ -189,7 +189,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter implements com.turing
 
             // No case sets the songs for any flag other than 0 to 3. In that case the previous
             // contents are kept.
-            switch (settings.notificationFlags) {
+            switch (settings.playlistType) {
                 case 0:
 
                     playlistSongs = AllSongsLoader.getRecentSongs(activity);

@@ -158,7 +158,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
 
                 if (activity instanceof PlaylistDetailActivity) {
                     //popup menu of the playlist detail (editable or automatic playlist)
-                    if (settings.notificationFlags==3)
+                    if (settings.playlistType==3)
                     popupMenu.inflate(R.menu.song_option_playlist_detail);
                     else popupMenu.inflate(R.menu.song_option_auto_playlist_detail);
 
@@ -252,7 +252,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
                                     MusicPlayer.removeTrack(songs.get(position).getId());
                                 }
                                 if (activity instanceof PlaylistDetailActivity) {
-                                    AppUtils.removeFromPlaylist(activity, songs.get(position).getId(), settings.sessionAlbumId);
+                                    AppUtils.removeFromPlaylist(activity, songs.get(position).getId(), settings.playlistId);
                                     settings.playlistsChanged=true;
                                 }
                                 // Same clear, edit, re-add order as the insert above. Every row
@@ -383,7 +383,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
             MusicPlayer.removeTrack(songs.get(position).getId());
         }
         if (activity instanceof PlaylistDetailActivity) {
-            AppUtils.removeFromPlaylist(activity, songs.get(position).getId(), settings.sessionAlbumId);
+            AppUtils.removeFromPlaylist(activity, songs.get(position).getId(), settings.playlistId);
             settings.playlistsChanged=true;
         }
 
@@ -432,7 +432,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
         if (activity instanceof PlaylistDetailActivity) {
             // For a playlist, the stored member order is changed in MediaStore right away, on
             // every step of the drag.
-            MediaStore.Audio.Playlists.Members.moveItem(activity.getContentResolver(), settings.sessionAlbumId, fromPosition, toPosition);
+            MediaStore.Audio.Playlists.Members.moveItem(activity.getContentResolver(), settings.playlistId, fromPosition, toPosition);
         }
         return true;
     }

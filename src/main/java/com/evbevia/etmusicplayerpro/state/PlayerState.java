@@ -32,7 +32,7 @@ public class PlayerState {
     public Drawable defaultArt;
     public long sessionId;
     public long sessionDate;
-    public long sessionAlbumId;
+    public long playlistId;
     public long sessionDuration;
     public long lastPositionMs;
     public long sessionStart;
@@ -78,12 +78,12 @@ public class PlayerState {
     public int playlistsTab;
     public int foldersTab;
     public int sessionEnd;
-    public int notificationFlags;
+    public int playlistType;
 
     public String sessionTitle;
     public String sessionFolder;
     public String sessionArtist;
-    public String sessionAlbum;
+    public String playlistName;
     public String sessionPath;
     public String sessionUri;
     public String defaultArtUri;

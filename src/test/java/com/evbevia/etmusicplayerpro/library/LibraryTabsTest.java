@@ -197,10 +197,10 @@ public class LibraryTabsTest {
         expect("Favourites| 2 Songs", () -> rows(main, PLAYLISTS).get(3));
         row(main, PLAYLISTS, 3).performClick();
         assertEquals(PlaylistDetailActivity.class.getName(), started(main));
-        assertEquals("Favourites", PlayerState.getInstance().sessionAlbum);
-        assertEquals(3, PlayerState.getInstance().notificationFlags);
+        assertEquals("Favourites", PlayerState.getInstance().playlistName);
+        assertEquals(3, PlayerState.getInstance().playlistType);
         row(main, PLAYLISTS, 0).performClick();
-        assertEquals(0, PlayerState.getInstance().notificationFlags);
+        assertEquals(0, PlayerState.getInstance().playlistType);
     }
 
     @Test
@@ -302,7 +302,7 @@ public class LibraryTabsTest {
         showTab(main, 3);
         expect("[Favourites]", () -> titles(main, PLAYLISTS));
         row(main, PLAYLISTS, 0).performClick();
-        assertEquals(3, PlayerState.getInstance().notificationFlags);
+        assertEquals(3, PlayerState.getInstance().playlistType);
         assertEquals(PlaylistDetailActivity.class.getName(), started(main));
     }
 }
