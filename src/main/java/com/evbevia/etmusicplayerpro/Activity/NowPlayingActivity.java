@@ -223,10 +223,10 @@ public class NowPlayingActivity extends BaseActivity {
                     updatePlayState();
                 }
             }
-            // lastPositionMs holds the audio id whose art was last loaded. When the player moves to
+            // lastAudioId holds the audio id whose art was last loaded. When the player moves to
             // another track, reload art and labels once; loadArtForCurrentSong stores the new id,
             // so this does not repeat every tick.
-            if (appState.lastPositionMs != MusicPlayer.getCurrentAudioId() && MusicPlayer.getCurrentAudioId() != -1) {
+            if (appState.lastAudioId != MusicPlayer.getCurrentAudioId() && MusicPlayer.getCurrentAudioId() != -1) {
                 loadArtForCurrentSong();
                 refreshUi();
             }
@@ -288,7 +288,7 @@ public class NowPlayingActivity extends BaseActivity {
         setContentView(R.layout.activity_now_playing);
         // Resets the last-art track id, so the first progress tick loads art for whatever is
         // playing.
-        appState.lastPositionMs = 0;
+        appState.lastAudioId = 0;
         initViews();
         initSleepDialog();
         preferences = AppSettings.getInstance(this);
@@ -923,7 +923,7 @@ public class NowPlayingActivity extends BaseActivity {
     }
 
     private void loadArtForCurrentSong() {
-        appState.lastPositionMs = MusicPlayer.getCurrentAudioId();
+        appState.lastAudioId = MusicPlayer.getCurrentAudioId();
         if (AppSettings.getInstance(this).isUseAlbumCoverBg()) {
             new AlbumArtTask().execute(new String[]{""});
         } else {

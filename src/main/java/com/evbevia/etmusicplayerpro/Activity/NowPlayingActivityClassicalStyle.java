@@ -110,7 +110,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
         // Holds the current audio id (see updateCover). Resetting it to 0 makes the first
         // progressUpdater tick load the track info and cover whenever the player reports a real
         // id.
-        appState.lastPositionMs = 0L;
+        appState.lastAudioId = 0L;
         backgroundImage = (ImageView) findViewById(R.id.nowPlayingBackground);
         rotationImage = (ImageView) findViewById(R.id.image_rotation);
         appState.sessionKeyValues = BitmapLoader.getPlaylists(NowPlayingActivityClassicalStyle.this);
@@ -493,7 +493,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
     private void updateCover() {
         // Records the id whose cover is being loaded, so progressUpdater will not reload it until
         // the id changes again.
-        appState.lastPositionMs = MusicPlayer.getCurrentAudioId();
+        appState.lastAudioId = MusicPlayer.getCurrentAudioId();
         if (AppSettings.getInstance(this).isUseAlbumCoverBg()) {
             new AlbumArtLoadTask().execute("");
         } else {
@@ -526,7 +526,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
             // An id of -1 means nothing is loaded, so it is skipped to keep the previous track's
             // display.
-            if (appState.lastPositionMs != MusicPlayer.getCurrentAudioId() && MusicPlayer.getCurrentAudioId() != -1) {
+            if (appState.lastAudioId != MusicPlayer.getCurrentAudioId() && MusicPlayer.getCurrentAudioId() != -1) {
                 refreshTrackInfo();
                 updateCover();
             }

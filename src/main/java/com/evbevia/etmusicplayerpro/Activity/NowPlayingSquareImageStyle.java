@@ -618,7 +618,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
     private void onSongChanged() {
         // Records the audio id now shown, which seekBarUpdater compares against to detect the next
         // track change.
-        appState.lastPositionMs = MusicPlayer.getCurrentAudioId();
+        appState.lastAudioId = MusicPlayer.getCurrentAudioId();
 
         // With album art enabled, the art is loaded from the current album. Otherwise the cached
         // default art and background are reused.
@@ -643,7 +643,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
             setContentView(R.layout.activity_now_playing_square_image_style);
             // Resets the last-shown audio id, so the first run of seekBarUpdater treats the
             // current track as new.
-            appState.lastPositionMs=0;
+            appState.lastAudioId=0;
             backgroundImage = (ImageView)findViewById(R.id.nowPlayingBackground);
             rotationImage = (ImageView)findViewById(R.id.image_rotation);
             appState.sessionKeyValues=BitmapLoader.getPlaylists(this);
@@ -732,10 +732,10 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
                     syncPlayPauseState();
                 }
             }
-            // lastPositionMs holds the audio id of the track last shown, not a position. A mismatch
+            // lastAudioId holds the audio id of the track last shown. A mismatch
             // means the track changed, so the labels and art are refreshed. An id of -1 (no track)
             // is skipped.
-            if (appState.lastPositionMs != MusicPlayer.getCurrentAudioId()) {
+            if (appState.lastAudioId != MusicPlayer.getCurrentAudioId()) {
                 if (MusicPlayer.getCurrentAudioId() != -1) {
                     refreshAll();
                     onSongChanged();

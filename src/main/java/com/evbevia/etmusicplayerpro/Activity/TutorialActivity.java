@@ -166,7 +166,7 @@ public class TutorialActivity extends BaseActivity {
 		setContentView(R.layout.activity_tutorial);
 		// Resetting to 0 makes the first progressUpdater tick see a different current id, which
 		// triggers album art loading and a UI refresh.
-		appState.lastPositionMs = 0;
+		appState.lastAudioId = 0;
 		
 		// bindViews must run before setUpAlarmDialog. bindViews builds the radial menu whose alarm
 		// item shows sleepDialog, and that item checks for null until the dialog exists.
@@ -826,7 +826,7 @@ public class TutorialActivity extends BaseActivity {
 			}
 			// A change in the current audio id marks a track change. An id of -1 means nothing is
 			// loaded, so art and labels are left alone.
-			if (appState.lastPositionMs != MusicPlayer.getCurrentAudioId()) {
+			if (appState.lastAudioId != MusicPlayer.getCurrentAudioId()) {
 				if (MusicPlayer.getCurrentAudioId() != -1) {
 					loadAlbumArt();
 					refreshPlaybackUi();
@@ -918,7 +918,7 @@ public class TutorialActivity extends BaseActivity {
 	private void loadAlbumArt() {
 		// The id is recorded before the task starts, so later ticks do not launch another load for
 		// the same track.
-		appState.lastPositionMs = MusicPlayer.getCurrentAudioId();
+		appState.lastAudioId = MusicPlayer.getCurrentAudioId();
 		new AlbumArtTask().execute(new String[]{""});
 	}
 

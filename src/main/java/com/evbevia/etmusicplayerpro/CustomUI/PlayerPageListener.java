@@ -84,10 +84,10 @@ public class PlayerPageListener implements ViewPager.OnPageChangeListener {
                 public void run() {
                     // Clear the shared value if it has not changed since the last page change,
                     // otherwise remember it for the next comparison
-                    if (PlayerState.getInstance().lastPositionMs == lastSongId) {
-                        PlayerState.getInstance().lastPositionMs = 0;
+                    if (PlayerState.getInstance().lastAudioId == lastSongId) {
+                        PlayerState.getInstance().lastAudioId = 0;
                     } else {
-                        lastSongId = PlayerState.getInstance().lastPositionMs;
+                        lastSongId = PlayerState.getInstance().lastAudioId;
                     }
                 }
             }, 1000);

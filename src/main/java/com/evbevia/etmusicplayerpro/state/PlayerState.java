@@ -34,7 +34,7 @@ public class PlayerState {
     public long sessionDate;
     public long playlistId;
     public long sessionDuration;
-    public long lastPositionMs;
+    public long lastAudioId;
     public long sessionStart;
     public long sessionTime;
     public long notificationTime;
@@ -151,7 +151,7 @@ public class PlayerState {
         this.listEditedByHand = false;
         this.flagR2 = false;
         this.sessionTime = 0L;
-        this.lastPositionMs = 0L;
+        this.lastAudioId = 0L;
         this.defaultArt = null;
         this.artBitmap = null;
         this.artBitmapSmall = null;
