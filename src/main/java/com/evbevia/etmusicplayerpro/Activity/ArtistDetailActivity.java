@@ -301,7 +301,7 @@ public class ArtistDetailActivity extends BaseActivity {
     }
 
     /**
-     * Outside selection mode, the FAB plays every song returned for appState.sessionDuration,
+     * Outside selection mode, the FAB plays every song returned for appState.artistId,
      * starting at index 0. In selection mode it plays the selected items.
      */
     private void playFromFab() {
@@ -309,7 +309,7 @@ public class ArtistDetailActivity extends BaseActivity {
         currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         if (!appState.selectionMode) {
-            ArrayList<SongInfo> songList = SongRepository.getSongsForArtist(ArtistDetailActivity.this, appState.sessionDuration);
+            ArrayList<SongInfo> songList = SongRepository.getSongsForArtist(ArtistDetailActivity.this, appState.artistId);
             long[] songIds = new long[songList.size()];
             for (int i = 0; i < songList.size(); ++i) {
                 songIds[i] = songList.get(i).getId();

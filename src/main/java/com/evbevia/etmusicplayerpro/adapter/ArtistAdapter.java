@@ -184,9 +184,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                // sessionDuration holds the artist id, matching how getDuration()
-                                // is reused for the album count.
-                                appState.sessionDuration = artists.get(position).getId();
+                                appState.artistId = artists.get(position).getId();
                                 appState.sessionArtist = artists.get(position).getTitle();
                                 BitmapLoader.openArtistDetail((Context) activity);
                             }

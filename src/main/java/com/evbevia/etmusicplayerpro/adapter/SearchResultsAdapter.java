@@ -106,9 +106,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
                     openAlbumDetail();
                     break;
                 case 2:
-                    // Artist rows reuse navState.sessionDuration and sessionArtist to pass the
+                    // Artist rows reuse navState.artistId and sessionArtist to pass the
                     // artist's id and title to the detail screen.
-                    navState.sessionDuration = ((QueueEntry) items.get(getAdapterPosition())).getId();
+                    navState.artistId = ((QueueEntry) items.get(getAdapterPosition())).getId();
                     navState.sessionArtist = ((QueueEntry) items.get(getAdapterPosition())).getTitle();
                     openArtistDetail();
                     break;

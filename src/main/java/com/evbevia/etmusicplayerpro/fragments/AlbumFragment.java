@@ -59,7 +59,7 @@ public class AlbumFragment extends Fragment {
             if (getActivity() != null) {
                 // Runs on a background thread and replaces the list reference; if the activity is
                 // gone, albums keeps its old value, which may still be null.
-                albums = AlbumRepository.getAlbumsForArtist(getActivity(), PlayerState.getInstance().sessionDuration);
+                albums = AlbumRepository.getAlbumsForArtist(getActivity(), PlayerState.getInstance().artistId);
             }
             return "Executed";
         }

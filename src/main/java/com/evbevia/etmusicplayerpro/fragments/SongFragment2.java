@@ -39,7 +39,7 @@ public class SongFragment2 extends Fragment {
             // Get called just before thread being executed
         }
         /**
-         * songId comes from settings.sessionDuration, read when the fragment was created, and
+         * songId comes from settings.artistId, read when the fragment was created, and
          * passed as the song query id.
          */
         protected String loadSongsInBackground(String... args)
@@ -117,7 +117,7 @@ public class SongFragment2 extends Fragment {
         // settings must be assigned here, before the view is created, because the view setup reads
         // settings.repeatDefault.
         settings = PlayerState.getInstance();
-        songId = settings.sessionDuration;
+        songId = settings.artistId;
     }
 
     @Override

@@ -33,7 +33,7 @@ public class PlayerState {
     public long sessionId;
     public long sessionDate;
     public long playlistId;
-    public long sessionDuration;
+    public long artistId;
     public long lastAudioId;
     public long sessionStart;
     public long sessionTime;

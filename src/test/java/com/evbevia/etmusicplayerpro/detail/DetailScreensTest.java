@@ -115,7 +115,7 @@ public class DetailScreensTest {
     @Test
     public void artistDetail() throws Exception {
         QueueEntry artist = ArtistQuery.getArtists(host).get(0);
-        PlayerState.getInstance().sessionDuration = artist.getId();
+        PlayerState.getInstance().artistId = artist.getId();
         PlayerState.getInstance().sessionArtist = artist.getTitle();
         BitmapLoader.openArtistDetail(host);
         Activity screen = AppHost.follow();
@@ -256,7 +256,7 @@ public class DetailScreensTest {
         until(() -> list.getChildCount() == 2);
         assertEquals("Blue Street|Slow River", rows(list, R.id.msong_title));
 
-        PlayerState.getInstance().sessionDuration = ArtistQuery.getArtists(host).get(0).getId();
+        PlayerState.getInstance().artistId = ArtistQuery.getArtists(host).get(0).getId();
         PlayerState.getInstance().sessionArtist = "Anna Berg";
         BitmapLoader.openArtistDetail(host);
         Activity artist = AppHost.follow();
@@ -271,7 +271,7 @@ public class DetailScreensTest {
     /** An album deleted from the artist screen's selection leaves its list; back while the list reloads ends the selection. */
     @Test
     public void deleteAlbumFromArtist() throws Exception {
-        PlayerState.getInstance().sessionDuration = ArtistQuery.getArtists(host).get(0).getId();
+        PlayerState.getInstance().artistId = ArtistQuery.getArtists(host).get(0).getId();
         PlayerState.getInstance().sessionArtist = "Anna Berg";
         BitmapLoader.openArtistDetail(host);
         FragmentActivity artist = (FragmentActivity) AppHost.follow();
