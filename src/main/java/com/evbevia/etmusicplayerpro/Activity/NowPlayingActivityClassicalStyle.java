@@ -204,7 +204,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                             case R.id.popup_song_goto_artist:
                                 track = NowPlayingActivityClassicalStyle.this.appState.getSongById(MusicPlayer.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
                                 if (track != null) {
-                                    NowPlayingActivityClassicalStyle.this.appState.artistId = track.getDateAdded();
+                                    NowPlayingActivityClassicalStyle.this.appState.artistId = track.getArtistId();
                                     NowPlayingActivityClassicalStyle.this.appState.sessionArtist = track.getArtist();
                                     BitmapLoader.openArtistDetail(NowPlayingActivityClassicalStyle.this);
                                     break;

@@ -349,7 +349,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity{
                             case R.id.popup_song_goto_artist:
                                 SongInfo song1 = appState.getSongById(MusicPlayer.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (song1 != null) {
-                                    appState.artistId = song1.getDateAdded();
+                                    appState.artistId = song1.getArtistId();
                                     appState.sessionArtist = song1.getArtist();
                                     BitmapLoader.openArtistDetail(NowPlayingSquareImageStyle.this);
                                 }

@@ -306,7 +306,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        appState.artistId = songs.get(songPosition).getDateAdded();
+                                        appState.artistId = songs.get(songPosition).getArtistId();
                                         appState.sessionArtist = songs.get(songPosition).getArtist();
 
                                         BitmapLoader.openArtistDetail(activity);

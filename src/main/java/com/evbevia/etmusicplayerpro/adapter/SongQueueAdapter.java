@@ -204,7 +204,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
 
                                 break;
                             case R.id.popup_song_goto_artist:
-                                settings.artistId = songs.get(position).getDateAdded();
+                                settings.artistId = songs.get(position).getArtistId();
                                 settings.sessionArtist = songs.get(position).getArtist();
                                 BitmapLoader.openArtistDetail(activity);
                                 break;

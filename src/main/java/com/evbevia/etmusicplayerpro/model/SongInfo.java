@@ -11,7 +11,7 @@ public class SongInfo {
 
     private long id;
     private long albumId;
-    private long dateAdded;
+    private long artistId;
     private String title;
     private String artist;
     private String path;
@@ -22,14 +22,14 @@ public class SongInfo {
     private String folder;
     private String uri;
     /**
-     * Uses -1 for ids, date, duration and track number, and empty strings for title, artist and
+     * Uses -1 for ids, duration and track number, and empty strings for title, artist and
      * path, to mark an unfilled song.
      */
     public SongInfo()
     {
         this.id = -1L;
         this.albumId = -1L;
-        this.dateAdded = -1L;
+        this.artistId = -1L;
         this.title = "";
         this.artist = "";
         this.path = "";
@@ -37,10 +37,10 @@ public class SongInfo {
         this.trackNumber = -1;
     }
 
-    public SongInfo(long id, long albumId, long dateAdded, String title, String artist, String path, int durationMs, int trackNumber) {
+    public SongInfo(long id, long albumId, long artistId, String title, String artist, String path, int durationMs, int trackNumber) {
         this.id = id;
         this.albumId = albumId;
-        this.dateAdded = dateAdded;
+        this.artistId = artistId;
         this.title = title;
         this.artist = artist;
         this.path = path;
@@ -48,10 +48,10 @@ public class SongInfo {
         this.trackNumber = trackNumber;
     }
 
-    public SongInfo(long id, long albumId, long dateAdded, String title, String artist, String path, int durationMs, int trackNumber, String album, String composer, String folder) {
+    public SongInfo(long id, long albumId, long artistId, String title, String artist, String path, int durationMs, int trackNumber, String album, String composer, String folder) {
         this.id = id;
         this.albumId = albumId;
-        this.dateAdded = dateAdded;
+        this.artistId = artistId;
         this.title = title;
         this.artist = artist;
         this.path = path;
@@ -62,11 +62,11 @@ public class SongInfo {
         this.folder = folder;
     }
 
-    public SongInfo(long id, long albumId, long dateAdded, String title, String artist, String path, int durationMs, int trackNumber, String album, String composer, String folder, String uri)
+    public SongInfo(long id, long albumId, long artistId, String title, String artist, String path, int durationMs, int trackNumber, String album, String composer, String folder, String uri)
     {
         this.id = id;
         this.albumId = albumId;
-        this.dateAdded = dateAdded;
+        this.artistId = artistId;
         this.title = title;
         this.artist = artist;
         this.path = path;
@@ -98,8 +98,8 @@ public class SongInfo {
         return this.path;
     }
 
-    public long getDateAdded() {
-        return this.dateAdded;
+    public long getArtistId() {
+        return this.artistId;
     }
 
     public String getArtist() {

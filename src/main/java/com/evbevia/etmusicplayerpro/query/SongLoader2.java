@@ -36,9 +36,8 @@ public class SongLoader2 {
         for (SongInfo song : hiddenSongs) {
             if (albums.containsKey(song.getAlbumId())) albums.get(song.getAlbumId()).increment();
             else albums.put(song.getAlbumId(), new CountedItem(song.getAlbumId(), 1));
-            // dateAdded holds the artist id
-            if (artists.containsKey(song.getDateAdded())) artists.get(song.getDateAdded()).increment();
-            else artists.put(song.getDateAdded(), new CountedRecord(song.getDateAdded(), 1));
+            if (artists.containsKey(song.getArtistId())) artists.get(song.getArtistId()).increment();
+            else artists.put(song.getArtistId(), new CountedRecord(song.getArtistId(), 1));
         }
         PlayerState.getInstance().sessionItems = new ArrayList<>(albums.values());
         PlayerState.getInstance().sessionSongs = new ArrayList<>(artists.values());

@@ -60,7 +60,7 @@ public class DataLayerTest {
         assertTrue(blue.getComposer().endsWith("Music/Jazz"));
         assertTrue(new File(blue.getFolder()).isFile());
         assertEquals(5, blue.getDurationSeconds());
-        assertEquals("[Blue Street, Slow River]", titles(SongRepository.getSongsForArtist(context, blue.getDateAdded())));
+        assertEquals("[Blue Street, Slow River]", titles(SongRepository.getSongsForArtist(context, blue.getArtistId())));
         assertEquals("[Blue Street, Slow River, Late Train]", titles(AlbumSongLoader.getSongsForAlbum(context, blue.getAlbumId())));
 
         List<TrackEntry> albums = AlbumLoader.getAlbums(context);
