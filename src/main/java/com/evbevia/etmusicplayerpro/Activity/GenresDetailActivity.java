@@ -82,7 +82,7 @@ public class GenresDetailActivity extends BaseActivity {
         int selected = adapter.getSelectedCount();
         if (selected == 0) {
             exitSelectionMode();
-            setSubtitleText(appState.sessionPath);
+            setSubtitleText(appState.genreName);
         } else {
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(String.valueOf(selected) + " " + getString(R.string.songs) + " " + getString(R.string.selected));
@@ -102,7 +102,7 @@ public class GenresDetailActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        setSubtitleText(appState.sessionPath);
+        setSubtitleText(appState.genreName);
         recyclerView = (RecyclerView) findViewById(R.id.genres_detail_recyclerview);
         adapter = new SongAdapter(this, songs);
         recyclerView.setAdapter(adapter);
@@ -113,7 +113,7 @@ public class GenresDetailActivity extends BaseActivity {
 
         // The genre id must be set before the delayed load runs 500 ms later, since the load reads
         // it.
-        genreId = appState.sessionDate;
+        genreId = appState.genreId;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -351,7 +351,7 @@ public class GenresDetailActivity extends BaseActivity {
     private void exitSelectionMode() {
         appState.selectionMode = false;
         invalidateOptionsMenu();
-        setSubtitleText(appState.sessionPath);
+        setSubtitleText(appState.genreName);
         for (SongInfo song : songs) {
             song.setActive(false);
         }

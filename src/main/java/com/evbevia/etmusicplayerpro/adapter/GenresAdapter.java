@@ -153,8 +153,8 @@ public class GenresAdapter extends RecyclerView.Adapter {
                     new android.os.Handler().postDelayed(
                             new Runnable() {
                                 public void run() {
-                                    playerState.sessionPath = genres.get(index).getTitle();
-                                    playerState.sessionDate = genres.get(index).getId();
+                                    playerState.genreName = genres.get(index).getTitle();
+                                    playerState.genreId = genres.get(index).getId();
                                     openGenreDetail();
 
                                 }

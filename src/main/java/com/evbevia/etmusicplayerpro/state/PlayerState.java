@@ -31,7 +31,7 @@ public class PlayerState {
     public List<TabItem> tabs;
     public Drawable defaultArt;
     public long sessionId;
-    public long sessionDate;
+    public long genreId;
     public long playlistId;
     public long artistId;
     public long lastAudioId;
@@ -84,7 +84,7 @@ public class PlayerState {
     public String sessionFolder;
     public String sessionArtist;
     public String playlistName;
-    public String sessionPath;
+    public String genreName;
     public String sessionUri;
     public String defaultArtUri;
 

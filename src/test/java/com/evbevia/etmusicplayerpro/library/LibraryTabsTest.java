@@ -211,7 +211,7 @@ public class LibraryTabsTest {
         row(main, GENRES, 1).performClick();
         AppHost.run(100);
         assertEquals(GenresDetailActivity.class.getName(), started(main));
-        assertEquals("Jazz", PlayerState.getInstance().sessionPath);
+        assertEquals("Jazz", PlayerState.getInstance().genreName);
         MenuBuilder menu = new MenuBuilder(main);
         main.onPrepareOptionsMenu(menu);
         assertEquals(null, menu.findItem(R.id.menu_sort_by_az));
