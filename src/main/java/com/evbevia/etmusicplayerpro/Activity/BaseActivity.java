@@ -188,7 +188,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 		PermissionHelper.init(this);
 		super.onCreate(savedInstanceState);
 
-		appState.sessionEnd = themeIndex;
+		appState.themeIndex = themeIndex;
 		needsReconnect = true;
 
 		// Bind Service

@@ -120,7 +120,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
                     holder.visualizer.setVisibility(View.GONE);
                 }
             } else {
-                if (settings.sessionEnd == 1) {
+                if (settings.themeIndex == 1) {
                     holder.titleView.setTextColor(ContextCompat.getColor(activity, R.color.blackl1));
                     holder.artistView.setTextColor(ContextCompat.getColor(activity, R.color.blackl1));
                 } else {

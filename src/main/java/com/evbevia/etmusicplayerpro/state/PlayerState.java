@@ -77,7 +77,7 @@ public class PlayerState {
     public int genresTab;
     public int playlistsTab;
     public int foldersTab;
-    public int sessionEnd;
+    public int themeIndex;
     public int playlistType;
 
     public String sessionTitle;
@@ -157,7 +157,7 @@ public class PlayerState {
         this.artBitmapSmall = null;
         this.sessionCount = 0;
         this.sessionStart = 0L;
-        this.sessionEnd = 0;
+        this.themeIndex = 0;
         this.folderItems = new ArrayList<>();
         this.trackItems = new ArrayList<>();
         this.albumSongsChanged = false;
