@@ -85,7 +85,7 @@ public class FolderDetailActivity extends BaseActivity {
         int selected = adapter.getSelectedCount();
         if (selected == 0) {
             exitSelectionMode();
-            setSubtitleText(appState.sessionUri);
+            setSubtitleText(appState.folderName);
         } else {
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(String.valueOf(selected) + " " + getString(R.string.songs) + " " + getString(R.string.selected));
@@ -105,7 +105,7 @@ public class FolderDetailActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        setSubtitleText(appState.sessionUri);
+        setSubtitleText(appState.folderName);
 
         rootLayout = (CoordinatorLayout) findViewById(R.id.root_layout);
         // A shared default art drawable is reused as is; only when it is absent is the image
@@ -388,7 +388,7 @@ public class FolderDetailActivity extends BaseActivity {
     private void exitSelectionMode() {
         appState.selectionMode = false;
         invalidateOptionsMenu();
-        setSubtitleText(appState.sessionUri);
+        setSubtitleText(appState.folderName);
         for (SongInfo song : songs) {
             song.setActive(false);
         }

@@ -126,10 +126,10 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                // The folder name goes into sessionUri and the path into
+                                // The folder name goes into folderName and the path into
                                 // sessionFolder before FolderDetailActivity starts. The detail
                                 // screen presumably reads them from PlayerState.
-                                appState.sessionUri = folders.get(position).getName();
+                                appState.folderName = folders.get(position).getName();
                                 appState.sessionFolder = folders.get(position).getPath();
                                 openFolderDetail();
                             }

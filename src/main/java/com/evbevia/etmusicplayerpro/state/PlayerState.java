@@ -85,7 +85,7 @@ public class PlayerState {
     public String sessionArtist;
     public String playlistName;
     public String genreName;
-    public String sessionUri;
+    public String folderName;
     public String defaultArtUri;
 
     public ArrayList<KeyValue> sessionKeyValues;
