@@ -79,7 +79,6 @@ public class ArtistQuery {
         if(cursor!=null) {
             cursor.close();
         }
-        ArrayList<CountedRecord> counted =  PlayerState.getInstance().sessionSongs;
         // When session counts exist, a filtered list built for this call is returned.
         if(results.size()>0 && PlayerState.getInstance().sessionSongs.size()>0) {
             ArrayList<QueueEntry> filtered = new ArrayList<>();
