@@ -54,163 +54,163 @@ public class MusicPlayer {
         token.context.unbindService(token.connection);
     }
 
-    private static MusicService s() {
+    private static MusicService musicService() {
         return service != null ? service.getService() : MusicService.instance;
     }
 
     // Queue. The source arguments are passed by every caller as -1 and PlaySource.NA.
 
     public static void playAll(Context context, long[] ids, int startPos, long sourceId, AppUtils.PlaySource source, boolean forceShuffle) {
-        if (s() != null) s().playAll(ids, startPos, forceShuffle);
+        if (musicService() != null) musicService().playAll(ids, startPos, forceShuffle);
     }
 
     public static void playNext(Context context, long[] ids, long sourceId, AppUtils.PlaySource source) {
-        if (s() != null) s().playNext(ids);
+        if (musicService() != null) musicService().playNext(ids);
     }
 
     public static void addToQueue(Context context, long[] ids, long sourceId, AppUtils.PlaySource source) {
-        if (s() != null) s().addToQueue(ids);
+        if (musicService() != null) musicService().addToQueue(ids);
     }
 
     public static int removeTrack(long audioId) {
-        return s() == null ? 0 : s().removeTrack(audioId);
+        return musicService() == null ? 0 : musicService().removeTrack(audioId);
     }
 
     public static void moveQueueItem(int from, int to) {
-        if (s() != null) s().moveQueueItem(from, to);
+        if (musicService() != null) musicService().moveQueueItem(from, to);
     }
 
     public static void setQueuePosition(int index) {
-        if (s() != null) s().setQueuePosition(index);
+        if (musicService() != null) musicService().setQueuePosition(index);
     }
 
     public static int getQueuePosition() {
-        return s() == null ? -1 : s().getQueuePosition();
+        return musicService() == null ? -1 : musicService().getQueuePosition();
     }
 
     public static long[] getQueue() {
-        return s() == null ? new long[0] : s().getQueue();
+        return musicService() == null ? new long[0] : musicService().getQueue();
     }
 
     public static void resetQueue() {
-        if (s() != null) s().resetQueue();
+        if (musicService() != null) musicService().resetQueue();
     }
 
     public static void openFile(String path) {
-        if (s() != null) s().openFile(path);
+        if (musicService() != null) musicService().openFile(path);
     }
 
     public static void refresh() {
-        if (s() != null) s().refresh();
+        if (musicService() != null) musicService().refresh();
     }
 
     public static void saveState() {
-        if (s() != null) s().saveState();
+        if (musicService() != null) musicService().saveState();
     }
 
     // Transport
 
     public static void play() {
-        if (s() != null) s().play();
+        if (musicService() != null) musicService().play();
     }
 
     public static void playOrPause() {
-        if (s() != null) s().playOrPause();
+        if (musicService() != null) musicService().playOrPause();
     }
 
     public static void next() {
-        if (s() != null) s().next();
+        if (musicService() != null) musicService().next();
     }
 
     /**
      * Goes to the previous track; without force a track past its first 3 seconds restarts instead.
      */
     public static void previous(Context context, boolean force) {
-        if (s() != null) s().previous(force);
+        if (musicService() != null) musicService().previous(force);
     }
 
     public static void seek(long ms) {
-        if (s() != null) s().seek(ms);
+        if (musicService() != null) musicService().seek(ms);
     }
 
     public static boolean isPlaying() {
-        return s() != null && s().isPlaying();
+        return musicService() != null && musicService().isPlaying();
     }
 
     public static long getPosition() {
-        return s() == null ? 0 : s().getPosition();
+        return musicService() == null ? 0 : musicService().getPosition();
     }
 
     public static long getDuration() {
-        return s() == null ? 0 : s().getDuration();
+        return musicService() == null ? 0 : musicService().getDuration();
     }
 
     public static long getCurrentAudioId() {
-        return s() == null ? -1 : s().getAudioId();
+        return musicService() == null ? -1 : musicService().getAudioId();
     }
 
     public static long getCurrentAlbumId() {
-        return s() == null ? -1 : s().getAlbumId();
+        return musicService() == null ? -1 : musicService().getAlbumId();
     }
 
     public static String getTrackName() {
-        return s() == null ? null : s().getTrackName();
+        return musicService() == null ? null : musicService().getTrackName();
     }
 
     public static String getArtistName() {
-        return s() == null ? null : s().getArtistName();
+        return musicService() == null ? null : musicService().getArtistName();
     }
 
     // Shuffle (0 off, 1 on) and repeat (0 off, 1 the current track, 2 all)
 
     public static int getShuffleMode() {
-        return s() == null ? 0 : s().getShuffleMode();
+        return musicService() == null ? 0 : musicService().getShuffleMode();
     }
 
     public static int getRepeatMode() {
-        return s() == null ? 0 : s().getRepeatMode();
+        return musicService() == null ? 0 : musicService().getRepeatMode();
     }
 
     public static void cycleShuffle() {
-        if (s() != null) s().cycleShuffle();
+        if (musicService() != null) musicService().cycleShuffle();
     }
 
     public static void cycleRepeat() {
-        if (s() != null) s().cycleRepeat();
+        if (musicService() != null) musicService().cycleRepeat();
     }
 
     public static void shuffle() {
-        if (s() != null) s().shuffle();
+        if (musicService() != null) musicService().shuffle();
     }
 
     // Sleep timer, speed, lock screen, effects
 
     public static void setSleepTimer(long durationMs) {
-        if (s() != null) s().setSleepTimer(durationMs);
+        if (musicService() != null) musicService().setSleepTimer(durationMs);
     }
 
     public static void cancelSleepTimer() {
-        if (s() != null) s().cancelSleepTimer();
+        if (musicService() != null) musicService().cancelSleepTimer();
     }
 
     public static void setPlaybackSpeed(float speed) {
-        if (s() != null) s().setPlaybackSpeed(speed);
+        if (musicService() != null) musicService().setPlaybackSpeed(speed);
     }
 
     public static void setLockScreenEnabled(boolean enabled) {
-        if (s() != null) s().setLockScreenEnabled(enabled);
+        if (musicService() != null) musicService().setLockScreenEnabled(enabled);
     }
 
     public static int getAudioSessionId() {
-        return s() == null ? 0 : s().getAudioSessionId();
+        return musicService() == null ? 0 : musicService().getAudioSessionId();
     }
 
     public static void refreshAudioEffects() {
-        if (s() != null) s().refreshAudioEffects();
+        if (musicService() != null) musicService().refreshAudioEffects();
     }
 
     public static void setEffectsEnabled(boolean enabled) {
-        if (s() != null) s().setEffectsEnabled(enabled);
+        if (musicService() != null) musicService().setEffectsEnabled(enabled);
     }
 
     // Playlists in the media store
