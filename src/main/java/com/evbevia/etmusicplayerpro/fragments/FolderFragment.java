@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evbevia.etmusicplayerpro.Activity.SplashActivity;
 import com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager;
 import com.evbevia.etmusicplayerpro.R;
-import com.evbevia.etmusicplayerpro.adapter.FolderAdapter2;
+import com.evbevia.etmusicplayerpro.adapter.MusicFolderAdapter;
 import com.evbevia.etmusicplayerpro.query.SongLoader2;
 import com.evbevia.etmusicplayerpro.model.FolderItem;
 import com.evbevia.etmusicplayerpro.model.SongInfo;
@@ -31,7 +31,7 @@ import java.util.List;
 
 public class FolderFragment extends Fragment {
 
-    public FolderAdapter2 folderAdapter;
+    public MusicFolderAdapter folderAdapter;
     private List<FolderItem> folderList = new ArrayList<>();
     private PlayerState settings;
     private ArrayList<SongInfo> scannedFolders;
@@ -201,7 +201,7 @@ public class FolderFragment extends Fragment {
 
         recyclerView = rootView.findViewById(R.id.fragment_mfolder_recyclerview);
         recyclerView.setLayoutManager(new com.evbevia.etmusicplayerpro.CustomUI.WrapContentLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-        folderAdapter = new FolderAdapter2(getActivity());
+        folderAdapter = new MusicFolderAdapter(getActivity());
         recyclerView.setAdapter(folderAdapter);
 
         // The load is delayed by foldersTab times 500 ms. For example, foldersTab 2 gives a 1000

@@ -38,7 +38,7 @@ import java.util.List;
  * RecyclerView adapter for music folders, with multi-select, per-row popup actions and folder file
  * deletion.
  */
-public class FolderAdapter2 extends RecyclerView.Adapter{
+public class MusicFolderAdapter extends RecyclerView.Adapter{
 
     private View inflatedView;
     private Activity activity;
@@ -54,7 +54,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter{
     String folderPath;
     List<SongInfo> songs;
 
-    public FolderAdapter2(Activity activity) {
+    public MusicFolderAdapter(Activity activity) {
         this.activity = activity;
         appState = PlayerState.getInstance();
     }
