@@ -87,7 +87,7 @@ public class MusicFolderAdapter extends RecyclerView.Adapter{
     public void bindFolder(final FolderViewHolder holder, final int position) {
 
         holder.title.setText(folders.get(position).getName() + " ( " + String.valueOf(folders.get(position).getCount()) + " " + activity.getString(R.string.songs) + " )" );
-        holder.songCount.setText(folders.get(position).getPath() );
+        holder.pathView.setText(folders.get(position).getPath() );
 
         holder.itemView.startAnimation(AnimationUtils.loadAnimation(activity,
                 position > lastPosition ? R.anim.up_from_bottom : R.anim.down_from_top));
@@ -203,14 +203,14 @@ public class MusicFolderAdapter extends RecyclerView.Adapter{
 
         View root;
         protected TextView title;
-        protected TextView songCount;
+        protected TextView pathView;
         ImageView popupMenu;
 
         public FolderViewHolder(View v) {
             super(v);
             root = v;
             title = (TextView) v.findViewById(R.id.mfolder_title);
-            songCount = (TextView) v.findViewById(R.id.mfolder_totoalSong);
+            pathView = (TextView) v.findViewById(R.id.mfolder_totoalSong);
             popupMenu = (ImageView) v.findViewById(R.id.mfolder_popupmenu);
         }
     }
@@ -291,11 +291,11 @@ public class MusicFolderAdapter extends RecyclerView.Adapter{
          * Matches songs whose getComposer() equals the given string exactly, so that field holds
          * the folder path here. Every item needs a non-null value there.
          */
-        private List<SongInfo> filterSongsByFolder(ArrayList<SongInfo> items, String folderName) {
+        private List<SongInfo> filterSongsByFolder(ArrayList<SongInfo> items, String folderPath) {
 
         List<SongInfo> currentList = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getComposer().equals(folderName)) {
+            if (items.get(i).getComposer().equals(folderPath)) {
                 currentList.add(items.get(i));
             }
         }
@@ -308,12 +308,12 @@ public class MusicFolderAdapter extends RecyclerView.Adapter{
      * again.
      */
     private void deleteFolderFiles(String path) {
-        File fImage = new File(path);
-            if (fImage.isDirectory()) {
+        File directory = new File(path);
+            if (directory.isDirectory()) {
                 // list() returns null when the directory cannot be read; nothing is deleted then.
-                String[] children = fImage.list();
+                String[] children = directory.list();
                 for (int i = 0; children != null && i < children.length; i++) {
-                    new File(fImage, children[i]).delete();
+                    new File(directory, children[i]).delete();
                 }
             }
         appState.invalidateLists();
