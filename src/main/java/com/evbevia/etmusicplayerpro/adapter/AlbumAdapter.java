@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -125,8 +126,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         // data.
         if (!playerState.showPlaceholders) {
             holder.titleView.setText(entry.getTitle());
-            String str = AppUtils.getQuantityText(activity, R.plurals.Nsongs, entry.getPosition());
-            holder.artistView.setText(AppUtils.combineTwoStrings(activity, entry.getPath(), str));
+            String songCountText = AppUtils.getQuantityText(activity, R.plurals.Nsongs, entry.getPosition());
+            holder.artistView.setText(AppUtils.combineTwoStrings(activity, entry.getPath(), songCountText));
         } else {
             holder.titleView.setText(activity.getString(R.string.albums) + " " + String.valueOf(position));
             holder.artistView.setText(activity.getString(R.string.artists) + " " + String.valueOf(position));
@@ -155,19 +156,19 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                             public void onGenerated(androidx.palette.graphics.Palette palette) {
                                 // If the palette has neither swatch, the method returns early and
                                 // the footer keeps the colour it already had.
-                                int n = -1;
+                                int footerColor = -1;
                                 androidx.palette.graphics.Palette.Swatch swatch = palette.getVibrantSwatch();
                                 if (swatch != null)
-                                    n = swatch.getRgb();
+                                    footerColor = swatch.getRgb();
                                 else {
                                     androidx.palette.graphics.Palette.Swatch swatch2 = palette.getDarkVibrantSwatch();
                                     if (swatch2 != null) {
-                                        n = swatch2.getRgb();
+                                        footerColor = swatch2.getRgb();
                                     } else {
                                         return;
                                     }
                                 }
-                                holder.footerView.setBackgroundColor(n);
+                                holder.footerView.setBackgroundColor(footerColor);
                             }
                         });
                     }
@@ -247,9 +248,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
                 selectedPosition = position;
                 selectedAlbumId = albums.get(selectedPosition).getId();
-                // 8388613 is Gravity.END, which anchors the popup to the end edge of the menu
-                // button.
-                PopupMenu popup = new PopupMenu(activity, holder.menuButton, 8388613);
+                // The popup is anchored to the end edge of the menu button.
+                PopupMenu popup = new PopupMenu(activity, holder.menuButton, Gravity.END);
                 popup.inflate(R.menu.option_album);
 
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
