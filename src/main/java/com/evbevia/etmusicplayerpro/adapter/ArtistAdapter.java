@@ -2,7 +2,6 @@ package com.evbevia.etmusicplayerpro.adapter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -186,7 +185,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements INameableAdap
                             public void run() {
                                 appState.artistId = artists.get(position).getId();
                                 appState.sessionArtist = artists.get(position).getTitle();
-                                BitmapLoader.openArtistDetail((Context) activity);
+                                BitmapLoader.openArtistDetail(activity);
                             }
                         }, 50L);
                     } else {
