@@ -73,7 +73,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Th
         else if (number > 16)
             number = 16;
         // Read before the switch; it is returned only from the default branch.
-        String str = PlayerState.getInstance().defaultArtUri;
+        String defaultArtUri = PlayerState.getInstance().defaultArtUri;
         switch (number) {
 
             case 1:
@@ -109,7 +109,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Th
             case 16:
                 return "drawable://" + R.drawable.bg8;
             default:
-                return str;
+                return defaultArtUri;
         }
     }
 
