@@ -74,7 +74,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
         return (genres != null) ? genres.size() : 0;
     }
 
-    // DESC: creates the view holder
+    // Creates the view holder
     public GenreViewHolder createGenreViewHolder(final ViewGroup parent, int viewType) {
         // The inflated row is kept in a field. Every call overwrites it, so it only ever refers to
         // the most recently created row.
@@ -102,7 +102,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
         holder.itemView.clearAnimation();
     }
 
-    // DESC: configures the row's title and song count
+    // Configures the row's title and song count
     public void bindItem(final GenreViewHolder holder, final int index) {
 
         holder.titleView.setText(genres.get(index).getTitle());

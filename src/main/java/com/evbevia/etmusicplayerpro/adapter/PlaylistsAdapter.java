@@ -81,7 +81,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter implements com.turing
         return (playlists != null) ? playlists.size() : 0;
     }
 
-    // DESC: creates the view holder
+    // Creates the view holder
     public PlaylistViewHolder createPlaylistViewHolder(final ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_playlist, parent, false);
         return new PlaylistViewHolder(itemView);
@@ -103,7 +103,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter implements com.turing
         holder.itemView.clearAnimation();
     }
 
-    // DESC: configures the row's title and song count
+    // Configures the row's title and song count
     public void bindViewHolder(final PlaylistViewHolder holder, final int index) {
         holder.titleView.setText(playlists.get(index).getName());
         holder.position = index;
