@@ -244,7 +244,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
                             // change during the delay can point at another genre. The adapter and
                             // row are passed so that a successful delete can call removeItem.
                             AppUtils.confirmDeleteGenre(activity, genres.get(row).getTitle(), getSongIds(),
-                                    com.evbevia.etmusicplayerpro.adapter.GenresAdapter.this, row);
+                                    GenresAdapter.this, row);
                         }
                     }, 500);
 
