@@ -196,9 +196,9 @@ public class PlaylistsAdapter extends RecyclerView.Adapter implements com.turing
 
                     break;
                 case 1:
-                    SmartPlaylist favoritePlaylist = new SmartPlaylist(activity, AppUtils.SmartPlaylistType.RecentlyPlayed);
+                    SmartPlaylist recentlyPlayed = new SmartPlaylist(activity, AppUtils.SmartPlaylistType.RecentlyPlayed);
 
-                    playlistSongs = SongLoader2.getSongs(activity, favoritePlaylist.getItems());
+                    playlistSongs = SongLoader2.getSongs(activity, recentlyPlayed.getItems());
                     break;
                 case 2:
                     SmartPlaylist topTrack = new SmartPlaylist(activity, AppUtils.SmartPlaylistType.TopTracks);
@@ -234,8 +234,8 @@ public class PlaylistsAdapter extends RecyclerView.Adapter implements com.turing
 
                 case R.id.popup_share: {
                     // Sharing happens only when PlayerState holds track items. Otherwise
-                    // mergeRatings returns null and nothing is shared.
-                    List<SongInfo> sharesongs = mergeRatings();
+                    // mergeTrackFolders returns null and nothing is shared.
+                    List<SongInfo> sharesongs = mergeTrackFolders();
                     if (sharesongs != null) {
                         AppUtils.shareSongs(activity, sharesongs);
                     }
@@ -309,7 +309,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter implements com.turing
             }
         }).show();
     }
-    private List<SongInfo> mergeRatings() {
+    private List<SongInfo> mergeTrackFolders() {
         // This is not a copy. setFolder changes the shared SongInfo objects in playlistSongs.
         List<SongInfo> songs = playlistSongs;
 
@@ -317,9 +317,9 @@ public class PlaylistsAdapter extends RecyclerView.Adapter implements com.turing
         // Songs with no match keep their own folder.
         if (settings.trackItems.size() > 0) {
             for (SongInfo song : songs) {
-                for (SongInfo ratingItem : settings.trackItems) {
-                    if (song.getId() == ratingItem.getId()) {
-                        song.setFolder(ratingItem.getFolder());
+                for (SongInfo trackItem : settings.trackItems) {
+                    if (song.getId() == trackItem.getId()) {
+                        song.setFolder(trackItem.getFolder());
                         break;
                     }
                 }
@@ -393,7 +393,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter implements com.turing
 
             lastPlaylistId = -1;
 
-           List<SongInfo> playlistSize=null ;
+           List<SongInfo> songList=null ;
 
            // with default playlists shown, rows 0-2 are the built-in lists
            if(AppSettings.getInstance(activity).isShowAutoPlaylist()) {
@@ -401,27 +401,27 @@ public class PlaylistsAdapter extends RecyclerView.Adapter implements com.turing
             switch (position) {
 
                 case 0:
-                    playlistSize = AllSongsLoader.getRecentSongs(activity);
+                    songList = AllSongsLoader.getRecentSongs(activity);
                     break;
                 case 1:
-                    SmartPlaylist favoritePlaylist = new SmartPlaylist(activity, AppUtils.SmartPlaylistType.RecentlyPlayed);
+                    SmartPlaylist recentlyPlayed = new SmartPlaylist(activity, AppUtils.SmartPlaylistType.RecentlyPlayed);
 
-                    playlistSize = SongLoader2.getSongs(activity, favoritePlaylist.getItems());
+                    songList = SongLoader2.getSongs(activity, recentlyPlayed.getItems());
                     break;
                 case 2:
                     SmartPlaylist topTrack = new SmartPlaylist(activity, AppUtils.SmartPlaylistType.TopTracks);
 
-                    playlistSize = SongLoader2.getSongs(activity, topTrack.getItems());
+                    songList = SongLoader2.getSongs(activity, topTrack.getItems());
                     break;
                 default:
-                    playlistSize = PlaylistSongsLoader.getSongsInPlaylist(activity, playlistId);
+                    songList = PlaylistSongsLoader.getSongsInPlaylist(activity, playlistId);
             }
         }else{
-               playlistSize = PlaylistSongsLoader.getSongsInPlaylist(activity, playlistId);
+               songList = PlaylistSongsLoader.getSongsInPlaylist(activity, playlistId);
            }
 
 
-            return String.valueOf(playlistSize.size());
+            return String.valueOf(songList.size());
 
         } else {
             return null;
