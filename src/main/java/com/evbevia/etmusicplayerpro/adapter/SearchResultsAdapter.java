@@ -248,7 +248,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        bindHolder((ItemViewHolder) holder);
+        releaseViewHolder((ItemViewHolder) holder);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
         bindItem((ItemViewHolder) holder, position);
     }
 
-    public void bindHolder(ItemViewHolder holder) {
+    public void releaseViewHolder(ItemViewHolder holder) {
 
     }
 
