@@ -138,13 +138,9 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         holder.itemView.clearAnimation();
     }
 
-    public void bindSongRow(SongViewHolder holder, final int i) {
-        // The row index is the bound argument i; placeholder labels use i, and every song lookup
-        // and the click handlers use this captured copy.
-        int songPosition = i;
+    public void bindSongRow(SongViewHolder holder, final int songPosition) {
         if (!appState.showPlaceholders) {
             holder.titleView.setText(songs.get(songPosition).getTitle());
-            Activity activity = this.activity;
             // Rows show the path instead of the artist on the artist screen, and on every screen
             // but the album screen when songs are sorted by album.
             if (activity instanceof ArtistDetailActivity || !(activity instanceof AlbumDetailActivity) && AppSettings.getInstance(this.activity).getSongSortOrder().equals("album")) {
@@ -154,8 +150,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
             }
         } else {
             // Placeholder rows labelled with the bound position
-            holder.titleView.setText(this.activity.getString(R.string.songs) + " " + String.valueOf(i));
-            holder.artistView.setText(this.activity.getString(R.string.artists) + " " + String.valueOf(i));
+            holder.titleView.setText(this.activity.getString(R.string.songs) + " " + String.valueOf(songPosition));
+            holder.artistView.setText(this.activity.getString(R.string.artists) + " " + String.valueOf(songPosition));
         }
         holder.durationView.setText(AppUtils.formatDuration(this.activity, songs.get(songPosition).getDurationSeconds()));
         // A color of 0 is fully transparent, so inactive rows show whatever lies behind them.
@@ -165,8 +161,6 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         Animation animation = AnimationUtils.loadAnimation(this.activity, songPosition > lastBoundPosition ? R.anim.up_from_bottom : R.anim.down_from_top);
         holder.itemView.startAnimation(animation);
         lastBoundPosition = songPosition;
-
-        int rowParity = songPosition % 2;
 
         holder.rowView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
