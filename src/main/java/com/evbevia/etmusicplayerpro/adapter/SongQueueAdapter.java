@@ -102,7 +102,6 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
 
         }
 
-        songs.get(position).getDurationSeconds();
         holder.durationView.setText(AppUtils.formatDuration(activity, songs.get(position).getDurationSeconds()));
 
 
@@ -187,13 +186,13 @@ public class SongQueueAdapter extends RecyclerView.Adapter<SongQueueAdapter.Song
                                     // into the slot just after the current queue position. For
                                     // example, with the player at queue position 3, the copy lands
                                     // at index 4.
-                                    int songPosition = MusicPlayer.getQueuePosition() + 1;
+                                    int insertPosition = MusicPlayer.getQueuePosition() + 1;
                                     // The rows from the insert point to the end are cleared before
                                     // the list changes, then announced again afterwards, so every
                                     // shifted row is rebound with its new index.
-                                    notifyItemRangeRemoved(songPosition, songs.size());
-                                    songs.add(songPosition, songs.get(position));
-                                    notifyItemRangeInserted(songPosition, songs.size());
+                                    notifyItemRangeRemoved(insertPosition, songs.size());
+                                    songs.add(insertPosition, songs.get(position));
+                                    notifyItemRangeInserted(insertPosition, songs.size());
                                 }
                                 break;
                             case R.id.popup_song_goto_album:
