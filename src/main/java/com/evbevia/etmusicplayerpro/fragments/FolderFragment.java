@@ -34,7 +34,7 @@ public class FolderFragment extends Fragment {
     public MusicFolderAdapter folderAdapter;
     private List<FolderItem> folderList = new ArrayList<>();
     private PlayerState settings;
-    private ArrayList<SongInfo> scannedFolders;
+    private ArrayList<SongInfo> scannedSongs;
     RecyclerView recyclerView;
 
     /**
@@ -117,8 +117,8 @@ public class FolderFragment extends Fragment {
     /**
      * Name order from sortByName, then reversed, so the sort runs Z to A by the "name_path" key.
      */
-    private List<FolderItem> sortReversed(List<FolderItem> songList) {
-        List<FolderItem> sortedFolders = sortByName(songList);
+    private List<FolderItem> sortReversed(List<FolderItem> folders) {
+        List<FolderItem> sortedFolders = sortByName(folders);
         Collections.reverse(sortedFolders);
         return sortedFolders;
     }
@@ -139,9 +139,9 @@ public class FolderFragment extends Fragment {
         {
             // This is running in the background
             if (getActivity() != null) {
-                    scannedFolders = SongLoader2.getAllSongs(getActivity());
-                    if (scannedFolders.size()>0) {
-                        settings.trackItems = scannedFolders;
+                    scannedSongs = SongLoader2.getAllSongs(getActivity());
+                    if (scannedSongs.size()>0) {
+                        settings.trackItems = scannedSongs;
                     }
                 if (settings.trackItems.size() > 0) {
                     // The folder list is cleared and rebuilt only when tracks exist. Otherwise the
