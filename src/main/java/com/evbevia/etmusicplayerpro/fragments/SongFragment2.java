@@ -28,7 +28,7 @@ public class SongFragment2 extends Fragment {
     public SongAdapter songAdapter;
     private ArrayList<SongInfo> songs = new ArrayList<>();
     private PlayerState settings;
-    private long songId;
+    private long artistId;
     private RecyclerView recyclerView;
 
     private class LoadSongsTask extends AsyncTask
@@ -39,14 +39,14 @@ public class SongFragment2 extends Fragment {
             // Get called just before thread being executed
         }
         /**
-         * songId comes from settings.artistId, read when the fragment was created, and
+         * artistId comes from settings.artistId, read when the fragment was created, and
          * passed as the song query id.
          */
         protected String loadSongsInBackground(String... args)
         {
             // This is running in the background
             if (getActivity() != null) {
-                songs = SongRepository.getSongsForArtist(getActivity(), songId);
+                songs = SongRepository.getSongsForArtist(getActivity(), artistId);
             }
             // Returns A text to the method onPostExecute
             return "Executed";
@@ -117,7 +117,7 @@ public class SongFragment2 extends Fragment {
         // settings must be assigned here, before the view is created, because the view setup reads
         // settings.repeatDefault.
         settings = PlayerState.getInstance();
-        songId = settings.artistId;
+        artistId = settings.artistId;
     }
 
     @Override
