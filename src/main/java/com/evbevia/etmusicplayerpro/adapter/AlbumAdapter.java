@@ -186,9 +186,6 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         // colour, and others get 0, which is fully transparent.
         holder.rootView.setBackgroundColor(albums.get(position).isPlaying() ? androidx.core.content.ContextCompat.getColor(activity, R.color.multiselected) : 0);
 
-        if (position != lastPosition) {
-        int highlightPositionSetting = this.highlightPosition;
-        }
         if (position == highlightPosition) {
             highlightPosition = -1;
         }
