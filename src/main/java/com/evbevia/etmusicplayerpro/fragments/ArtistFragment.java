@@ -168,13 +168,13 @@ public class ArtistFragment extends Fragment {
     }
 
     public int countSelected(){
-        int index = 0;
+        int count = 0;
         for (QueueEntry artistEntry : artists) {
             if(artistEntry.isPlaying()) {
-                index++;
+                count++;
             }
         }
-        return index;
+        return count;
     }
 
     public List<QueueEntry> getSelectedArtists(){
