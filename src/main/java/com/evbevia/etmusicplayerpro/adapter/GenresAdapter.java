@@ -43,12 +43,12 @@ public class GenresAdapter extends RecyclerView.Adapter {
     private Activity activity;
     final Handler handler = new Handler();
     /**
-     * genreId and position hold the row whose popup menu was opened last. Each background task
-     * keeps its own copy of them, so opening a second menu before the first action runs leaves
-     * that action on its own row.
+     * genreId and selectedPosition hold the row whose popup menu was opened last. Each background
+     * task keeps its own copy of them, so opening a second menu before the first action runs
+     * leaves that action on its own row.
      */
     long genreId;
-    int position;
+    int selectedPosition;
     PlayerState playerState;
 
     public GenresAdapter(Activity activity) {
@@ -176,7 +176,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
 
-                position = index;
+                selectedPosition = index;
                 genreId = genres.get(index).getId();
                 PopupMenu popupMenu = new PopupMenu(activity, holder.menuButton, Gravity.END);
                 popupMenu.inflate(R.menu.option_genres);
@@ -205,7 +205,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
 
         // The row and genre of the menu that started this task, and the genre's songs; each
         // delayed action puts the songs back into the shared field before it reads it.
-        private final int row = position;
+        private final int row = selectedPosition;
         private final long genre = genreId;
         private List<SongInfo> genreSongs;
 

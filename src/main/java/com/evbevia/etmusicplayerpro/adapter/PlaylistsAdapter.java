@@ -54,11 +54,11 @@ public class PlaylistsAdapter extends RecyclerView.Adapter implements com.turing
     final Handler handler = new Handler();
     private boolean showDefaultPlaylists;
     /**
-     * playlistId and position hold the row whose popup menu was opened last. The delete dialog and
-     * the background task read them.
+     * playlistId and selectedPosition hold the row whose popup menu was opened last. The delete
+     * dialog and the background task read them.
      */
     long playlistId;
-    int position;
+    int selectedPosition;
     private PlayerState settings = PlayerState.getInstance();
 
 
@@ -141,7 +141,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter implements com.turing
             public void onClick(View v) {
                 settings.playlistType=AppSettings.getInstance(activity).isShowAutoPlaylist() ?
                         index == 0 ? 0 : index == 1 ? 1 : index == 2 ? 2 : 3 : 3;
-                position = index;
+                selectedPosition = index;
                 playlistId = playlists.get(index).getId();
                 PopupMenu popupMenu = new PopupMenu(activity, holder.menuButton, Gravity.END);
 
@@ -219,8 +219,8 @@ public class PlaylistsAdapter extends RecyclerView.Adapter implements com.turing
 
                 case R.id.popup_song_delete:
 
-                    // Deleting needs confirmation first. The dialog reads position and playlistId
-                    // when the user confirms, not when the dialog opens.
+                    // Deleting needs confirmation first. The dialog reads selectedPosition and
+                    // playlistId when the user confirms, not when the dialog opens.
                     confirmDeletePlaylist();
                     break;
                 case R.id.popup_song_addto_queue:
@@ -279,11 +279,11 @@ public class PlaylistsAdapter extends RecyclerView.Adapter implements com.turing
 
     /**
      * On confirmation, the playlist and its cached image are deleted. Then the tail of rows from
-     * position is reported as removed and inserted again around dropping the entry.
+     * selectedPosition is reported as removed and inserted again around dropping the entry.
      */
     private void confirmDeletePlaylist() {
         new MaterialDialog.Builder(activity).title(activity.getString(R.string.delete_playlist))
-                .content(activity.getString(R.string.confirm)+ " "+playlists.get(position).getName()+" ?").positiveText(activity.getString(R.string.confirm_delete))
+                .content(activity.getString(R.string.confirm)+ " "+playlists.get(selectedPosition).getName()+" ?").positiveText(activity.getString(R.string.confirm_delete))
                 .negativeText(activity.getString(R.string.confirm_cancel))
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
@@ -293,11 +293,11 @@ public class PlaylistsAdapter extends RecyclerView.Adapter implements com.turing
 
                         BitmapLoader.removePlaylist( activity,String.valueOf(playlistId));
 
-                        notifyItemRangeRemoved(position,playlists.size());
+                        notifyItemRangeRemoved(selectedPosition,playlists.size());
 
-                            playlists.remove(position);
+                            playlists.remove(selectedPosition);
 
-                        notifyItemRangeInserted(position,playlists.size());
+                        notifyItemRangeInserted(selectedPosition,playlists.size());
 
 
                     }
