@@ -106,7 +106,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
                     openAlbumDetail();
                     break;
                 case 2:
-                    // Artist rows reuse navState.artistId and sessionArtist to pass the
+                    // Artist rows set navState.artistId and sessionArtist to pass the
                     // artist's id and title to the detail screen.
                     navState.artistId = ((QueueEntry) items.get(getAdapterPosition())).getId();
                     navState.sessionArtist = ((QueueEntry) items.get(getAdapterPosition())).getTitle();
